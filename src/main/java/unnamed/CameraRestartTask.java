@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.tortano.keyboard.app.MainActivity;
+
+/**
+ * Runs deferred camera work: action 0 shows the fallback, and any other action restarts the
+ * camera. Both paths first check that the view is still the activity's current barcodeView, so a
+ * replaced view is left alone.
+ */
+public final class CameraRestartTask implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+    public final DecoratedBarcodeView view;
+
+    public CameraRestartTask(MainActivity mainActivity, DecoratedBarcodeView decoratedBarcodeView, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+        this.view = decoratedBarcodeView;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String[] languageCodes;
+        switch (this.action) {
+            case 0: {
+                languageCodes = MainActivity.languageCodes;
+                MainActivity mainActivity = this.activity;
+                if (!mainActivity.isFinishing() && !mainActivity.isDestroyed() && mainActivity.barcodeView == this.view) {
+                    mainActivity.showNoCameraFallback();
+                }
+                return;
+            }
+            default: {
+                languageCodes = MainActivity.languageCodes;
+                MainActivity mainActivity = this.activity;
+                // Restarts only while the keyboard is enabled, the view is attached and CAMERA is
+                // granted (0 is PERMISSION_GRANTED).
+                if (mainActivity.keyboardEnabled && mainActivity.barcodeView == this.view && this.view.isAttachedToWindow() && mainActivity.checkSelfPermission("android.permission.CAMERA") == 0) {
+                    this.view.c();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

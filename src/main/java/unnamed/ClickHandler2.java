@@ -1,0 +1,57 @@
+package unnamed;
+
+import android.app.ActivityManager;
+import android.content.ContextWrapper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.tortano.keyboard.app.LegalActivity;
+import com.tortano.keyboard.ime.TortaNoImeService;
+
+public final class ClickHandler2 implements View.OnClickListener {
+    public final int kind;
+    public final ContextWrapper context; public final Object target;
+
+    public ClickHandler2(ContextWrapper context, Object target, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                LegalActivity activity = (LegalActivity) context;
+                Button button  = (Button) target;
+                int i = LegalActivity.defaultScreen;
+                // The button is disabled to block repeat taps. It is re-enabled only when clearing
+                // fails or cannot be requested.
+                button.setEnabled(false);
+                ActivityManager activity_manager = (ActivityManager) activity.getSystemService(ActivityManager.class);
+                if (activity_manager != null) {
+                    try {
+                        // On success the system clears the app's data and stops the app, so
+                        // nothing follows.
+                        if (activity_manager.clearApplicationUserData()) return;
+                    }
+                    catch (RuntimeException ignored) {
+                    }
+                }
+                button.setEnabled(true);
+                // A duration of 1 is Toast.LENGTH_LONG.
+                Toast.makeText(activity, LocaleStrings.localized(activity.language, "delete_failed"), 1).show();
+                return;
+
+            default:
+                TortaNoImeService service = (TortaNoImeService) context;
+                Runnable runnable = (Runnable) target;
+                int i2 = TortaNoImeService.DEFAULT_KEY_HEIGHT;
+                // The popup is dismissed before the action runs.
+                service.dismissPopup2();
+                runnable.run();
+                return;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.tortano.keyboard.app.DictionarySettingsActivity;
+
+/**
+ * Handles the dictionary settings buttons. The action code picks the screen; any code above 10
+ * opens the dictionary language picker.
+ */
+public final class DictionarySettingsClickListener implements View.OnClickListener {
+
+    public final int action;
+    public final DictionarySettingsActivity activity;
+
+    public DictionarySettingsClickListener(DictionarySettingsActivity dictionarySettingsActivity, int i) {
+        this.action = i;
+        this.activity = dictionarySettingsActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int action = this.action;
+        final DictionarySettingsActivity dictionarySettingsActivity = this.activity;
+        switch (action) {
+            // Codes 0 to 3 show licence notices, each listing its asset files in order.
+            case 0:
+                int i2 = DictionarySettingsActivity.ZERO;
+                dictionarySettingsActivity.showNotices("SCOWL — copyright and permission notice", "scowl/COPYRIGHT_SCOWL.txt");
+                break;
+            case 1:
+                int i3 = DictionarySettingsActivity.ZERO;
+                dictionarySettingsActivity.showNotices("wordfreq — notices and licenses", "wordfreq/NOTICE-wordfreq-data.md", "wordfreq/LICENSE-wordfreq-code.txt", "wordfreq/LICENSE-CC-BY-SA-4.0.txt");
+                break;
+            case 2:
+                int i4 = DictionarySettingsActivity.ZERO;
+                dictionarySettingsActivity.showNotices("GeoNames — source and CC BY 4.0 notice", "geonames/NOTICE-GeoNames.txt", "geonames/LICENSE-CC-BY-4.0.txt");
+                break;
+            case 3:
+                int i5 = DictionarySettingsActivity.ZERO;
+                dictionarySettingsActivity.showNotices("Chinese dictionary — sources and licenses", "chinese/NOTICE.md", "chinese/SOURCE-MANIFEST.json", "chinese/LICENSE-rime-pinyin-simp.txt", "chinese/LICENSE-jieba.txt", "chinese/LICENSE-pypinyin.txt", "chinese/NOTICE-classics.md", "chinese/LICENSE-THUOCL.txt", "chinese/LICENSE-chinese-poetry.txt", "chinese/LICENSE-CC-BY-SA-4.0.txt", "chinese/LICENSE-unicode.txt");
+                break;
+            case 4:
+                int i6 = DictionarySettingsActivity.ZERO;
+                dictionarySettingsActivity.showDictionaryOptions();
+                break;
+            case 5:
+                int i7 = DictionarySettingsActivity.ZERO;
+                // Codes 5 and 9 open the same user dictionary screen.
+                dictionarySettingsActivity.showUserDictionary();
+                break;
+            case 6:
+                int i8 = DictionarySettingsActivity.ZERO;
+                // Codes 6 and 10 use the same confirm texts and differ only in the
+                // DictionaryClearTask kind, 1 here and 0 under code 10.
+                dictionarySettingsActivity.confirm(PinyinUtils.localizeTitle(dictionarySettingsActivity.uiLanguage, "clear"), PinyinUtils.localizeText(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 1));
+                break;
+            case 7:
+                int i9 = DictionarySettingsActivity.ZERO;
+                dictionarySettingsActivity.finish();
+                break;
+            case 8:
+                int i10 = DictionarySettingsActivity.ZERO;
+                // Lets the user pick a plain-text document. The result comes back under request
+                // code 601, which the activity's result handling must match.
+                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
+                intent.setType("text/plain");
+                dictionarySettingsActivity.startActivityForResult(intent, 601);
+                break;
+            case 9:
+                int i11 = DictionarySettingsActivity.ZERO;
+                dictionarySettingsActivity.showUserDictionary();
+                break;
+            case 10:
+                int i12 = DictionarySettingsActivity.ZERO;
+                dictionarySettingsActivity.confirm(PinyinUtils.localizeTitle(dictionarySettingsActivity.uiLanguage, "clear"), PinyinUtils.localizeText(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 0));
+                break;
+            default:
+                int i13 = DictionarySettingsActivity.ZERO;
+                KeyboardLanguage[] keyboardLanguageArrValues = KeyboardLanguage.values();
+                int length = keyboardLanguageArrValues.length;
+                // The names and tags arrays run in parallel. Two Chinese entries take slots 0 and
+                // 1, so KeyboardLanguage i sits at slot i + 2.
+                String[] strArr = new String[length + 2];
+                String[] strArr2 = new String[length + 2];
+                strArr[0] = "中文（简体拼音）";
+                strArr2[0] = "zh-Hans";
+                strArr[1] = "中文（正體拼音／注音）";
+                strArr2[1] = "zh-Hant";
+                for (int i = 0; i < keyboardLanguageArrValues.length; i++) {
+                    strArr[i + 2] = keyboardLanguageArrValues[i].displayName;
+                    strArr2[i + 2] = DictionaryConfig.forLocale(keyboardLanguageArrValues[i]).tag;
+                }
+                // DictionaryChoiceListener gets only the tags, so a tapped position must map to
+                // the same slot in both arrays.
+                new AlertDialog.Builder(dictionarySettingsActivity).setTitle(PinyinUtils.localizeTitle(dictionarySettingsActivity.uiLanguage, "dictionary_language")).setItems(strArr, new DictionaryChoiceListener(dictionarySettingsActivity, strArr2)).show();
+                break;
+        }
+    }
+}

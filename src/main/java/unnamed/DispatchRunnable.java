@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+
+/**
+ * One runnable for several posted actions; kind selects the action and target must match that
+ * kind's cast, or run throws ClassCastException.
+ */
+public final class DispatchRunnable implements Runnable {
+   public final int kind;
+   public final Object target;
+
+   public DispatchRunnable(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.kind) {
+         case 0: {
+            AutoFocusListener listener = (AutoFocusListener)this.target;
+            PendingAction action = listener.manager;
+            // Cleared before execute, so the action counts as unscheduled while it runs.
+            action.scheduled = false;
+            action.execute();
+            break;
+         }
+         case 1: {
+            MessageCodec codec = (MessageCodec)this.target;
+            BarcodeView barcodeView = (BarcodeView)codec.state;
+            barcodeView.e();
+            break;
+         }
+         case 2:
+            ((LinearLayout)this.target).requestApplyInsets();
+            break;
+         default:
+            ((ViewGroup)this.target).requestApplyInsets();
+      }
+   }
+}

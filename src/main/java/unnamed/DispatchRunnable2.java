@@ -1,0 +1,105 @@
+package unnamed;
+
+import android.os.Handler;
+
+import com.tortano.keyboard.ime.TortaNoImeService;
+import com.tortano.keyboard.lens.LensOverlayService;
+
+/**
+ * Passes one boolean to a target picked by kind. The target must be the type that kind casts to,
+ * or run() throws ClassCastException.
+ */
+public final class DispatchRunnable2 implements Runnable {
+
+    public final Object target;
+    public final boolean flag;
+    public final int kind;
+
+    public DispatchRunnable2(Object target, boolean flag, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0 -> {
+                ProximitySensorListener listener = (ProximitySensorListener) this.target;
+                boolean flag = this.flag;
+                listener.callback.dispatch(flag);
+            }
+            case 1 -> {
+                CameraController controller = (CameraController) this.target;
+                boolean flag = this.flag;
+                controller.captureManager.setEnabled(flag);
+            }
+            case 2 -> {
+                IdleHolder holder = (IdleHolder) this.target;
+                boolean flag = this.flag;
+                IdleTimer timer = holder.timer;
+                // The new state is stored before re-arming so the foreground check below sees it.
+                timer.foreground = flag;
+                if (timer.armed) {
+                    Handler handler = timer.handler;
+                    // Clears every pending message on this handler, not only the timeout. The
+                    // 300000 ms (five minute) timeout is re-posted only while armed and in the
+                    // foreground.
+                    handler.removeCallbacksAndMessages(null);
+                    if (timer.foreground) {
+                        handler.postDelayed(timer.timeoutTask, 300000L);
+                    }
+                }
+            }
+            case 3 -> {
+                LensOverlayService service = (LensOverlayService) this.target;
+                boolean flag = this.flag;
+                boolean suspended = service.suspended;
+                DelayedTask task = service.refreshTask;
+                Handler handler = service.mainHandler;
+                // Only a real change acts; passing the current value again does nothing.
+                if (suspended != flag) {
+                    service.suspended = flag;
+                    // A changed state starts a new counter value, drops the pending flag and
+                    // unschedules the queued refresh task.
+                    ++service.requestCounter;
+                    service.refreshPending = false;
+                    handler.removeCallbacks(task);
+                    // On resume, lastKey is cleared, a refresh runs at once and the task is queued
+                    // again one second later.
+                    if (!flag) {
+                        service.lastKey = null;
+                        service.refresh();
+                        handler.postDelayed(task, 1000L);
+                    }
+                }
+            }
+            default -> {
+                TortaNoImeService target = (TortaNoImeService) this.target;
+                boolean flag = this.flag;
+                int defaultKeyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
+
+                try {
+                    GroupStore store = target.activeKeyHolder.store;
+
+                    // The pending-invite check runs under the shared lock and before the flag
+                    // test, so if it throws, that error is reported even when flag is false.
+                    synchronized (BarcodeResultListener.LOCK) {
+                        store.ensureNoPendingInvite(null, System.currentTimeMillis());
+                    }
+
+                    if (!flag) {
+                        throw new IllegalArgumentException("Clear the chat field before creating an invitation");
+                    }
+
+                    TextCode created = target.activeKeyHolder.createInvitation(System.currentTimeMillis());
+                    // Both outcomes go back through the handler: kind 6 carries the created
+                    // invitation and kind 7 the RuntimeException.
+                    target.handler.post(new DispatchTask(target, created, 6));
+                } catch (RuntimeException e) {
+                    target.handler.post(new DispatchTask(target, e, 7));
+                }
+            }
+        }
+    }
+}

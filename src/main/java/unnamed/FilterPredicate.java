@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.util.UUID;
+import java.util.function.Predicate;
+
+public final class FilterPredicate implements Predicate {
+    public final int kind;
+    public final Object target;
+
+    public FilterPredicate(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        int i = this.kind;
+        Object target = this.target;
+        switch (i) {
+            case 0:
+                WordMatcher matcher = (WordMatcher) target;
+                String str = (String) obj;
+                // Kind 0 is true when matchEnds for the string includes its full length.
+                return matcher.matchEnds(str).contains(Integer.valueOf(str.length()));
+            default:
+                // Every kind other than 0 compares a non-null UUID target with the item's uuid.
+                return ((UUID) target).equals(((UuidLabel) obj).uuid);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+import android.widget.LinearLayout;
+
+import com.tortano.keyboard.ime.TortaNoImeService;
+
+public final class InsetsBottomListener implements View.OnApplyWindowInsetsListener {
+    public final TortaNoImeService service;
+    public final LinearLayout bottomBar;
+
+    public InsetsBottomListener(TortaNoImeService service, LinearLayout bar) {
+        this.service = service;
+        this.bottomBar = bar;
+    }
+
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        int defaultKeyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
+        int rawBottom;
+        // From API 30 the larger of the navigation bar and mandatory gesture insets is used.
+        // Earlier releases use the system window inset, and API 29 also considers gesture insets.
+        if (Build.VERSION.SDK_INT >= 30) {
+            Insets nav = insets.getInsets(WindowInsets.Type.navigationBars());
+            Insets gest = insets.getInsets(WindowInsets.Type.mandatorySystemGestures());
+            rawBottom = Math.max(nav.bottom, gest.bottom);
+        } else {
+            //noinspection deprecation
+            rawBottom = insets.getSystemWindowInsetBottom();
+
+            if (Build.VERSION.SDK_INT >= 29) {
+                Insets gestureInsets = insets.getMandatorySystemGestureInsets();
+                rawBottom = Math.max(rawBottom, gestureInsets.bottom);
+            }
+        }
+
+        TortaNoImeService s = service;
+        s.bottomInset = rawBottom;
+        s.applyBottomInset(bottomBar, rawBottom);
+        // Insets are returned unconsumed, so child views still receive them.
+        return insets;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * An unchecked IllegalArgumentException subtype that carries only a message.
+ */
+public final class InvalidArgumentException extends IllegalArgumentException {
+    public InvalidArgumentException(String message) {
+        super(message);
+    }
+}

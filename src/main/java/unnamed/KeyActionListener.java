@@ -1,0 +1,202 @@
+package unnamed;
+
+import android.view.View;
+
+import com.tortano.keyboard.ime.TortaNoImeService;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+/**
+ * The type picks the action: 5 switches skin, 6 starts a new buffer, 8 handles keypad digits;
+ * every other type forwards the text to onKeyTyped.
+ */
+public final class KeyActionListener implements View.OnClickListener {
+    public final int type;
+    public final TortaNoImeService service;
+    public final String text;
+
+    public KeyActionListener(TortaNoImeService service, String text, int type) {
+        this.type = type;
+        this.service = service;
+        this.text = text;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.type) {
+            case 0:
+                this.service.onKeyTyped(text);
+                return;
+            case 1:
+                this.service.onKeyTyped(text);
+                return;
+            case 2:
+                this.service.onKeyTyped(text);
+                return;
+            case 3:
+                this.service.onKeyTyped(text);
+                return;
+            case 4:
+                this.service.onKeyTyped(text);
+                return;
+            case 5: {
+                TortaNoImeService service = this.service;
+                String s = this.text;
+                ImeState settings = service.settings;
+                String value = PinyinUtils.normalizeSkin(s);
+                // Reselecting the current skin only shows a message; nothing is saved or rebuilt.
+                if (value.equals(PinyinUtils.currentSkin(service))) {
+                    service.showFeedback(PinyinUtils.formatLocalized(settings, "appearance_already", service.themeLabel(value)));
+                } else {
+                    service.getSharedPreferences("murmurkeyboard_settings", 0).edit()
+                            .putString("keyboard_skin_v1", PinyinUtils.normalizeSkin(value)).apply();
+                    service.appName = value;
+                    // settingsStore is assigned first because the following lines copy it into
+                    // dimens and the banner.
+                    service.settingsStore = PinyinUtils.loadSkin(service, value);
+                    service.dimens.skin = service.settingsStore;
+                    service.rebuildKeyboard();
+                    service.dimens.applyTo(service.candidateRow2);
+                    FeedbackBanner banner = service.clipboardHistory;
+                    // Without a clipboard banner, only its restyling is skipped.
+                    if (banner != null) {
+                        banner.applySkin(service.settingsStore);
+                    }
+                    service.updateActiveKeyButton();
+                    service.refreshSkinViews();
+                    service.updateLensButton();
+                    service.showFeedback(PinyinUtils.formatLocalized(settings, "appearance_selected", service.themeLabel(value)));
+                }
+                // The settings panel is shown again whether or not the skin changed.
+                service.showSettingsPanel();
+                return;
+            }
+            case 6: {
+                TortaNoImeService service = this.service;
+                String s = this.text;
+                service.dismissOverlay();
+                ImeState settings = service.settings;
+                // The overlay is dismissed even when pinyin or key buffering is off; after that,
+                // nothing else happens.
+                if (!settings.pinyinEnabled || !settings.bufferKeys) return;
+                service.clearInputState();
+                service.wordBuffer.append(s);
+                service.updateComposition();
+                return;
+            }
+            case 7:
+                this.service.onKeyTyped(text);
+                return;
+            case 8: {
+                TortaNoImeService service = this.service;
+                String key = this.text;
+                // Key "1" commits the current word instead of adding a digit.
+                if ("1".equals(key)) {
+                    service.commitWord();
+                } else {
+                    service.dismissOverlay();
+                    service.clearInputState();
+                    // Only a single digit 2 to 9 in pinyin T9 mode is composed; other keys just
+                    // dismiss and clear.
+                    if (service.settings.pinyinEnabled && service.isT9Layout()
+                            && key.length() == 1 && key.charAt(0) >= '2' && key.charAt(0) <= '9') {
+                        ChineseDictionary dictionary = service.getDictionarySession();
+                        String script = service.scriptCode();
+                        BarcodeResultListener state = service.suggestionState;
+                        String buffer = service.wordBuffer.toString();
+                        String preceding = service.committedText;
+                        char digit = key.charAt(0);
+                        // Split the digits after the last separator at the longest known syllable
+                        resolve:
+                        if (digit >= '2' && digit <= '9') {
+                            state.trackBuffer(buffer);
+                            // Index after the last apostrophe, or 0 when there is none. For
+                            // "ab'cd" it is 3: the settled part "ab'" is kept and "cd" becomes
+                            // digits.
+                            int separator = buffer.lastIndexOf('\'') + 1;
+                            String dataArray = buffer.substring(0, separator);
+                            String sortedSpellings = PinyinUtils.toT9Digits(buffer.substring(separator));
+                            String resultArray = sortedSpellings + digit;
+                            // A split is tried only with a database, a non-empty tail, and no
+                            // spelling for the tail plus the new digit; otherwise the digit is
+                            // simply appended below.
+                            if (dictionary.database != null && !sortedSpellings.isEmpty()
+                                    && dictionary.getSpellings(script, resultArray).length <= 0) {
+                                // The hint is the committed text past the settled part. If its
+                                // digits differ from the tail, the first spelling of the tail
+                                // digits is used instead.
+                                String prefix = preceding.startsWith(dataArray) ? preceding.substring(separator) : "";
+                                if (!PinyinUtils.toT9Digits(prefix).equals(sortedSpellings)) {
+                                    String[] retVal = dictionary.getSpellings(script, sortedSpellings);
+                                    prefix = retVal.length == 0 ? "" : retVal[0];
+                                }
+                                // Longest prefix first, at most 64 digits, one shorter per pass;
+                                // the first accepted spelling ends the search.
+                                int matchLength = Math.min(sortedSpellings.length(), 64);
+                                while (matchLength > 0) {
+                                    String tolerance = sortedSpellings.substring(0, matchLength);
+                                    String splitPoint = prefix.length() >= matchLength ? prefix.substring(0, matchLength) : "";
+                                    CandidateList result = new CandidateList();
+                                    CandidateList sink = (CandidateList) dictionary.t9WordIndex.get(tolerance);
+                                    // User entries get 200000000 added to their weight, far above
+                                    // the 10000000 passed for index and database results.
+                                    if (sink != null) result.mergeFrom(sink, 10000000);
+                                    synchronized (dictionary.stateLock) {
+                                        // Rechecked under the lock, as the earlier check was made
+                                        // without it.
+                                        if (dictionary.database != null) {
+                                            dictionary.addTopSyllables("t9 = ?", new String[]{tolerance}, 10000000, result);
+                                        }
+                                    }
+                                    Iterator<CandidateEntry> values = dictionary.settings.lookupEntries(script, tolerance, true).iterator();
+                                    while (values.hasNext()) {
+                                        CandidateEntry entry = values.next();
+                                        result.add(entry.weight + 200000000, entry.text);
+                                    }
+                                    String[] mergedResult = dictionary.mergeLearned(script, "spelling:" + tolerance, result.topWords());
+                                    String title = mergedResult.length == 0 ? "" : mergedResult[0];
+                                    // A candidate equal to the hint's same-length prefix wins over
+                                    // the first result.
+                                    for (String other : mergedResult) {
+                                        if (other.equals(splitPoint)) {
+                                            title = other;
+                                            break;
+                                        }
+                                    }
+                                    // Only lowercase letters whose digits match the prefix are
+                                    // accepted; otherwise a shorter prefix is tried.
+                                    if (title.matches("[a-z]+") && PinyinUtils.toT9Digits(title).equals(tolerance)) {
+                                        String segmented = dataArray + title + "'";
+                                        ((LinkedHashMap) state.spellingSegments).put(segmented, dataArray + tolerance);
+                                        // Example: tail digits 64, new digit 2, and an accepted
+                                        // spelling for 64 give settled part + spelling + "'" +
+                                        // "2".
+                                        buffer = segmented + resultArray.substring(matchLength);
+                                        break resolve;
+                                    }
+                                    matchLength--;
+                                }
+                            }
+                            // Without a split, the tail is kept in digit form and the new digit is
+                            // appended.
+                            buffer = dataArray + resultArray;
+                        }
+                        service.wordBuffer.setLength(0);
+                        service.wordBuffer.append(buffer);
+                        // committedText is cleared once it has served as a hint.
+                        service.committedText = "";
+                        service.updateComposition();
+                    }
+                }
+                return;
+            }
+            case 9:
+                this.service.onKeyTyped(text);
+                return;
+            default:
+                this.service.onKeyTyped(text);
+                return;
+        }
+    }
+}

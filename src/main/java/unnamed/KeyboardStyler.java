@@ -1,0 +1,426 @@
+package unnamed;
+
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.tortano.keyboard.ime.TortaNoImeService;
+
+import java.security.MessageDigest;
+import java.util.UUID;
+
+/**
+ * Each constructor sets fields for one role. The IME one sets a service, a KeyboardContext and a
+ * skin. The pairing one sets a MessageCodec and a PairingController, with scalePercent used as a
+ * duration index. Methods cast those fields, so they work only on the matching instance.
+ */
+public final class KeyboardStyler {
+
+    /**
+     * Parallel to durationLabels by index, where Long.MAX_VALUE means no expiry. Index 2 is 7
+     * days, or 604800000 ms.
+     */
+    public static final long[] durationsMillis = new long[]{15 * 60 * 1000L, 24 * 60 * 60 * 1000L, 7 * 24 * 60 * 60 * 1000L, 30 * 24 * 60 * 60 * 1000L, Long.MAX_VALUE};
+    public static final String[] durationLabels = new String[]{"15m", "1d", "7d", "30d", "\u221E"};
+
+    public boolean compact;
+    public final Object context;
+    public final Object owner;
+
+    public int scalePercent;
+    public Object theme;
+
+    public KeyboardStyler(TortaNoImeService tortaNoImeService, int i, KeyboardContext keyboardContext) {
+        this.context = tortaNoImeService;
+        this.scalePercent = i;
+        this.owner = keyboardContext;
+        this.theme = LocaleStrings.skinFor(tortaNoImeService, LocaleStrings.selectedTheme(tortaNoImeService));
+    }
+
+    public KeyboardStyler(PairingController pairingController) {
+        this.context = new MessageCodec(4);
+        this.scalePercent = 2;
+        this.owner = pairingController;
+    }
+
+    public static void verifyPairingKey(EcdhPairing ecdhPairing, IdentityRecord identityRecord) {
+        // Both keys must be 32 bytes and the handshake non-empty before the stored key is compared
+        // with the record's data.
+        if (ecdhPairing != null && ecdhPairing.pairingKey.length == 32 && ecdhPairing.peerKey.length == 32 && ecdhPairing.handshake.length != 0) {
+            if (MessageDigest.isEqual(ecdhPairing.pairingKey, identityRecord.data)) {
+                return;
+            }
+            Preconditions.throwIllegalArgument("Stored pairing key does not match its private handshake");
+            return;
+        }
+        Preconditions.throwIllegalArgument("Waiting for pairing confirmation");
+    }
+
+    public void applyStyle(View view) {
+        if (view != null) {
+            if (view.getForeground() instanceof ShiftIconDrawable) {
+                ShiftIconDrawable foreground = (ShiftIconDrawable) view.getForeground();
+                foreground.paint.setColor(((KeyboardSkin) this.theme).accentColor);
+                foreground.invalidateSelf();
+            }
+            if (view.getForeground() instanceof DocumentIcon) {
+                DocumentIcon foreground = (DocumentIcon) view.getForeground();
+                foreground.paint.setColor(((KeyboardSkin) this.theme).accentColor);
+                foreground.invalidateSelf();
+            }
+            Object tag = view.getTag();
+            // KeyTag fields record how the view was built, so running this again rebuilds the same
+            // shape in the current theme colours.
+            if (tag instanceof KeyTag) {
+                KeyTag keyTag = (KeyTag) tag;
+                int i = keyTag.cornerRadius;
+                if (keyTag.backgroundRole != 0) {
+                    int colorForRole = colorForRole(keyTag.backgroundRole);
+                    // Style codes: 20 is a flat colour, 22 is createInsetBackground, 21 is rounded
+                    // inside a 1 or 2 dp inset, and anything else is rounded with no inset.
+                    if (keyTag.style == 20) {
+                        view.setBackgroundColor(colorForRole);
+                    } else if (keyTag.style == 22) {
+                        view.setBackground(createInsetBackground(colorForRole));
+                    } else if (keyTag.style == 21) {
+                        int dpToPx = dpToPx(this.compact ? 1 : 2);
+                        view.setBackground(new InsetDrawable(roundedDrawable(colorForRole, i), dpToPx, dpToPx, dpToPx, dpToPx));
+                    } else {
+                        view.setBackground(roundedDrawable(colorForRole, i));
+                    }
+                }
+                if (view instanceof TextView) {
+                    // Text role 12 is the accent colour, 13 is muted, and any other nonzero role
+                    // is the plain text colour. Role 0 leaves the colour alone.
+                    if (keyTag.textRole != 0) {
+                        TextView textView = (TextView) view;
+                        textView.setTextColor(keyTag.textRole != 12 ? keyTag.textRole != 13 ? ((KeyboardSkin) this.theme).textColor : ((KeyboardSkin) this.theme).mutedTextColor : ((KeyboardSkin) this.theme).accentColor);
+                    }
+                }
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup viewGroup = (ViewGroup) view;
+                for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
+                    applyStyle(viewGroup.getChildAt(i2));
+                }
+            }
+        }
+    }
+
+    /**
+     * Roles 1 to 6 map to skin colours. Anything else gives 0, a fully transparent colour. roleOf
+     * is the inverse.
+     */
+    public int colorForRole(int i) {
+        if (i == 1) {
+            return ((KeyboardSkin) this.theme).backgroundColor;
+        }
+        if (i == 2) {
+            return ((KeyboardSkin) this.theme).keyColor;
+        }
+        if (i == 3) {
+            return ((KeyboardSkin) this.theme).altKeyColor;
+        }
+        if (i == 4) {
+            return ((KeyboardSkin) this.theme).activeKeyColor;
+        }
+        if (i == 5) {
+            return ((KeyboardSkin) this.theme).specialKeyColor;
+        }
+        if (i == 6) {
+            return ((KeyboardSkin) this.theme).panelColor;
+        }
+        return 0;
+    }
+
+    public int dpToPx(int i) {
+        // Rounds to the nearest pixel: 2 dp at density 2.75 is 5.5, giving 6 px.
+        return Math.round(((float) i) * ((TortaNoImeService) this.context).getResources().getDisplayMetrics().density);
+    }
+
+    public String encrypt(String str, long currentTime) {
+        long expiration = durationsMillis[this.scalePercent];
+        // Here a set compact flag means encryption is off.
+        if (!this.compact) {
+            // Adding to Long.MAX_VALUE would overflow to a negative value, so the never-expire
+            // value is kept as is. A 15 minute duration at time t expires at t + 900000.
+            if (expiration != Long.MAX_VALUE) {
+                expiration = currentTime + expiration;
+            } else {
+                expiration = Long.MAX_VALUE;
+            }
+            String str2;
+            // This is the same lock as in updateKeyUsage, so pairing reads and writes do not
+            // interleave.
+            synchronized (BarcodeResultListener.LOCK) {
+                str2 = encryptWithKey(str, currentTime, expiration);
+            }
+            return str2;
+        }
+        Preconditions.throwIllegalArgument("Encryption is turned off");
+        return null;
+    }
+
+    public String encryptWithKey(String str, long j, long j2) {
+        PairingController pairingController = (PairingController) this.owner;
+        GroupStore groupStore = pairingController.store;
+        IdentityRecord selectedPairing = groupStore.getSelectedPairing(pairingController.isEcdhMode());
+        if (selectedPairing != null) {
+            byte[] buildMessage = null;
+            UUID uuid = selectedPairing.uuid;
+            BarcodeResultListener barcodeResultListener = groupStore.pairingRepo;
+            // Without a stored pairing for this uuid, the extra message stays null.
+            if (barcodeResultListener.hasPairing(uuid)) {
+                EcdhPairing v = barcodeResultListener.loadPairing(uuid);
+                verifyPairingKey(v, selectedPairing);
+                buildMessage = PairingProtocol.buildMessage(v, j);
+            }
+            return ((MessageCodec) this.context).encryptMessage(str, selectedPairing, j2, groupStore.shortLabel(uuid), buildMessage);
+        }
+        str = pairingController.isEcdhMode() ? "Create or accept a Private Pairing first" : "Create or scan a Shared Key QR first";
+        throw new IllegalArgumentException(str);
+    }
+
+    public void styleButton(Button button) {
+        if (button instanceof AutoSizeButton) {
+            ((AutoSizeButton) button).typingGlyphMaximumPx = 0.0f;
+        }
+        button.setSingleLine(true);
+        button.setHorizontallyScrolling(false);
+        boolean z = this.compact;
+        // Compact keys auto-size from 10 to 12 sp and others from 12 to 17 sp, in 1 sp steps. Unit
+        // 2 is COMPLEX_UNIT_SP.
+        button.setAutoSizeTextTypeUniformWithConfiguration(z ? 10 : 12, !z ? 17 : 12, 1, 2);
+    }
+
+    public void updateKeyUsage(UUID uuid, long j) {
+        BarcodeResultListener barcodeResultListener = ((PairingController) this.owner).store.pairingRepo;
+        synchronized (BarcodeResultListener.LOCK) {
+            if (barcodeResultListener.hasPairing(uuid)) {
+                EcdhPairing v = barcodeResultListener.loadPairing(uuid);
+                // Expiry is checked before anything changes. firstUsedAt is set only on first use,
+                // where 0 means unused.
+                PairingProtocol.checkExpiry(v, j);
+                if (v.firstUsedAt == 0) {
+                    v.firstUsedAt = j;
+                }
+                if (!v.confirmed) {
+                    v.pendingConfirmation = true;
+                }
+                barcodeResultListener.savePairing(v);
+            }
+        }
+    }
+
+    public int scaledSize(int i) {
+        // The size in dp is i scaled by scalePercent, times 0.64 when compact, and at least 1. For
+        // i 40 at 110 this gives 44 dp, or 28 dp when compact.
+        return dpToPx(Math.max(1, Math.round((((float) (i * this.scalePercent)) / 100.0f) * (this.compact ? 0.64f : 1.0f))));
+    }
+
+    public int roleOf(int i) {
+        // If two skin colours are equal the lower role wins, so roleOf(colorForRole(r)) can differ
+        // from r.
+        if (i == ((KeyboardSkin) this.theme).backgroundColor) {
+            return 1;
+        }
+        if (i == ((KeyboardSkin) this.theme).keyColor) {
+            return 2;
+        }
+        if (i == ((KeyboardSkin) this.theme).altKeyColor) {
+            return 3;
+        }
+        if (i == ((KeyboardSkin) this.theme).activeKeyColor) {
+            return 4;
+        }
+        if (i == ((KeyboardSkin) this.theme).specialKeyColor) {
+            return 5;
+        }
+        if (i == ((KeyboardSkin) this.theme).panelColor) {
+            return 6;
+        }
+        return 0;
+    }
+
+    public GradientDrawable roundedDrawable(int i, int i2) {
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        gradientDrawable.setColor(i);
+        gradientDrawable.setCornerRadius((float) dpToPx(i2));
+        return gradientDrawable;
+    }
+
+    public void styleTextView(TextView textView, int i) {
+        if (textView instanceof AutoSizeButton) {
+            ((AutoSizeButton) textView).typingGlyphMaximumPx = 0.0f;
+        }
+        // Type 0 turns auto-sizing off so the fixed size below applies. Gravity 17 is CENTER.
+        textView.setAutoSizeTextTypeWithDefaults(0);
+        textView.setSingleLine(false);
+        textView.setMaxLines(2);
+        textView.setHorizontallyScrolling(false);
+        textView.setIncludeFontPadding(false);
+        textView.setGravity(17);
+        textView.setTextSize((float) i);
+        int dpToPx = dpToPx(2);
+        int dpToPx2 = dpToPx(4);
+        textView.setPadding(dpToPx, dpToPx2, dpToPx, dpToPx2);
+        textView.setEllipsize(TextUtils.TruncateAt.END);
+    }
+
+    public void styleSmallButton(Button button) {
+        button.setSingleLine(true);
+        button.setHorizontallyScrolling(false);
+        button.setTextSize((float) (this.compact ? 18 : 23));
+        int dpToPx = dpToPx(!this.compact ? 2 : 1);
+        button.setPadding(dpToPx, 0, dpToPx, 0);
+        int i = this.compact ? 18 : 23;
+        // Only an AutoSizeButton is accepted; any other Button throws ClassCastException.
+        AutoSizeButton autoSizeButton = (AutoSizeButton) button;
+        autoSizeButton.setAutoSizeTextTypeWithDefaults(0);
+        // The size is converted from sp once, then set in px (unit 0) so it is not scaled again.
+        autoSizeButton.typingGlyphMaximumPx = TypedValue.applyDimension(2, (float) i, autoSizeButton.getResources().getDisplayMetrics());
+        autoSizeButton.setTextSize(0, autoSizeButton.typingGlyphMaximumPx);
+    }
+
+    public void styleContainer(ViewGroup viewGroup) {
+        viewGroup.setBackgroundColor(((KeyboardSkin) this.theme).backgroundColor);
+        viewGroup.setTag(new KeyTag(1, 0, 20, 0));
+    }
+
+    public void applyHighlight(View view, boolean z, int i) {
+        int dpToPx;
+        int i2;
+        if (z) {
+            // This holds a colour role, not pixels: 4 (active key) when highlighted and 3
+            // (alternate key) otherwise.
+            dpToPx = 4;
+        } else {
+            dpToPx = 3;
+        }
+        int dpToPx2 = dpToPx(this.compact ? 1 : 2);
+        view.setBackground(new InsetDrawable(roundedDrawable(colorForRole(dpToPx), i), dpToPx2, dpToPx2, dpToPx2, dpToPx2));
+        if (view.getTag() instanceof KeyTag) {
+            i2 = ((KeyTag) view.getTag()).textRole;
+        } else {
+            i2 = 0;
+        }
+        View view2 = view;
+        // Keeps the existing text role and records style 21 so applyStyle rebuilds the inset
+        // shape.
+        view2.setTag(new KeyTag(dpToPx, i2, 21, i));
+    }
+
+    public void applyTextRole(TextView textView) {
+        int i;
+        int i2;
+        textView.setTextColor(((KeyboardSkin) this.theme).textColor);
+        if (textView.getTag() instanceof KeyTag) {
+            i = ((KeyTag) textView.getTag()).backgroundRole;
+        } else {
+            i = 0;
+        }
+        TextView textView2 = textView;
+        if (textView.getTag() instanceof KeyTag) {
+            i2 = ((KeyTag) textView.getTag()).style;
+        } else {
+            i2 = 20;
+        }
+        int i3 = 0;
+        if (textView.getTag() instanceof KeyTag) {
+            i3 = ((KeyTag) textView.getTag()).cornerRadius;
+        }
+        // Sets text role 11 and keeps the other tag fields. An untagged view gets style 20.
+        textView2.setTag(new KeyTag(i, 11, i2, i3));
+    }
+
+    public void applyBackground(View view, int i, int i2) {
+        int i3;
+        view.setBackground(roundedDrawable(colorForRole(i), i2));
+        if (view.getTag() instanceof KeyTag) {
+            i3 = ((KeyTag) view.getTag()).textRole;
+        } else {
+            i3 = 0;
+        }
+        View view2 = view;
+        view2.setTag(new KeyTag(i, i3, 23, i2));
+    }
+
+    public void styleKeyView(AutoSizeButton autoSizeButton, int i, int i2, int i3, int i4) {
+        int i5;
+        int i6 = i;
+        autoSizeButton.setSingleLine(true);
+        autoSizeButton.setMaxLines(1);
+        autoSizeButton.setHorizontallyScrolling(false);
+        autoSizeButton.setGravity(17);
+        autoSizeButton.setPadding(dpToPx(4), 0, dpToPx(4), 0);
+        autoSizeButton.setTextColor(i4);
+        autoSizeButton.setAutoSizeTextTypeUniformWithConfiguration(i6, i2, 1, 2);
+        autoSizeButton.setBackground(createInsetBackground(i3));
+        int roleOf = roleOf(i3);
+        // Accent is tested before the text colour, so equal colours yield role 12.
+        if (i4 == ((KeyboardSkin) this.theme).accentColor) {
+            i5 = 12;
+        } else if (i4 == ((KeyboardSkin) this.theme).textColor) {
+            i5 = 11;
+        } else {
+            i5 = 0;
+        }
+        // Colours with no role are left untagged, so applyStyle will not restyle this key.
+        if (roleOf != 0 || i5 != 0) {
+            autoSizeButton.setTag(new KeyTag(roleOf, i5, 22, 11));
+        }
+    }
+
+    public AutoSizeButton createKey(String str, int i, int i2, int i3, boolean z, int i4, int i5) {
+        AutoSizeButton autoSizeButton = new AutoSizeButton((TortaNoImeService) this.context);
+        autoSizeButton.setText(str);
+        autoSizeButton.setTextSize((float) i);
+        autoSizeButton.setTextColor(i2);
+        autoSizeButton.setAllCaps(false);
+        autoSizeButton.setGravity(17);
+        autoSizeButton.setIncludeFontPadding(false);
+        autoSizeButton.setPadding(0, 0, 0, 0);
+        autoSizeButton.setMinWidth(0);
+        autoSizeButton.setMinimumWidth(0);
+        autoSizeButton.setMinHeight(0);
+        autoSizeButton.setMinimumHeight(0);
+        int dpToPx = dpToPx(this.compact ? 1 : 2);
+        autoSizeButton.setBackground(new InsetDrawable(roundedDrawable(i3, 12), dpToPx, dpToPx, dpToPx, dpToPx));
+        autoSizeButton.setTag(new KeyTag(i4, i5, 21, 12));
+        autoSizeButton.setElevation(0.0f);
+        autoSizeButton.setStateListAnimator(null);
+        autoSizeButton.setSoundEffectsEnabled(false);
+        TortaNoImeService keyboard = (TortaNoImeService) ((KeyboardContext) this.owner).service;
+        int i6 = TortaNoImeService.DEFAULT_KEY_HEIGHT;
+        autoSizeButton.setOnTouchListener(new PopupTouchListener(keyboard, autoSizeButton, z));
+        return autoSizeButton;
+    }
+
+    public AutoSizeButton createRoleKey(String str, int i, int i2, int i3, boolean z) {
+        int i4;
+        int colorForRole = colorForRole(i3);
+        if (i2 == 12) {
+            i4 = ((KeyboardSkin) this.theme).accentColor;
+        } else {
+            i4 = i2 == 13 ? ((KeyboardSkin) this.theme).mutedTextColor : ((KeyboardSkin) this.theme).textColor;
+        }
+        return createKey(str, i, i4, colorForRole, z, i3, i2);
+    }
+
+    public InsetDrawable createInsetBackground(int i) {
+        int dpToPx = dpToPx(1);
+        return new InsetDrawable(roundedDrawable(i, 11), dpToPx, dpToPx, dpToPx, dpToPx);
+    }
+
+    public int computeKeyWidth() {
+        int i = ((TortaNoImeService) this.context).getResources().getDisplayMetrics().widthPixels - dpToPx(8);
+        // Fits 8 keys across after an 8 dp margin, clamped to 28 to 46 dp. At 1080 px and density
+        // 2.75 that gives 132, clamped to 127.
+        return Math.max(dpToPx(28), Math.min(dpToPx(46), i / 8));
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.tortano.keyboard.lens.LensOverlayService;
+
+/**
+ * Touch handler for the overlay window. Kind 0 drags it and any other kind resizes it.
+ * startX/startY hold the window position in drag mode and the window width/height in resize mode.
+ */
+public final class LensDragResizeListener implements View.OnTouchListener {
+    public final int kind;
+    public int startX;
+    public float startRawX;
+    public float startRawY;
+    public int startY;
+    public final LensOverlayService service;
+
+    public LensDragResizeListener(LensOverlayService lensOverlayService, int i) {
+        this.kind = i;
+        this.service = lensOverlayService;
+    }
+
+    @Override // android.view.View.OnTouchListener
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        boolean z = true;
+        switch (this.kind) {
+            case 0:
+                LensOverlayService lensOverlayService = this.service;
+                // The scale detector sees every event first, so pinches are tracked alongside
+                // dragging.
+                lensOverlayService.scaleDetector.onTouchEvent(motionEvent);
+                // 0 is ACTION_DOWN. Moves are applied as offsets from this snapshot, so the window
+                // follows the finger without jumping.
+                if (motionEvent.getActionMasked() == 0) {
+                    this.startX = lensOverlayService.layoutParams.x;
+                    this.startY = lensOverlayService.layoutParams.y;
+                    this.startRawX = motionEvent.getRawX();
+                    this.startRawY = motionEvent.getRawY();
+                } else if (motionEvent.getActionMasked() == 2 && motionEvent.getPointerCount() == 1 && !lensOverlayService.scaleDetector.isInProgress()) {
+                    lensOverlayService.layoutParams.x = this.startX + Math.round(motionEvent.getRawX() - this.startRawX);
+                    lensOverlayService.layoutParams.y = this.startY + Math.round(motionEvent.getRawY() - this.startRawY);
+                    lensOverlayService.clampPosition();
+                    lensOverlayService.windowManager.updateViewLayout(lensOverlayService.overlayLayout, lensOverlayService.layoutParams);
+                } else if (motionEvent.getActionMasked() == 1 || motionEvent.getActionMasked() == 3) {
+                    lensOverlayService.restartRefresh();
+                }
+                // Always consumed, so the rest of the gesture keeps arriving here.
+                return true;
+            default:
+                LensOverlayService lensOverlayService2 = this.service;
+                if (motionEvent.getActionMasked() == 0) {
+                    this.startX = lensOverlayService2.layoutParams.width;
+                    this.startY = lensOverlayService2.layoutParams.height;
+                    this.startRawX = motionEvent.getRawX();
+                    this.startRawY = motionEvent.getRawY();
+                } else {
+                    if (motionEvent.getActionMasked() == 2) {
+                        boolean z3 = LensOverlayService.running;
+                        Point point = new Point();
+                        lensOverlayService2.windowManager.getDefaultDisplay().getSize(point);
+                        // Width stays between 180dp and the space from the window's x to the
+                        // screen's right edge. For example, screen 1080 with x 700 caps the width
+                        // at 380. The minimum wins when the two conflict, because max is applied
+                        // last.
+                        lensOverlayService2.layoutParams.width = Math.max(lensOverlayService2.dp(180), Math.min(point.x - lensOverlayService2.layoutParams.x, this.startX + Math.round(motionEvent.getRawX() - this.startRawX)));
+                        lensOverlayService2.layoutParams.height = Math.max(lensOverlayService2.dp(72), Math.min(point.y - lensOverlayService2.layoutParams.y, this.startY + Math.round(motionEvent.getRawY() - this.startRawY)));
+                        lensOverlayService2.windowManager.updateViewLayout(lensOverlayService2.overlayLayout, lensOverlayService2.layoutParams);
+                    } else if (motionEvent.getActionMasked() == 1 || motionEvent.getActionMasked() == 3) {
+                        boolean z4 = LensOverlayService.running;
+                        lensOverlayService2.restartRefresh();
+                    } else {
+                        // Other actions, such as extra pointers going down, are left unconsumed in
+                        // resize mode.
+                        z = false;
+                        return z;
+                    }
+                    z = true;
+                }
+                return z;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.function.BiFunction;
+
+/**
+ * Merge function chosen by kind. 0 is Integer max, 1 is Double min, and any other value is Integer
+ * min. Both arguments must be non-null, or unboxing throws.
+ */
+public final class MinMaxOperator implements BiFunction {
+    public final int kind;
+
+    public MinMaxOperator(int i) {
+        this.kind = i;
+    }
+
+    @Override // java.util.function.BiFunction
+    public final Object apply(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0:
+                return Integer.valueOf(Math.max(((Integer) obj).intValue(), ((Integer) obj2).intValue()));
+            case 1:
+                return Double.valueOf(Math.min(((Double) obj).doubleValue(), ((Double) obj2).doubleValue()));
+            default:
+                return Integer.valueOf(Math.min(((Integer) obj).intValue(), ((Integer) obj2).intValue()));
+        }
+    }
+}

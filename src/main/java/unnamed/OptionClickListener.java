@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.view.View;
+import android.widget.Button;
+
+import com.tortano.keyboard.app.MainActivity;
+import com.tortano.keyboard.ime.TortaNoImeService;
+
+/**
+ * One listener class for two uses. The constructor fixes the mode.
+ */
+public final class OptionClickListener implements View.OnClickListener {
+    // 0: skin selection in the app, 1: invitation expiry selection in the keyboard
+    public final int mode;
+    public final ContextWrapper context;
+    public final Object[] targets;
+    public final String[] options;
+    public final int index;
+
+    public OptionClickListener(TortaNoImeService service, int index, Button[] buttons, String[] labels) {
+        this.mode = 1;
+        this.context = service;
+        this.index = index;
+        this.targets = buttons;
+        this.options = labels;
+    }
+
+    public OptionClickListener(MainActivity activity, String[] languageOptions, int index, String[] displayLabels) {
+        this.mode = 0;
+        this.context = activity;
+        this.options = languageOptions;
+        this.index = index;
+        // In mode 0, options holds skin values and targets holds their display labels. In mode 1,
+        // targets holds the option buttons.
+        this.targets = displayLabels;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (mode) {
+            case 0: {
+                MainActivity activity = (MainActivity) context;
+                String[] lang = (String[]) targets;
+                // The skin is stored normalized. The preference file and key are the ones this
+                // class writes.
+                String newSkin = LocaleStrings.normalizeSkin(options[index]);
+                activity.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE).edit()
+                        .putString("keyboard_skin_v1", newSkin).apply();
+                activity.showHomeScreen();
+                activity.showToast(LocaleStrings.get(activity.language, "appearance_set") + " " + lang[index]);
+                return;
+            }
+            default: {
+                TortaNoImeService s = (TortaNoImeService) context;
+                Button[] btns = (Button[]) targets;
+                int idx = index;
+                PairingController h = s.activeKeyHolder;
+                // Only four choices exist. btns and options must each have at least four entries.
+                if (idx >= 0 && idx < 4) {
+                    // While isEcdhMode() is true, the choice goes to pendingIndex instead of
+                    // selectedIndex.
+                    if (!h.isEcdhMode()) {
+                        h.selectedIndex = idx;
+                    } else {
+                        h.pendingIndex = idx;
+                    }
+                    // Every button is redrawn, so exactly one shows as checked.
+                    for (int i = 0; i < 4; i++) {
+                        s.setCheckedButtonText(btns[i], options[i], i == idx);
+                    }
+                    s.refreshInvitationPanel();
+                    // The label is read back from the holder, so it reflects the index it actually
+                    // applied.
+                    Object[] formatArgs = {s.getDurationLabel(s.activeKeyHolder.currentExpiryLabel())};
+                    s.showFeedback(LocaleStrings.format(s.settings, "invitation_expiry_status", formatArgs));
+                } else {
+                    ArgumentErrors.throwIllegalArgument("Invalid invitation expiry index");
+                }
+                return;
+            }
+        }
+    }
+}

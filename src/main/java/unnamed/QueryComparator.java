@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/**
+ * Orders entries matching the query first, then by most recent use, then by name.
+ */
+public final class QueryComparator implements Comparator {
+	/**
+	 * Both mode branches are identical, so mode does not change the order.
+	 */
+	public final int mode;
+	public final GroupStore sorter;
+	public final String query;
+
+	public QueryComparator(GroupStore sorter, String query, int mode) {
+		this.mode = mode;
+		this.sorter = sorter;
+		this.query = query;
+	}
+
+	@Override
+	public final int compare(Object a, Object b) {
+		int result = this.mode;
+		String query = this.query;
+		GroupStore sorter = this.sorter;
+		boolean firstMatches;
+		UuidLabel first;
+		UuidLabel second;
+		switch (result) {
+			case 0:
+				first = (UuidLabel) a;
+				second = (UuidLabel) b;
+				firstMatches = first.uuid.toString().equals(query);
+				// When exactly one entry's UUID string equals the query exactly, that entry sorts
+				// first.
+				if (firstMatches != second.uuid.toString().equals(query)) {
+					result = firstMatches ? -1 : 1;
+				} else {
+					// Comparing second to first puts the higher last-used value first.
+					result = Long.compare(sorter.getLastUsed(second.uuid), sorter.getLastUsed(first.uuid));
+					if (result == 0) {
+						// Ties fall back to case-sensitive String order of fullName.
+						result = first.fullName.compareTo(second.fullName);
+					}
+				}
+				break;
+			default:
+				first = (UuidLabel) a;
+				second = (UuidLabel) b;
+				firstMatches = first.uuid.toString().equals(query);
+				if (firstMatches != second.uuid.toString().equals(query)) {
+					result = firstMatches ? -1 : 1;
+				} else {
+					result = Long.compare(sorter.getLastUsed(second.uuid), sorter.getLastUsed(first.uuid));
+					if (result == 0) {
+						result = first.fullName.compareTo(second.fullName);
+					}
+				}
+		}
+		return result;
+	}
+}

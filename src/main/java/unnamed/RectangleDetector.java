@@ -1,0 +1,251 @@
+package unnamed;
+
+/**
+ * Finds the four corners of a dark region by growing a box outward from a small starting square
+ * until no border of the box crosses a set point.
+ */
+public final class RectangleDetector {
+   public final BitMatrix matrix;
+   public final int width;
+   public final int height;
+   public final int left;
+   public final int right;
+   public final int top;
+   public final int bottom;
+
+   /**
+    * Starts from a 10-pixel square centred on half the height as x and half the width as y; for a
+    * 100x60 image that gives x 30 and y 50.
+    */
+   public RectangleDetector(BitMatrix image) throws NotFoundException {
+      this(image, 10, image.height / 2, image.width / 2);
+   }
+
+   /**
+    * initSize is split around (x, y) by integer halving, so 9 gives halfsize 4 and a box 8 wide;
+    * throws when the box fails the bounds check below.
+    */
+   public RectangleDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
+      this.matrix = image;
+      this.width = image.width;
+      this.height = image.height;
+      int halfsize = initSize / 2;
+      this.left = x - halfsize;
+      this.right = x + halfsize;
+      this.top = y - halfsize;
+      this.bottom = y + halfsize;
+      if (this.top < 0
+         || this.left < 0
+         || this.bottom >= this.width
+         || this.right >= this.height) {
+         throw NotFoundException.getNotFoundInstance();
+      }
+   }
+
+   /**
+    * Returns true at the first set point; start and end are both inclusive. With vertical true the
+    * loop index is the first argument of get, otherwise fixed is.
+    */
+   public final boolean scanLine(int start, int end, int fixed, boolean vertical) {
+      BitMatrix image = this.matrix;
+      int i;
+      if (vertical) {
+         for(i = start; i <= end; ++i) {
+            if (image.get(i, fixed)) {
+               return true;
+            }
+         }
+      } else {
+         for(i = start; i <= end; ++i) {
+            if (image.get(fixed, i)) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   public final Point2[] findCorners() throws NotFoundException {
+      int left = this.left;
+      int right = this.right;
+      int top = this.top;
+      int bottom = this.bottom;
+      boolean sizeExceeded = false;
+      boolean rightInit = false;
+      boolean bottomInit = false;
+      boolean leftInit = false;
+      boolean topInit = false;
+      boolean borderGrown = true;
+
+      // Push each side outwards until none of the four borders touches a black point
+      while(borderGrown) {
+         borderGrown = false;
+
+         boolean rightBorderNotFound = true;
+         // Until a side has moved once it keeps stepping outward even over clear lines; after that
+         // it stops at the first line with no set point.
+         while((rightBorderNotFound || !rightInit) && right < this.height) {
+            rightBorderNotFound = this.scanLine(top, bottom, right, false);
+            if (rightBorderNotFound) {
+               ++right;
+               rightInit = true;
+               borderGrown = true;
+            } else if (!rightInit) {
+               ++right;
+            }
+         }
+
+         // A side reaching the limit ends the search, and detection fails after the loop.
+         if (right >= this.height) {
+            sizeExceeded = true;
+            break;
+         }
+
+         boolean bottomBorderNotFound = true;
+         while((bottomBorderNotFound || !bottomInit) && bottom < this.width) {
+            bottomBorderNotFound = this.scanLine(left, right, bottom, true);
+            if (bottomBorderNotFound) {
+               ++bottom;
+               bottomInit = true;
+               borderGrown = true;
+            } else if (!bottomInit) {
+               ++bottom;
+            }
+         }
+
+         if (bottom >= this.width) {
+            sizeExceeded = true;
+            break;
+         }
+
+         boolean leftBorderNotFound = true;
+         while((leftBorderNotFound || !leftInit) && left >= 0) {
+            leftBorderNotFound = this.scanLine(top, bottom, left, false);
+            if (leftBorderNotFound) {
+               --left;
+               leftInit = true;
+               borderGrown = true;
+            } else if (!leftInit) {
+               --left;
+            }
+         }
+
+         if (left < 0) {
+            sizeExceeded = true;
+            break;
+         }
+
+         boolean topBorderNotFound = true;
+         while((topBorderNotFound || !topInit) && top >= 0) {
+            topBorderNotFound = this.scanLine(left, right, top, true);
+            if (topBorderNotFound) {
+               --top;
+               borderGrown = true;
+               topInit = true;
+            } else if (!topInit) {
+               --top;
+            }
+         }
+
+         if (top < 0) {
+            sizeExceeded = true;
+            break;
+         }
+      }
+
+      if (sizeExceeded) {
+         throw NotFoundException.getNotFoundInstance();
+      }
+
+      // Box width, used as the longest diagonal tried at each corner.
+      int maxSize = right - left;
+      Point2 z = null;
+
+      int t;
+      // Tries diagonals of growing length t across the bottom-left corner; the first set point hit
+      // becomes z.
+      for(t = 1; z == null && t < maxSize; ++t) {
+         z = this.findPointOnSegment(left, bottom - t, left + t, bottom);
+      }
+
+      if (z == null) {
+         throw NotFoundException.getNotFoundInstance();
+      }
+
+      Point2 t1 = null;
+
+      for(t = 1; t1 == null && t < maxSize; ++t) {
+         t1 = this.findPointOnSegment(left, top + t, left + t, top);
+      }
+
+      if (t1 == null) {
+         throw NotFoundException.getNotFoundInstance();
+      }
+
+      Point2 t2 = null;
+
+      for(t = 1; t2 == null && t < maxSize; ++t) {
+         t2 = this.findPointOnSegment(right, top + t, right - t, top);
+      }
+
+      if (t2 == null) {
+         throw NotFoundException.getNotFoundInstance();
+      }
+
+      Point2 t3 = null;
+
+      for(t = 1; t3 == null && t < maxSize; ++t) {
+         t3 = this.findPointOnSegment(right, bottom - t, right - t, bottom);
+      }
+
+      if (t3 == null) {
+         throw NotFoundException.getNotFoundInstance();
+      } else {
+         float maxX = t3.x;
+         float maxY = t3.y;
+         float minX = z.x;
+         float minY = z.y;
+         float maxX2 = t2.x;
+         float maxY2 = t2.y;
+         float minX2 = t1.x;
+         float minY2 = t1.y;
+         // Which corner order and one-pixel nudges are used depends on whether t3 lies left of
+         // this line.
+         float centerX = (float)this.height / 2.0F;
+         return maxX < centerX
+            ? new Point2[]{
+               new Point2(minX2 - 1.0F, minY2 + 1.0F),
+               new Point2(minX + 1.0F, minY + 1.0F),
+               new Point2(maxX2 - 1.0F, maxY2 - 1.0F),
+               new Point2(maxX + 1.0F, maxY - 1.0F)
+            }
+            : new Point2[]{
+               new Point2(minX2 + 1.0F, minY2 + 1.0F),
+               new Point2(minX + 1.0F, minY - 1.0F),
+               new Point2(maxX2 - 1.0F, maxY2 + 1.0F),
+               new Point2(maxX - 1.0F, maxY - 1.0F)
+            };
+      }
+   }
+
+   /**
+    * Samples round(distance) pixels from start toward end, excluding the end itself, and returns
+    * the first set one or null. A distance that rounds to zero checks nothing and returns null.
+    */
+   public final Point2 findPointOnSegment(float startX, float startY, float endX, float endY) {
+      int distance = AppState.round(AppState.distance(startX, startY, endX, endY));
+      float xStep = (endX - startX) / (float)distance;
+      float yStep = (endY - startY) / (float)distance;
+
+      for(int i = 0; i < distance; ++i) {
+         int x = AppState.round(startX + (float)i * xStep);
+         int y = AppState.round(startY + (float)i * yStep);
+         if (this.matrix.get(x, y)) {
+            return new Point2(x, y);
+         }
+      }
+
+      return null;
+   }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.icu.text.Transliterator;
+import android.os.Build;
+
+/**
+ * Output options. The transliterator is built only on API 29+, where android.icu Transliterator
+ * exists.
+ */
+public final class TransliterationSettings {
+
+  public boolean compactOutput;
+  public boolean enabled = true;
+  public boolean keepDigits;
+  public boolean keepSpaces;
+  public boolean keepSymbols;
+  public boolean lowerCaseOutput;
+  public KeyboardLanguage primaryLocale;
+  public boolean reversedOutput;
+  public KeyboardLanguage secondaryLocale;
+  public boolean sortedOutput;
+  public final Transliterator transliterator;
+  public boolean transliterateEnabled;
+  public boolean transliterateOutput;
+  public boolean trimOutput;
+  public boolean upperCaseOutput;
+
+  public TransliterationSettings() {
+    super();
+    KeyboardLanguage ct = KeyboardLanguage.ENGLISH;
+    this.primaryLocale = ct;
+    this.secondaryLocale = ct;
+    Transliterator T2SInstance = null;
+    if (Build.VERSION.SDK_INT >= 29) {
+      try {
+        // A creation failure is swallowed. The transliterator then stays null and transliterateAll
+        // returns its input.
+        T2SInstance = WindowStyleUtils.createSimplifiedToTraditional();
+      } catch (IllegalArgumentException e) {
+      }
+    }
+    this.transliterator = T2SInstance;
+  }
+
+  /**
+   * Returns the same array when transliteration is off or unavailable, otherwise a new array of
+   * equal length. The input is never modified.
+   */
+  public final String[] transliterateAll(String[] words) {
+    if (Build.VERSION.SDK_INT < 29 || !this.transliterateEnabled || !this.transliterateOutput || this.transliterator == null || words.length == 0) {
+      return words;
+    }
+    String[] result = (String[]) words.clone();
+    for (int i = 0; i < result.length; i++) {
+      result[i] = this.transliterator.transliterate(words[i]);
+    }
+    return result;
+  }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class Waiter {
+   public static final Waiter SENTINEL = new Waiter(0);
+   public volatile Thread thread;
+   public volatile Waiter next;
+
+   /**
+    * Binds the new waiter to the calling thread.
+    */
+   public Waiter() {
+      QueueOwner.THREAD_UPDATER.setThread(this, Thread.currentThread());
+   }
+
+   /**
+    * Leaves thread null, as SENTINEL needs.
+    */
+   public Waiter(int unused) {}
+}

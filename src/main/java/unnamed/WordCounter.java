@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Keeps the highest count seen per word and returns at most limit words (default 50).
+ */
+public final class WordCounter {
+    public final int limit;
+    public final LinkedHashMap counts = new LinkedHashMap();
+
+    public WordCounter() {
+        this(50);
+    }
+
+    public WordCounter(int i) {
+        this.limit = i;
+    }
+
+    public final void addCount(int i, String str) {
+        Integer numValueOf = Integer.valueOf(i);
+        MinMaxOperator minMaxOperator = new MinMaxOperator(0);
+        // Kind 0 is max, so a lower count never replaces a higher one.
+        this.counts.merge(str, numValueOf, minMaxOperator);
+    }
+
+    public final void mergeFrom(WordCounter wordCounter, int i) {
+        for (Map.Entry entry : (Set<Map.Entry>) wordCounter.counts.entrySet()) {
+            // The offset is added before the max. For example, 3 with offset 2 competes as 5.
+            addCount(((Integer) entry.getValue()).intValue() + i, (String) entry.getKey());
+        }
+    }
+
+    public final String[] topWords() {
+        ArrayList arrayList = new ArrayList(this.counts.entrySet());
+        // List.sort is stable, so equal counts keep first-insertion order.
+        arrayList.sort(Map.Entry.comparingByValue().reversed());
+        return (String[]) arrayList.stream().limit(this.limit).map(new MapFunction(4)).toArray(new StringArrayFactory(0));
+    }
+}
