@@ -1,5 +1,17 @@
 package unnamed;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.oned.OneDReader;
+
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
@@ -7,7 +19,7 @@ import java.util.Map;
 /**
  * Common functionality for one-dimensional barcode readers, which decode the image one row at a time.
  */
-public abstract class AbstractBarcodeReader implements Reader {
+public abstract class AbstractBarcodeReader extends OneDReader {
 
     /**
      * Attempts to decode a one-dimensional barcode from a single row of the image.
@@ -17,17 +29,15 @@ public abstract class AbstractBarcodeReader implements Reader {
      * @param hints optional decode hints
      * @return the decoded barcode
      */
-    public abstract DecodedItem decodeRow(int rowNumber, BitArray row, Map hints)
-        throws PreallocatedException, SilentException, NotFoundException;
+    public abstract Result decodeRow(int rowNumber, BitArray row, Map hints)
+        throws FormatException, ChecksumException, NotFoundException;
 
     /**
      * Scans rows from the middle of the image outwards, trying each row forwards and reversed.
      */
-    public final DecodedItem doDecode(BarcodeResultListener image, Map hints) throws NotFoundException {
-        Binarizer binarizer = image.binarizer;
-        LuminanceSource source = binarizer.source;
-        int width = source.width;
-        int height = source.height;
+    public final Result doDecode(BinaryBitmap image, Map hints) throws NotFoundException {
+        int width = image.getWidth();
+        int height = image.getHeight();
         BitArray row = new BitArray(width);
 
         // We're going to examine rows from the middle outward, searching alternately above and below the
@@ -66,7 +76,7 @@ public abstract class AbstractBarcodeReader implements Reader {
             try {
                 // A row whose black point can't be estimated is skipped rather than ending the
                 // scan.
-                row = image.getBlackRow(row, rowNumber);
+                row = image.getBlackRow(rowNumber, row);
             } catch (NotFoundException ignored) {
                 continue;
             }
@@ -92,31 +102,31 @@ public abstract class AbstractBarcodeReader implements Reader {
                 }
                 try {
                     // Look for a barcode
-                    DecodedItem result = decodeRow(rowNumber, row, hints);
+                    Result result = decodeRow(rowNumber, row, hints);
                     // We found our barcode
                     if (attempt == 1) {
                         // But it was upside down, so note that
                         result.putMetadata(ResultMetadataType.ORIENTATION, 180);
                         // And remember to flip the result points horizontally.
-                        Point2[] points = result.resultPoints;
+                        ResultPoint[] points = result.getResultPoints();
                         if (points != null) {
                             float width2 = width;
                             // This mirrors x back into unreversed coordinates: with width 640, x =
                             // 10 becomes 640 - 10 - 1 = 629. Only the first two points are
                             // flipped, so a result must carry at least two.
-                            points[0] = new Point2(width2 - points[0].x - 1, points[0].y);
-                            points[1] = new Point2(width2 - points[1].x - 1, points[1].y);
+                            points[0] = new ResultPoint(width2 - points[0].getX() - 1, points[0].getY());
+                            points[1] = new ResultPoint(width2 - points[1].getX() - 1, points[1].getY());
                         }
                     }
                     return result;
-                } catch (CachedException re) {
+                } catch (ReaderException re) {
                     // continue -- just couldn't decode this row
                 }
             }
         }
 
         // Reached when every scanned row fails or the scan runs off the image.
-        throw NotFoundException.getInstance();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     /**
@@ -136,10 +146,10 @@ public abstract class AbstractBarcodeReader implements Reader {
         int numCounters = counters.length;
         // Counters are zeroed first, so earlier contents never leak into the result.
         Arrays.fill(counters, 0, numCounters, 0);
-        int end = row.size;
+        int end = row.getSize();
         // A start at or past the row end has no pixels to count.
         if (start >= end) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         // isWhite holds the opposite of the current run's color. row.get is true for black, so a
         // pixel belongs to the run while get(i) != isWhite.
@@ -165,7 +175,7 @@ public abstract class AbstractBarcodeReader implements Reader {
         // If we read fully the last section of pixels and filled up our counters -- or filled
         // the last counter but ran off the side of the image, OK. Otherwise, a problem.
         if (!(counterPosition == numCounters || (counterPosition == numCounters - 1 && i == end))) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
@@ -189,7 +199,7 @@ public abstract class AbstractBarcodeReader implements Reader {
         // Reaching the left edge before passing counters.length + 1 color changes means there are
         // too few runs.
         if (numTransitionsLeft >= 0) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         // start sits on the last pixel of the run before the pattern, so start + 1 is the
         // pattern's first pixel.
@@ -255,18 +265,16 @@ public abstract class AbstractBarcodeReader implements Reader {
      * of that result are adjusted accordingly.
      */
 	@Override
-    public DecodedItem decode(BarcodeResultListener image, Map hints) throws PreallocatedException, NotFoundException {
+    public Result decode(BinaryBitmap image, Map hints) throws FormatException, NotFoundException {
         try {
             return doDecode(image, hints);
         } catch (NotFoundException nfe) {
             if (hints != null && hints.containsKey(DecodeHintType.TRY_HARDER)
-                    && image.binarizer.source.isRotateSupported()) {
-                Binarizer binarizer = image.binarizer;
-                LuminanceSource rotatedSource = binarizer.source.rotateCounterClockwise();
-                Binarizer rotatedBinarizer = binarizer.createBinarizer(rotatedSource);
+                    && image.isRotateSupported()) {
+                BinaryBitmap rotatedImage = image.rotateCounterClockwise();
                 // If this retry fails, its NotFoundException propagates in place of the first one.
-                DecodedItem result = doDecode(new BarcodeResultListener(rotatedBinarizer), hints);
-                Map metadata = result.resultMetadata;
+                Result result = doDecode(rotatedImage, hints);
+                Map metadata = result.getResultMetadata();
                 ResultMetadataType orientationKey = ResultMetadataType.ORIENTATION;
                 int finalOrientation = 270;
                 if (metadata != null && metadata.containsKey(orientationKey)) {
@@ -276,13 +284,13 @@ public abstract class AbstractBarcodeReader implements Reader {
                     finalOrientation = (previous + 270) % 360;
                 }
                 result.putMetadata(orientationKey, finalOrientation);
-                Point2[] points = result.resultPoints;
+                ResultPoint[] points = result.getResultPoints();
                 if (points != null) {
-                    int height = rotatedBinarizer.source.height;
+                    int height = rotatedImage.getHeight();
                     for (int j = 0; j < points.length; j++) {
                         // Maps points back to the unrotated image: with a rotated height of 640,
                         // (5, 10) becomes (640 - 10 - 1, 5) = (629, 5).
-                        points[j] = new Point2(height - points[j].y - 1, points[j].x);
+                        points[j] = new ResultPoint(height - points[j].getY() - 1, points[j].getX());
                     }
                 }
                 return result;

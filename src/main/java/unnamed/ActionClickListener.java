@@ -38,23 +38,23 @@ public final class ActionClickListener implements View.OnClickListener {
                 // panel shows only when the Lens is enabled and overlay permission is granted but
                 // the service is not connected. Otherwise the app's setup screen opens.
                 boolean active = LensOverlayService.running, literal = AppState.isLensEnabled(s), access = Settings.canDrawOverlays(s), enabled = LensAccessibilityService.isConnected();
-                ImeState st = s.settings;
+                TransliterationSettings st = s.settings;
                 if (active) {
                     s.stopService(new Intent(s, com.tortano.keyboard.lens.LensOverlayService.class));
-                    s.commaKey.setText("🔎+"); s.commaKey.setContentDescription("Show the decryption Lens"); s.showFeedback(PinyinUtils.localized(st, "lens_off"));
+                    s.commaKey.setText("🔎+"); s.commaKey.setContentDescription("Show the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_off"));
                 } else if (access && literal && !enabled) {
                     // Locale.ROOT keeps lower-casing independent of the device locale, so codes
                     // like "tr" match the switch below.
-                    String lang = st.chineseMode ? st.traditional ? "zht" : "zh" : st.language.code.toLowerCase(Locale.ROOT);
+                    String lang = st.transliterateEnabled ? st.transliterateOutput ? "zht" : "zh" : st.secondaryLocale.code.toLowerCase(Locale.ROOT);
                     // Overlay permission is granted but the accessibility service is off: offer a shortcut to its settings.
-                    LinearLayout c = s.createPanel(PinyinUtils.localized(st, "lens_setup"));
+                    LinearLayout c = s.createSectionLayout(LocaleStrings.get(st, "lens_setup"));
                     TextView msg = new TextView(s);
-                    msg.setText(AppState.accessibilityHint(lang));
+                    msg.setText(LocaleStrings.get(lang, "accessibility_hint"));
                     msg.setTextSize(13); msg.setPadding(s.dimens.dpToPx(6),s.dimens.dpToPx(8),s.dimens.dpToPx(6),s.dimens.dpToPx(12)); s.dimens.applyTextRole(msg);
                     c.addView(msg, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     // Language codes not listed fall back to the English label. The button uses
                     // action 15.
-                    c.addView(s.createPanelButton(switch (lang) {
+                    c.addView(s.createToggleButton(switch (lang) {
                         case "zh" -> "打开无障碍设置";
                         case "zht" -> "開啟無障礙設定";
                         case "es" -> "Abrir Accesibilidad";
@@ -70,15 +70,15 @@ public final class ActionClickListener implements View.OnClickListener {
                     }, false, new ActionClickListener(s, 15)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(44)));
                     // Width is 310dp, capped at screen width minus 16dp. A 300dp-wide screen gives
                     // 284dp.
-                    s.showPanel(c, s.commaKey, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels - s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
-                } else if (access && enabled && literal) { s.startForegroundService(new Intent(s, LensOverlayService.class)); s.commaKey.setText("🔎−"); s.commaKey.setContentDescription("Close the decryption Lens"); s.showFeedback(PinyinUtils.localized(st, "lens_on")); }
-                else { Intent intent = com.tortano.keyboard.app.MainActivity.createInternalIntent(s, "com.tortano.keyboard.OPEN_LENS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT); s.showFeedback(PinyinUtils.localized(st, "lens_setup")); s.startActivity(intent); }
+                    s.showPopup(c, s.commaKey, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels - s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
+                } else if (access && enabled && literal) { s.startForegroundService(new Intent(s, LensOverlayService.class)); s.commaKey.setText("🔎−"); s.commaKey.setContentDescription("Close the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_on")); }
+                else { Intent intent = com.tortano.keyboard.app.MainActivity.createInternalIntent(s, "com.tortano.keyboard.OPEN_LENS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT); s.showFeedback(LocaleStrings.get(st, "lens_setup")); s.startActivity(intent); }
                 break;
             }
             case 1: {
                 AutoSizeButton b = s.activeButton;
                 // A second tap on the active button closes the panel it opened.
-                if (s.popupWindow2!=null && s.popupWindow2.isShowing() && s.anchorView == b) { s.clearCandidateView(); s.showFeedback(s.localizedString("menu_closed")); } else { s.showPairingPanel(0); s.showFeedback(s.localizedString("choose_active")); }
+                if (s.popupWindow2!=null && s.popupWindow2.isShowing() && s.anchorView == b) { s.clearCandidateView(); s.showFeedback(s.localize("menu_closed")); } else { s.showPairingPanel(0); s.showFeedback(s.localize("choose_active")); }
                 break;
             }
             case 2: {
@@ -86,50 +86,50 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (s.getCurrentInputConnection() == null) {
                     s.showFeedback("Invitation unavailable");
                 } else {
-                    String text = s.getSurroundingText();
+                    String text = s.currentInputText();
                     // Blankness is measured here, before the background task runs.
                     boolean empty = text.trim().isEmpty();
-                    if (s.invitationPending) {
+                    if (s.pairingProcessing) {
                         s.showFeedback("Invitation is already being created");
                     } else {
                         // The flag is set and the key disabled before handing off to the
                         // background executor, so a second tap is rejected while the task is
                         // queued.
-                        s.invitationPending = true;
-                        s.invitationKey.setEnabled(false);
-                        s.showFeedback(s.activeKeyHolder.usesEcdh() ? "Creating ECDH invitation…" : "Creating QR invitation…");
+                        s.pairingProcessing = true;
+                        s.spaceKey.setEnabled(false);
+                        s.showFeedback(s.activeKeyHolder.isEcdhMode() ? "Creating ECDH invitation…" : "Creating QR invitation…");
                         s.backgroundExecutor.execute(new DispatchRunnable2(s, empty, 4));
                     }
                 }
                 break;
             }
-            case 3: { ImeState st = s.settings;
+            case 3: { TransliterationSettings st = s.settings;
                 // Pending input is committed under the old mode before latinInput flips.
-                if (!st.chineseMode) s.restartSession(st.traditional); else { s.commitCurrentInput(false); st.latinInput=!st.latinInput; s.refreshKeyboardState(); s.updateComposition(); s.refreshStatusText(); }
+                if (!st.transliterateEnabled) s.restartSession(st.transliterateOutput); else { s.commitChineseComposition(false); st.enabled=!st.enabled; s.refreshKeyboardState(); s.updateComposition(); s.refreshStatusText(); }
                 break;
             }
-            case 4: { ImeState st = s.settings;
+            case 4: { TransliterationSettings st = s.settings;
                 // Pending input is committed before the script flips, and a locked script ignores
                 // the tap.
-                if (!st.chineseMode) s.restartSession(true); else if (!st.scriptLocked) { s.clearCandidateView(); s.commitCurrentInput(false); st.traditional=!st.traditional; s.clearComposingState(); s.refreshKeyboardState(); s.updateComposition(); s.refreshStatusText(); }
+                if (!st.transliterateEnabled) s.restartSession(true); else if (!st.sortedOutput) { s.clearCandidateView(); s.commitChineseComposition(false); st.transliterateOutput=!st.transliterateOutput; s.clearComposingState(); s.refreshKeyboardState(); s.updateComposition(); s.refreshStatusText(); }
                 break;
             }
             case 5: s.showSettingsPanel(); break;
-            case 6: { ImeState st = s.settings;
-                if (s.qrKey != null) {
-                    s.showFeedback(PinyinUtils.localized(st, "choose_qr")); LinearLayout c = s.createPanel(PinyinUtils.localized(st, "scan_qr"));        
-                    c.addView(s.createPanelButton(PinyinUtils.localized(st, "pick_qr"), false, new ActionClickListener(s, 13)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(42)));
-                    c.addView(s.createPanelButton(PinyinUtils.localized(st, "camera_qr"), false, new ActionClickListener(s, 14)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(42)));
-                    s.showPanel(c, s.qrKey, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels-s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
+            case 6: { TransliterationSettings st = s.settings;
+                if (s.scanButton != null) {
+                    s.showFeedback(LocaleStrings.get(st, "choose_qr")); LinearLayout c = s.createSectionLayout(LocaleStrings.get(st, "scan_qr"));        
+                    c.addView(s.createToggleButton(LocaleStrings.get(st, "pick_qr"), false, new ActionClickListener(s, 13)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(42)));
+                    c.addView(s.createToggleButton(LocaleStrings.get(st, "camera_qr"), false, new ActionClickListener(s, 14)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(42)));
+                    s.showPopup(c, s.scanButton, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels-s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 break;
             }
             case 7: s.clearCandidateView(); s.isSearching =!s.isSearching; s.rebuildKeyboard(); break;
             case 8: s.onKeyTyped("%"); break;
             case 9: s.handleSpace(); break;
-            case 10: s.clearCandidateView(); s.settings.letterLayout=true; s.isAutoCapitalize=false; s.isSearching=false; s.rebuildKeyboard(); break;
+            case 10: s.clearCandidateView(); s.settings.reversedOutput=true; s.isAutoCapitalize=false; s.isSearching=false; s.rebuildKeyboard(); break;
             case 11: s.handleSpace(); break;
-            case 12: s.clearCandidateView(); s.showFeedback(PinyinUtils.localized(s.settings, "opening_app_settings")); { Intent intent=new Intent(s,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP); s.startActivity(intent);} break;
+            case 12: s.clearCandidateView(); s.showFeedback(LocaleStrings.get(s.settings, "opening_app_settings")); { Intent intent=new Intent(s,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP); s.startActivity(intent);} break;
             case 13: s.clearCandidateView(); s.launchQrScan("com.tortano.keyboard.QR_PICK_IMAGE"); break;
             case 14: s.clearCandidateView(); s.launchQrScan("com.tortano.keyboard.QR_CAMERA"); break;
             case 15:
@@ -140,20 +140,20 @@ public final class ActionClickListener implements View.OnClickListener {
             case 17: AppState.openSetup(s); break;
             case 18: s.toggleLanguage(v); break;
             case 19: s.toggleLanguage(v); break;
-            case 20: s.clearCandidateView(); s.autoCapPending=true; { ImeState st = s.settings;
+            case 20: s.clearCandidateView(); s.autoCapPending=true; { TransliterationSettings st = s.settings;
                 // While caps lock is on, a tap clears both caps lock and shift instead of
                 // toggling.
-                if (st.capsLocked) { st.capsLocked=false; st.shifted=false; } else st.shifted=!st.shifted; }
+                if (st.trimOutput) { st.trimOutput=false; st.compactOutput=false; } else st.compactOutput=!st.compactOutput; }
                 s.refreshKeyLabels(); break;
-            case 21: s.clearCandidateView(); s.settings.letterLayout=false; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
+            case 21: s.clearCandidateView(); s.settings.reversedOutput=false; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
             case 22: s.handleSpace(); break;
-            case 23: s.clearCandidateView(); s.settings.letterLayout=false; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
+            case 23: s.clearCandidateView(); s.settings.reversedOutput=false; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
             case 24: s.onKeyTyped("0"); break;
-            case 25: s.handleKey(false); break;
+            case 25: s.handleBackspace(false); break;
             case 26: {
                 StringBuilder raw = s.inputBuffer;
                 s.clearCandidateView();
-                s.commitCurrentWord(true); s.commitCurrentInput(true);
+                s.finishCurrentWord(true); s.commitChineseComposition(true);
                 // In compact mode Enter never encrypts, and input is reset only if the app
                 // accepted Enter.
                 if (s.encryptionSettings.compact) {
@@ -169,15 +169,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (s.hasTypedText() || copy) {
                     if (raw.length() == 0 && !copy) {
                         Toast.makeText(s, "Type or copy a private message first", Toast.LENGTH_SHORT).show();
-                    } else try { InputConnection ic=s.getCurrentInputConnection(); if(ic!=null){String pt=copy?s.clipboardText:raw.toString(); if(!TortaNoImeService.insertText(ic,s.encryptionSettings.encrypt(pt,System.currentTimeMillis()))) { Toast.makeText(s,"The chat app did not accept the encrypted text",Toast.LENGTH_LONG).show(); break; }
-                        EncryptionSettings encryption = s.encryptionSettings;
+                    } else try { InputConnection ic=s.getCurrentInputConnection(); if(ic!=null){String pt=copy?s.clipboardText:raw.toString(); if(!TortaNoImeService.commitTextCompat(ic,s.encryptionSettings.encrypt(pt,System.currentTimeMillis()))) { Toast.makeText(s,"The chat app did not accept the encrypted text",Toast.LENGTH_LONG).show(); break; }
+                        KeyboardStyler encryption = s.encryptionSettings;
                         long now = System.currentTimeMillis();
-                        KeySession session = (KeySession) encryption.session;
+                        PairingController session = (PairingController) encryption.owner;
                         // The key is marked used only if the current key still has an entry.
-                        KeyEntry entry = session.entries.lookup(session.currentKey());
-                        if (entry != null) encryption.markUsed(entry.id, now);
-                        s.resetInput(); Toast.makeText(s,"Encrypted text inserted — tap ↵ for Enter/Send",Toast.LENGTH_SHORT).show(); } } catch (GeneralSecurityException | IllegalArgumentException e) { Toast.makeText(s, s.errorMessageFor(e), Toast.LENGTH_LONG).show(); } break;
-                } else if (PairingRepository.isSendable(s.getSurroundingText())) {
+                        IdentityRecord entry = session.store.getSelectedPairing(session.isEcdhMode());
+                        if (entry != null) encryption.updateKeyUsage(entry.uuid, now);
+                        s.resetInput(); Toast.makeText(s,"Encrypted text inserted — tap ↵ for Enter/Send",Toast.LENGTH_SHORT).show(); } } catch (IllegalArgumentException e) { Toast.makeText(s, s.pairingErrorMessage(e), Toast.LENGTH_LONG).show(); } break;
+                } else if (BarcodeResultListener.isSendable(s.currentInputText())) {
                     InputConnection ic = s.getCurrentInputConnection();
                     if (ic != null) {
                         // Prefer the editor's own action, then Send, then a raw Enter key.
@@ -204,14 +204,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 break;
             }
-            case 27: s.clearCandidateView(); s.settings.letterLayout=true; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
+            case 27: s.clearCandidateView(); s.settings.reversedOutput=true; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
 
             default: {
                 StringBuilder py = s.correctionBuffer;
-                PairingRepository al = s.alphabetState;
+                BarcodeResultListener al = s.alphabetState;
                 StringBuilder wb = s.wordBuffer2;
                 StringBuilder inputBuffer = s.inputBuffer;
-                s.clearPressState();
+                s.cancelKeyPress();
                 s.clearPendingStrings();
                 // Plaintext left in the buffer is committed before the mode flips. If there is no
                 // connection or the app refuses it, the toggle is abandoned so typed text is not
@@ -242,7 +242,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 s.encryptionSettings.compact = !s.encryptionSettings.compact;
                 SharedPreferences prefs = (SharedPreferences) s.encryptionSettings.prefs;
                 if (prefs != null) {
-                    prefs.edit().putInt("expiry_choice_v2", s.encryptionSettings.expiryChoice).putBoolean("encryption_off_v2", s.encryptionSettings.compact).apply();
+                    prefs.edit().putInt("expiry_choice_v2", s.encryptionSettings.scalePercent).putBoolean("encryption_off_v2", s.encryptionSettings.compact).apply();
                 }
                 s.updateEncryptionLabel();
                 s.refreshKeyboardState();

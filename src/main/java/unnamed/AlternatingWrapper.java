@@ -1,9 +1,13 @@
 package unnamed;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Reader;
+
 public final class AlternatingWrapper extends CandidateCollector {
     public boolean toggled;
 
-    public AlternatingWrapper(BarcodeReader reader) {
+    public AlternatingWrapper(Reader reader) {
         super(reader);
     }
 
@@ -12,14 +16,14 @@ public final class AlternatingWrapper extends CandidateCollector {
      * both normal and inverted luminance.
      */
     @Override
-    public final BarcodeResultListener createWrapper(InputSource source) {
+    public final BinaryBitmap createWrapper(LuminanceSource source) {
         if (this.toggled) {
             this.toggled = false;
             InvertedLuminanceSource invertedSource = new InvertedLuminanceSource(source);
-            return new BarcodeResultListener(new HybridBinarizer(invertedSource));
+            return new BinaryBitmap(new HybridBinarizer(invertedSource));
         } else {
             this.toggled = true;
-            return new BarcodeResultListener(new HybridBinarizer(source));
+            return new BinaryBitmap(new HybridBinarizer(source));
         }
     }
 }

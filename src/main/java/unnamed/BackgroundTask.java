@@ -125,8 +125,9 @@ public final class BackgroundTask implements Runnable {
             }
             String form = LocaleStrings.buildFeedbackBody(message, contact, version);
 
+            // The setting feedback_url can point the form at another server (stubs/FeedbackFormServer).
             connection = (HttpURLConnection)
-                    new URL("https://formspree.io/f/FORM_ID").openConnection();
+                    new URL(activity.preferences.getString("feedback_url", "https://formspree.io/f/FORM_ID")).openConnection();
             connection.setRequestMethod("POST");
             // Redirects are not followed, so a 3xx response counts as failure.
             connection.setInstanceFollowRedirects(false);

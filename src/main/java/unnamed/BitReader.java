@@ -73,7 +73,7 @@ public final class BitReader {
 
 			return result;
 		} else {
-			Errors.invalidArgument(String.valueOf(count));
+			Preconditions.throwIllegalArgument(String.valueOf(count));
 			return 0;
 		}
 	}

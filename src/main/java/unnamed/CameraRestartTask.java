@@ -37,7 +37,7 @@ public final class CameraRestartTask implements Runnable {
                 // Restarts only while the keyboard is enabled, the view is attached and CAMERA is
                 // granted (0 is PERMISSION_GRANTED).
                 if (mainActivity.keyboardEnabled && mainActivity.barcodeView == this.view && this.view.isAttachedToWindow() && mainActivity.checkSelfPermission("android.permission.CAMERA") == 0) {
-                    this.view.c();
+                    this.view.resume();
                     return;
                 }
                 return;

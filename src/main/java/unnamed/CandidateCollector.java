@@ -1,29 +1,35 @@
 package unnamed;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+
 import java.util.ArrayList;
 
 /**
- * Keeps every point passed to onPattern in items, in call order.
+ * Keeps every point passed to foundPossibleResultPoint in items, in call order.
  */
-public class CandidateCollector implements FinderPatternCallback {
+public class CandidateCollector implements ResultPointCallback {
 
-  public final m8 parent;
-  public final ArrayList<Point2> items = new ArrayList<Point2>();
+  public final Reader parent;
+  public final ArrayList<ResultPoint> items = new ArrayList<ResultPoint>();
 
-  public CandidateCollector(m8 parent) {
+  public CandidateCollector(Reader parent) {
     this.parent = parent;
   }
 
   @Override
-  public final void onPattern(Point2 point) {
+  public final void foundPossibleResultPoint(ResultPoint point) {
     this.items.add(point);
   }
 
   /**
-   * Each call builds a new adapter and repository; nothing is cached.
+   * Each call builds a new binarizer and bitmap; nothing is cached.
    */
-  public PairingRepository createWrapper(ka source) {
-    BufferedReaderAdapter wrapped = new BufferedReaderAdapter(source);
-    return new PairingRepository(wrapped);
+  public BinaryBitmap createWrapper(LuminanceSource source) {
+    HybridBinarizer wrapped = new HybridBinarizer(source);
+    return new BinaryBitmap(wrapped);
   }
 }

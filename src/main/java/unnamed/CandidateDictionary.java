@@ -21,7 +21,7 @@ public final class CandidateDictionary implements AutoCloseable {
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new LoaderThreadFactory());
     public ChineseDictionary dictionary;
     public volatile KeyboardLanguage pendingRequest;
-    public volatile SpellSuggester cachedSession;
+    public volatile WordScorer cachedSession;
     public int generation;
     public volatile boolean closed;
 
@@ -31,15 +31,15 @@ public final class CandidateDictionary implements AutoCloseable {
         this.callback = loadCallback;
     }
 
-    public final SpellSuggester getSession(KeyboardLanguage language) {
+    public final WordScorer getSession(KeyboardLanguage language) {
         // Reads the volatile once, so the language check and the return use the same session.
-        SpellSuggester session = cachedSession;
+        WordScorer session = cachedSession;
         // A session for a different language counts as absent.
         return session != null && session.language == language ? session : null;
     }
 
     public final void releaseSession() {
-        SpellSuggester released;
+        WordScorer released;
         synchronized (this) {
             // generation changes on every release, so values read before this call no longer
             // match.
@@ -53,11 +53,11 @@ public final class CandidateDictionary implements AutoCloseable {
         if (released == null) {
             return;
         }
-        if (released.learnedWordStore != null) {
-            released.learnedWordStore.close();
+        if (released.repository != null) {
+            released.repository.close();
         }
-        if (released.contextHelper != null) {
-            released.contextHelper.close();
+        if (released.places != null) {
+            released.places.close();
         }
     }
 

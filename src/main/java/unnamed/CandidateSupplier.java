@@ -34,26 +34,26 @@ public final class CandidateSupplier implements Supplier {
                 ChineseDictionary dictionary = this.dictionary;
                 String language = this.language;
                 String input = this.input;
-                return dictionary.getPredictions(language, input, false);
+                return dictionary.lookupPredictions(language, input, false);
             }
             case 1: {
                 ChineseDictionary dictionary = this.dictionary;
                 String language = this.language;
                 String input = this.input;
-                return dictionary.getPredictions(language, input, true);
+                return dictionary.lookupPredictions(language, input, true);
             }
             case 2: {
                 ChineseDictionary dictionary = this.dictionary;
                 String language = this.language;
                 String input = this.input;
-                String[] exact = dictionary.getExactMatches(language, input);
+                String[] exact = dictionary.lookupExactPhrase(language, input);
                 // Non-pinyin input gets the exact matches only.
-                if (!LocaleStrings.isPinyin(input)) {
+                if (!PinyinUtils.isPinyin(input)) {
                     return exact;
                 }
                 WordCounter single = new WordCounter(Integer.MAX_VALUE);
                 synchronized (dictionary.stateLock) {
-                    if (dictionary.database != null) {
+                    if (dictionary.t9Database != null) {
                         dictionary.queryWords(
                                 "pinyin >= ? AND pinyin < ? AND length(word)=1",
                                 new String[]{input, input + "\uffff"},
@@ -74,14 +74,14 @@ public final class CandidateSupplier implements Supplier {
                         }
                     }
                 }
-                ArrayList learned = dictionary.settings.listWords(language,
-                        LocaleStrings.toPinyinKey(input), false);
+                ArrayList learned = dictionary.learner.lookupWords(language,
+                        PinyinUtils.toT9Digits(input), false);
                 for (Object o : learned) {
-                    ChineseEntry entry = (ChineseEntry) o;
+                    CandidateEntry entry = (CandidateEntry) o;
                     // The learned text must start with the input and its character must be a
                     // single code point.
-                    if (entry.text.startsWith(input) && entry.character.codePointCount(0, entry.character.length()) == 1) {
-                        single.addCount(2_0000_0000 + entry.frequency, entry.character);
+                    if (entry.text.startsWith(input) && entry.code.codePointCount(0, entry.code.length()) == 1) {
+                        single.addCount(2_0000_0000 + entry.count, entry.code);
                     }
                 }
                 String[] ranked = dictionary.rankCandidates(language,
@@ -92,7 +92,7 @@ public final class CandidateSupplier implements Supplier {
                 ChineseDictionary dictionary = this.dictionary;
                 String language = this.language;
                 String input = this.input;
-                String key = LocaleStrings.normalize(input);
+                String key = PinyinUtils.normalizeInput(input);
                 // Input of only digits 2-9 is treated as T9 keys, anything else as pinyin.
                 boolean t9 = key.matches("[2-9]+");
                 WordCounter hits = new WordCounter(Integer.MAX_VALUE);
@@ -102,7 +102,7 @@ public final class CandidateSupplier implements Supplier {
                     hits.mergeFrom(staticHits, 10_000_000);
                 }
                 synchronized (dictionary.stateLock) {
-                    if (dictionary.database != null) {
+                    if (dictionary.t9Database != null) {
                         String column = t9
                                 ? "t9" : "pinyin";
                         dictionary.queryWords(
@@ -113,7 +113,7 @@ public final class CandidateSupplier implements Supplier {
                 // Add learned words stored under this input key
                 String contextKey = (t9
                         ? "t9:" : "py:").concat(key);
-                ArrayList learnedWords = dictionary.settings.listPrefixed(language, contextKey);
+                ArrayList learnedWords = dictionary.learner.getSuggestionKeys(language, contextKey);
                 for (Object o : learnedWords) {
                     String word = (String) o;
                     // Learned words are kept only if they still match this key.
@@ -137,7 +137,7 @@ public final class CandidateSupplier implements Supplier {
                         hits.mergeFrom(cached, 0);
                     } else {
                         synchronized (dictionary.stateLock) {
-                            if (dictionary.database != null) {
+                            if (dictionary.t9Database != null) {
                                 // Exact key matches get 10,000,000 so they rank above prefix
                                 // matches, which get no bonus.
                                 dictionary.addTopSyllables(
@@ -151,10 +151,10 @@ public final class CandidateSupplier implements Supplier {
                         }
                     }
                 }
-                ArrayList learnedT9 = dictionary.settings.listWords(language, key, false);
+                ArrayList learnedT9 = dictionary.learner.lookupWords(language, key, false);
                 for (Object o : learnedT9) {
-                    ChineseEntry entry = (ChineseEntry) o;
-                    hits.addCount(2_0000_0000 + entry.frequency, entry.text);
+                    CandidateEntry entry = (CandidateEntry) o;
+                    hits.addCount(2_0000_0000 + entry.count, entry.text);
                 }
                 String spellingKey = "spelling:".concat(key);
                 String[] words = hits.topWords();
@@ -168,7 +168,7 @@ public final class CandidateSupplier implements Supplier {
                     // Keeps word ranking order and drops duplicate prefixes.
                     LinkedHashSet matches = new LinkedHashSet();
                     for (String candidate : words) {
-                        String normalized = LocaleStrings.normalize(candidate);
+                        String normalized = PinyinUtils.normalizeInput(candidate);
                         if (normalized.length() >= digits.length()
                                 && ChineseDictionary.toT9(normalized).startsWith(digits)) {
                             matches.add(normalized.substring(0, digits.length()));

@@ -35,7 +35,7 @@ public final class ChatKeyVault {
 
     public ChatKeyVault(Context context) { appContext = context.getApplicationContext(); }
 
-    public final BarcodeResultListener encryptChatKey(UUID conversationId, byte[] chatKey) throws GeneralSecurityException {
+    public final PairingRepository encryptChatKey(UUID conversationId, byte[] chatKey) throws GeneralSecurityException {
         // Only 32-byte keys are wrapped, matching the size check after decryption.
         if (chatKey.length != 32) throw new GeneralSecurityException("Chat key must be 256 bits");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -46,7 +46,7 @@ public final class ChatKeyVault {
         // the GCM tag check.
         cipher.updateAAD(buildAad(conversationId));
         byte[] ciphertext = cipher.doFinal(chatKey);
-        return new BarcodeResultListener(cipher.getIV(), ciphertext);
+        return new PairingRepository(cipher.getIV(), ciphertext);
     }
 
     public final byte[] decryptChatKey(UUID conversationId, byte[] iv, byte[] protectedKey) throws GeneralSecurityException {
@@ -63,13 +63,13 @@ public final class ChatKeyVault {
         return chatKey;
     }
 
-    public final BarcodeResultListener encryptState(UUID conversationId, byte[] plainState) throws GeneralSecurityException {
+    public final PairingRepository encryptState(UUID conversationId, byte[] plainState) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, loadWrapKey());
         // State uses a different AAD from chat keys, so a blob of one kind never decrypts as the
         // other.
         cipher.updateAAD(("TortaNo-P2P-state-v1:" + conversationId).getBytes(StandardCharsets.UTF_8));
-        return new BarcodeResultListener(cipher.getIV(), cipher.doFinal(plainState));
+        return new PairingRepository(cipher.getIV(), cipher.doFinal(plainState));
     }
 
     public final byte[] decryptState(UUID conversationId, byte[] iv, byte[] protectedState) throws GeneralSecurityException {

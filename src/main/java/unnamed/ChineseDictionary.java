@@ -306,7 +306,21 @@ public final class ChineseDictionary implements AutoCloseable
 	public final String[] lookupComposition(String context, String input, String prefix) 
 	{
 		return (String[]) ((String[]) memoize("composition\0" + context + "\0" + input + "\0" + prefix + "\0false",
-				new CompositionSupplier(this, context, input, prefix))).clone();
+				new SuggestionQuery(this, context, input, prefix))).clone();
+	}
+
+	/* candidates of a composition of pinyin or 2-9 digits with no chosen text before it. */
+	public final String[] lookup(String context, String input)
+	{
+		return lookupComposition(context, input, "");
+	}
+
+	/* the composition's candidates that cover its start, each with the pinyin it spells and the
+	 * remainder still to compose; prefix is the part of input already picked as lookupPrefix. */
+	public final ArrayList<Suggestion> lookupSuggestions(String context, String input, String prefix, String lookupPrefix)
+	{
+		return new ArrayList<Suggestion>((ArrayList<Suggestion>) memoize("suggest\0" + context + "\0" + input + "\0" + prefix + "\0" + lookupPrefix,
+				new SuggestionSupplier(this, context, input, prefix, lookupPrefix)));
 	}
 	
 	/* memoize: returns the cached value for the key or computes and caches it.
@@ -321,23 +335,23 @@ public final class ChineseDictionary implements AutoCloseable
 		}
 		ObjectCache cache = this.objectCache;
 		long changeCount = DictionaryLearner.changeCounter.get();
-		boolean learning = this.learner.preferences.getBoolean("english_dictionary_learning", true);
+		boolean learning = this.learner.settingsPrefs.getBoolean("english_dictionary_learning", true);
 		synchronized (cache) 
 		{
 			// The whole cache is dropped once learned data or the learning setting changes.
-			if (cache.version != changeCount || cache.learningEnabled != learning) 
+			if (cache.maxSize != changeCount || cache.enabled != learning) 
 			{
 				cache.evictAll();
-				cache.version = changeCount;
-				cache.learningEnabled = learning;
+				cache.maxSize = changeCount;
+				cache.enabled = learning;
 			}
 		}
 		long generation;
 		synchronized (cache) 
 		{
-			if (cache.entries.containsKey(text)) 
+			if (cache.cache.containsKey(text)) 
 			{
-				return cache.entries.get(text);
+				return cache.cache.get(text);
 			}
 			generation = cache.generation;
 		}
@@ -349,7 +363,7 @@ public final class ChineseDictionary implements AutoCloseable
 			// only store the value if the cache was not cleared meanwhile
 			if (generation == cache.generation) 
 			{
-				Object previous = cache.entries.put(text, value);
+				Object previous = cache.cache.put(text, value);
 				int oldSize;
 				if (previous == null) 
 				{
@@ -357,17 +371,17 @@ public final class ChineseDictionary implements AutoCloseable
 				}
 				else 
 				{
-					// The replaced entry's size is subtracted so that totalSize keeps matching the
+					// The replaced entry's size is subtracted so that count keeps matching the
 					// stored entries.
-					oldSize = text.length() + ObjectCache.estimateSize(previous);
+					oldSize = text.length() + ObjectCache.sizeOf(previous);
 				}
 				// For example, a 20-char key with a value estimated at 100 adds 120.
-				cache.totalSize = ObjectCache.estimateSize(value) + text.length() - oldSize + cache.totalSize;
+				cache.count = ObjectCache.sizeOf(value) + text.length() - oldSize + cache.count;
 				// drop the eldest entries while the cache is too large
-				while (cache.entries.size() > 64 || cache.totalSize > 500000) 
+				while (cache.cache.size() > 64 || cache.count > 500000) 
 				{
-					String eldest = (String) cache.entries.keySet().iterator().next();
-					cache.totalSize -= eldest.length() + ObjectCache.estimateSize(cache.entries.remove(eldest));
+					String eldest = (String) cache.cache.keySet().iterator().next();
+					cache.count -= eldest.length() + ObjectCache.sizeOf(cache.cache.remove(eldest));
 				}
 			}
 		}
@@ -463,15 +477,15 @@ public final class ChineseDictionary implements AutoCloseable
 				queryWords(column + " > ? AND " + column + " < ?", new String[]{t9Text, t9Text + '\uffff'}, 0, wordCounter, new StringFilter(0), false, 250);
 			}
 		}
-		ArrayList words = learner.lookupWords(context, PinyinUtils.toDigits(t9Text), false);
+		ArrayList words = learner.lookupWords(context, PinyinUtils.toT9Digits(t9Text), false);
 		for (Iterator it = words.iterator(); it.hasNext(); ) 
 		{
-			ChineseEntry entry = (ChineseEntry) it.next();
+			CandidateEntry entry = (CandidateEntry) it.next();
 			// In T9 mode every learned word counts; in pinyin mode only those whose pinyin starts
 			// with the input.
-			if (T9Mode || entry.pinyin.startsWith(t9Text)) 
+			if (T9Mode || entry.text.startsWith(t9Text)) 
 			{
-				wordCounter.addCount(entry.score + 200000000, entry.word);
+				wordCounter.addCount(entry.count + 200000000, entry.code);
 			}
 		}
 		String key;
@@ -681,7 +695,7 @@ public final class ChineseDictionary implements AutoCloseable
 						continue;
 					}
 					String partText = (String) parts.get(index);
-					String loose = findWord(segment, PinyinUtils.toDigits(partText), PinyinUtils.normalize(partText));
+					String loose = findWord(segment, PinyinUtils.toT9Digits(partText), PinyinUtils.normalize(partText));
 					if (!loose.isEmpty()) 
 					{
 						// putIfAbsent keeps the first spelling that reaches a given offset.
@@ -695,12 +709,12 @@ public final class ChineseDictionary implements AutoCloseable
 		for (Map.Entry entry : (Set<Map.Entry>) states.entrySet()) 
 		{
 			String joined = PinyinUtils.normalize((String) entry.getValue());
-			String loose = findWord(t9Chunk, PinyinUtils.toDigits(joined), joined);
+			String loose = findWord(t9Chunk, PinyinUtils.toT9Digits(joined), joined);
 			if (!loose.isEmpty()) 
 			{
 				String rest = loose.substring(joined.length());
 				// An all-digit last part is compared as digits, otherwise as pinyin.
-				if ((lastPart.matches("[2-9]+") ? PinyinUtils.toDigits(rest) : rest).startsWith(lastPart)) 
+				if ((lastPart.matches("[2-9]+") ? PinyinUtils.toT9Digits(rest) : rest).startsWith(lastPart)) 
 				{
 					return (String) entry.getValue() + rest;
 				}
@@ -710,7 +724,7 @@ public final class ChineseDictionary implements AutoCloseable
 			{
 				return (String) entry.getValue();
 			}
-			loose = findWord(t9Chunk.substring(((Integer) entry.getKey()).intValue()), PinyinUtils.toDigits(lastPart), lastPart.matches("[2-9]+") ? "" : lastPart);
+			loose = findWord(t9Chunk.substring(((Integer) entry.getKey()).intValue()), PinyinUtils.toT9Digits(lastPart), lastPart.matches("[2-9]+") ? "" : lastPart);
 			if (!loose.isEmpty()) 
 			{
 				return (String) entry.getValue() + loose;
@@ -738,13 +752,13 @@ public final class ChineseDictionary implements AutoCloseable
 			// i is just past the last apostrophe, or 0 if there is none.
 			int i = input.lastIndexOf(39) + 1;
 			String lastPinyin = PinyinUtils.normalize(input.substring(0, i));
-			ArrayList words = learner.lookupWords(context, PinyinUtils.toDigits(input), false);
+			ArrayList words = learner.lookupWords(context, PinyinUtils.toT9Digits(input), false);
 			Iterator wordIterator = words.iterator();
 			while (wordIterator.hasNext()) 
 			{
-				ChineseEntry w = (ChineseEntry) wordIterator.next();
-				String word = w.word;
-				String pinyin = w.pinyin;
+				CandidateEntry w = (CandidateEntry) wordIterator.next();
+				String word = w.code;
+				String pinyin = w.text;
 				if (!word.equals(t9Chunk)) continue;
 				if (!pinyin.startsWith(lastPinyin))
 				{
@@ -753,7 +767,7 @@ public final class ChineseDictionary implements AutoCloseable
 				return input.substring(0, i).concat(pinyin.substring(lastPinyin.length()));
 			}
 			//uses dictionary to select word as a full match over syllable boundaries
-			String word = findWord(t9Chunk, PinyinUtils.toDigits(input), lastPinyin);
+			String word = findWord(t9Chunk, PinyinUtils.toT9Digits(input), lastPinyin);
 			if (!word.isEmpty()) 
 			{
 				return input.substring(0, i).concat(word.substring(lastPinyin.length()));
@@ -809,9 +823,9 @@ public final class ChineseDictionary implements AutoCloseable
 	 * Takes at most 8 suffixes per prefix and 50 results in all. For example, 7 prefixes of 8 stop
 	 * after 2 in the seventh.
 	 */
-	public static ArrayList appendSuffixes(ArrayList request, String[] suffixes) 
+	public static ArrayList<String> appendSuffixes(ArrayList<String> request, String[] suffixes) 
 	{
-		ArrayList result = new ArrayList();
+		ArrayList<String> result = new ArrayList<String>();
 		Iterator iterator = request.iterator();
 		while (iterator.hasNext()) 
 		{

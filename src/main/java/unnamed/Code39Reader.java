@@ -1,5 +1,13 @@
 package unnamed;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitArray;
+
 import java.util.Arrays;
 import java.util.Map;
 
@@ -74,14 +82,14 @@ public final class Code39Reader extends AbstractBarcodeReader {
   }
 
   @Override
-  public final BarcodeResult decodeRow(int imageWidth, BitArray rowIndex, Map hints) throws SilentException, NotFoundException {
+  public final Result decodeRow(int imageWidth, BitArray rowIndex, Map hints) throws ChecksumException, NotFoundException {
     // counters and decodedText are reused instance state, so one instance must not decode two rows
     // at once.
     int[] counters = this.counters;
     Arrays.fill(counters, 0);
     StringBuilder sb = this.decodedText;
     sb.setLength(0);
-    int row = rowIndex.size;
+    int row = rowIndex.getSize();
     int rowStart = rowIndex.getNextSet(0);
     boolean isNeg = false;
     int start = rowStart;
@@ -92,12 +100,12 @@ public final class Code39Reader extends AbstractBarcodeReader {
         counters[counterPosition] = counters[counterPosition] + 1;
       } else {
         if (counterPosition == counters.length - 1) {
-          // A start candidate counts only when isRange holds over the span of half its width just
-          // before it.
-          if (patternFromThreshold(counters) == ASTERISK_PATTERN && rowIndex.isRange(Math.max(0, start - ((pos - start) / 2)), start)) {
+          // A start candidate counts only when the span of half its width just before it is white
+          // (a quiet zone).
+          if (patternFromThreshold(counters) == ASTERISK_PATTERN && rowIndex.isRange(Math.max(0, start - ((pos - start) / 2)), start, false)) {
             int[] startRange = {start, pos};
             int patternStart = rowIndex.getNextSet(startRange[1]);
-            int nextStart = rowIndex.size;
+            int nextStart = rowIndex.getSize();
             while (true) {
               recordPattern(patternStart, rowIndex, counters);
               int pattern = patternFromThreshold(counters);
@@ -148,7 +156,7 @@ public final class Code39Reader extends AbstractBarcodeReader {
                     total += CODE39_ALPHABET.indexOf(sb.charAt(j));
                   }
                   if (sb.charAt(max) != CODE39_ALPHABET.charAt(total % 43)) {
-                    throw SilentException.getInstance();
+                    throw ChecksumException.getChecksumInstance();
                   }
                   sb.setLength(max);
                 }
@@ -156,7 +164,7 @@ public final class Code39Reader extends AbstractBarcodeReader {
                 if (sb.length() == 0) {
                   throw NotFoundException.getNotFoundInstance();
                 }
-                BarcodeResult result = new BarcodeResult(sb.toString(), null, new Point2[]{new Point2((startRange[1] + startRange[0]) / 2.0f, imageWidth), new Point2((lastPatternSize / 2.0f) + patternStart, imageWidth)}, BarcodeFormat.CODE_39);
+                Result result = new Result(sb.toString(), null, new ResultPoint[]{new ResultPoint((startRange[1] + startRange[0]) / 2.0f, imageWidth), new ResultPoint((lastPatternSize / 2.0f) + patternStart, imageWidth)}, BarcodeFormat.CODE_39);
                 result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]A0");
                 return result;
               }

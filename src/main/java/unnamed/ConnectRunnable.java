@@ -58,12 +58,12 @@ public final class ConnectRunnable implements Runnable {
                  // Discard the session if the owner was closed or a newer request started.
                  if (owner.closed || generation != owner.generation || !condition.getAsBoolean()) {
                      // A rejected session is never installed, so its helpers are closed here.
-                     PlaceDictionary contextHelper = session.contextHelper;
+                     PlaceDictionary contextHelper = session.places;
                      if (contextHelper != null) {
                          contextHelper.close();
                      }
 
-                     SQLiteOpenHelper learnedWordStore = session.learnedWordStore;
+                     SQLiteOpenHelper learnedWordStore = session.repository;
                      if (learnedWordStore != null) {
                          learnedWordStore.close();
                      }
@@ -79,12 +79,12 @@ public final class ConnectRunnable implements Runnable {
 
              // The replaced session is closed after the lock is released.
              if (previous != null) {
-                 PlaceDictionary contextHelper = previous.contextHelper;
+                 PlaceDictionary contextHelper = previous.places;
                  if (contextHelper != null) {
                      contextHelper.close();
                  }
 
-                 SQLiteOpenHelper learnedWordStore = previous.learnedWordStore;
+                 SQLiteOpenHelper learnedWordStore = previous.repository;
                  if (learnedWordStore != null) {
                      learnedWordStore.close();
                  }

@@ -1,18 +1,22 @@
 package unnamed;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Reader;
+
 public final class DecoderFactory extends CandidateCollector 
 {
 
 	@Override
-	public final BarcodeResultListener createWrapper(InputSource source) 
+	public final BinaryBitmap createWrapper(LuminanceSource source) 
 	{
-		// The source is wrapped by x6, then m6, before the listener.
-		x6 invertexSource = new x6(source);
-		return new BarcodeResultListener(new m6(invertexSource));
+		// The source is inverted, then binarized, before the bitmap.
+		InvertedLuminanceSource invertexSource = new InvertedLuminanceSource(source);
+		return new BinaryBitmap(new HybridBinarizer(invertexSource));
 	}
 	
 	//just runs super
-	public DecoderFactory(m8 reader) 
+	public DecoderFactory(Reader reader) 
 	{
 		super(reader);
 	}

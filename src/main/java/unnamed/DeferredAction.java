@@ -36,8 +36,8 @@ public final class DeferredAction implements Runnable {
                 handled[0] = true;
                 s.autoCapPending = true;
                 // Caps lock also sets shifted, so both flags read as on.
-                s.settings.capsLock = true;
-                s.settings.shifted = true;
+                s.settings.trimOutput = true;
+                s.settings.compactOutput = true;
                 if (s.hapticEnabled) {
                     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 }
@@ -50,7 +50,7 @@ public final class DeferredAction implements Runnable {
                 UuidLabel key = (UuidLabel) first;
                 Exception err = (Exception) second;
                 // A failure carries no result values, only the error.
-                service.deliverResult(key, null, null, err);
+                service.onPairingMessageRestored(key, null, null, err);
                 return;
             }
         }

@@ -22,20 +22,20 @@ public final class DeleteWordClickListener implements View.OnClickListener {
         // WordDeleteTask, the task handed to the action page.
         switch (kind) {
             case 0: {
-                String label = LocalizedStrings.label(this.activity.uiLanguage, "delete");
+                String label = LocaleStrings.get(this.activity.uiLanguage, "delete");
                 // The prompt is the localized "delete" label, a space, the word and "?". The same
                 // label is the action button's text.
                 this.activity.showActionPage(
-                        LocalizedStrings.label(this.activity.uiLanguage, "delete") + " " + word + "?",
+                        LocaleStrings.get(this.activity.uiLanguage, "delete") + " " + word + "?",
                         label,
                         new WordDeleteTask(activity, word, 0)
                 );
                 return;
             }
             default: {
-                String label = LocalizedStrings.label(this.activity.uiLanguage, "delete");
+                String label = LocaleStrings.get(this.activity.uiLanguage, "delete");
                 this.activity.showActionPage(
-                        LocalizedStrings.label(this.activity.uiLanguage, "delete") + " " + word + "?",
+                        LocaleStrings.get(this.activity.uiLanguage, "delete") + " " + word + "?",
                         label,
                         new WordDeleteTask(activity, word, 1)
                 );

@@ -24,6 +24,6 @@ public final class DeleteWordListener implements View.OnClickListener {
         DictionarySettingsActivity dictionarysettingsactivity = this.activity;
         // Title is the localized delete label, the word and "?"; the DictionaryAction built with
         // code 3 carries the entry.
-        dictionarysettingsactivity.showActionPage(PinyinUtils.localize(dictionarysettingsactivity.uiLanguage, "delete") + " " + this.word + "?", PinyinUtils.localize(dictionarysettingsactivity.uiLanguage, "delete"), new DictionaryAction(dictionarysettingsactivity, this.entry, 3));
+        dictionarysettingsactivity.showActionPage(LocaleStrings.get(dictionarysettingsactivity.uiLanguage, "delete") + " " + this.word + "?", LocaleStrings.get(dictionarysettingsactivity.uiLanguage, "delete"), new DictionaryAction(dictionarysettingsactivity, this.entry, 3));
     }
 }

@@ -1,5 +1,14 @@
 package unnamed;
 
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
+
 /**
  * Finds a square ring target in the image, counts its rings, reads the orientation and parameter
  * bits around it and samples the symbol grid. The public fields are filled in by detect().
@@ -45,7 +54,7 @@ public final class Detector {
         return expanded;
     }
 
-    public final QrResult detect(boolean flipColors) throws NotFoundException {
+    public final AztecDetectorResult detect(boolean flipColors) throws NotFoundException {
         BitMatrix image = this.image;
 
         Point2 corner0;
@@ -61,8 +70,8 @@ public final class Detector {
             corner3 = outerCorners[3];
         } catch (NotFoundException e) {
             // Fall back to probing around the middle of the image.
-            int centerX = image.width / 2;
-            int centerY = image.height / 2;
+            int centerX = image.getWidth() / 2;
+            int centerY = image.getHeight() / 2;
             // Fallback: walk diagonally outwards from four points 7 pixels off the image centre.
             corner0 = this.findEdge(new Point22(centerX + 7, centerY - 7, 1), false, 1, -1).toSize();
             corner1 = this.findEdge(new Point22(centerX + 7, centerY + 7, 1), false, 1, 1).toSize();
@@ -72,8 +81,8 @@ public final class Detector {
 
         // The mean of the outer corners seeds the tighter second search, which uses a window of
         // 15.
-        int x = AppState.round((corner0.x + corner3.x + corner1.x + corner2.x) / 4.0f);
-        int y = AppState.round((corner0.y + corner3.y + corner1.y + corner2.y) / 4.0f);
+        int x = MathUtils.round((corner0.x + corner3.x + corner1.x + corner2.x) / 4.0f);
+        int y = MathUtils.round((corner0.y + corner3.y + corner1.y + corner2.y) / 4.0f);
         Point2 topLeft;
         Point2 topRight;
         Point2 bottomLeft;
@@ -94,8 +103,8 @@ public final class Detector {
         }
 
         // The centre is refined from the inner corners, and the ring walk starts from it.
-        x = AppState.round((topLeft.x + bottomRight.x + topRight.x + bottomLeft.x) / 4.0f);
-        y = AppState.round((topLeft.y + bottomRight.y + topRight.y + bottomLeft.y) / 4.0f);
+        x = MathUtils.round((topLeft.x + bottomRight.x + topRight.x + bottomLeft.x) / 4.0f);
+        y = MathUtils.round((topLeft.y + bottomRight.y + topRight.y + bottomLeft.y) / 4.0f);
 
         // Walk outwards from the center, one ring of alternating color at a time.
         Point22 pinA = new Point22(x, y, 1);
@@ -133,8 +142,8 @@ public final class Detector {
             // Checks start from ring 3. Successive diagonals should grow by (n+2)/n. For n = 3,
             // the new diagonal should be about 5/3 of the old one, with 25% tolerance.
             if (this.ringCount > 2) {
-                double diagonalRatio = AppState.distance(nextDX, nextDY, nextAX, nextAY) * this.ringCount
-                        / (AppState.distance(pinDX, pinDY, pinAX, pinAY) * (this.ringCount + 2));
+                double diagonalRatio = MathUtils.distance(nextDX, nextDY, nextAX, nextAY) * this.ringCount
+                        / (MathUtils.distance(pinDX, pinDY, pinAX, pinAY) * (this.ringCount + 2));
                 if (diagonalRatio < 0.75 || diagonalRatio > 1.25) {
                     break;
                 }
@@ -142,16 +151,16 @@ public final class Detector {
                 // Probe points are pulled 3 pixels back inside the ring and clamped to the image.
                 Point22 candidate1 = new Point22(
                         Math.max(0, nextAX - 3),
-                        Math.min(image.height - 1, nextAY + 3), 1);
+                        Math.min(image.getHeight() - 1, nextAY + 3), 1);
                 Point22 candidate2 = new Point22(
                         Math.max(0, nextB.x - 3),
                         Math.max(0, nextB.y - 3), 1);
                 Point22 candidate3 = new Point22(
-                        Math.min(image.width - 1, nextC.x + 3),
-                        Math.max(0, Math.min(image.height - 1, nextC.y - 3)), 1);
+                        Math.min(image.getWidth() - 1, nextC.x + 3),
+                        Math.max(0, Math.min(image.getHeight() - 1, nextC.y - 3)), 1);
                 Point22 candidate4 = new Point22(
-                        Math.min(image.width - 1, nextDX + 3),
-                        Math.min(image.height - 1, nextDY + 3), 1);
+                        Math.min(image.getWidth() - 1, nextDX + 3),
+                        Math.min(image.getHeight() - 1, nextDY + 3), 1);
 
                 // All four sides must be uniform and the same nonzero kind. Otherwise the ring is
                 // rejected.
@@ -283,7 +292,7 @@ public final class Detector {
                 float min = center - rings;
                 float max = center + rings;
 
-                BitMatrix bitMatrix = LocaleStrings.sampleGrid(
+                BitMatrix bitMatrix = GridSampler.getInstance().sampleGrid(
                         image,
                         dimension,
                         dimension,
@@ -300,9 +309,11 @@ public final class Detector {
                 );
                 // The returned corners are scaled from the boundary size to the full grid size.
                 Point2[] expandedBoundary = expandCorners(boundary, 2 * this.ringCount, this.getDimension());
-                return new QrResult(
+                ResultPoint[] corners = new ResultPoint[expandedBoundary.length];
+                for (int c = 0; c < corners.length; c++) corners[c] = new ResultPoint(expandedBoundary[c].x, expandedBoundary[c].y);
+                return new AztecDetectorResult(
                         bitMatrix,
-                        expandedBoundary,
+                        corners,
                         this.compact,
                         this.codewords,
                         this.layers,
@@ -324,7 +335,7 @@ public final class Detector {
         int endX = end.x;
         int endY = end.y;
 
-        float distance = AppState.distance(startX, startY, endX, endY);
+        float distance = MathUtils.distance(startX, startY, endX, endY);
         if (distance == 0.0f) {
             return 0;
         }
@@ -340,8 +351,8 @@ public final class Detector {
         int countTransitions = 0;
 
         for (int i = 0; i < limit; i++) {
-            int currentX = AppState.round(x);
-            int currentY = AppState.round(y);
+            int currentX = MathUtils.round(x);
+            int currentY = MathUtils.round(y);
             if (matrix.get(currentX, currentY) != initial) {
                 countTransitions++;
             }
@@ -399,11 +410,11 @@ public final class Detector {
     }
 
     public final boolean isInside(int x, int y) {
-        return x >= 0 && x < this.image.width && y >= 0 && y < this.image.height;
+        return x >= 0 && x < this.image.getWidth() && y >= 0 && y < this.image.getHeight();
     }
 
     public final boolean isInBounds(Point2 point) {
-        return this.isInside(AppState.round(point.x), AppState.round(point.y));
+        return this.isInside(MathUtils.round(point.x), MathUtils.round(point.y));
     }
 
     /**
@@ -416,7 +427,7 @@ public final class Detector {
         float endX = end.x;
         float endY = end.y;
 
-        float totalDistance = AppState.distance(startX, startY, endX, endY);
+        float totalDistance = MathUtils.distance(startX, startY, endX, endY);
         float step = totalDistance / (float) length;
         float deltaX = (endX - startX) * step / totalDistance;
         float deltaY = (endY - startY) * step / totalDistance;
@@ -425,8 +436,8 @@ public final class Detector {
         for (int i = 0; i < length; i++) {
             float fi = (float) i;
 
-            int x = AppState.round(fi * deltaX + startX);
-            int y = AppState.round(fi * deltaY + startY);
+            int x = MathUtils.round(fi * deltaX + startX);
+            int y = MathUtils.round(fi * deltaY + startY);
 
             if (this.image.get(x, y)) {
                 value |= 1 << (length - i - 1);

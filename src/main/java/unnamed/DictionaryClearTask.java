@@ -36,10 +36,10 @@ public final class DictionaryClearTask implements Runnable {
                 for (String str : sharedPreferences.getAll().keySet()) {
                     // "@last:" keys are parsed without their 6-character prefix, so they are
                     // removed together with their entries.
-                    ChineseEntry chineseEntryParseEntry = DictionaryLearner.parseEntry(str.startsWith("@last:") ? str.substring(6) : str, 1, 0L);
+                    CandidateEntry chineseEntryParseEntry = DictionaryLearner.parseEntry(str.startsWith("@last:") ? str.substring(6) : str, 1, 0L);
                     // Entries without a variant apply to both scripts and are removed too. Keys
                     // that fail to parse are kept.
-                    if (chineseEntryParseEntry != null && (chineseEntryParseEntry.variant.isEmpty() || strLocaleVariant.equals(chineseEntryParseEntry.variant))) {
+                    if (chineseEntryParseEntry != null && (chineseEntryParseEntry.locale.isEmpty() || strLocaleVariant.equals(chineseEntryParseEntry.locale))) {
                         editorEdit.remove(str);
                     }
                 }

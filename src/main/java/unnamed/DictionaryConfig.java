@@ -8,7 +8,7 @@ import java.util.Locale;
 
 /** Per-language dictionary bundle configuration. */
 public final class DictionaryConfig {
-    public final String tag; public final List sources; public final boolean spellCheck; public final boolean autoCorrect;
+    public final String tag; public final List<TextCount> sources; public final boolean spellCheck; public final boolean autoCorrect;
 
     public DictionaryConfig(String tag, List<TextCount> sources, boolean spellCheck, boolean autoCorrect) {
         // The sources are copied, so later changes to the caller's list are not seen, and the

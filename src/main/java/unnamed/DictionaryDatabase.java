@@ -110,7 +110,7 @@ public final class DictionaryDatabase extends SQLiteOpenHelper {
     /**
      * Alphabetical order; the LinkedHashSet keeps it.
      */
-    public LinkedHashSet getCustomWords() {
+    public LinkedHashSet<String> getCustomWords() {
         LinkedHashSet<String> words = new LinkedHashSet<>();
         Cursor cursor = getReadableDatabase().query(
                 "custom_words",
@@ -135,7 +135,7 @@ public final class DictionaryDatabase extends SQLiteOpenHelper {
      * Most recently used first. The primary key makes each word unique per language, so put never
      * overwrites an entry.
      */
-    public LinkedHashMap getLearnedWords() {
+    public LinkedHashMap<String, CountedTimestamp> getLearnedWords() {
         LinkedHashMap<String, CountedTimestamp> words = new LinkedHashMap<>();
         Cursor cursor = getReadableDatabase().query(
                 "learned_words",

@@ -93,7 +93,7 @@ public final class DictionaryLearner {
     String body = key.substring(separator + 1);
     StringBuilder normalized = new StringBuilder(prefix);
     if (prefix.equals(PREFIX_PINYIN) || prefix.equals(PREFIX_PHRASE)) {
-      normalized.append(PinyinUtils.normalizeText(body));
+      normalized.append(PinyinUtils.normalize(body));
     } else if (prefix.equals(PREFIX_T9) || prefix.equals(PREFIX_SPELLING)) {
       normalized.append(PinyinUtils.toT9Digits(body));
     } else {
@@ -293,7 +293,7 @@ public final class DictionaryLearner {
   /**
    * Codes in collectSuggestions order.
    */
-  public final ArrayList getSuggestionKeys(String locale, String reading) {
-    return new ArrayList(collectSuggestions(locale, reading).keySet());
+  public final ArrayList<String> getSuggestionKeys(String locale, String reading) {
+    return new ArrayList<String>(collectSuggestions(locale, reading).keySet());
   }
 }

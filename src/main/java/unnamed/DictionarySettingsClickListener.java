@@ -28,34 +28,34 @@ public final class DictionarySettingsClickListener implements View.OnClickListen
             // Codes 0 to 3 show licence notices, each listing its asset files in order.
             case 0:
                 int i2 = DictionarySettingsActivity.ZERO;
-                dictionarySettingsActivity.showNotices("SCOWL — copyright and permission notice", "scowl/COPYRIGHT_SCOWL.txt");
+                dictionarySettingsActivity.showLicensePage("SCOWL — copyright and permission notice", "scowl/COPYRIGHT_SCOWL.txt");
                 break;
             case 1:
                 int i3 = DictionarySettingsActivity.ZERO;
-                dictionarySettingsActivity.showNotices("wordfreq — notices and licenses", "wordfreq/NOTICE-wordfreq-data.md", "wordfreq/LICENSE-wordfreq-code.txt", "wordfreq/LICENSE-CC-BY-SA-4.0.txt");
+                dictionarySettingsActivity.showLicensePage("wordfreq — notices and licenses", "wordfreq/NOTICE-wordfreq-data.md", "wordfreq/LICENSE-wordfreq-code.txt", "wordfreq/LICENSE-CC-BY-SA-4.0.txt");
                 break;
             case 2:
                 int i4 = DictionarySettingsActivity.ZERO;
-                dictionarySettingsActivity.showNotices("GeoNames — source and CC BY 4.0 notice", "geonames/NOTICE-GeoNames.txt", "geonames/LICENSE-CC-BY-4.0.txt");
+                dictionarySettingsActivity.showLicensePage("GeoNames — source and CC BY 4.0 notice", "geonames/NOTICE-GeoNames.txt", "geonames/LICENSE-CC-BY-4.0.txt");
                 break;
             case 3:
                 int i5 = DictionarySettingsActivity.ZERO;
-                dictionarySettingsActivity.showNotices("Chinese dictionary — sources and licenses", "chinese/NOTICE.md", "chinese/SOURCE-MANIFEST.json", "chinese/LICENSE-rime-pinyin-simp.txt", "chinese/LICENSE-jieba.txt", "chinese/LICENSE-pypinyin.txt", "chinese/NOTICE-classics.md", "chinese/LICENSE-THUOCL.txt", "chinese/LICENSE-chinese-poetry.txt", "chinese/LICENSE-CC-BY-SA-4.0.txt", "chinese/LICENSE-unicode.txt");
+                dictionarySettingsActivity.showLicensePage("Chinese dictionary — sources and licenses", "chinese/NOTICE.md", "chinese/SOURCE-MANIFEST.json", "chinese/LICENSE-rime-pinyin-simp.txt", "chinese/LICENSE-jieba.txt", "chinese/LICENSE-pypinyin.txt", "chinese/NOTICE-classics.md", "chinese/LICENSE-THUOCL.txt", "chinese/LICENSE-chinese-poetry.txt", "chinese/LICENSE-CC-BY-SA-4.0.txt", "chinese/LICENSE-unicode.txt");
                 break;
             case 4:
                 int i6 = DictionarySettingsActivity.ZERO;
-                dictionarySettingsActivity.showDictionaryOptions();
+                dictionarySettingsActivity.showMainPage();
                 break;
             case 5:
                 int i7 = DictionarySettingsActivity.ZERO;
-                // Codes 5 and 9 open the same user dictionary screen.
-                dictionarySettingsActivity.showUserDictionary();
+                // Codes 5 and 9 start the same export.
+                dictionarySettingsActivity.startExport();
                 break;
             case 6:
                 int i8 = DictionarySettingsActivity.ZERO;
                 // Codes 6 and 10 use the same confirm texts and differ only in the
                 // DictionaryClearTask kind, 1 here and 0 under code 10.
-                dictionarySettingsActivity.confirm(PinyinUtils.localizeTitle(dictionarySettingsActivity.uiLanguage, "clear"), PinyinUtils.localizeText(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 1));
+                dictionarySettingsActivity.showActionPage(LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "clear"), LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 1));
                 break;
             case 7:
                 int i9 = DictionarySettingsActivity.ZERO;
@@ -72,11 +72,11 @@ public final class DictionarySettingsClickListener implements View.OnClickListen
                 break;
             case 9:
                 int i11 = DictionarySettingsActivity.ZERO;
-                dictionarySettingsActivity.showUserDictionary();
+                dictionarySettingsActivity.startExport();
                 break;
             case 10:
                 int i12 = DictionarySettingsActivity.ZERO;
-                dictionarySettingsActivity.confirm(PinyinUtils.localizeTitle(dictionarySettingsActivity.uiLanguage, "clear"), PinyinUtils.localizeText(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 0));
+                dictionarySettingsActivity.showActionPage(LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "clear"), LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 0));
                 break;
             default:
                 int i13 = DictionarySettingsActivity.ZERO;
@@ -96,7 +96,7 @@ public final class DictionarySettingsClickListener implements View.OnClickListen
                 }
                 // DictionaryChoiceListener gets only the tags, so a tapped position must map to
                 // the same slot in both arrays.
-                new AlertDialog.Builder(dictionarySettingsActivity).setTitle(PinyinUtils.localizeTitle(dictionarySettingsActivity.uiLanguage, "dictionary_language")).setItems(strArr, new DictionaryChoiceListener(dictionarySettingsActivity, strArr2)).show();
+                new AlertDialog.Builder(dictionarySettingsActivity).setTitle(LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "dictionary_language")).setItems(strArr, new DictionaryChoiceListener(dictionarySettingsActivity, strArr2)).show();
                 break;
         }
     }

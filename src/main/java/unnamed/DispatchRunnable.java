@@ -3,8 +3,6 @@ package unnamed;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.journeyapps.barcodescanner.BarcodeView;
-
 /**
  * One runnable for several posted actions; kind selects the action and target must match that
  * kind's cast, or run throws ClassCastException.
@@ -21,20 +19,6 @@ public final class DispatchRunnable implements Runnable {
    @Override
    public final void run() {
       switch (this.kind) {
-         case 0: {
-            AutoFocusListener listener = (AutoFocusListener)this.target;
-            PendingAction action = listener.manager;
-            // Cleared before execute, so the action counts as unscheduled while it runs.
-            action.scheduled = false;
-            action.execute();
-            break;
-         }
-         case 1: {
-            MessageCodec codec = (MessageCodec)this.target;
-            BarcodeView barcodeView = (BarcodeView)codec.state;
-            barcodeView.e();
-            break;
-         }
          case 2:
             ((LinearLayout)this.target).requestApplyInsets();
             break;

@@ -27,29 +27,7 @@ public final class DispatchRunnable2 implements Runnable {
             case 0 -> {
                 ProximitySensorListener listener = (ProximitySensorListener) this.target;
                 boolean flag = this.flag;
-                listener.callback.dispatch(flag);
-            }
-            case 1 -> {
-                CameraController controller = (CameraController) this.target;
-                boolean flag = this.flag;
-                controller.captureManager.setEnabled(flag);
-            }
-            case 2 -> {
-                IdleHolder holder = (IdleHolder) this.target;
-                boolean flag = this.flag;
-                IdleTimer timer = holder.timer;
-                // The new state is stored before re-arming so the foreground check below sees it.
-                timer.foreground = flag;
-                if (timer.armed) {
-                    Handler handler = timer.handler;
-                    // Clears every pending message on this handler, not only the timeout. The
-                    // 300000 ms (five minute) timeout is re-posted only while armed and in the
-                    // foreground.
-                    handler.removeCallbacksAndMessages(null);
-                    if (timer.foreground) {
-                        handler.postDelayed(timer.timeoutTask, 300000L);
-                    }
-                }
+                listener.callback.setTorch(flag);
             }
             case 3 -> {
                 LensOverlayService service = (LensOverlayService) this.target;
@@ -84,7 +62,7 @@ public final class DispatchRunnable2 implements Runnable {
 
                     // The pending-invite check runs under the shared lock and before the flag
                     // test, so if it throws, that error is reported even when flag is false.
-                    synchronized (BarcodeResultListener.LOCK) {
+                    synchronized (PairingRepository.LOCK) {
                         store.ensureNoPendingInvite(null, System.currentTimeMillis());
                     }
 

@@ -29,8 +29,8 @@ public final class EntryIterator implements Iterator, Map.Entry {
         if (this.entryValid) {
             if (other instanceof Map.Entry) {
                 Map.Entry otherEntry = (Map.Entry) other;
-                return LocaleStrings.equal(otherEntry.getKey(), this.map.keyAt(this.index))
-                        && LocaleStrings.equal(otherEntry.getValue(), this.map.valueAt(this.index));
+                return java.util.Objects.equals(otherEntry.getKey(), this.map.keyAt(this.index))
+                        && java.util.Objects.equals(otherEntry.getValue(), this.map.valueAt(this.index));
             }
             return false;
         }

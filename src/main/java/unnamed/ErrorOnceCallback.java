@@ -1,8 +1,9 @@
 package unnamed;
 
+import com.journeyapps.barcodescanner.CameraPreview;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-public final class ErrorOnceCallback implements CameraCallback {
+public final class ErrorOnceCallback implements CameraPreview.StateListener {
 	public final DecoratedBarcodeView view;
 	public final Runnable runnable;
 	/**
@@ -16,11 +17,11 @@ public final class ErrorOnceCallback implements CameraCallback {
 	}
 
 	@Override
-	public void onPreviewStarted() {
+	public void previewSized() {
 	}
 
 	@Override
-	public void onError(Exception exception) {
+	public void cameraError(Exception exception) {
 		if (errorReported)
 			return;
 		errorReported = true;
@@ -30,14 +31,14 @@ public final class ErrorOnceCallback implements CameraCallback {
 	}
 
 	@Override
-	public void onPaused() {
+	public void previewStarted() {
 	}
 
 	@Override
-	public void onResumed() {
+	public void previewStopped() {
 	}
 
 	@Override
-	public void onClosed() {
+	public void cameraClosed() {
 	}
 }

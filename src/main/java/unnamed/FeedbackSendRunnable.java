@@ -26,13 +26,13 @@ public final class FeedbackSendRunnable implements Runnable {
         // button is detached.
         if (!activity.isFinishing() && !activity.isDestroyed() && this.button.isAttachedToWindow()) {
             if (this.sent) {
-                activity.showToast(LocaleStrings.getString(activity.language, "feedback_sent"));
+                activity.showToast(LocaleStrings.get(activity.language, "feedback_sent"));
                 this.onDone.run();
             } else {
                 // Only a failure re-enables the button, allowing another attempt; on success
                 // control passes to onDone.
                 this.button.setEnabled(true);
-                activity.showToast(LocaleStrings.getString(activity.language, "feedback_send_failed"));
+                activity.showToast(LocaleStrings.get(activity.language, "feedback_send_failed"));
             }
         }
     }

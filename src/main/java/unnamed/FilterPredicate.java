@@ -18,7 +18,7 @@ public final class FilterPredicate implements Predicate {
         Object target = this.target;
         switch (i) {
             case 0:
-                WordMatcher matcher = (WordMatcher) target;
+                SegmentMatcher matcher = (SegmentMatcher) target;
                 String str = (String) obj;
                 // Kind 0 is true when matchEnds for the string includes its full length.
                 return matcher.matchEnds(str).contains(Integer.valueOf(str.length()));

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -14,10 +18,10 @@ public final class FinderPatternFinder2 {
   public final BitMatrix bitMatrix;
   public final ArrayList possibleCenters;
   public final int[] stateCount;
-  public final FinderPatternCallback callback;
+  public final ResultPointCallback callback;
   public boolean found;
 
-  public FinderPatternFinder2(BitMatrix bitMatrix, FinderPatternCallback callback) {
+  public FinderPatternFinder2(BitMatrix bitMatrix, ResultPointCallback callback) {
     this.bitMatrix = bitMatrix;
     this.possibleCenters = new ArrayList<>();
     this.stateCount = new int[5];
@@ -49,9 +53,9 @@ public final class FinderPatternFinder2 {
             ArrayList possibleCenters2 = this.possibleCenters;
             WeightedPoint weightedPoint = new WeightedPoint(1, centerX2, centerY, moduleSize);
             possibleCenters2.add(weightedPoint);
-            FinderPatternCallback callback = this.callback;
+            ResultPointCallback callback = this.callback;
             if (callback != null) {
-              callback.onFinderPatternFound(weightedPoint);
+              callback.foundPossibleResultPoint(new ResultPoint(weightedPoint.x, weightedPoint.y));
             }
             return true;
           }
@@ -108,7 +112,7 @@ public final class FinderPatternFinder2 {
    */
   private float findVerticalStateCount(int start, int x, int centerCount, int total) {
     BitMatrix bitMatrix = this.bitMatrix;
-    int height = bitMatrix.height;
+    int height = bitMatrix.getHeight();
     int[] stateCount = this.stateCount;
     Arrays.fill(stateCount, 0);
     int y = start;
@@ -165,7 +169,7 @@ public final class FinderPatternFinder2 {
    */
   private float findHorizontalStateCount(int cy, int start, int centerCount, int total) {
     BitMatrix bitMatrix = this.bitMatrix;
-    int width = bitMatrix.width;
+    int width = bitMatrix.getWidth();
     int[] stateCount = this.stateCount;
     Arrays.fill(stateCount, 0);
     int x = start;
@@ -244,8 +248,8 @@ public final class FinderPatternFinder2 {
     if (stateCount[0] == 0) {
       return false;
     }
-    int height = bitMatrix.height;
-    int width = bitMatrix.width;
+    int height = bitMatrix.getHeight();
+    int width = bitMatrix.getWidth();
     i = 1;
     // Starts at i = 1 so the center pixel already counted by the up-left pass is not counted
     // twice.

@@ -73,7 +73,7 @@ public final class GfPoly {
 
     public final GfPoly add(GfPoly other) {
         if (!field.equals(other.field)) {
-            ArgumentErrors.throwIllegalArgument("GenericGFPolys do not have same GenericGF field");
+            Preconditions.throwIllegalArgument("GenericGFPolys do not have same GenericGF field");
             return null;
         }
         if (isZero()) {
@@ -135,7 +135,7 @@ public final class GfPoly {
 
     public final GfPoly multiply(GfPoly other) {
         if (!field.equals(other.field)) {
-            ArgumentErrors.throwIllegalArgument("GenericGFPolys do not have same GenericGF field");
+            Preconditions.throwIllegalArgument("GenericGFPolys do not have same GenericGF field");
             return null;
         }
         if (isZero() || other.isZero()) {

@@ -76,7 +76,7 @@ public final class GroupStore {
      */
     public static final Object LOCK = new Object();
     public final SharedPreferences prefs;
-    public final KeyVault keyVault;
+    public final ChatKeyVault keyVault;
     public final PairingRepository pairingRepo;
     public final Context context;
     public final SecureRandom random = new SecureRandom();
@@ -84,7 +84,7 @@ public final class GroupStore {
     public GroupStore(Context ctx) {
         this.context = ctx;
         prefs = ctx.getSharedPreferences("tortano_groups", Context.MODE_PRIVATE);
-        keyVault = new KeyVault(ctx);
+        keyVault = new ChatKeyVault(ctx);
         this.pairingRepo = new PairingRepository(ctx);
         // Split the stored ids into shared and private groups and carry over the selection.
         synchronized (LOCK) {
@@ -141,17 +141,17 @@ public final class GroupStore {
     public final boolean isPrivate(UUID uuid) { return uuid != null && ((SharedPreferences) pairingRepo.first).contains(uuid.toString()); }
     public static String selectedPrefKey(boolean privateMode) { return privateMode ? SELECTED_PRIVATE_KEY : SELECTED_SHARED_KEY; }
 
-    public final Pairing getOrCreateDefaultPairing() {
-        ArrayList<Pairing> shared = listSharedPairings();
+    public final IdentityRecord getOrCreateDefaultPairing() {
+        ArrayList<IdentityRecord> shared = listSharedPairings();
         // Groups with either of these names are renamed to the personal name, given kind 3, and
         // the first such group is returned.
-        for (Pairing p : shared) if ("Demo Family Group".equals(p.name) || "My Private Lens".equals(p.name)) {
-            Pairing renamed = new Pairing(p.uuid, PERSONAL_GROUP_NAME, p.data, p.timestamp, 3); savePairing(renamed); return renamed;
+        for (IdentityRecord p : shared) if ("Demo Family Group".equals(p.name) || "My Private Lens".equals(p.name)) {
+            IdentityRecord renamed = new IdentityRecord(p.uuid, PERSONAL_GROUP_NAME, p.data, p.timestamp, 3); savePairing(renamed); return renamed;
         }
         if (!shared.isEmpty()) return shared.get(0);
         // Checked again under the lock so two callers cannot both create the default group.
         synchronized (PairingRepository.LOCK) {
-            ArrayList<Pairing> current = listSharedPairings();
+            ArrayList<IdentityRecord> current = listSharedPairings();
             // Long.MAX_VALUE is stored as the invite expiry, which joinGroup treats as never
             // expiring.
             if (current.isEmpty()) return createGroup(PERSONAL_GROUP_NAME, Long.MAX_VALUE);
@@ -159,25 +159,25 @@ public final class GroupStore {
         }
     }
 
-    public final Pairing loadPairing(UUID uuid) { return readPairing(uuid.toString()); }
+    public final IdentityRecord loadPairing(UUID uuid) { return readPairing(uuid.toString()); }
 
-    public final Pairing getSelectedPairing(boolean privateMode) {
+    public final IdentityRecord getSelectedPairing(boolean privateMode) {
         String key = selectedPrefKey(privateMode);
-        String id = prefs.getString(key, null); Pairing p = id == null ? null : readPairing(id);
+        String id = prefs.getString(key, null); IdentityRecord p = id == null ? null : readPairing(id);
         // A stored selection is used only if it still reads back and is of the requested kind.
         // Otherwise the first sorted group is selected and saved.
         if (p != null && isPrivate(p.uuid) == privateMode) return p;
-        ArrayList<PairingSummary> list = listSorted(privateMode);
+        ArrayList<UuidLabel> list = listSorted(privateMode);
         if (!list.isEmpty()) { selectPairing(list.get(0).uuid); return loadPairing(list.get(0).uuid); }
         // Private mode returns null when empty, while shared mode creates the default group.
         return privateMode ? null : getOrCreateDefaultPairing();
     }
 
-    public final PairingSummary getSelectedSummary(boolean privateMode) {
+    public final UuidLabel getSelectedSummary(boolean privateMode) {
         String key = selectedPrefKey(privateMode);
-        String id = prefs.getString(key, null); PairingSummary s = id == null ? null : readSummary(id);
+        String id = prefs.getString(key, null); UuidLabel s = id == null ? null : readSummary(id);
         if (s != null && isPrivate(s.uuid) == privateMode) return s;
-        ArrayList<PairingSummary> list = listSorted(privateMode);
+        ArrayList<UuidLabel> list = listSorted(privateMode);
         if (!list.isEmpty()) { selectPairing(list.get(0).uuid); return list.get(0); }
         return privateMode ? null : readSummary(getOrCreateDefaultPairing().uuid.toString());
     }
@@ -192,7 +192,7 @@ public final class GroupStore {
     public static long compactHash(UUID uuid) { long x = uuid.getMostSignificantBits() ^ Long.rotateLeft(uuid.getLeastSignificantBits(), 29) ^ 0x9e3779b97f4a7c15L; x=(x^(x>>>30))*0xbf58476d1ce4e5b9L; x=(x^(x>>>27))*0x94d049bb133111ebL; return x^(x>>>31); }
 
     public static String extractInvitationLink(String input) {
-        Checks.notNull(input);
+        java.util.Objects.requireNonNull(input);
         String link = PairingRepository.extractLink(input);
         if (link != null) return link;
         // Emoji invitations sit between a key-and-lock marker and a closing key.
@@ -230,17 +230,17 @@ public final class GroupStore {
         return end > version ? input.substring(version, end) : null;
     }
 
-    public final Pairing acceptInvitation(String raw) {
-        Checks.notNull(raw);
+    public final IdentityRecord acceptInvitation(String raw) {
+        java.util.Objects.requireNonNull(raw);
         String link = PairingRepository.extractLink(raw);
         if (link != null) synchronized (PairingRepository.LOCK) {
             try {
                 // Skips a five-character prefix before decoding the pairing bytes.
                 byte[] encoded = Base64.getUrlDecoder().decode(link.substring(5));
-                UUID uuid = P2pCrypto.readPairingId(encoded);
+                UUID uuid = PairingProtocol.readPairingId(encoded);
                 checkNotDeleted(uuid);
                 EcdhPairing pending = pairingRepo.loadEcdh(uuid);
-                if (pending == null || !pending.complete) ensureNoPendingInvite(uuid, System.currentTimeMillis());
+                if (pending == null || !pending.completed) ensureNoPendingInvite(uuid, System.currentTimeMillis());
                 // A first byte of 1 or 2 with a second byte of 1 is handled as an incoming
                 // invitation. Anything else must be a reply to an invitation created on this
                 // device.
@@ -250,22 +250,22 @@ public final class GroupStore {
                     if (pending != null) {
                         // Accepting the same invitation again returns the stored pairing, while
                         // different bytes under the same id are refused.
-                        if (!java.util.Arrays.equals(pending.initiatorInvite, encoded)) throw new IllegalArgumentException("Pairing mismatch");
-                        P2pCrypto.checkExpiry(pending, System.currentTimeMillis()); return readPairing(uuid.toString());
+                        if (!java.util.Arrays.equals(pending.requestBytes, encoded)) throw new IllegalArgumentException("Pairing mismatch");
+                        PairingProtocol.checkExpiry(pending, System.currentTimeMillis()); return readPairing(uuid.toString());
                     }
                     if (readPairing(uuid.toString()) != null) throw new IllegalArgumentException("Pairing identifier already exists");
                     checkStorageLimit(uuid, true); checkCompactIdUnique(uuid);
-                    pending = P2pCrypto.acceptInvitation(encoded, System.currentTimeMillis());
+                    pending = PairingProtocol.acceptInvitation(encoded, System.currentTimeMillis());
                 } else {
                     if (pending == null) throw new IllegalArgumentException("Original invitation is not on this device");
-                    P2pCrypto.confirm(pending, encoded, System.currentTimeMillis());
+                    PairingProtocol.confirm(pending, encoded, System.currentTimeMillis());
                 }
                 // Saved before savePairing so the new record is counted and filed as private
                 // rather than shared.
                 pairingRepo.saveEcdh(pending);
                 // Kind 1 marks the initiator and 2 the responder, the same values that
                 // createP2PInvitation and joinGroup use.
-                Pairing p = new Pairing(pending.uuid,PRIVATE_GROUP_NAME,pending.sharedKey,pending.expiry,pending.initiator?1:2);
+                IdentityRecord p = new IdentityRecord(pending.id,PRIVATE_GROUP_NAME,pending.sharedSecret,pending.inviteDeadline,pending.initiator?1:2);
                 savePairing(p);
                 return p;
             } catch (GeneralSecurityException e) { throw new IllegalArgumentException("P2P confirmation did not match", e); }
@@ -286,8 +286,8 @@ public final class GroupStore {
         if ("mk".equals(uri.getScheme()) && "j".equals(uri.getAuthority())) {
             List<String> p=uri.getPathSegments();
             // Path is 2/id/expiry/key/name, the layout encodeInvitation writes. The expiry is base
-            // 36, e.g. "rs" = 27*36+28 = 1000. Any other version is logged and null is returned,
-            // not thrown.
+            // 36, e.g. "rs" = 27*36+28 = 1000. Any other version is logged and refused with
+            // IllegalArgumentException.
             if(p.size()==5&&"2".equals(p.get(0))) try {
                 byte[] u=Base64.getUrlDecoder().decode(p.get(1)); if(u.length!=16)throw new IllegalArgumentException("Invalid group identifier");
                 java.nio.ByteBuffer b=java.nio.ByteBuffer.wrap(u); UUID id=new UUID(b.getLong(),b.getLong());
@@ -295,10 +295,10 @@ public final class GroupStore {
                 byte[] key=Base64.getUrlDecoder().decode(p.get(3));
                 return joinGroup(id,sanitizeName(new String(Base64.getUrlDecoder().decode(p.get(4)),java.nio.charset.StandardCharsets.UTF_8)),key,expiry);
             } catch(RuntimeException error){ if(error instanceof IllegalArgumentException&&error.getMessage()!=null)throw error; throw new IllegalArgumentException("Damaged invitation",error);}
-            Log.warn("Unsupported invitation version"); return null;
+            Log.warn("Unsupported invitation version"); throw new IllegalArgumentException("Unsupported invitation version");
         }
-        if (!("tortano".equals(uri.getScheme()) && "join".equals(uri.getAuthority()))) { Log.warn("This is not a TortaNo invitation"); return null; }
-        if (!"1".equals(uri.getQueryParameter("v"))) { Log.warn("Unsupported invitation version"); return null; }
+        if (!("tortano".equals(uri.getScheme()) && "join".equals(uri.getAuthority()))) { Log.warn("This is not a TortaNo invitation"); throw new IllegalArgumentException("This is not a TortaNo invitation"); }
+        if (!"1".equals(uri.getQueryParameter("v"))) { Log.warn("Unsupported invitation version"); throw new IllegalArgumentException("Unsupported invitation version"); }
         try {
             // A missing g, e or k parameter surfaces as a runtime error and is reported as
             // "Damaged invitation".
@@ -310,8 +310,8 @@ public final class GroupStore {
         catch (RuntimeException error) { if (error instanceof IllegalArgumentException && error.getMessage() != null) throw error; throw new IllegalArgumentException("Damaged invitation", error); }
     }
 
-    public final Pairing joinGroup(UUID uuid, String name, byte[] key, long expiry) {
-        Pairing pairing;
+    public final IdentityRecord joinGroup(UUID uuid, String name, byte[] key, long expiry) {
+        IdentityRecord pairing;
         synchronized (PairingRepository.LOCK) {
             // Long.MAX_VALUE means the invitation never expires. Any other value is compared as
             // epoch milliseconds.
@@ -334,7 +334,7 @@ public final class GroupStore {
                 // Any private invitation that is still open blocks joining a new shared group. An
                 // existing group is reselected without this check.
                 ensureNoPendingInvite(null, System.currentTimeMillis());
-                pairing = new Pairing(uuid, name, key, expiry, 2);
+                pairing = new IdentityRecord(uuid, name, key, expiry, 2);
                 savePairing(pairing);
             }
             selectPairing(uuid);
@@ -361,7 +361,7 @@ public final class GroupStore {
         return "\ud83d\udea8";
     }
 
-    public final Pairing readPairing(String key) {
+    public final IdentityRecord readPairing(String key) {
         String record = prefs.getString(key, null);
         if (record == null) return null;
         try {
@@ -380,7 +380,7 @@ public final class GroupStore {
                         Base64.getUrlDecoder().decode(json.getString("keyIv")),
                         Base64.getUrlDecoder().decode(json.getString("wrappedKey")));
             } else data = Base64.getUrlDecoder().decode(json.getString("key"));
-            return new Pairing(uuid, name, data, json.getLong("inviteExpiry"), json.optInt("origin", kind));
+            return new IdentityRecord(uuid, name, data, json.getLong("inviteExpiry"), json.optInt("origin", kind));
         } catch (GeneralSecurityException e) {
             // A Keystore failure is thrown, not returned as null, so callers can tell a locked key
             // from a missing or damaged record.
@@ -388,7 +388,7 @@ public final class GroupStore {
         } catch (JSONException | RuntimeException ignored) { return null; }
     }
 
-    public final PairingSummary readSummary(String key) {
+    public final UuidLabel readSummary(String key) {
         String record = prefs.getString(key, null);
         if (record == null) return null;
         try {
@@ -399,12 +399,12 @@ public final class GroupStore {
             // Read only to require the field, so summaries skip the same records that readPairing
             // would reject.
             json.getLong("inviteExpiry");
-            return new PairingSummary(uuid, name, json.optInt("origin", kind));
+            return new UuidLabel(uuid, name, json.optInt("origin", kind));
         } catch (JSONException | RuntimeException ignored) { return null; }
     }
 
     public final void ensureNoPendingInvite(UUID currentUuid, long now) {
-        for (PairingSummary s : listByKind(true)) {
+        for (UuidLabel s : listByKind(true)) {
             if (s.uuid.equals(currentUuid) || !pairingRepo.hasPairing(s.uuid)) continue;
             EcdhPairing pending = pairingRepo.loadEcdh(s.uuid);
             if (pending == null) {
@@ -412,18 +412,18 @@ public final class GroupStore {
                 // An unreadable ECDH state stops the scan with a warning instead of blocking.
                 break;
             }
-            if (!pending.complete) {
+            if (!pending.completed) {
                 // An unanswered invitation stays open until its expiry or deadline, whichever applies.
-                long openUntil = pending.sharedKey.length == 0 ? Math.min(pending.expiry, pending.deadline) : pending.deadline;
+                long openUntil = pending.sharedSecret.length == 0 ? Math.min(pending.inviteDeadline, pending.timestamp) : pending.timestamp;
                 if (now <= openUntil)
-                    throw new PairingInProgressException("Pairing in progress. Complete or delete the current ECDH pairing before starting another invitation.");
+                    throw new IllegalInputException("Pairing in progress. Complete or delete the current ECDH pairing before starting another invitation.");
             }
         }
     }
 
     public final void checkNotDeleted(UUID uuid) {
         if (prefs.getStringSet(DELETED_PRIVATE_IDS_KEY, java.util.Collections.emptySet()).contains(uuid.toString()))
-            throw new DeletedPairingException("This pairing was deleted. Ask for a new invitation.");
+            throw new ValidationException("This pairing was deleted. Ask for a new invitation.");
     }
 
     public final void checkStorageLimit(UUID uuid, boolean privateMode) {
@@ -433,12 +433,12 @@ public final class GroupStore {
         boolean replacing = uuid != null && prefs.contains(uuid.toString());
         int limit = privateMode ? 1 : MAX_QR_PAIRINGS;
         if (!replacing && count >= limit)
-            throw new StorageFullException(privateMode
+            throw new InvalidArgumentException(privateMode
                     ? "Demo ECDH storage is full (1 key). Delete an old key to make space."
                     : "Demo QR storage is full (3 keys). Delete an old key to make space.");
     }
 
-    public final void savePairing(Pairing pairing) {
+    public final void savePairing(IdentityRecord pairing) {
         synchronized (PairingRepository.LOCK) {
             checkNotDeleted(pairing.uuid);
             // The limit is chosen by the pairing's current kind, so the ECDH state must already be
@@ -448,7 +448,7 @@ public final class GroupStore {
         }
     }
 
-    public final void writePairing(Pairing pairing) {
+    public final void writePairing(IdentityRecord pairing) {
         String uuid = pairing.uuid.toString();
         checkCompactIdUnique(pairing.uuid);
         // Encrypts a copy so the finally block can zero it without touching the caller's key.
@@ -481,41 +481,41 @@ public final class GroupStore {
                 .putLong(LAST_USED_PREFIX + uuid, System.currentTimeMillis()).apply();
     }
 
-    public final Pairing createP2PInvitation(long now, long ttl) {
+    public final IdentityRecord createP2PInvitation(long now, long ttl) {
         synchronized (PairingRepository.LOCK) {
             // Only one private pairing is allowed, and no other private invitation may still be
             // open.
             ensureNoPendingInvite(null, now); checkStorageLimit(null, true);
-            Pairing result;
+            IdentityRecord result;
             try {
-                EcdhPairing pending = P2pCrypto.createInvitation(now, ttl); checkCompactIdUnique(pending.uuid);
+                EcdhPairing pending = PairingProtocol.createInvitation(now, ttl); checkCompactIdUnique(pending.id);
                 // The ECDH state must be saved before savePairing: isPrivate, the storage limit
                 // and writePairing's private/shared filing all look it up in the pairing
                 // repository, so the reverse order would file this pairing as shared.
                 pairingRepo.saveEcdh(pending);
-                result=new Pairing(pending.uuid,PRIVATE_GROUP_NAME,new byte[32],pending.expiry,1); savePairing(result);
+                result=new IdentityRecord(pending.id,PRIVATE_GROUP_NAME,new byte[32],pending.inviteDeadline,1); savePairing(result);
                 selectPairing(result.uuid);
             } catch (GeneralSecurityException error) { throw new IllegalArgumentException("Cannot create P2P invitation", error); }
             return result;
         }
     }
 
-    public final Pairing createInvitation(String name, long ttl) {
+    public final IdentityRecord createInvitation(String name, long ttl) {
         synchronized (PairingRepository.LOCK) {
             ensureNoPendingInvite(null, System.currentTimeMillis());
             return createGroup(name, ttl);
         }
     }
 
-    public final Pairing createGroup(String name, long ttl) {
+    public final IdentityRecord createGroup(String name, long ttl) {
         byte[] data = new byte[32]; random.nextBytes(data);
         java.util.Set<String> codes=new HashSet<>(); java.util.Set<Long> hashes=new HashSet<>();
-        for(PairingSummary pairingSummary:listSummaries()){ codes.add(pairingSummary.fullName); hashes.add(compactHash(pairingSummary.uuid)); }
+        for(UuidLabel pairingSummary:listSummaries()){ codes.add(pairingSummary.fullName); hashes.add(compactHash(pairingSummary.uuid)); }
         // Draws new ids until neither the short code nor the compact hash matches an existing
         // group.
         UUID uuid; do{ uuid=UUID.randomUUID(); }while(codes.contains(shortCode(uuid))||hashes.contains(compactHash(uuid)));
         int kind = PERSONAL_GROUP_NAME.equals(name) ? 3 : 1;
-        Pairing p=new Pairing(uuid,sanitizeName(name),data,ttl,kind);
+        IdentityRecord p=new IdentityRecord(uuid,sanitizeName(name),data,ttl,kind);
         savePairing(p);
         selectPairing(p.uuid);
         return p;
@@ -527,8 +527,8 @@ public final class GroupStore {
         // early with every key intact. Nothing in this class removes ids from this set, so
         // checkNotDeleted keeps rejecting this id.
         if(privateMode){java.util.Set<String> deleted=new HashSet<>(prefs.getStringSet(DELETED_PRIVATE_IDS_KEY,java.util.Collections.emptySet()));deleted.add(uuid.toString());if(!prefs.edit().putStringSet(DELETED_PRIVATE_IDS_KEY,deleted).commit()){Log.error("Cannot record deleted pairing; no key was removed");return;}}
-        synchronized (SecureFiles.class) {
-            SecureFiles.deleteStaleExports(context, uuid);
+        synchronized (QrInvitationFiles.class) {
+            QrInvitationFiles.deleteStaleExports(context, uuid);
         }
         synchronized (PairingRepository.LOCK) {
             ((SharedPreferences) pairingRepo.first).edit().remove(uuid.toString()).remove(UI_STATUS_PREFIX + uuid)
@@ -549,7 +549,7 @@ public final class GroupStore {
         // Only a cleared per-kind selection is refilled, with the first remaining group of that
         // kind. selectPairing also sets the global selection again.
         if(removedKind){
-            ArrayList<PairingSummary> also=listSorted(privateMode);
+            ArrayList<UuidLabel> also=listSorted(privateMode);
             if(!also.isEmpty()) selectPairing(also.get(0).uuid);
         }
     }
@@ -557,33 +557,33 @@ public final class GroupStore {
     public final String shortLabel(UUID uuid) {
         String prefix = shortCode(uuid).substring(0, 2), color = colorEmojis[colorIndex(uuid)];
         // A collision is another group whose shortName and iconName equal this prefix and color.
-        boolean collision = false; for (PairingSummary other : listSummaries()) if (!other.uuid.equals(uuid)) if (prefix.equals(other.shortName) && color.equals(other.iconName)) { collision = true; break; }
+        boolean collision = false; for (UuidLabel other : listSummaries()) if (!other.uuid.equals(uuid)) if (prefix.equals(other.shortName) && color.equals(other.iconName)) { collision = true; break; }
         if (!collision) return prefix;
         // Extend the label until no other group with the same prefix and color shares it.
         String extra = new StringBuilder(shortCode(uuid).substring(3)).append(uuid.toString().replace("-", "")).toString();
-        for (int length = 2; length <= extra.length(); length++) { String candidate = extra.substring(0, length); boolean unique = true; for (PairingSummary other : listSummaries()) { UUID otherId=other.uuid; if (otherId.equals(uuid) || !prefix.equals(other.shortName) || !color.equals(other.iconName)) continue; String otherExtra = new StringBuilder(shortCode(otherId).substring(3)).append(otherId.toString().replace("-", "")).toString(); if (otherExtra.startsWith(candidate)) { unique = false; break; } } if (unique) return new StringBuilder(prefix).append("·").append(candidate).toString(); }
+        for (int length = 2; length <= extra.length(); length++) { String candidate = extra.substring(0, length); boolean unique = true; for (UuidLabel other : listSummaries()) { UUID otherId=other.uuid; if (otherId.equals(uuid) || !prefix.equals(other.shortName) || !color.equals(other.iconName)) continue; String otherExtra = new StringBuilder(shortCode(otherId).substring(3)).append(otherId.toString().replace("-", "")).toString(); if (otherExtra.startsWith(candidate)) { unique = false; break; } } if (unique) return new StringBuilder(prefix).append("·").append(candidate).toString(); }
         return prefix;
     }
 
-    public final void checkCompactIdUnique(UUID uuid){long hash=compactHash(uuid);for(PairingSummary s:listSummaries())if(!s.uuid.equals(uuid)&&compactHash(s.uuid)==hash){Log.error("Compact group identifier already exists");return;}}
+    public final void checkCompactIdUnique(UUID uuid){long hash=compactHash(uuid);for(UuidLabel s:listSummaries())if(!s.uuid.equals(uuid)&&compactHash(s.uuid)==hash){Log.error("Compact group identifier already exists");return;}}
 
-    public final ArrayList<PairingSummary> listByKind(boolean privateMode) {
-        ArrayList<PairingSummary> result = new ArrayList<>();
+    public final ArrayList<UuidLabel> listByKind(boolean privateMode) {
+        ArrayList<UuidLabel> result = new ArrayList<>();
         String key = privateMode ? PRIVATE_IDS_KEY : SHARED_IDS_KEY;
         for (String id : prefs.getStringSet(key, java.util.Collections.emptySet())) {
-            PairingSummary summary = readSummary(id);
+            UuidLabel summary = readSummary(id);
             if (summary != null) result.add(summary);
         }
-        result.sort(new PairingComparator(0));
+        result.sort(new NameComparator(0));
         return result;
     }
-    public final ArrayList<PairingSummary> listSorted(boolean privateMode) { ArrayList<PairingSummary> list=listByKind(privateMode); String key=selectedPrefKey(privateMode), selected=prefs.getString(key,null); list.sort(new SelectedFirstComparator(this,selected,0)); return list; }
-    public final ArrayList<Pairing> listSharedPairings() { ArrayList<Pairing> result=new ArrayList<>(); for(String id:prefs.getStringSet(SHARED_IDS_KEY,java.util.Collections.emptySet())){Pairing p=readPairing(id);if(p!=null)result.add(p);} result.sort(new PairingComparator(2)); return result; }
-    public final ArrayList<PairingSummary> listSummaries() { ArrayList<PairingSummary> result=new ArrayList<>(); for(String id:prefs.getStringSet(IDS_KEY,java.util.Collections.emptySet())){PairingSummary summary=readSummary(id);if(summary!=null)result.add(summary);} result.sort(new PairingComparator(1)); return result; }
+    public final ArrayList<UuidLabel> listSorted(boolean privateMode) { ArrayList<UuidLabel> list=listByKind(privateMode); String key=selectedPrefKey(privateMode), selected=prefs.getString(key,null); list.sort(new QueryComparator(this,selected,0)); return list; }
+    public final ArrayList<IdentityRecord> listSharedPairings() { ArrayList<IdentityRecord> result=new ArrayList<>(); for(String id:prefs.getStringSet(SHARED_IDS_KEY,java.util.Collections.emptySet())){IdentityRecord p=readPairing(id);if(p!=null)result.add(p);} result.sort(new NameComparator(2)); return result; }
+    public final ArrayList<UuidLabel> listSummaries() { ArrayList<UuidLabel> result=new ArrayList<>(); for(String id:prefs.getStringSet(IDS_KEY,java.util.Collections.emptySet())){UuidLabel summary=readSummary(id);if(summary!=null)result.add(summary);} result.sort(new NameComparator(1)); return result; }
 
-    public final String encodeInvitation(Pairing p) { if(pairingRepo.hasPairing(p.uuid)){EcdhPairing pe=pairingRepo.loadEcdh(p.uuid);byte[] bd=pe.initiator?pe.initiatorInvite:pe.responderInvite;return "mip1:"+Base64.getUrlEncoder().withoutPadding().encodeToString(bd);} return "mk://j/2/" + Base64.getUrlEncoder().withoutPadding().encodeToString(java.nio.ByteBuffer.allocate(16).putLong(p.uuid.getMostSignificantBits()).putLong(p.uuid.getLeastSignificantBits()).array()) + "/" + Long.toString(p.timestamp, 36) + "/" + Base64.getUrlEncoder().withoutPadding().encodeToString(p.data) + "/" + Base64.getUrlEncoder().withoutPadding().encodeToString(p.name.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
+    public final String encodeInvitation(IdentityRecord p) { if(pairingRepo.hasPairing(p.uuid)){EcdhPairing pe=pairingRepo.loadEcdh(p.uuid);byte[] bd=pe.initiator?pe.requestBytes:pe.confirmation;return "mip1:"+Base64.getUrlEncoder().withoutPadding().encodeToString(bd);} return "mk://j/2/" + Base64.getUrlEncoder().withoutPadding().encodeToString(java.nio.ByteBuffer.allocate(16).putLong(p.uuid.getMostSignificantBits()).putLong(p.uuid.getLeastSignificantBits()).array()) + "/" + Long.toString(p.timestamp, 36) + "/" + Base64.getUrlEncoder().withoutPadding().encodeToString(p.data) + "/" + Base64.getUrlEncoder().withoutPadding().encodeToString(p.name.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
 
-    public final String buildInvitation(Pairing pairing) {
+    public final String buildInvitation(IdentityRecord pairing) {
         String invitation;
         synchronized (PairingRepository.LOCK) {
             checkNotDeleted(pairing.uuid);

@@ -1,10 +1,16 @@
 package unnamed;
 
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+
 /**
  * Marks each 8x8 block's pixels black when at or below the average black level of the surrounding
  * 5x5 blocks. The first result is cached and returned on later calls.
  */
-public final class HybridBinarizer extends Binarizer {
+public final class HybridBinarizer extends GlobalHistogramBinarizer {
    public BitMatrix cachedMatrix;
 
    public HybridBinarizer(LuminanceSource source) {
@@ -21,9 +27,9 @@ public final class HybridBinarizer extends Binarizer {
       if (this.cachedMatrix != null) {
          return this.cachedMatrix;
       } else {
-         LuminanceSource source = (LuminanceSource)this.source;
-         int width = source.width;
-         int height = source.height;
+         LuminanceSource source = (LuminanceSource)this.getLuminanceSource();
+         int width = source.getWidth();
+         int height = source.getHeight();
          // Images under 40 pixels on either side fall back to the base class.
          if (width >= 40 && height >= 40) {
             byte[] luminances = source.getMatrix();

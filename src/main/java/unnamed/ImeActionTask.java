@@ -27,7 +27,7 @@ public final class ImeActionTask implements Runnable {
             case 1:
                 TortaNoImeService imeService = this.service;
                 // Skipped while updates are suspended or before the input view exists.
-                if (!imeService.updatesSuspended && imeService.inputView != null) {
+                if (!imeService.destroyed && imeService.candidateRow2 != null) {
                     imeService.updateComposition();
                 }
                 break;
@@ -55,8 +55,8 @@ public final class ImeActionTask implements Runnable {
                 // Pending text is committed before the settings change, so it is not reinterpreted
                 // under the new output settings.
                 tortaNoImeService2.clearCandidateView();
-                tortaNoImeService2.commitCurrentWord(true);
-                tortaNoImeService2.commitCurrentInput(false);
+                tortaNoImeService2.finishCurrentWord(true);
+                tortaNoImeService2.commitChineseComposition(false);
                 TransliterationSettings transliterationSettings = tortaNoImeService2.settings;
                 // Read before the flags are overwritten. Composing state is cleared only when one
                 // of the three flags was off, that is, when the mode actually changes.

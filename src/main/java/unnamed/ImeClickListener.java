@@ -27,7 +27,7 @@ public final class ImeClickListener implements View.OnClickListener {
       if (fromSuggestion) {
          service.onKeyTyped(text);
       } else {
-         service.insertText(text);
+         service.handleTypedText(text);
       }
 
    }

@@ -41,16 +41,16 @@ public final class ImeRepeatTask implements Runnable {
                     if (pendingUuid != null && (age < 3500L)) {
                         if (!this.service.allowAutoPair && !this.service.hasTypedText()) {
                             PairingController holder = this.service.activeKeyHolder;
-                            UuidLabel selected = holder.groupStore.getSelectedSummary(holder.isEcdhMode());
+                            UuidLabel selected = holder.store.getSelectedSummary(holder.isEcdhMode());
                             if (selected == null || !pendingUuid.equals(selected.uuid)) {
                                 PairingController current = this.service.activeKeyHolder;
-                                GroupStore store = current.groupStore;
+                                GroupStore store = current.store;
                                 // Private UUIDs need mode 2, others mode 1. The selection changes
                                 // only when the controller is already in that mode and lists the
                                 // UUID.
                                 int pairingMode = store.isPrivate(pendingUuid) ? 2 : 1;
                                 if (pairingMode == current.mode
-                                        && current.groupStore.listSorted(current.isEcdhMode()).stream().anyMatch(new FilterPredicate(1, pendingUuid))) {
+                                        && current.store.listSorted(current.isEcdhMode()).stream().anyMatch(new FilterPredicate(1, pendingUuid))) {
                                     store.selectPairing(pendingUuid);
                                     this.service.updateActiveKeyButton();
                                 }
@@ -75,7 +75,7 @@ public final class ImeRepeatTask implements Runnable {
                         boolean cleared = true;
                         // Clearing is tried when encryption is enabled or space is not held.
                         // Otherwise cleared stays true and only resetInput runs.
-                        if (this.service.encryptionSettings.enabled || !this.service.isSpaceHeld) {
+                        if (this.service.encryptionSettings.compact || !this.service.isSpaceHeld) {
                             InputConnection connection = this.service.getCurrentInputConnection();
                             boolean done = false;
                             if (connection != null) {
@@ -112,7 +112,7 @@ public final class ImeRepeatTask implements Runnable {
                             this.service.showFeedback("This app did not allow clearing the text");
                         }
                     } else {
-                        this.service.repeatDelete(this.service.isSpaceHeld);
+                        this.service.handleBackspace(this.service.isSpaceHeld);
                         // After 1.25 s the interval drops from 58 ms to 34 ms. The delay is capped
                         // so a run lands at 3 s: held 2980 gives a 20 ms delay.
                         long delay = held >= 1250L ? 34L : 58L;

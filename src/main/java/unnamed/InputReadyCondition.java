@@ -18,6 +18,6 @@ public final class InputReadyCondition implements BooleanSupplier {
 		KeyboardLanguage target = this.target;
 		TortaNoImeService service = this.service;
 		// Uses a reference comparison, so secondaryLocale must be the same instance as target.
-		return !service.destroyed && !service.keyboardState.transliterateEnabled && service.keyboardState.secondaryLocale == target;
+		return !service.destroyed && !service.settings.transliterateEnabled && service.settings.secondaryLocale == target;
 	}
 }

@@ -39,7 +39,7 @@ public final class InsetsBottomListener implements View.OnApplyWindowInsetsListe
 
         TortaNoImeService s = service;
         s.bottomInset = rawBottom;
-        s.applyBottomInset(bottomBar, rawBottom);
+        s.applyPanelPadding(bottomBar, rawBottom);
         // Insets are returned unconsumed, so child views still receive them.
         return insets;
     }

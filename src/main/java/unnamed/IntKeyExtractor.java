@@ -22,10 +22,10 @@ public final class IntKeyExtractor implements ToIntFunction {
         int t;
         switch (this.kind) {
             case 0 -> {
-                t = ((ChineseEntry) o).weight;
+                t = ((CandidateEntry) o).count;
             }
             case 1 -> {
-                t = ((ChineseEntry) o).weight;
+                t = ((CandidateEntry) o).count;
             }
             case 2 -> {
                 TextRegion region = (TextRegion) o;

@@ -43,21 +43,21 @@ public final class KeyActionListener implements View.OnClickListener {
             case 5: {
                 TortaNoImeService service = this.service;
                 String s = this.text;
-                ImeState settings = service.settings;
-                String value = PinyinUtils.normalizeSkin(s);
+                TransliterationSettings settings = service.settings;
+                String value = LocaleStrings.normalizeSkin(s);
                 // Reselecting the current skin only shows a message; nothing is saved or rebuilt.
-                if (value.equals(PinyinUtils.currentSkin(service))) {
-                    service.showFeedback(PinyinUtils.formatLocalized(settings, "appearance_already", service.themeLabel(value)));
+                if (value.equals(LocaleStrings.storedTheme(service))) {
+                    service.showFeedback(LocaleStrings.get(settings, "appearance_already", service.themeLabel(value)));
                 } else {
                     service.getSharedPreferences("murmurkeyboard_settings", 0).edit()
-                            .putString("keyboard_skin_v1", PinyinUtils.normalizeSkin(value)).apply();
+                            .putString("keyboard_skin_v1", LocaleStrings.normalizeSkin(value)).apply();
                     service.appName = value;
                     // settingsStore is assigned first because the following lines copy it into
                     // dimens and the banner.
-                    service.settingsStore = PinyinUtils.loadSkin(service, value);
-                    service.dimens.skin = service.settingsStore;
+                    service.settingsStore = LocaleStrings.loadSkin(service, value);
+                    service.dimens.theme = service.settingsStore;
                     service.rebuildKeyboard();
-                    service.dimens.applyTo(service.candidateRow2);
+                    service.dimens.applyStyle(service.candidateRow2);
                     FeedbackBanner banner = service.clipboardHistory;
                     // Without a clipboard banner, only its restyling is skipped.
                     if (banner != null) {
@@ -66,7 +66,7 @@ public final class KeyActionListener implements View.OnClickListener {
                     service.updateActiveKeyButton();
                     service.refreshSkinViews();
                     service.updateLensButton();
-                    service.showFeedback(PinyinUtils.formatLocalized(settings, "appearance_selected", service.themeLabel(value)));
+                    service.showFeedback(LocaleStrings.get(settings, "appearance_selected", service.themeLabel(value)));
                 }
                 // The settings panel is shown again whether or not the skin changed.
                 service.showSettingsPanel();
@@ -75,12 +75,12 @@ public final class KeyActionListener implements View.OnClickListener {
             case 6: {
                 TortaNoImeService service = this.service;
                 String s = this.text;
-                service.dismissOverlay();
-                ImeState settings = service.settings;
+                service.hideOverlays();
+                TransliterationSettings settings = service.settings;
                 // The overlay is dismissed even when pinyin or key buffering is off; after that,
                 // nothing else happens.
-                if (!settings.pinyinEnabled || !settings.bufferKeys) return;
-                service.clearInputState();
+                if (!settings.transliterateEnabled || !settings.sortedOutput) return;
+                service.clearLatinComposition();
                 service.wordBuffer.append(s);
                 service.updateComposition();
                 return;
@@ -95,14 +95,14 @@ public final class KeyActionListener implements View.OnClickListener {
                 if ("1".equals(key)) {
                     service.commitWord();
                 } else {
-                    service.dismissOverlay();
-                    service.clearInputState();
+                    service.hideOverlays();
+                    service.clearLatinComposition();
                     // Only a single digit 2 to 9 in pinyin T9 mode is composed; other keys just
                     // dismiss and clear.
-                    if (service.settings.pinyinEnabled && service.isT9Layout()
+                    if (service.settings.transliterateEnabled && service.isEnglishMixedMode()
                             && key.length() == 1 && key.charAt(0) >= '2' && key.charAt(0) <= '9') {
                         ChineseDictionary dictionary = service.getDictionarySession();
-                        String script = service.scriptCode();
+                        String script = service.chineseScriptCode();
                         BarcodeResultListener state = service.suggestionState;
                         String buffer = service.wordBuffer.toString();
                         String preceding = service.committedText;
@@ -110,7 +110,7 @@ public final class KeyActionListener implements View.OnClickListener {
                         // Split the digits after the last separator at the longest known syllable
                         resolve:
                         if (digit >= '2' && digit <= '9') {
-                            state.trackBuffer(buffer);
+                            state.push(buffer);
                             // Index after the last apostrophe, or 0 when there is none. For
                             // "ab'cd" it is 3: the settled part "ab'" is kept and "cd" becomes
                             // digits.
@@ -121,14 +121,14 @@ public final class KeyActionListener implements View.OnClickListener {
                             // A split is tried only with a database, a non-empty tail, and no
                             // spelling for the tail plus the new digit; otherwise the digit is
                             // simply appended below.
-                            if (dictionary.database != null && !sortedSpellings.isEmpty()
-                                    && dictionary.getSpellings(script, resultArray).length <= 0) {
+                            if (dictionary.t9Database != null && !sortedSpellings.isEmpty()
+                                    && dictionary.lookupSpellings(script, resultArray).length <= 0) {
                                 // The hint is the committed text past the settled part. If its
                                 // digits differ from the tail, the first spelling of the tail
                                 // digits is used instead.
                                 String prefix = preceding.startsWith(dataArray) ? preceding.substring(separator) : "";
                                 if (!PinyinUtils.toT9Digits(prefix).equals(sortedSpellings)) {
-                                    String[] retVal = dictionary.getSpellings(script, sortedSpellings);
+                                    String[] retVal = dictionary.lookupSpellings(script, sortedSpellings);
                                     prefix = retVal.length == 0 ? "" : retVal[0];
                                 }
                                 // Longest prefix first, at most 64 digits, one shorter per pass;
@@ -137,22 +137,22 @@ public final class KeyActionListener implements View.OnClickListener {
                                 while (matchLength > 0) {
                                     String tolerance = sortedSpellings.substring(0, matchLength);
                                     String splitPoint = prefix.length() >= matchLength ? prefix.substring(0, matchLength) : "";
-                                    CandidateList result = new CandidateList();
-                                    CandidateList sink = (CandidateList) dictionary.t9WordIndex.get(tolerance);
+                                    WordCounter result = new WordCounter();
+                                    WordCounter sink = (WordCounter) dictionary.t9WordIndex.get(tolerance);
                                     // User entries get 200000000 added to their weight, far above
                                     // the 10000000 passed for index and database results.
                                     if (sink != null) result.mergeFrom(sink, 10000000);
                                     synchronized (dictionary.stateLock) {
                                         // Rechecked under the lock, as the earlier check was made
                                         // without it.
-                                        if (dictionary.database != null) {
+                                        if (dictionary.t9Database != null) {
                                             dictionary.addTopSyllables("t9 = ?", new String[]{tolerance}, 10000000, result);
                                         }
                                     }
-                                    Iterator<CandidateEntry> values = dictionary.settings.lookupEntries(script, tolerance, true).iterator();
+                                    Iterator<CandidateEntry> values = dictionary.learner.lookupWords(script, tolerance, true).iterator();
                                     while (values.hasNext()) {
                                         CandidateEntry entry = values.next();
-                                        result.add(entry.weight + 200000000, entry.text);
+                                        result.addCount(entry.count + 200000000, entry.text);
                                     }
                                     String[] mergedResult = dictionary.mergeLearned(script, "spelling:" + tolerance, result.topWords());
                                     String title = mergedResult.length == 0 ? "" : mergedResult[0];
@@ -168,7 +168,7 @@ public final class KeyActionListener implements View.OnClickListener {
                                     // accepted; otherwise a shorter prefix is tried.
                                     if (title.matches("[a-z]+") && PinyinUtils.toT9Digits(title).equals(tolerance)) {
                                         String segmented = dataArray + title + "'";
-                                        ((LinkedHashMap) state.spellingSegments).put(segmented, dataArray + tolerance);
+                                        ((LinkedHashMap) state.primary).put(segmented, dataArray + tolerance);
                                         // Example: tail digits 64, new digit 2, and an accepted
                                         // spelling for 64 give settled part + spelling + "'" +
                                         // "2".

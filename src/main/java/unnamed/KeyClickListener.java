@@ -30,12 +30,12 @@ public final class KeyClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 int keyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
-                service.commitKey(key, service.applyCase(character));
+                service.handleCandidateTap(key, service.applyCase(character));
                 return;
             }
             default: {
                 int keyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
-                service.commitKey(key, service.applyCase(character));
+                service.handleCandidateTap(key, service.applyCase(character));
                 return;
             }
         }

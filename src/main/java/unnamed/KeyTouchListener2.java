@@ -26,7 +26,7 @@ public final class KeyTouchListener2 implements View.OnTouchListener {
         boolean handled;
         if (action == MotionEvent.ACTION_DOWN) {
             // Drops any earlier press before this key takes over.
-            s.clearPressState();
+            s.cancelKeyPress();
             handled = s.handlingKey;
             if (handled) {
                 AudioManager audioManager = s.audioManager;
@@ -45,7 +45,7 @@ public final class KeyTouchListener2 implements View.OnTouchListener {
             // Only the first pointer is tracked; moves look it up by this id.
             s.activePointerId = event.getPointerId(0);
             s.lastEventTime = SystemClock.elapsedRealtime();
-            s.isSpaceHeld = !s.encryptionSettings.enabled && (s.hasTypedText() || s.canShowSuggestions());
+            s.isSpaceHeld = !s.encryptionSettings.compact && (s.hasTypedText() || s.canShowSuggestions());
             s.handler.postDelayed(s.hidePreviewTask, 360L);
             return true;
         } else if (action == MotionEvent.ACTION_MOVE) {
@@ -59,7 +59,7 @@ public final class KeyTouchListener2 implements View.OnTouchListener {
                         || event.getX(pointerIndex) >= view.getWidth() + slop
                         || event.getY(pointerIndex) < -slop
                         || event.getY(pointerIndex) >= view.getHeight() + slop) {
-                    s.clearPressState();
+                    s.cancelKeyPress();
                     return true;
                 }
                 return true;
@@ -69,14 +69,14 @@ public final class KeyTouchListener2 implements View.OnTouchListener {
                 || action == MotionEvent.ACTION_POINTER_DOWN
                 || action == MotionEvent.ACTION_POINTER_UP) {
             if (s.currentKeyView == view) {
-                s.clearPressState();
+                s.cancelKeyPress();
             }
             return true;
         } else if (action == MotionEvent.ACTION_UP) {
             if (s.currentKeyView == view) {
                 // Read before clearPressState so the click decision uses the value at release.
                 boolean inputStarted = s.inputStarted;
-                s.clearPressState();
+                s.cancelKeyPress();
                 if (!inputStarted) {
                     view.performClick();
                 }

@@ -34,12 +34,14 @@ public final class KeyboardStyler {
 
     public int scalePercent;
     public Object theme;
+    /** Encryption role: the keyboard preferences the on/off switch and expiry are saved in. */
+    public Object prefs;
 
     public KeyboardStyler(TortaNoImeService tortaNoImeService, int i, KeyboardContext keyboardContext) {
         this.context = tortaNoImeService;
         this.scalePercent = i;
         this.owner = keyboardContext;
-        this.theme = LocaleStrings.skinFor(tortaNoImeService, LocaleStrings.selectedTheme(tortaNoImeService));
+        this.theme = LocaleStrings.loadSkin(tortaNoImeService, LocaleStrings.storedTheme(tortaNoImeService));
     }
 
     public KeyboardStyler(PairingController pairingController) {
@@ -51,8 +53,8 @@ public final class KeyboardStyler {
     public static void verifyPairingKey(EcdhPairing ecdhPairing, IdentityRecord identityRecord) {
         // Both keys must be 32 bytes and the handshake non-empty before the stored key is compared
         // with the record's data.
-        if (ecdhPairing != null && ecdhPairing.pairingKey.length == 32 && ecdhPairing.peerKey.length == 32 && ecdhPairing.handshake.length != 0) {
-            if (MessageDigest.isEqual(ecdhPairing.pairingKey, identityRecord.data)) {
+        if (ecdhPairing != null && ecdhPairing.sharedSecret.length == 32 && ecdhPairing.keyHash.length == 32 && ecdhPairing.confirmation.length != 0) {
+            if (MessageDigest.isEqual(ecdhPairing.sharedSecret, identityRecord.data)) {
                 return;
             }
             Preconditions.throwIllegalArgument("Stored pairing key does not match its private handshake");
@@ -157,7 +159,7 @@ public final class KeyboardStyler {
             String str2;
             // This is the same lock as in updateKeyUsage, so pairing reads and writes do not
             // interleave.
-            synchronized (BarcodeResultListener.LOCK) {
+            synchronized (PairingRepository.LOCK) {
                 str2 = encryptWithKey(str, currentTime, expiration);
             }
             return str2;
@@ -173,14 +175,14 @@ public final class KeyboardStyler {
         if (selectedPairing != null) {
             byte[] buildMessage = null;
             UUID uuid = selectedPairing.uuid;
-            BarcodeResultListener barcodeResultListener = groupStore.pairingRepo;
+            PairingRepository barcodeResultListener = groupStore.pairingRepo;
             // Without a stored pairing for this uuid, the extra message stays null.
             if (barcodeResultListener.hasPairing(uuid)) {
-                EcdhPairing v = barcodeResultListener.loadPairing(uuid);
+                EcdhPairing v = barcodeResultListener.loadEcdh(uuid);
                 verifyPairingKey(v, selectedPairing);
                 buildMessage = PairingProtocol.buildMessage(v, j);
             }
-            return ((MessageCodec) this.context).encryptMessage(str, selectedPairing, j2, groupStore.shortLabel(uuid), buildMessage);
+            return ((MessageCodec) this.context).encodeMessage(str, selectedPairing, j2, groupStore.shortLabel(uuid), buildMessage);
         }
         str = pairingController.isEcdhMode() ? "Create or accept a Private Pairing first" : "Create or scan a Shared Key QR first";
         throw new IllegalArgumentException(str);
@@ -199,20 +201,20 @@ public final class KeyboardStyler {
     }
 
     public void updateKeyUsage(UUID uuid, long j) {
-        BarcodeResultListener barcodeResultListener = ((PairingController) this.owner).store.pairingRepo;
-        synchronized (BarcodeResultListener.LOCK) {
+        PairingRepository barcodeResultListener = ((PairingController) this.owner).store.pairingRepo;
+        synchronized (PairingRepository.LOCK) {
             if (barcodeResultListener.hasPairing(uuid)) {
-                EcdhPairing v = barcodeResultListener.loadPairing(uuid);
+                EcdhPairing v = barcodeResultListener.loadEcdh(uuid);
                 // Expiry is checked before anything changes. firstUsedAt is set only on first use,
                 // where 0 means unused.
                 PairingProtocol.checkExpiry(v, j);
-                if (v.firstUsedAt == 0) {
-                    v.firstUsedAt = j;
+                if (v.responseAt == 0) {
+                    v.responseAt = j;
                 }
-                if (!v.confirmed) {
-                    v.pendingConfirmation = true;
+                if (!v.initiator) {
+                    v.completed = true;
                 }
-                barcodeResultListener.savePairing(v);
+                barcodeResultListener.saveEcdh(v);
             }
         }
     }

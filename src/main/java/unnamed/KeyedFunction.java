@@ -21,13 +21,13 @@ public final class KeyedFunction implements Function {
    public final Object apply(Object arg) {
       switch (this.kind) {
          case 0:
-            return this.owner.getExactMatches(this.key, (String)arg);
+            return this.owner.lookupExactPhrase(this.key, (String)arg);
          case 1:
-            return this.owner.getSegments(this.key, (String)arg);
+            return this.owner.lookupSegments(this.key, (String)arg);
          case 2:
-            return this.owner.getSegments(this.key, (String)arg);
+            return this.owner.lookupSegments(this.key, (String)arg);
          default:
-            return this.owner.getExactMatches(this.key, (String)arg);
+            return this.owner.lookupExactPhrase(this.key, (String)arg);
       }
    }
 }

@@ -64,17 +64,16 @@ public final class LegalClickListener implements View.OnClickListener {
             // 1 is vertical orientation.
             layout.setOrientation(1);
             layout.setPadding(activity.dp(20), activity.dp(14), activity.dp(20), activity.dp(36));
-            layout.setBackgroundColor(activity.theme.background);
+            layout.setBackgroundColor(activity.theme.backgroundColor);
             Button backButton = activity.createButton("\u2039  " + LocaleStrings.get(activity.language, "back"));
             backButton.setOnClickListener(new LegalClickListener(activity, 0));
             layout.addView(backButton, activity.createLayoutParams(activity.dp(50), 0));
             String title = LocaleStrings.get(activity.language, "delete_title");
-            TextView titleView = activity.createTextView(26, Color.rgb(18, 76, 70), title);
+            TextView titleView = activity.createTextView(26, activity.theme.accentColor, title);
             // Style 1 is bold.
             titleView.setTypeface(null, 1);
             layout.addView(titleView, activity.createLayoutParams(-2, 20));
-            // -12303292 is the packed ARGB value 0xFF444444, dark grey.
-            TextView messageView = activity.createTextView(16, -12303292, LocaleStrings.get(activity.language, "delete_message"));
+            TextView messageView = activity.createTextView(16, activity.theme.secondaryTextColor, LocaleStrings.get(activity.language, "delete_message"));
             messageView.setLineSpacing(0.0F, 1.18F);
             ScrollView scroll = new ScrollView(activity);
             scroll.addView(messageView);

@@ -27,7 +27,7 @@ public final class LensResponseTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ((DatabaseLoader) target).listener.postResult(requestId, payload);
+                ((DatabaseLoader) target).listener.onResult(requestId, payload);
                 return;
             default:
                 LensOverlayService s = (LensOverlayService) target;
@@ -52,11 +52,11 @@ public final class LensResponseTask implements Runnable {
                     s.lastUuid = null;
                     s.nextClearTime = Long.MAX_VALUE;
                     s.textView.setText("");
-                    AppState.activeUuid = null;
-                    AppState.activeSince = SystemClock.elapsedRealtime();
+                    AppState.pendingUuid = null;
+                    AppState.pendingUuidTime = SystemClock.elapsedRealtime();
                 } else if (r.ignored) {
-                    AppState.activeUuid = null;
-                    AppState.activeSince = SystemClock.elapsedRealtime();
+                    AppState.pendingUuid = null;
+                    AppState.pendingUuidTime = SystemClock.elapsedRealtime();
                     int newIgnored = s.selectedIndex + 1;
                     s.selectedIndex = newIgnored;
                     if (newIgnored >= 1) {
@@ -70,8 +70,8 @@ public final class LensResponseTask implements Runnable {
                     // A persistent result changes only the active UUID and leaves the overlay text
                     // and lastKey as they were.
                     if (r.persistent) {
-                        AppState.activeUuid = uuid;
-                        AppState.activeSince = SystemClock.elapsedRealtime();
+                        AppState.pendingUuid = uuid;
+                        AppState.pendingUuidTime = SystemClock.elapsedRealtime();
                     } else {
                         s.lastKey = r.key;
                         s.lastResultTime = SystemClock.elapsedRealtime();
@@ -79,8 +79,8 @@ public final class LensResponseTask implements Runnable {
                         s.lastUuid = uuid;
                         s.nextClearTime = r.expiresAt;
                         s.textView.setText(r.text);
-                        AppState.activeUuid = s.lastUuid;
-                        AppState.activeSince = SystemClock.elapsedRealtime();
+                        AppState.pendingUuid = s.lastUuid;
+                        AppState.pendingUuidTime = SystemClock.elapsedRealtime();
                     }
                 }
         }

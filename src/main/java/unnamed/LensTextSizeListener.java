@@ -28,8 +28,8 @@ public final class LensTextSizeListener implements SeekBar.OnSeekBarChangeListen
          return;
       }
 
-      label.setText(LocaleStrings.format(service.settings, "lens_words_size", new Object[]{progress}));
-      bar.setContentDescription(LocaleStrings.format(service.settings, "lens_slider", new Object[]{progress, 12, 24}));
+      label.setText(LocaleStrings.get(service.settings, "lens_words_size", new Object[]{progress}));
+      bar.setContentDescription(LocaleStrings.get(service.settings, "lens_slider", new Object[]{progress, 12, 24}));
 
       // Preview live while dragging
       int clamped = Math.max(12, Math.min(24, progress));
@@ -61,6 +61,6 @@ public final class LensTextSizeListener implements SeekBar.OnSeekBarChangeListen
          svc.mainHandler.post(new TextSizeUpdater(svc, clamped));
       }
       // The feedback shows raw progress, not the clamped value.
-      service.showFeedback(LocaleStrings.format(service.settings, "lens_words_size", new Object[]{progress}));
+      service.showFeedback(LocaleStrings.get(service.settings, "lens_words_size", new Object[]{progress}));
    }
 }

@@ -28,31 +28,31 @@ public final class LongClickListener implements View.OnLongClickListener {
         // or skipped.
         switch (kind) {
             case 0: { // message expiry chooser
-                ImeState settings = service.settings;
-                service.showStatus(PinyinUtils.localize(settings, "choose_expiry", new Object[0]));
+                TransliterationSettings settings = service.settings;
+                service.showFeedback(LocaleStrings.get(settings, "choose_expiry", new Object[0]));
                 String[] expiryLabels = {
-                        PinyinUtils.localize(settings, "15_minutes"),
-                        PinyinUtils.localize(settings, "one_day"),
-                        PinyinUtils.localize(settings, "one_week"),
-                        PinyinUtils.localize(settings, "one_month"),
-                        PinyinUtils.localize(settings, "no_expiry")
+                        LocaleStrings.get(settings, "15_minutes"),
+                        LocaleStrings.get(settings, "one_day"),
+                        LocaleStrings.get(settings, "one_week"),
+                        LocaleStrings.get(settings, "one_month"),
+                        LocaleStrings.get(settings, "no_expiry")
                 };
-                LinearLayout panel = service.createPopupPanel(PinyinUtils.localize(settings, "message_expiry"));
+                LinearLayout panel = service.createSectionLayout(LocaleStrings.get(settings, "message_expiry"));
                 // The loop index is both the label position and the expiry index, so the order of
                 // expiryLabels must match what ExpiryOptionClickListener and expiryIndex take each
                 // index to mean.
                 for (int i = 0; i < 5; i++) {
                     String label = expiryLabels[i];
-                    boolean selected = service.encryptionSettings.expiryIndex == i;
-                    Button button = service.createOptionButton(label, selected,
-                            new ExpiryOptionClickListener(service, i, 0));
+                    boolean selected = service.encryptionSettings.scalePercent == i;
+                    Button button = service.createToggleButton(label, selected,
+                            new IntActionListener(service, i, 0));
                     // -1 is MATCH_PARENT; each row is 38 scaled units high.
-                    panel.addView(button, new LinearLayout.LayoutParams(-1, service.dimens.scaledHeight(38)));
+                    panel.addView(button, new LinearLayout.LayoutParams(-1, service.dimens.scaledSize(38)));
                 }
                 // Caps the popup at 310dp but keeps 8dp free on each side. At density 1 a 300px
                 // screen gets 300 - 16 = 284px.
-                int popupWidth = Math.min(service.dimens.dp(310),
-                        service.getResources().getDisplayMetrics().widthPixels - service.dimens.dp(16));
+                int popupWidth = Math.min(service.dimens.dpToPx(310),
+                        service.getResources().getDisplayMetrics().widthPixels - service.dimens.dpToPx(16));
                 service.showPopup(panel, service.deleteKey, popupWidth, -2);
                 return true;
             }
@@ -60,9 +60,9 @@ public final class LongClickListener implements View.OnLongClickListener {
                 // Switching is refused while a message is being composed or a key repeats, and
                 // while a draft exists.
                 if (service.isComposing || service.isKeyRepeating) {
-                    service.showStatus("Wait for the pairing message to finish");
+                    service.showFeedback("Wait for the pairing message to finish");
                 } else if (service.hasTypedText()) {
-                    service.showStatus("Finish or clear the current draft before switching pairing mode");
+                    service.showFeedback("Finish or clear the current draft before switching pairing mode");
                 } else {
                     PairingController c = service.activeKeyHolder;
                     // Flips the mode: from ECDH to 1, from any other mode to 2.
@@ -70,19 +70,19 @@ public final class LongClickListener implements View.OnLongClickListener {
                     c.persistMode();
                     service.allowAutoPair = true;
                     service.clearCandidateView();
-                    service.refreshPairingViews();
+                    service.updateInvitationButton();
                     service.updateActiveKeyButton();
                     service.updateComposition();
                     // Reads the mode after the switch, so the message names the new mode.
-                    service.showStatus("Switched to "
+                    service.showFeedback("Switched to "
                             + (service.activeKeyHolder.isEcdhMode() ? "Private ECDH" : "Shared-key QR"));
                 }
                 return true;
             case 2: { // invitation duration chooser
                 // The popup is anchored to the space key, so there is nothing to show without it.
                 if (service.spaceKey == null) { return true; }
-                ImeState settings = service.settings;
-                LinearLayout panel = service.createPopupPanel(PinyinUtils.localize(settings, "invitation_expiry"));
+                TransliterationSettings settings = service.settings;
+                LinearLayout panel = service.createSectionLayout(LocaleStrings.get(settings, "invitation_expiry"));
                 ViewGroup group = service.createRowLayout();
                 String[] shortLabels = new String[4];
                 for (int i = 0; i < 4; i++) {
@@ -96,25 +96,25 @@ public final class LongClickListener implements View.OnLongClickListener {
                     boolean selected = service.activeKeyHolder.expiryLabel(i)
                             .equals(service.activeKeyHolder.currentExpiryLabel());
                     // The listener is set only after the button is stored in the array.
-                    Button button = service.createOptionButton(shortLabels[i], selected, null);
+                    Button button = service.createToggleButton(shortLabels[i], selected, null);
                     distributionButtons[i] = button;
                     button.setOnClickListener(new OptionClickListener(service, i, distributionButtons, shortLabels));
-                    group.addView(button, service.weightedRowParams(38, 1.0F));
+                    group.addView(button, service.weightedParams(38, 1.0F));
                 }
-                panel.addView(group, new LinearLayout.LayoutParams(-1, service.dimens.scaledHeight(38)));
+                panel.addView(group, new LinearLayout.LayoutParams(-1, service.dimens.scaledSize(38)));
                 // Only ECDH mode adds the one-to-one label, the notice and the groups button.
                 if (service.activeKeyHolder.isEcdhMode()) {
-                    panel.addView(service.createLabel(PinyinUtils.localizeLabel(settings, "one_to_one")),
-                            new LinearLayout.LayoutParams(-1, service.dimens.scaledHeight(34)));
-                    panel.addView(service.createLabel(PinyinUtils.localizeLabel(settings, "notice")),
+                    panel.addView(service.createLabelView(LocaleStrings.get(settings, "one_to_one")),
+                            new LinearLayout.LayoutParams(-1, service.dimens.scaledSize(34)));
+                    panel.addView(service.createLabelView(LocaleStrings.get(settings, "notice")),
                             new LinearLayout.LayoutParams(-1, -2));
-                    panel.addView(service.createOptionButton(PinyinUtils.localizeLabel(settings, "groups"), false,
+                    panel.addView(service.createToggleButton(LocaleStrings.get(settings, "groups"), false,
                             new ActionClickListener(service, 17)),
-                            new LinearLayout.LayoutParams(-1, service.dimens.scaledHeight(42)));
+                            new LinearLayout.LayoutParams(-1, service.dimens.scaledSize(42)));
                 }
                 // Same rule as the expiry popup, but capped at 360dp.
-                int popupWidth = Math.min(service.dimens.dp(360),
-                        service.getResources().getDisplayMetrics().widthPixels - service.dimens.dp(16));
+                int popupWidth = Math.min(service.dimens.dpToPx(360),
+                        service.getResources().getDisplayMetrics().widthPixels - service.dimens.dpToPx(16));
                 service.showPopup(panel, service.spaceKey, popupWidth, -2);
                 return true;
             }

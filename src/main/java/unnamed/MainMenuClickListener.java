@@ -51,14 +51,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // later headers get 24.
                 for (String[] help : HelpCatalog.forLanguage(activity.language).getSections(8, "purpose")) {
                     String title = help[0];
-                    TextView header = activity.createLabel(19, activity.theme.textColor, title);
+                    TextView header = activity.createLabel(19, activity.theme.primaryTextColor, title);
                     header.setTypeface(null, 1);
-                    TextStyler.applyStyle(header);
+                    TextStyler.markHeading(header);
                     layout.addView(header, activity.layoutParamsWithTopMargin(-1, -2, layout.getChildCount() == 0 ? 0 : 24));
                     layout.addView(activity.createParagraph(help[1]), activity.layoutParamsWithTopMargin(-1, -2, 8));
                 }
 
-                String title = LocaleStrings.lookup(activity.language, "purpose_title");
+                String title = LocaleStrings.get(activity.language, "purpose_title");
                 // Every sub-page built here uses back action 4.
                 activity.showSubPage(layout, new MainActivityAction(activity, 4), title);
             }
@@ -160,7 +160,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                             activity.layoutParamsWithTopMargin(-1, activity.dpToPx(58), i == 0 ? 4 : 10));
                 }
 
-                String title = LocaleStrings.lookup(activity.language, "appearance");
+                String title = LocaleStrings.get(activity.language, "appearance");
                 activity.showSubPage(layout, new MainActivityAction(activity, 4), title);
             }
             case 14 -> {
@@ -174,11 +174,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 String[] languageCodes = MainActivity.languageCodes;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.SUBJECT", LocaleStrings.plain(activity.language, "brand"));
-                String text = LocaleStrings.plain(activity.language, "summary") + "\n" + LocaleStrings.plain(activity.language, "notice")
+                intent.putExtra("android.intent.extra.SUBJECT", LocaleStrings.get(activity.language, "brand"));
+                String text = LocaleStrings.get(activity.language, "summary") + "\n" + LocaleStrings.get(activity.language, "notice")
                         + "\nhttps://hushkeys.example";
                 intent.putExtra("android.intent.extra.TEXT", text);
-                activity.startActivity(Intent.createChooser(intent, LocaleStrings.lookup(activity.language, "share_chooser")));
+                activity.startActivity(Intent.createChooser(intent, LocaleStrings.get(activity.language, "share_chooser")));
             }
             case 16 -> {
                 String[] languageCodes = MainActivity.languageCodes;
@@ -205,13 +205,13 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 icon.setImageResource(R.drawable.ic_menu_info);
                 icon.setColorFilter(-1);
                 icon.setPadding(activity.dpToPx(13), activity.dpToPx(13), activity.dpToPx(13), activity.dpToPx(13));
-                icon.setBackground(activity.createRoundedBackground(activity.theme.surfaceColor, 18));
+                icon.setBackground(activity.createRoundedBackground(activity.theme.accentColor, 18));
                 header.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(52), activity.dpToPx(52)));
                 LinearLayout titles = new LinearLayout(activity);
                 titles.setOrientation(1);
                 titles.setPadding(activity.dpToPx(14), 0, 0, 0);
-                String brand = LocaleStrings.plain(activity.language, "brand");
-                TextView brandView = activity.createLabel(22, activity.theme.textColor, brand);
+                String brand = LocaleStrings.get(activity.language, "brand");
+                TextView brandView = activity.createLabel(22, activity.theme.primaryTextColor, brand);
                 brandView.setTypeface(null, 1);
                 titles.addView(brandView);
                 // An empty version, e.g. when the package lookup failed, leaves out the version
@@ -227,11 +227,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // icon.
                 header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1.0F));
                 layout.addView(header);
-                String body = LocaleStrings.lookup(activity.language, "about_body");
+                String body = LocaleStrings.get(activity.language, "about_body");
                 TextView bodyView = activity.createLabel(16, activity.theme.secondaryTextColor, body);
                 bodyView.setLineSpacing(0.0F, 1.15F);
                 layout.addView(bodyView, activity.layoutParamsWithTopMargin(-1, -2, 20));
-                String title = LocaleStrings.lookup(activity.language, "about");
+                String title = LocaleStrings.get(activity.language, "about");
                 activity.showSubPage(layout, new MainActivityAction(activity, 4), title);
             }
             case 18 -> {
@@ -253,7 +253,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         );
                         activity.lifecycleGuard.getClass();
                     } catch (ActivityNotFoundException | SecurityException e1) {
-                        Toast.makeText(activity, LocaleStrings.lookup(activity.language, "store_open_failed"), 0).show();
+                        Toast.makeText(activity, LocaleStrings.get(activity.language, "store_open_failed"), 0).show();
                     }
                 }
             }
@@ -269,7 +269,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 String[] languageCodes = MainActivity.languageCodes;
                 PairingController.savePairingMode(activity, 2);
                 activity.showHomeScreen();
-                activity.showToast(LocaleStrings.lookup(activity.language, "private_pairing_selected"));
+                activity.showToast(LocaleStrings.get(activity.language, "private_pairing_selected"));
             }
             case 22 -> {
                 String[] languageCodes = MainActivity.languageCodes;
@@ -301,9 +301,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.startActivity(intent);
             }
             case 27 -> {
-                // The lifetime comes from DELAYS_MS at contentScale, so contentScale must be a
+                // The lifetime comes from expiryMillis at contentScale, so contentScale must be a
                 // valid index; expiry is now plus that duration.
-                long duration = MainActivity.DELAYS_MS[activity.contentScale];
+                long duration = PairingController.expiryMillis[activity.contentScale];
                 try {
                     // The mode is saved before creation and stays saved if creation fails.
                     // InvalidArgumentException resets the whole session, while other
@@ -328,12 +328,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
             default -> {
                 String[] languageCodes = MainActivity.languageCodes;
                 UUID qrId = activity.currentQrId;
-                QrRecord record;
+                IdentityRecord record;
                 if (qrId == null) {
                     record = null;
                 } else {
                     GroupStore store = activity.qrRepository;
-                    record = store.findQrRecord(qrId.toString());
+                    record = store.readPairing(qrId.toString());
                 }
 
                 // A missing current id and a missing record both end in the same failure toast.
@@ -341,7 +341,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     activity.showToast(activity.localize("qr_save_failed"));
                 } else if (Build.VERSION.SDK_INT < 29) {
                     // Older systems save through the document picker; the result arrives with request code 105.
-                    activity.pendingSaveId = record.id;
+                    activity.pendingSaveId = record.uuid;
                     // pendingSaveId holds the record until the picker result arrives, and is
                     // cleared again if no picker app exists.
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT")

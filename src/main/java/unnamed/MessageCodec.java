@@ -2,7 +2,11 @@ package unnamed;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
 
-import com.tortano.keyboard.demo.R;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
 import com.tortano.keyboard.qr.QrScanActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +37,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 // Encodes and decodes V3 private messages; instances also act as small callbacks selected by handlerKin.
-public final class MessageCodec implements EventListener, ResultCallback {
+public final class MessageCodec implements BarcodeCallback, ResultCallback {
 
     /**
      * A single code point stored as two chars, so MESSAGE_MARKER.length() is 2. The same marker
@@ -105,7 +109,7 @@ public final class MessageCodec implements EventListener, ResultCallback {
                 stateLock = new SecureRandom();
                 return;
             case 6:
-                stateLock = GaloisFields.defaultField;
+                stateLock = GaloisField.QR_CODE_FIELD_256;
                 return;
             default:
                 stateLock = new LinkedHashMap<>();
@@ -120,32 +124,32 @@ public final class MessageCodec implements EventListener, ResultCallback {
             NoSuchPaddingException {
         // Decode, check and save run under one lock, so two holders of this lock cannot both read
         // a pairing record before either saves it.
-        synchronized (BarcodeResultListener.pairingApplyLock) {
+        synchronized (PairingRepository.pairingApplyLock) {
             // A one-slot array lets decodeEncrypted hand back the pairing record it loaded.
-            PairingRecord[] holder = {null};
+            EcdhPairing[] holder = {null};
             DecodedMessage codec =
                     decodeEncrypted(text, new DecodeContext(vault, holder));
             // A group with a pairing must carry a binding, and a group without one must not.
-            if (vault.pairingRepo.hasPairing(codec.groupId)) {
+            if (vault.pairingRepo.hasPairing(codec.uuid)) {
                 if (codec.binding == null) {
                     throw new IllegalArgumentException("P2P binding is missing");
                 }
-                PairingRecord record = holder[0];
+                EcdhPairing record = holder[0];
                 // Reuses the record from decoding unless it is absent or belongs to another group.
-                if (record == null || !codec.groupId.equals(record.groupId)) {
-                    record = vault.pairingRepo.getPairing(codec.groupId);
+                if (record == null || !codec.uuid.equals(record.id)) {
+                    record = vault.pairingRepo.loadEcdh(codec.uuid);
                 }
                 // Snapshot so the record is saved only when checkResponse changed updatedAt or
                 // used.
-                long previousUpdatedAt = record.updatedAt;
-                boolean previousUsed = record.used;
+                long previousUpdatedAt = record.firstMessageAt;
+                boolean previousUsed = record.completed;
                 PairingProtocol.checkResponse(
                         record,
                         codec.binding,
                         System.currentTimeMillis());
-                if (previousUpdatedAt != record.updatedAt
-                        || previousUsed != record.used) {
-                    vault.pairingRepo.save(record);
+                if (previousUpdatedAt != record.firstMessageAt
+                        || previousUsed != record.completed) {
+                    vault.pairingRepo.saveEcdh(record);
                 }
             } else if (codec.binding != null) {
                 throw new IllegalArgumentException("Unknown P2P binding");
@@ -160,18 +164,18 @@ public final class MessageCodec implements EventListener, ResultCallback {
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         if (text == null) {
-            Failures.throwIllegalArgument("No encrypted message found");
+            Preconditions.throwIllegalArgument("No encrypted message found");
             return null;
         }
         int cipherIndex = findMarker(0, text);
         if (cipherIndex < 0) {
-            Failures.throwIllegalArgument("Quietkeys V3 marker not found");
+            Preconditions.throwIllegalArgument("Quietkeys V3 marker not found");
             return null;
         }
         int payloadIndex = cipherIndex + MESSAGE_MARKER.length();
         int endIndex = text.indexOf(MESSAGE_MARKER, payloadIndex);
         if (endIndex < 0) {
-            Failures.throwIllegalArgument("Encrypted message is incomplete");
+            Preconditions.throwIllegalArgument("Encrypted message is incomplete");
             return null;
         }
         // The payload runs up to the next marker, and surrounding whitespace is dropped.
@@ -181,13 +185,13 @@ public final class MessageCodec implements EventListener, ResultCallback {
                 : cryptedText.codePoints().filter(new CodePointFilter(0)).toArray();
         // The first kept code point must be the payload marker, and at least one more must follow.
         if (codes.length < 2 || codes[0] != PAYLOAD_MARKER.codePointAt(0)) {
-            Failures.throwIllegalArgument("Quietkeys V3 emoji marker not found");
+            Preconditions.throwIllegalArgument("Quietkeys V3 emoji marker not found");
             return null;
         }
-        byte[] payload = ByteTextEncoder.decode(codes, 1);
+        byte[] payload = EmojiCodec.decode(codes, 1);
         // 25 header bytes plus the 16-byte GCM tag. Example: a 40-byte payload is refused.
         if (payload.length < HEADER_LENGTH + 16) {
-            Failures.throwIllegalArgument("Encrypted message is too short");
+            Preconditions.throwIllegalArgument("Encrypted message is too short");
             return null;
         }
 
@@ -196,7 +200,7 @@ public final class MessageCodec implements EventListener, ResultCallback {
         // the AAD.
         int headerByte = buffer.get(); int envelopeFlags = headerByte & 0xFF;
         if ((headerByte & 0xF0) != (ENVELOPE_VERSION << 4) || (headerByte & 0x08) != 0) {
-            Failures.throwIllegalArgument("Unsupported message version");
+            Preconditions.throwIllegalArgument("Unsupported message version");
             return null;
         }
         long compactId = buffer.getLong();
@@ -206,14 +210,14 @@ public final class MessageCodec implements EventListener, ResultCallback {
         byte[] encrypted = new byte[buffer.remaining()];
         buffer.get(encrypted);
         if (encrypted.length < 16) {
-            Failures.throwIllegalArgument("Encrypted message is damaged");
+            Preconditions.throwIllegalArgument("Encrypted message is damaged");
             return null;
         }
 
         GroupStore vault = (GroupStore) context.codec;
-        PairingRecord[] holder = (PairingRecord[]) context.pairingHolder;
+        EcdhPairing[] holder = (EcdhPairing[]) context.pairingHolder;
         ArrayList<UuidLabel> infos = vault.listSummaries();
-        BarcodeResultListener pairingRepository = vault.pairingRepo;
+        PairingRepository pairingRepository = vault.pairingRepo;
         UUID matched = null;
         // The 64-bit compact id can collide. Two different groups with the same id are refused
         // rather than guessed between. The same uuid listed twice is accepted.
@@ -222,7 +226,7 @@ public final class MessageCodec implements EventListener, ResultCallback {
                 continue;
             }
             if (matched != null && !matched.equals(ix.uuid)) {
-                Failures.throwIllegalState("Duplicate compact group identifier");
+                Preconditions.throwIllegalState("Duplicate compact group identifier");
                 return null;
             }
             matched = ix.uuid;
@@ -231,25 +235,25 @@ public final class MessageCodec implements EventListener, ResultCallback {
         // For a paired group, the record must exist, both keys must be 32 bytes, and the group key
         // used to decrypt must equal the stored pairing key.
         if (identity != null && pairingRepository.hasPairing(identity.uuid)) {
-            holder[0] = pairingRepository.getPairing(identity.uuid);
+            holder[0] = pairingRepository.loadEcdh(identity.uuid);
             if (holder[0] == null) {
-                Failures.throwIllegalArgument("Waiting for pairing confirmation");
+                Preconditions.throwIllegalArgument("Waiting for pairing confirmation");
                 return null;
             }
-            if (holder[0].pairingKey.length != 32
-                    || holder[0].handshakeKey.length != 32) {
-                Failures.throwIllegalArgument("Waiting for pairing confirmation");
+            if (holder[0].sharedSecret.length != 32
+                    || holder[0].keyHash.length != 32) {
+                Preconditions.throwIllegalArgument("Waiting for pairing confirmation");
                 return null;
             }
             if (!MessageDigest.isEqual(
-                    holder[0].pairingKey, identity.data)) {
-                Failures.throwIllegalArgument("Stored pairing key does not match its private handshake");
+                    holder[0].sharedSecret, identity.data)) {
+                Preconditions.throwIllegalArgument("Stored pairing key does not match its private handshake");
                 return null;
             }
         }
         // Checked after the pairing block, which is skipped when identity is null.
         if (identity == null) {
-            Failures.throwIllegalArgument("Join the correct group first");
+            Preconditions.throwIllegalArgument("Join the correct group first");
             return null;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -269,13 +273,13 @@ public final class MessageCodec implements EventListener, ResultCallback {
         // inflating.
         if ((envelopeFlags & FLAG_ENVELOPE_BINDING) != 0) {
             if (plainBytes.length < Short.BYTES) {
-                Failures.throwIllegalArgument("Damaged binding");
+                Preconditions.throwIllegalArgument("Damaged binding");
                 return null;
             }
             ByteBuffer bindingBuffer = ByteBuffer.wrap(plainBytes);
             int bindingLength = Short.toUnsignedInt(bindingBuffer.getShort());
             if (bindingLength > MAX_BINDING_BYTES || bindingLength > bindingBuffer.remaining()) {
-                Failures.throwIllegalArgument("Damaged binding");
+                Preconditions.throwIllegalArgument("Damaged binding");
                 return null;
             }
             binding = new byte[bindingLength];
@@ -381,7 +385,7 @@ public final class MessageCodec implements EventListener, ResultCallback {
     private final void onActivitySnapshot(List list) {}
 
     @Override
-    public void onSnapshot(List summaries) {
+    public void possibleResultPoints(List<ResultPoint> summaries) {
     }
 
     @Override
@@ -390,30 +394,18 @@ public final class MessageCodec implements EventListener, ResultCallback {
     }
 
     @Override
-    public void onScanResult(ScanResult result) {
+    public void barcodeResult(BarcodeResult result) {
         switch (handlerKin) {
-            case 2:
-                {
-                    ((ScanSession) stateLock).preview.pause();
-                    BeepFeedback feedback = ((ScanSession) stateLock).feedback;
-                    synchronized (feedback) {
-                        if (feedback.enabled) {
-                            feedback.play();
-                        }
-                    }
-                    ((ScanSession) stateLock).handler.post(new ScanResultTask(this, result, 0));
-                    return;
-                }
             default:
                 {
                     QrScanActivity activity = (QrScanActivity) stateLock;
-                    // handled is set before handleResult, so later frames are ignored. Text equal
-                    // to previousText is never handled.
-                    if (!activity.handled) {
-                        String text = result.result.text;
-                        if (text != null && !text.equals(activity.previousText)) {
-                            activity.handled = true;
-                            activity.handleResult(text, false);
+                    // scanActive is set before handleInvite, so later frames are ignored. Text equal
+                    // to lastScannedText is never handled.
+                    if (!activity.scanActive) {
+                        String text = result.getText();
+                        if (text != null && !text.equals(activity.lastScannedText)) {
+                            activity.scanActive = true;
+                            activity.handleInvite(text, false);
                         }
                     }
                     return;
@@ -426,7 +418,7 @@ public final class MessageCodec implements EventListener, ResultCallback {
     }
 
     // Reed-Solomon correction over the field held in stateLock; fixes received in place and returns the error count.
-    public int correctErrors(int[] received, int twoS) throws ErrorCorrectionException {
+    public int correctErrors(int[] received, int twoS) throws ReedSolomonException {
         // received holds the highest-degree coefficient first and is corrected in place.
         GaloisField field = (GaloisField) stateLock;
         if (received.length == 0) {
@@ -481,37 +473,37 @@ public final class MessageCodec implements EventListener, ResultCallback {
             return 0;
         }
         // Extended Euclidean algorithm yielding the error locator and evaluator.
-        FieldPolynomial dividend = new FieldPolynomial(field, syndromes);
-        FieldPolynomial divisor = field.buildMonomial(twoS, 1);
-        FieldPolynomial zero = field.zero;
+        GfPoly dividend = new GfPoly(field, syndromes);
+        GfPoly divisor = field.buildPolynomial(twoS, 1);
+        GfPoly zero = field.zero;
         if (divisor.getDegree() >= dividend.getDegree()) {
-            FieldPolynomial swap = divisor;
+            GfPoly swap = divisor;
             divisor = dividend;
             dividend = swap;
         }
-        FieldPolynomial t = field.one;
-        FieldPolynomial tLast = zero;
+        GfPoly t = field.one;
+        GfPoly tLast = zero;
         // Stops once the remainder degree is below twoS / 2. t is then the error locator and the
         // remainder is the evaluator.
         while (divisor.getDegree() * 2 >= twoS) {
             // A zero remainder before the bound means there are more errors than twoS allows.
             if (divisor.isZero()) {
-                throw new ErrorCorrectionException("r_{i-1} was zero");
+                throw new ReedSolomonException("r_{i-1} was zero");
             }
             int leadingInverse = field.inverse(divisor.getCoefficient(divisor.getDegree()));
-            FieldPolynomial quotient = zero;
+            GfPoly quotient = zero;
             while (dividend.getDegree() >= divisor.getDegree() && !dividend.isZero()) {
                 int degreeDiff = dividend.getDegree() - divisor.getDegree();
                 int scale = field.multiply(dividend.getCoefficient(dividend.getDegree()), leadingInverse);
-                quotient = quotient.addOrSubtract(field.buildMonomial(degreeDiff, scale));
-                dividend = dividend.addOrSubtract(divisor.multiplyByMonomial(degreeDiff, scale));
+                quotient = quotient.add(field.buildPolynomial(degreeDiff, scale));
+                dividend = dividend.add(divisor.multiplyByMonomial(degreeDiff, scale));
             }
-            FieldPolynomial next = quotient.multiply(t).addOrSubtract(tLast);
+            GfPoly next = quotient.multiply(t).add(tLast);
             if (dividend.getDegree() >= divisor.getDegree()) {
                 throw new IllegalStateException("Division algorithm failed to reduce polynomial? r: " + dividend
                         + ", rLast: " + divisor);
             }
-            FieldPolynomial remainder = dividend;
+            GfPoly remainder = dividend;
             dividend = divisor;
             divisor = remainder;
             tLast = t;
@@ -520,11 +512,11 @@ public final class MessageCodec implements EventListener, ResultCallback {
         // Scales sigma so sigma(0) = 1, and scales omega by the same factor.
         int sigmaTildeAtZero = t.getCoefficient(0);
         if (sigmaTildeAtZero == 0) {
-            throw new ErrorCorrectionException("sigmaTilde(0) was zero");
+            throw new ReedSolomonException("sigmaTilde(0) was zero");
         }
         int inverse = field.inverse(sigmaTildeAtZero);
-        FieldPolynomial sigma = t.scale(inverse);
-        FieldPolynomial omega = divisor.scale(inverse);
+        GfPoly sigma = t.multiplyScalar(inverse);
+        GfPoly omega = divisor.multiplyScalar(inverse);
         int numErrors = sigma.getDegree();
         int[] locations;
         // sigma = 1 + c·x has its root at 1/c, so c is the location without a search.
@@ -542,7 +534,7 @@ public final class MessageCodec implements EventListener, ResultCallback {
                 }
             }
             if (found != numErrors) {
-                throw new ErrorCorrectionException("Error locator degree does not match number of roots");
+                throw new ReedSolomonException("Error locator degree does not match number of roots");
             }
         }
         int errorCount = locations.length;
@@ -574,7 +566,7 @@ public final class MessageCodec implements EventListener, ResultCallback {
             // 6.
             int position = last - field.logTable[location];
             if (position < 0) {
-                throw new ErrorCorrectionException("Bad error location");
+                throw new ReedSolomonException("Bad error location");
             }
             // An exception in a later pass leaves the earlier positions already changed.
             received[position] ^= magnitudes[i];
@@ -587,12 +579,12 @@ public final class MessageCodec implements EventListener, ResultCallback {
         try {
             // Whitespace-only input is refused, but the untrimmed text is what gets encrypted.
             if (text == null || text.trim().isEmpty()) {
-                Failures.throwIllegalArgument("Type a message first");
+                Preconditions.throwIllegalArgument("Type a message first");
                 return null;
             }
             byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
             if (bytes.length > MAX_PLAINTEXT_BYTES) {
-                Failures.throwIllegalArgument("Private message exceeds the 4,000-byte limit");
+                Preconditions.throwIllegalArgument("Private message exceeds the 4,000-byte limit");
                 return null;
             }
             Deflater deflater = new Deflater(9);
@@ -646,14 +638,14 @@ public final class MessageCodec implements EventListener, ResultCallback {
                 expirySeconds = -1;
             } else {
                 if (expiresAt <= 0L) {
-                    Failures.throwIllegalArgument("Invalid message expiration");
+                    Preconditions.throwIllegalArgument("Invalid message expiration");
                     return null;
                 }
                 // Rounds up to whole seconds. Example: 1000 ms gives 1 s and 1001 ms gives 2 s.
                 // 0xFFFFFFFF is reserved for no expiry.
                 long seconds = (999L + expiresAt) / 1000L;
                 if (seconds >= NO_EXPIRY_SECONDS) {
-                    Failures.throwIllegalArgument("Message expiration is outside the supported range");
+                    Preconditions.throwIllegalArgument("Message expiration is outside the supported range");
                     return null;
                 }
                 // Values above Integer.MAX_VALUE become negative ints, but decoding reads them
@@ -679,8 +671,8 @@ public final class MessageCodec implements EventListener, ResultCallback {
             envelope.putInt(expirySeconds);
             envelope.put(iv);
             envelope.put(encrypted);
-            String payload = PAYLOAD_MARKER.concat(ByteTextEncoder.encode(envelope.array()));
-            String suffix = label.trim().isEmpty() ? group.displayName : label.trim();
+            String payload = PAYLOAD_MARKER.concat(EmojiCodec.encode(envelope.array()));
+            String suffix = label.trim().isEmpty() ? group.displayId : label.trim();
             StringBuilder builder = new StringBuilder(MESSAGE_MARKER).append(payload)
                     .append(MESSAGE_MARKER + " \u00b7 \u23f3");
             String remaining;
@@ -698,20 +690,10 @@ public final class MessageCodec implements EventListener, ResultCallback {
                     remaining = hours < 48L ? hours + "h" : (left + 86399999L) / 86400000L + "d";
                 }
             }
-            return builder.append(remaining).append(" \u00b7 ").append(group.badge).append(suffix).toString();
+            return builder.append(remaining).append(" \u00b7 ").append(group.colorEmoji).append(suffix).toString();
         } catch (Throwable thrown) {
             // Checked crypto exceptions pass through unwrapped.
             throw rethrow(thrown);
-        }
-    }
-
-    public void notifyPreviewFailed() {
-        // The message is sent only while the worker is running, checked under its lock.
-        synchronized (((DecodeWorker) stateLock).lock) {
-            DecodeWorker worker = (DecodeWorker) stateLock;
-            if (worker.running) {
-                worker.handler.obtainMessage(R.id.zxing_preview_failed).sendToTarget();
-            }
         }
     }
 
@@ -722,7 +704,7 @@ public final class MessageCodec implements EventListener, ResultCallback {
 
     // Drops entries rejected by the filter, then returns the longest remaining key.
     public String longestMatchingKey(String key) {
-        String normalized = TextUtil.normalize(key);
+        String normalized = PinyinUtils.normalizeInput(key);
         LinkedHashMap entries = (LinkedHashMap) stateLock;
         Collection collection = entries.entrySet();
         int longest = 0;

@@ -34,7 +34,7 @@ public final class MultiClickListener implements View.OnClickListener {
   /**
    * This constructor always uses mode 2, the delete confirmation.
    */
-  public MultiClickListener(TortaNoImeService context, PairingSummary payload, int position) {
+  public MultiClickListener(TortaNoImeService context, UuidLabel payload, int position) {
     this.mode = 2;
     this.context = context;
     this.payload = payload;
@@ -69,50 +69,50 @@ public final class MultiClickListener implements View.OnClickListener {
         } else {
           // Page through the candidates in steps of 50.
           if (this.position == -1) {
-            ((TortaNoImeService)this.context).inputState.pageStart -= 50;
+            ((TortaNoImeService)this.context).inputState.code -= 50;
           } else {
-            ((TortaNoImeService)this.context).inputState.pageStart += 50;
+            ((TortaNoImeService)this.context).inputState.code += 50;
           }
 
-          CandidatePager pager = ((TortaNoImeService)this.context).inputState;
+          TextCode pager = ((TortaNoImeService)this.context).inputState;
           int count = candidates.length;
 
           // Start of the last page: 120 candidates give 119 / 50 * 50 = 100. Zero candidates give
           // 0, because -1 / 50 truncates to 0.
           int lastPageStart = Math.max(0, (count - 1) / 50 * 50);
           // Clamped so paging past either end stays on the first or last page.
-          pager.pageStart = Math.max(0, Math.min(lastPageStart, pager.pageStart));
+          pager.code = Math.max(0, Math.min(lastPageStart, pager.code));
           ((TortaNoImeService)this.context).updateComposition();
         }
         break;
 
       default:
-        PairingSummary info = ((PairingSummary)(this.payload));
+        UuidLabel info = ((UuidLabel)(this.payload));
         // Without bottomRow the click does nothing.
         if (((TortaNoImeService)this.context).bottomRow != null) {
-          LinearLayout panel = ((TortaNoImeService)this.context).createPopupLayout();
+          LinearLayout panel = ((TortaNoImeService)this.context).createColumn();
           panel.setPadding(((TortaNoImeService)this.context).dimens.dpToPx(10), ((TortaNoImeService)this.context).dimens.dpToPx(8), ((TortaNoImeService)this.context).dimens.dpToPx(10), ((TortaNoImeService)this.context).dimens.dpToPx(8));
-          GradientDrawable bg = ((TortaNoImeService)this.context).dimens.roundedDrawable(((TortaNoImeService)this.context).dimens.theme.surfaceColor, 12);
-          bg.setStroke(((TortaNoImeService)this.context).dimens.dpToPx(1), ((TortaNoImeService)this.context).dimens.theme.borderColor);
+          GradientDrawable bg = ((TortaNoImeService)this.context).dimens.roundedDrawable(((KeyboardSkin) ((TortaNoImeService)this.context).dimens.theme).surfaceColor, 12);
+          bg.setStroke(((TortaNoImeService)this.context).dimens.dpToPx(1), ((KeyboardSkin) ((TortaNoImeService)this.context).dimens.theme).borderColor);
           panel.setBackground(bg);
           TextView label = new TextView(((TortaNoImeService)this.context));
-          label.setText(((TortaNoImeService)this.context).localizeString("delete_question") + " " + info.fullName + "?\n" + ((TortaNoImeService)this.context).localizeString("delete_warning"));
+          label.setText(((TortaNoImeService)this.context).localize("delete_question") + " " + info.fullName + "?\n" + ((TortaNoImeService)this.context).localize("delete_warning"));
           label.setTextSize(13.0F);
-          label.setTextColor(((TortaNoImeService)this.context).dimens.theme.primaryTextColor);
+          label.setTextColor(((KeyboardSkin) ((TortaNoImeService)this.context).dimens.theme).textColor);
           label.setGravity(Gravity.CENTER);
           label.setPadding(((TortaNoImeService)this.context).dimens.dpToPx(4), 0, ((TortaNoImeService)this.context).dimens.dpToPx(4), ((TortaNoImeService)this.context).dimens.dpToPx(4));
           panel.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ((TortaNoImeService)this.context).dimens.dpToPx(58)));
           ViewGroup buttons = ((TortaNoImeService)this.context).createRowLayout();
-          AutoSizeButton cancel = ((TortaNoImeService)this.context).createButton(((TortaNoImeService)this.context).localizeString("cancel"));
-          ((TortaNoImeService)this.context).styleButton(cancel, 10, 13);
+          AutoSizeButton cancel = ((TortaNoImeService)this.context).createButton(((TortaNoImeService)this.context).localize("cancel"));
+          ((TortaNoImeService)this.context).applySingleLineAutoSize(cancel, 10, 13);
           // Cancel and delete hand off to other listeners; cancel keeps this position.
-          cancel.setOnClickListener(new IndexedClickListener(((TortaNoImeService)this.context), this.position, 4));
-          buttons.addView(cancel, ((TortaNoImeService)this.context).buttonLayoutParams(34, 1.0F));
-          AutoSizeButton delete = ((TortaNoImeService)this.context).createButton(((TortaNoImeService)this.context).localizeString("delete"));
+          cancel.setOnClickListener(new IntActionListener(((TortaNoImeService)this.context), this.position, 4));
+          buttons.addView(cancel, ((TortaNoImeService)this.context).weightedParams(34, 1.0F));
+          AutoSizeButton delete = ((TortaNoImeService)this.context).createButton(((TortaNoImeService)this.context).localize("delete"));
           delete.setTextColor(Color.rgb(194, 35, 45));
-          ((TortaNoImeService)this.context).styleButton(delete, 10, 13);
+          ((TortaNoImeService)this.context).applySingleLineAutoSize(delete, 10, 13);
           delete.setOnClickListener(new PairingClickListener(((TortaNoImeService)this.context), info, 1));
-          buttons.addView(delete, ((TortaNoImeService)this.context).buttonLayoutParams(34, 1.0F));
+          buttons.addView(delete, ((TortaNoImeService)this.context).weightedParams(34, 1.0F));
           panel.addView(buttons);
           // The popup spans the screen width less 8dp.
           int anchor = ((TortaNoImeService)this.context).getResources().getDisplayMetrics().widthPixels - ((TortaNoImeService)this.context).dimens.dpToPx(8);

@@ -1,5 +1,19 @@
 package unnamed;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.oned.CodaBarReader;
+import com.google.zxing.oned.Code128Reader;
+import com.google.zxing.oned.Code93Reader;
+import com.google.zxing.oned.ITFReader;
+import com.google.zxing.oned.OneDReader;
+import com.google.zxing.oned.rss.RSS14Reader;
+import com.google.zxing.oned.rss.expanded.RSSExpandedReader;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -12,15 +26,15 @@ import java.util.Map;
 public final class MultiFormatOneDReader extends OneDReader {
     public static final OneDReader[] EMPTY_READERS =
             new OneDReader[0];
-    public static final UPCEANReader[] EMPTY_UPCEAN_READERS =
-            new UPCEANReader[0];
+    public static final UpcVariantReader[] EMPTY_UPCEAN_READERS =
+            new UpcVariantReader[0];
     // 0 combines all 1D readers; 1 combines the UPC/EAN readers.
     public final int mode;
     public final OneDReader[] readers;
 
     /**
      * In mode 1 the array is built from EMPTY_UPCEAN_READERS, so its runtime type is
-     * UPCEANReader[]. decodeRow and reset rely on that when they cast it back.
+     * UpcVariantReader[]. decodeRow and reset rely on that when they cast it back.
      */
     public MultiFormatOneDReader(Map hints, int mode) {
         this.mode = mode;
@@ -56,7 +70,7 @@ public final class MultiFormatOneDReader extends OneDReader {
                     readers.add(new UpcVariantReader(2));
                     readers.add(new UpcVariantReader(1));
                 }
-                this.readers = (UPCEANReader[]) readers.toArray(EMPTY_UPCEAN_READERS);
+                this.readers = (UpcVariantReader[]) readers.toArray(EMPTY_UPCEAN_READERS);
                 break;
             default:
                 Collection barcodeFormats = hints == null
@@ -126,18 +140,16 @@ public final class MultiFormatOneDReader extends OneDReader {
                 }
                 throw NotFoundException.getNotFoundInstance();
             default:
-                UPCEANReader[] upcEanReaders = (UPCEANReader[]) readers;
-                // The start guard is located once per row and the same pattern is passed to every
-                // sub-reader.
-                int[] startGuardPattern = UPCEANReader.findStartGuardPattern(row);
-                for (UPCEANReader reader : upcEanReaders) {
+                UpcVariantReader[] upcEanReaders = (UpcVariantReader[]) readers;
+                // Each sub-reader locates the start guard in the row itself.
+                for (UpcVariantReader reader : upcEanReaders) {
                     try {
-                        Result result = reader.decodeRow(rowNumber, row, startGuardPattern, hints);
+                        Result result = reader.decodeRow(rowNumber, row, hints);
                         // Example: EAN-13 text "0123456789012" is returned as UPC-A
                         // "123456789012", but only when there is no format hint or the hint
                         // includes UPC-A. Metadata is copied across.
-                        boolean ean13 = result.format == BarcodeFormat.EAN_13
-                                && result.text.charAt(0) == '0';
+                        boolean ean13 = result.getBarcodeFormat() == BarcodeFormat.EAN_13
+                                && result.getText().charAt(0) == '0';
                         Collection possibleFormats = hints == null
                                 ? null
                                 : (Collection) hints.get(DecodeHintType.POSSIBLE_FORMATS);
@@ -145,10 +157,10 @@ public final class MultiFormatOneDReader extends OneDReader {
                         boolean checked = possibleFormats == null || possibleFormats.contains(upcA);
                         // an EAN-13 code with a leading zero is reported as UPC-A
                         if (ean13 && checked) {
-                            String text = result.text;
-                            Result resultUPCA = new Result(text.substring(1), result.rawBytes,
-                                    result.resultPoints, upcA);
-                            resultUPCA.putAllMetadata(result.resultMetadata);
+                            String text = result.getText();
+                            Result resultUPCA = new Result(text.substring(1), result.getRawBytes(),
+                                    result.getResultPoints(), upcA);
+                            resultUPCA.putAllMetadata(result.getResultMetadata());
                             return resultUPCA;
                         }
                         return result;
@@ -172,10 +184,10 @@ public final class MultiFormatOneDReader extends OneDReader {
                 }
                 break;
             default:
-                UPCEANReader[] upcEanReaders = (UPCEANReader[]) readers;
+                UpcVariantReader[] upcEanReaders = (UpcVariantReader[]) readers;
                 int upcEanCount = upcEanReaders.length;
                 for (i = 0; i < upcEanCount; i++) {
-                    UPCEANReader upcEanReader = upcEanReaders[i];
+                    UpcVariantReader upcEanReader = upcEanReaders[i];
                     upcEanReader.reset();
                 }
         }

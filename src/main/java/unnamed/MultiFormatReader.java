@@ -1,5 +1,14 @@
 package unnamed;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -15,13 +24,18 @@ public final class MultiFormatReader implements Reader {
    public Reader[] readers;
 
    @Override
-   public final DecodedItem decode(BarcodeResultListener image, Map hints) throws NotFoundException {
+   public final Result decode(BinaryBitmap image) throws NotFoundException {
+      return this.decode(image, null);
+   }
+
+   @Override
+   public final Result decode(BinaryBitmap image, Map hints) throws NotFoundException {
       // The reader list is rebuilt from hints on every decode call.
       this.setHints(hints);
       return this.decodeInternal(image);
    }
 
-   public final DecodedItem decodeInternal(BarcodeResultListener image) throws NotFoundException {
+   public final Result decodeInternal(BinaryBitmap image) throws NotFoundException {
       // With no readers set, decoding fails at once.
       if (this.readers != null) {
 
@@ -33,21 +47,18 @@ public final class MultiFormatReader implements Reader {
             }
 
             try {
-               // A CachedException from one reader only moves on to the next.
+               // A ReaderException from one reader only moves on to the next.
                return reader.decode(image, this.hints);
-            } catch (CachedException ignored) {
+            } catch (ReaderException ignored) {
             }
          }
 
          Map hints = this.hints;
          if (hints != null && hints.containsKey(DecodeHintType.ALSO_INVERTED)) {
             BitMatrix image2 = image.getBlackMatrix();
-            int bitCount = image2.bits.length;
 
             // Inverts every bit of the matrix from getBlackMatrix in place before the second pass.
-            for (int i = 0; i < bitCount; i++) {
-               image2.bits[i] = ~image2.bits[i];
-            }
+            image2.flip();
 
             for (Reader reader2 : this.readers) {
                if (Thread.currentThread().isInterrupted()) {
@@ -56,7 +67,7 @@ public final class MultiFormatReader implements Reader {
 
                try {
                   return reader2.decode(image, this.hints);
-               } catch (CachedException ignored) {
+               } catch (ReaderException ignored) {
                }
             }
          }
@@ -92,7 +103,7 @@ public final class MultiFormatReader implements Reader {
          // Without TRY_HARDER the 1D reader goes first; with it, the 1D reader goes last, after
          // the 2D readers.
          if (addOneDReader && !tryHarder) {
-            readers.add(new MultiFormatOneDReader(hints));
+            readers.add(new MultiFormatOneDReader(hints, 0));
          }
 
          if (formats.contains(BarcodeFormat.QR_CODE)) {
@@ -116,7 +127,7 @@ public final class MultiFormatReader implements Reader {
          }
 
          if (addOneDReader && tryHarder) {
-            readers.add(new MultiFormatOneDReader(hints));
+            readers.add(new MultiFormatOneDReader(hints, 0));
          }
       }
 
@@ -124,7 +135,7 @@ public final class MultiFormatReader implements Reader {
       // same order.
       if (readers.isEmpty()) {
          if (!tryHarder) {
-            readers.add(new MultiFormatOneDReader(hints));
+            readers.add(new MultiFormatOneDReader(hints, 0));
          }
 
          readers.add(new MatrixReader(2));
@@ -133,7 +144,7 @@ public final class MultiFormatReader implements Reader {
          readers.add(new ScanningReader(0));
          readers.add(new MatrixReader(1));
          if (tryHarder) {
-            readers.add(new MultiFormatOneDReader(hints));
+            readers.add(new MultiFormatOneDReader(hints, 0));
          }
       }
 

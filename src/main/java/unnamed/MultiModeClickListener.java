@@ -47,12 +47,12 @@ public final class MultiModeClickListener implements View.OnClickListener {
              // Feedback text is required; it is trimmed first, so whitespace alone counts as
              // empty.
              if (TextUtils.isEmpty(type)) {
-                 feedbackText.setError(PinyinUtils.localize(activity.language, "feedback_required"));
+                 feedbackText.setError(LocaleStrings.get(activity.language, "feedback_required"));
              } else {
                  String email = emailText.getText().toString().trim();
                  // Email is optional, but a non-empty value must match the email pattern.
                  if (!email.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                     emailText.setError(PinyinUtils.localizeText(activity.language, "email_invalid"));
+                     emailText.setError(LocaleStrings.get(activity.language, "email_invalid"));
                  } else {
                      // The button is disabled before the thread starts, so a second tap cannot
                      // send twice.
@@ -77,18 +77,18 @@ public final class MultiModeClickListener implements View.OnClickListener {
              svc.committedText = combined + converted;
 
              if (svc.isEnglishLearningEnabled()) {
-                String script = svc.scriptCode();
+                String script = svc.chineseScriptCode();
                  // Only the digits 2 to 9 of the spelling key are kept, so "a2b39x" becomes
                  // "spelling:239".
                  String sugKey = "spelling:" + spellingKey.replaceAll("[^2-9]", "");
                  String converted2 = PinyinUtils.normalize(converted);
                  // The spelling is learned only when English learning is enabled.
-                 dict.settings.put(script, sugKey, converted2);
+                 dict.learner.recordUsage(script, sugKey, converted2);
              }
 
              // For a known word, the buffer is replaced with combined + converted + an apostrophe
              // and committed.
-             if (dict.isWord(svc.scriptCode(), converted)) {
+             if (dict.isWord(svc.chineseScriptCode(), converted)) {
                  wordBuffer.setLength(0);
                  StringBuilder builder = wordBuffer.append(combined).append(converted).append('\'');
                  svc.suggestionState.commit(builder.toString());

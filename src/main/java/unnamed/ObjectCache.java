@@ -31,7 +31,7 @@ public final class ObjectCache {
             // List items that are not Suggestion add nothing to the size.
             if (item instanceof Suggestion) {
                Suggestion sug = (Suggestion) item;
-               size = sug.text.length() + sug.label.length() + sug.source.length() + 24 + size;
+               size = sug.text.length() + sug.pinyin.length() + sug.remainder.length() + 24 + size;
             }
          }
          return size;

@@ -62,21 +62,21 @@ public final class OptionClickListener implements View.OnClickListener {
                     // While isEcdhMode() is true, the choice goes to pendingIndex instead of
                     // selectedIndex.
                     if (!h.isEcdhMode()) {
-                        h.selectedIndex = idx;
+                        h.sharedKeyExpiryIndex = idx;
                     } else {
-                        h.pendingIndex = idx;
+                        h.ecdhExpiryIndex = idx;
                     }
                     // Every button is redrawn, so exactly one shows as checked.
                     for (int i = 0; i < 4; i++) {
                         s.setCheckedButtonText(btns[i], options[i], i == idx);
                     }
-                    s.refreshInvitationPanel();
+                    s.updateInvitationButton();
                     // The label is read back from the holder, so it reflects the index it actually
                     // applied.
                     Object[] formatArgs = {s.getDurationLabel(s.activeKeyHolder.currentExpiryLabel())};
-                    s.showFeedback(LocaleStrings.format(s.settings, "invitation_expiry_status", formatArgs));
+                    s.showFeedback(LocaleStrings.get(s.settings, "invitation_expiry_status", formatArgs));
                 } else {
-                    ArgumentErrors.throwIllegalArgument("Invalid invitation expiry index");
+                    Preconditions.throwIllegalArgument("Invalid invitation expiry index");
                 }
                 return;
             }

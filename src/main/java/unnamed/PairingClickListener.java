@@ -10,11 +10,11 @@ import java.util.UUID;
  * Click handler for a pairing row. Mode 0 makes the pairing active, and any other mode deletes it.
  */
 public final class PairingClickListener implements View.OnClickListener {
-  public final PairingSummary pairing;
+  public final UuidLabel pairing;
   public final TortaNoImeService service;
   public final int mode;
 
-  public PairingClickListener(TortaNoImeService service, PairingSummary pairing, int mode) {
+  public PairingClickListener(TortaNoImeService service, UuidLabel pairing, int mode) {
     super();
     this.mode = mode;
     this.service = service;
@@ -26,9 +26,9 @@ public final class PairingClickListener implements View.OnClickListener {
     switch(mode) {
       case 0: {
         TortaNoImeService svc = service;
-        PairingSummary pair = pairing;
+        UuidLabel pair = pairing;
         int allowAutoPair = TortaNoImeService.DEFAULT_KEY_HEIGHT;
-          // isKeyRepeating marks a pairing message that is being prepared. A tap while it is set
+          // pairingStateUpdating marks a pairing message that is being prepared. A tap while it is set
           // only shows feedback, so this path queues at most one LoadTask at a time.
           if (svc.isKeyRepeating) {
             svc.showFeedback("A pairing message is already being prepared");
@@ -43,7 +43,7 @@ public final class PairingClickListener implements View.OnClickListener {
             svc.clearCandidateView();
             if (!token) {
               svc.showFeedback(new StringBuilder(pair.fullName).append(" \u00b7 ")
-                  .append(svc.statusLabel("active")).toString());
+                  .append(svc.localize("active")).toString());
             } else {
               // This is set before queueing, so a tap that arrives before the task runs is
               // refused.
@@ -56,20 +56,20 @@ public final class PairingClickListener implements View.OnClickListener {
         } break;
       default:{
         TortaNoImeService svc = service;
-        PairingSummary pair = pairing;
+        UuidLabel pair = pairing;
         int conversation = TortaNoImeService.DEFAULT_KEY_HEIGHT;
-          PairingSelector selector = svc.activeKeyHolder;
+          PairingController selector = svc.activeKeyHolder;
           UUID uuid = pair.uuid;
-          PairingStore store = selector.store;
+          GroupStore store = selector.store;
           // Deletion runs under the shared storage lock.
-          synchronized (PairingStorage.LOCK) {
+          synchronized (PairingRepository.LOCK) {
             store.deletePairing(uuid);
           }
 
           svc.updateActiveKeyButton();
           svc.clearCandidateView();
           svc.showFeedback(new StringBuilder(pair.fullName).append(" ")
-              .append(svc.statusLabel("deleted")).toString());
+              .append(svc.localize("deleted")).toString());
         }
     }
   }

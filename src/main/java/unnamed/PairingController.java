@@ -3,8 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tortano.keyboard.ime.TortaNoImeService;
-
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -41,7 +39,7 @@ public final class PairingController {
     // 1 is the shared-key QR mode, 2 the private ECDH mode
     public int mode;
 
-    public PairingController(TortaNoImeService service) {
+    public PairingController(Context service) {
         this.store = new GroupStore(service.getApplicationContext());
         this.preferences = service.getApplicationContext()
                 .getSharedPreferences("tortano_pairing_mode", Context.MODE_PRIVATE);
@@ -70,18 +68,18 @@ public final class PairingController {
             } catch (IllegalArgumentException ignored) {
             }
         }
-        SharedPreferences storePreferences = store.preferences;
+        SharedPreferences storePreferences = store.prefs;
         String selectedId = storePreferences.getString("selected", null);
-        IdentityRecord selected = selectedId == null ? null : store.findIdentity(selectedId);
+        IdentityRecord selected = selectedId == null ? null : store.readPairing(selectedId);
         // With no usable selection, the first pairing in comparator order becomes the stored
         // selection, so loading the mode can change the selection.
         if (selected == null) {
-            ArrayList summaries = store.summaries();
+            ArrayList summaries = store.listSummaries();
             String currentId = storePreferences.getString("selected", null);
-            summaries.sort(new SummaryComparator(store, currentId, 1));
+            summaries.sort(new QueryComparator(store, currentId, 1));
             if (!summaries.isEmpty()) {
-                store.selectPairing(((IdentityRecord) summaries.get(0)).uuid);
-                selected = (IdentityRecord) summaries.get(0);
+                store.selectPairing(((UuidLabel) summaries.get(0)).uuid);
+                selected = store.loadPairing(((UuidLabel) summaries.get(0)).uuid);
             }
         }
         return selected != null && store.isPrivate(selected.uuid)
@@ -111,21 +109,21 @@ public final class PairingController {
             long lifetime = this.isEcdhMode() && index == 3
                     ? 2L * 60L * 60L * 1000L : PairingController.expiryMillis[index];
             UUID id = this.store.createP2PInvitation(now, lifetime).uuid;
-            String text = BarcodeResultListener.formatInvitation(
-                    this.store.pairings.storedPairing(id), this.store.shortLabel(id), this.currentExpiryLabel());
+            String text = PairingRepository.formatInvitation(
+                    this.store.pairingRepo.loadEcdh(id), this.store.shortLabel(id), this.currentExpiryLabel());
             return new TextCode(this.mode, text);
         }
         int index = this.isEcdhMode() ? this.ecdhExpiryIndex : this.sharedKeyExpiryIndex;
         long expiresAt = now + (this.isEcdhMode() && index == 3
                 ? 2L * 60L * 60L * 1000L : PairingController.expiryMillis[index]);
-        GroupKey group = this.store.createInvitation("Shared Key QR", expiresAt);
+        IdentityRecord group = this.store.createInvitation("Shared Key QR", expiresAt);
         UUID id = group.uuid;
-        byte[] key = group.key;
+        byte[] key = group.data;
         if (key.length != 32) {
             Preconditions.throwIllegalArgument("Invalid group key");
             return null;
         }
-        long expiresAtMillis = group.expiresAt;
+        long expiresAtMillis = group.timestamp;
         // Expiry in whole seconds, rounded up, must fit an unsigned 32-bit field
         long expiresAtSeconds = (999L + expiresAtMillis) / 1000L;
         if (expiresAtMillis <= 0L || expiresAtSeconds >= 4294967295L) {
@@ -154,13 +152,13 @@ public final class PairingController {
         }
         byte[] payload;
         try {
-            // Decoding the just-built string gives back the same 57 bytes that TextCodec then
+            // Decoding the just-built string gives back the same 57 bytes that EmojiCodec then
             // encodes.
             payload = Base64.getUrlDecoder().decode(compact.substring(5));
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Compact invitation is damaged", e);
         }
-        String wrapped = "\ud83d\udd11\ud83d\udd10" + TextCodec.encode(payload) + "\ud83d\udd11";
+        String wrapped = "\ud83d\udd11\ud83d\udd10" + EmojiCodec.encode(payload) + "\ud83d\udd11";
         String text = "\ud83d\udd11 Shared Key QR \ud83d\udd11\n\ud83d\udccb Copy this message\n" + wrapped
                 + "\n\u23f3" + this.currentExpiryLabel() + " \u00b7 " + group.name + this.store.shortLabel(id);
         return new TextCode(this.mode, text);
@@ -189,8 +187,8 @@ public final class PairingController {
     /**
      * The mode follows the kind of the imported group and is saved at once.
      */
-    public GroupKey importKey(String text) {
-        GroupKey group = this.store.acceptInvitation(text);
+    public IdentityRecord importKey(String text) {
+        IdentityRecord group = this.store.acceptInvitation(text);
         this.mode = this.store.isPrivate(group.uuid) ? 2 : 1;
         this.persistMode();
         return group;

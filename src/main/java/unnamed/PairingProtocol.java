@@ -249,7 +249,7 @@ public abstract class PairingProtocol {
   public static DataInputStream openStream(byte[] bytes) {
     if (bytes.length > MAX_MESSAGE_LENGTH) {
       Log.warn("Pairing packet too long");
-      return null;
+      throw new IllegalArgumentException("Pairing packet too long");
     }
     return new DataInputStream(new ByteArrayInputStream(bytes));
   }
@@ -419,31 +419,31 @@ public abstract class PairingProtocol {
   }
 
   /**
-   * Returns null when sending is not yet allowed or no longer allowed.
+   * Throws IllegalArgumentException when sending is not yet allowed or no longer allowed.
    */
   public static byte[] buildMessage(EcdhPairing pairing, long timestamp) {
     checkExpiry(pairing, timestamp);
     if (pairing.sharedSecret.length != 32) {
       Log.warn("Waiting for pairing confirmation");
-      return null;
+      throw new IllegalArgumentException("Waiting for pairing confirmation");
     }
     // An inviter with no reply yet must send within 24 hours of confirmation. A responder may not
     // send until the inviter's first message has arrived.
     if (!pairing.initiator || pairing.responseAt != 0L) {
       if (!pairing.initiator && pairing.firstMessageAt == 0L) {
         Log.warn("Wait for the inviter's first encrypted message");
-        return null;
+        throw new IllegalArgumentException("Wait for the inviter's first encrypted message");
       }
     } else if (timestamp <= pairing.confirmedAt + MESSAGE_EXPIRY) {
     } else {
       Log.warn("First-message pairing deadline expired");
-      return null;
+      throw new IllegalArgumentException("First-message pairing deadline expired");
     }
     // An uncompleted responder must answer within 24 hours of that first message.
     if (!pairing.initiator && !pairing.completed
         && timestamp > pairing.firstMessageAt + MESSAGE_EXPIRY) {
       Log.warn("Pairing response deadline expired");
-      return null;
+      throw new IllegalArgumentException("Pairing response deadline expired");
     }
     return serialize(new SnapshotWriter(pairing, timestamp));
   }

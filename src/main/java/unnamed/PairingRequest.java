@@ -10,11 +10,11 @@ import java.security.KeyPair;
  */
 public final class PairingRequest implements BinarySerializable {
 
-    public final PairingRecord session;
+    public final EcdhPairing session;
     public final long createdAt;
     public final KeyPair keyPair;
 
-    public PairingRequest(PairingRecord session, long createdAt, KeyPair keyPair) {
+    public PairingRequest(EcdhPairing session, long createdAt, KeyPair keyPair) {
         this.session = session;
         this.createdAt = createdAt;
         this.keyPair = keyPair;
@@ -24,9 +24,9 @@ public final class PairingRequest implements BinarySerializable {
     public final void writeTo(DataOutputStream output) throws IOException {
         output.writeByte(2);
         output.writeByte(1);
-        output.writeLong(session.uuid.getMostSignificantBits());
-        output.writeLong(session.uuid.getLeastSignificantBits());
-        output.writeLong(session.expiry);
+        output.writeLong(session.id.getMostSignificantBits());
+        output.writeLong(session.id.getLeastSignificantBits());
+        output.writeLong(session.inviteDeadline);
         output.writeLong(createdAt);
         output.writeByte(1);
         PairingProtocol.writeBytes(output, keyPair.getPublic().getEncoded());

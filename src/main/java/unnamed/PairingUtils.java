@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.HashMap;
-
 public abstract class PairingUtils {
     public static final int[] sequence = {1, 2, 3, 4, 5, 6, 7, 8};
 
@@ -20,12 +18,6 @@ public abstract class PairingUtils {
             case 7: return ((row * col) % 6 < 3);
             default: return (((row * col) % 3 + row + col) % 2 == 0);
         }
-    }
-
-    public static void putEncodedPair(int id, HashMap store,
-                               String bytesKey, int encrypted, String keyField) {
-        store.put(bytesKey, ByteCodec.encode(id));
-        store.put(keyField, ByteCodec.encode(encrypted));
     }
 
     public static String keyTypeName(int type) {

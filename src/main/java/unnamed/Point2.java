@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.zxing.common.detector.MathUtils;
+
 public class Point2 { // Two-dimensional Cartesian coordinate value.
     public final float x;
     public final float y;
@@ -10,7 +12,7 @@ public class Point2 { // Two-dimensional Cartesian coordinate value.
     }
 
     public static float distance(Point2 first, Point2 second) {
-        return AppState.distanceBetween(first.x, first.y, second.x, second.y);
+        return MathUtils.distance(first.x, first.y, second.x, second.y);
     }
 
     @Override

@@ -39,20 +39,20 @@ public final class PopupTouchListener implements View.OnTouchListener {
     IdentityHashMap data = this.service.accentMap;
     // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
     if (event.getActionMasked() == 0) {
-      if (this.service.isTrailEnabled() && data.containsKey(candidateView)) {
-        o9 geometry = (o9)data.get(candidateView);
+      if (this.service.shouldUseEnglishSuggestions() && data.containsKey(candidateView)) {
+        Attributes geometry = (Attributes)data.get(candidateView);
         // Each press starts a fresh map, which is handed to drawTrail.
-        geometry.b = new HashMap<>();
+        geometry.values = new HashMap<>();
         int[] location = new int[2];
         candidateView.getLocationOnScreen(location);
         double touchX = (double)(location[0] + event.getX());
         double touchY = (double)(location[1] + event.getY());
         double centerX = (double)location[0] + (double)candidateView.getWidth() / 2.0D;
         double centerY = (double)location[1] + (double)candidateView.getHeight() / 2.0D;
-        double offset = PairingRepository.normalizedOffset(touchX, touchY, centerX, centerY, (double)candidateView.getWidth(), (double)candidateView.getHeight());
+        double offset = BarcodeResultListener.proximity(touchX, touchY, centerX, centerY, (double)candidateView.getWidth(), (double)candidateView.getHeight());
         // Presses with an offset below 0.1 draw no trail.
         if (offset >= 0.1D) {
-          this.service.drawTrail(this.service.bodyLayout, touchX, touchY, offset, geometry.b);
+          this.service.accumulateProximity(this.service.bodyLayout, touchX, touchY, offset, geometry.values);
         }
       }
 
@@ -70,13 +70,13 @@ public final class PopupTouchListener implements View.OnTouchListener {
         TextView preview = new TextView(this.service);
         preview.setText(this.candidateView.getText());
         if (this.candidateView.getForeground() instanceof DocumentIcon) {
-          preview.setForeground(new DocumentIcon(this.service.dimens.theme.highlightColor, this.service.dimens.dpToPx(this.service.dimens.compact ? 18 : 22)));
+          preview.setForeground(new DocumentIcon(((KeyboardSkin) this.service.dimens.theme).highlightColor, this.service.dimens.dpToPx(this.service.dimens.compact ? 18 : 22)));
         }
 
         preview.setTextSize(28.0F);
-        preview.setTextColor(this.service.dimens.theme.primaryTextColor);
+        preview.setTextColor(((KeyboardSkin) this.service.dimens.theme).textColor);
         preview.setGravity(Gravity.CENTER);
-        GradientDrawable background = this.service.dimens.roundedDrawable(this.service.dimens.theme.surfaceColor, 12);
+        GradientDrawable background = this.service.dimens.roundedDrawable(((KeyboardSkin) this.service.dimens.theme).surfaceColor, 12);
         background.setStroke(this.service.dimens.dpToPx(1), Color.rgb(207, 209, 219));
         preview.setBackground(background);
         // At least 52dp wide and centred over the key. The negative y offset lifts the drop-down
@@ -93,7 +93,7 @@ public final class PopupTouchListener implements View.OnTouchListener {
     } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
       // Only a cancel empties b; a normal release leaves it as it is.
       if (event.getActionMasked() == 3 && data.containsKey(candidateView)) {
-        ((o9)data.get(candidateView)).b = Collections.EMPTY_MAP;
+        ((Attributes)data.get(candidateView)).values = Collections.EMPTY_MAP;
       }
 
       this.service.dismissPopup();

@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class PreallocatedException extends eb {
+public final class PreallocatedException extends CachedException {
   public static final PreallocatedException preallocated;
 
   /**
-   * Returns a new instance when eb.a is true, otherwise the single shared instance.
+   * Returns a new instance when CachedException.inTestRun is true, otherwise the single shared instance.
    */
   public static PreallocatedException getInstance() {
-    return eb.a ? new PreallocatedException() : preallocated;
+    return CachedException.inTestRun ? new PreallocatedException() : preallocated;
   }
 
   public PreallocatedException() {}
@@ -17,8 +17,8 @@ public final class PreallocatedException extends eb {
   }
 
   static {
-    // Built once, with its stack trace taken from eb.b.
+    // Built once, with its stack trace taken from CachedException.EMPTY_STACK.
     preallocated = new PreallocatedException();
-    preallocated.setStackTrace(eb.b);
+    preallocated.setStackTrace(CachedException.EMPTY_STACK);
   }
 }

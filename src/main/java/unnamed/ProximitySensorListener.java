@@ -5,9 +5,11 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.os.Handler;
 
+import com.journeyapps.barcodescanner.camera.CameraManager;
+
 public final class ProximitySensorListener implements SensorEventListener {
     public Handler handler;
-    public CameraSession callback;
+    public CameraManager callback;
 
     public ProximitySensorListener() {
     }
@@ -20,9 +22,9 @@ public final class ProximitySensorListener implements SensorEventListener {
         // Two thresholds give hysteresis: near at 45 or less, far at 450 or more. Readings in
         // between post nothing.
         if (v <= 45.0f) {
-            h.post(new ProximityDispatchRunnable(this, true, 0));
+            h.post(new DispatchRunnable2(this, true, 0));
         } else if (v >= 450.0f) {
-            h.post(new ProximityDispatchRunnable(this, false, 0));
+            h.post(new DispatchRunnable2(this, false, 0));
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * Performs lazy stores and compare-and-set loops on queue fields through reflective field
  * updaters.
  */
-public final class QueueNodeUpdaters extends LocaleStrings {
+public final class QueueNodeUpdaters extends AtomicHelper {
     public final AtomicReferenceFieldUpdater threadUpdater;
     public final AtomicReferenceFieldUpdater prevUpdater;
     public final AtomicReferenceFieldUpdater nextUpdater;

@@ -10,10 +10,10 @@ public abstract class RectScorer {
     /**
      * Scores how well a preview size suits the given surface size.
      */
-    public abstract float score(PreviewSize previewSize, PreviewSize surface);
+    public abstract float score(Dimension previewSize, Dimension surface);
     /**
      * Returns the rectangle on the surface that the preview is drawn into.
      */
-    public abstract Rect bounds(PreviewSize previewSize, PreviewSize surface);
+    public abstract Rect bounds(Dimension previewSize, Dimension surface);
 
 }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
+
 /**
  * Finds the four corners of a dark region by growing a box outward from a small starting square
  * until no border of the box crosses a set point.
@@ -18,7 +22,7 @@ public final class RectangleDetector {
     * 100x60 image that gives x 30 and y 50.
     */
    public RectangleDetector(BitMatrix image) throws NotFoundException {
-      this(image, 10, image.height / 2, image.width / 2);
+      this(image, 10, image.getHeight() / 2, image.getWidth() / 2);
    }
 
    /**
@@ -27,8 +31,8 @@ public final class RectangleDetector {
     */
    public RectangleDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
       this.matrix = image;
-      this.width = image.width;
-      this.height = image.height;
+      this.width = image.getWidth();
+      this.height = image.getHeight();
       int halfsize = initSize / 2;
       this.left = x - halfsize;
       this.right = x + halfsize;
@@ -234,13 +238,13 @@ public final class RectangleDetector {
     * the first set one or null. A distance that rounds to zero checks nothing and returns null.
     */
    public final Point2 findPointOnSegment(float startX, float startY, float endX, float endY) {
-      int distance = AppState.round(AppState.distance(startX, startY, endX, endY));
+      int distance = MathUtils.round(MathUtils.distance(startX, startY, endX, endY));
       float xStep = (endX - startX) / (float)distance;
       float yStep = (endY - startY) / (float)distance;
 
       for(int i = 0; i < distance; ++i) {
-         int x = AppState.round(startX + (float)i * xStep);
-         int y = AppState.round(startY + (float)i * yStep);
+         int x = MathUtils.round(startX + (float)i * xStep);
+         int y = MathUtils.round(startY + (float)i * yStep);
          if (this.matrix.get(x, y)) {
             return new Point2(x, y);
          }

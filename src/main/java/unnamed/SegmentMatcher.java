@@ -76,7 +76,7 @@ public final class SegmentMatcher {
     this();
     // Limit -1 keeps trailing empty pieces. A part is therefore taken only when an apostrophe
     // follows it.
-    String[] parts = PinyinUtils.normalize(pinyin).split("'", -1);
+    String[] parts = PinyinUtils.normalizeInput(pinyin).split("'", -1);
     // The piece after the last apostrophe is not used.
     for (int i = 0; i < parts.length - 1; i++) {
       String part = parts[i];

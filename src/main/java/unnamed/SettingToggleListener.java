@@ -35,8 +35,8 @@ public final class SettingToggleListener implements View.OnClickListener {
                 ime.preferences.edit()
                         .putBoolean("keyboard_key_sound", ime.handlingKey)
                         .apply();
-                ime.setCheckedButtonText(button, LocalizedStrings.text(ime.settings, "key_sound", new Object[0]), ime.handlingKey);
-                ime.showFeedback(LocalizedStrings.text(ime.settings, ime.handlingKey ? "key_sound_on" : "key_sound_off"));
+                ime.setCheckedButtonText(button, LocaleStrings.get(ime.settings, "key_sound", new Object[0]), ime.handlingKey);
+                ime.showFeedback(LocaleStrings.get(ime.settings, ime.handlingKey ? "key_sound_on" : "key_sound_off"));
                 break;
             }
             default: {
@@ -44,8 +44,8 @@ public final class SettingToggleListener implements View.OnClickListener {
                 ime.preferences.edit()
                         .putBoolean("keyboard_key_haptic", ime.hapticEnabled)
                         .apply();
-                ime.setCheckedButtonText(button, LocalizedStrings.text(ime.settings, "key_vibration", new Object[0]), ime.hapticEnabled);
-                ime.showFeedback(LocalizedStrings.text(ime.settings, ime.hapticEnabled ? "key_vibration_on" : "key_vibration_off"));
+                ime.setCheckedButtonText(button, LocaleStrings.get(ime.settings, "key_vibration", new Object[0]), ime.hapticEnabled);
+                ime.showFeedback(LocaleStrings.get(ime.settings, ime.hapticEnabled ? "key_vibration_on" : "key_vibration_off"));
                 break;
             }
         }

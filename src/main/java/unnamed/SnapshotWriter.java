@@ -6,10 +6,10 @@ import java.io.IOException;
 /** Writes a tag byte (1 or 2), the record's id bytes, a state-dependent value and the update time,
  *  falling back to the given timestamp when the record has none. */
 public final class SnapshotWriter implements BinarySerializable {
-    public final PairingRecord state;
+    public final EcdhPairing state;
     public final long fallbackTimestamp;
 
-    public SnapshotWriter(PairingRecord state, long fallbackTimestamp) {
+    public SnapshotWriter(EcdhPairing state, long fallbackTimestamp) {
         this.state = state;
         this.fallbackTimestamp = fallbackTimestamp;
     }
@@ -18,10 +18,10 @@ public final class SnapshotWriter implements BinarySerializable {
     public void writeTo(DataOutputStream out) throws IOException {
         // Tag 1 marks an active record and 2 an inactive one. The long that follows is activeTime
         // or inactiveTime to match.
-        out.writeByte(state.active ? 1 : 2);
-        PairingProtocol.writeBytes(out, state.groupId);
-        out.writeLong(state.active ? state.activeTime : state.inactiveTime);
-        long updatedAt = state.updatedAt;
+        out.writeByte(state.initiator ? 1 : 2);
+        PairingProtocol.writeBytes(out, state.keyHash);
+        out.writeLong(state.initiator ? state.confirmedAt : state.firstMessageAt);
+        long updatedAt = state.responseAt;
         // Zero counts as no recorded update, so fallbackTimestamp is written in its place.
         out.writeLong(updatedAt == 0L ? fallbackTimestamp : updatedAt);
     }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.journeyapps.barcodescanner.SourceData;
+
 public final class SuggestionHolder {
     public DecodedItem word;
-    public ItemMetadata metadata;
+    public SourceData metadata;
 
     @Override // java.lang.Object
     public final String toString() {

@@ -40,7 +40,7 @@ public final class SuggestionQuery implements Supplier {
         String input = this.input;
         String word = this.cursor;
 
-        if (PinyinUtils.toPinyin(input = PinyinUtils.normalize(input)).isEmpty()) {
+        if (PinyinUtils.filter(input = PinyinUtils.normalizeInput(input), true, false).isEmpty()) {
             return new String[0];
         }
 
@@ -59,28 +59,28 @@ public final class SuggestionQuery implements Supplier {
             String column = is_t9 ? "t9" : "pinyin";
             String prefixColumnValue =
                     is_t9
-                            ? PinyinUtils.toT9(rawSyllables[0])
+                            ? PinyinUtils.toT9Digits(rawSyllables[0])
                             : rawSyllables[0];
             // This builds a LIKE pattern with each syllable followed by %. For example, "ni'hao"
             // gives "ni%hao%".
             StringBuilder operator = new StringBuilder();
             boolean allSingleSyllable = true;
             for (String syllable : rawSyllables) {
-                operator.append(is_t9 ? PinyinUtils.toT9(syllable) : syllable)
+                operator.append(is_t9 ? PinyinUtils.toT9Digits(syllable) : syllable)
                         .append('%');
                 // allSingleSyllable becomes false as soon as any syllable has no segment passing
                 // CharPredicate(2).
-                if (Arrays.stream(db.getSegments(table, syllable))
+                if (Arrays.stream(db.lookupSegments(table, syllable))
                         .noneMatch(new CharPredicate(2))) {
                     allSingleSyllable = false;
                 }
             }
             PrefixFilter2 matchesFilter =
-                    new PrefixFilter2(word, new SplitIterator(input, new KeyedFunction(db, table, 1)), input, 1);
+                    new PrefixFilter2(word, new SegmentMatcher(input, new KeyedFunction(db, table, 1)), input, 1);
             FilterPredicate targetFilter =
                     new FilterPredicate(
                             0,
-                            new SplitIterator(
+                            new SegmentMatcher(
                                     withoutTrailingApostrophes.concat("'"),
                                     new KeyedFunction(db, table, 2)));
             String sqlTail =
@@ -102,7 +102,7 @@ public final class SuggestionQuery implements Supplier {
             // When db.database is null, both SQL queries are skipped and only the in-memory index
             // and learned words are used.
             synchronized (db.stateLock) {
-                if (db.database != null) {
+                if (db.t9Database != null) {
                     // Limit the first query to words with one character per syllable when that applies.
                     String sql =
                             sqlTail
@@ -132,10 +132,10 @@ public final class SuggestionQuery implements Supplier {
             // For example, "ni%hao%" becomes "ni.*hao.*". matches() tests the whole key, so a key
             // must start with the first syllable.
             String bigramRegex = operator.toString().replace("%", ".*");
-            for (Map.Entry<String, WordCounter> entry : db.pinyinIndex.entrySet()) {
+            for (Map.Entry<String, WordCounter> entry : ((Map<String, WordCounter>) db.pinyinIndex).entrySet()) {
                 String key = entry.getKey();
                 if (is_t9) {
-                    key = PinyinUtils.toT9(key);
+                    key = PinyinUtils.toT9Digits(key);
                 }
                 if (!key.matches(bigramRegex)) {
                     continue;
@@ -153,10 +153,10 @@ public final class SuggestionQuery implements Supplier {
             String queryCode =
                     new StringBuilder(is_t9 ? "t9:" : "py:")
                             .append(is_t9
-                                    ? PinyinUtils.toT9(input)
-                                    : PinyinUtils.toPinyin(input))
+                                    ? PinyinUtils.toT9Digits(input)
+                                    : PinyinUtils.filter(input, true, false))
                             .toString();
-            for (String learnedWord : db.settings.listByKey(table, queryCode)) {
+            for (String learnedWord : db.learner.getSuggestionKeys(table, queryCode)) {
                 if (!matchesFilter.test(learnedWord)) {
                     continue;
                 }
@@ -180,8 +180,8 @@ public final class SuggestionQuery implements Supplier {
             String column = is_t9 ? "t9" : "pinyin";
             String queryCode =
                     is_t9
-                            ? PinyinUtils.toT9(input)
-                            : PinyinUtils.toPinyin(input);
+                            ? PinyinUtils.toT9Digits(input)
+                            : PinyinUtils.filter(input, true, false);
             String learningCode =
                     new StringBuilder(is_t9 ? "t9:" : "py:")
                             .append(queryCode)
@@ -191,16 +191,16 @@ public final class SuggestionQuery implements Supplier {
             // example, "ni'ha" gives "ni'".
             int lastApostrophe = input.lastIndexOf('\'');
             String confirmedPrefix =
-                    PinyinUtils.toPinyin(
+                    PinyinUtils.filter(
                             input.substring(
-                                    0, lastApostrophe + 1));
+                                    0, lastApostrophe + 1), true, false);
 
             if (word == null) {
                 word = "";
             }
             KeyedFunction entrySplitter = new KeyedFunction(db, table, 0);
             PrefixFilter2 matchesFilter =
-                    new PrefixFilter2(word, new SplitIterator(input, entrySplitter), syllable, 0);
+                    new PrefixFilter2(word, new SegmentMatcher(input, entrySplitter), syllable, 0);
             List<String> params = new ArrayList<>();
             StringBuilder contextFilter = new StringBuilder();
 
@@ -220,7 +220,7 @@ public final class SuggestionQuery implements Supplier {
             WordCounter result = new WordCounter(Integer.MAX_VALUE);
             WordCounter prefixResult = new WordCounter();
             synchronized (db.stateLock) {
-                if (db.database != null) {
+                if (db.t9Database != null) {
                     List<String> exactArgs = new ArrayList<>();
                     exactArgs.add(queryCode);
                     exactArgs.addAll(params);
@@ -263,7 +263,7 @@ public final class SuggestionQuery implements Supplier {
                                     candidate);
                 }
             }
-            for (String learnedWord : db.settings.listByKey(table, learningCode)) {
+            for (String learnedWord : db.learner.getSuggestionKeys(table, learningCode)) {
                 if (!matchesFilter.test(learnedWord)) {
                     continue;
                 }
@@ -287,7 +287,7 @@ public final class SuggestionQuery implements Supplier {
                 for (int i = 0; i < rawSyllables.length - 1; i++) {
                     if (!rawSyllables[i].isEmpty()) {
                         candidates = ChineseDictionary.appendSuffixes(candidates,
-                                db.getExactMatches(table,
+                                db.lookupExactPhrase(table,
                                         rawSyllables[i]));
                     }
                 }
@@ -296,8 +296,8 @@ public final class SuggestionQuery implements Supplier {
                     syllable.isEmpty()
                             ? new String[]{""}
                             : is_t9
-                            ? db.getT9Candidates(table, syllable)
-                            : db.getPinyinSpellings(table, syllable);
+                            ? db.lookupT9Candidates(table, syllable)
+                            : db.lookupPinyin(table, syllable);
             String[] suffixes =
                     db.limitResults(table, learningCode,
                             ChineseDictionary.appendSuffixes(candidates, spellings)

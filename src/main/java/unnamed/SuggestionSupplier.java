@@ -49,7 +49,7 @@ public final class SuggestionSupplier implements Supplier {
         ArrayList<Suggestion> singles = new ArrayList<>();
         ArrayList<Suggestion> phrases = new ArrayList<>();
         if (!head.isEmpty()) {
-            for (String segment : dictionary.getSegments(language, head)) {
+            for (String segment : dictionary.lookupSegments(language, head)) {
                 Suggestion suggestion = new Suggestion(lookupPrefix + segment, prefix + head, tail);
                 // Counts code points, so a single supplementary character still counts as a
                 // single.
@@ -61,7 +61,7 @@ public final class SuggestionSupplier implements Supplier {
             }
         }
 
-        boolean tailEmpty = LocaleStrings.normalizeInput(tail).isEmpty();
+        boolean tailEmpty = PinyinUtils.normalizeInput(tail).isEmpty();
         LinkedHashMap<String, Suggestion> merged = new LinkedHashMap<>();
         HashSet<String> seen = new HashSet<>();
         for (Suggestion suggestion : singles) {
@@ -74,7 +74,7 @@ public final class SuggestionSupplier implements Supplier {
         }
 
         ArrayList<Suggestion> completions = new ArrayList<>();
-        for (String completion : dictionary.completions(language, input, lookupPrefix)) {
+        for (String completion : dictionary.lookupComposition(language, input, lookupPrefix)) {
             // A completion must extend lookupPrefix, not equal it.
             if (!completion.equals(lookupPrefix) && completion.startsWith(lookupPrefix) && !seen.contains(completion)) {
                 completions.add(new Suggestion(completion, input, ""));

@@ -17,6 +17,7 @@ public final class ThemeColors {
    public final int primaryTextColor;
    public final int secondaryTextColor;
    public final int accentColor;
+   public final int buttonBackground;
 
    public ThemeColors(final boolean dark) {
       this.dark = dark;
@@ -37,21 +38,21 @@ public final class ThemeColors {
       this.secondaryTextColor = dark ? Color.rgb(180, 186, 194) : Color.rgb(74, 86, 84);
       this.accentColor = dark ? Color.rgb(84, 205, 191) : Color.rgb(18, 82, 75);
       if (dark) {
-         Color.rgb(65, 69, 75);
+         this.buttonBackground = Color.rgb(65, 69, 75);
          return;
       }
 
-      Color.rgb(225, 232, 235);
+      this.buttonBackground = Color.rgb(225, 232, 235);
    }
 
    public static final void applyTheme(Activity activity) {
       // Only a resolved value of "dark" picks the dark style; anything else, including null, gives
       // the light one.
-      activity.setTheme("dark".equals(PinyinUtils.resolveTheme(activity, PinyinUtils.getThemeSetting(activity))) ? R.style.AppThemeDark : R.style.AppTheme);
+      activity.setTheme("dark".equals(LocaleStrings.resolveTheme(activity, LocaleStrings.storedTheme(activity))) ? R.style.AppThemeDark : R.style.AppTheme);
    }
 
    public static final ThemeColors applyWindowColors(Activity activity) {
-      boolean dark = "dark".equals(PinyinUtils.resolveTheme(activity, PinyinUtils.getThemeSetting(activity)));
+      boolean dark = "dark".equals(LocaleStrings.resolveTheme(activity, LocaleStrings.storedTheme(activity)));
       final ThemeColors colors = new ThemeColors(dark);
       Window window = activity.getWindow();
       int background = colors.backgroundColor;

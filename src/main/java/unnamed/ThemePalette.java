@@ -26,7 +26,7 @@ public final class ThemePalette {
 		this.surface = dark ? Color.rgb(43, 46, 50) : Color.WHITE;
 		// In dark mode accent reuses the background just assigned, so this line must stay after
 		// it.
-		this.accent = dark ? background : BaseColors.LIGHT_BORDER_COLOR;
+		this.accent = dark ? background : ThemeColors.LIGHT_BORDER_COLOR;
 		this.textColor = dark ? Color.rgb(242, 244, 247) : Color.rgb(35, 39, 47);
 		this.iconColor = dark ? Color.rgb(180, 186, 194) : Color.rgb(67, 72, 80);
 		this.highlightColor = dark ? Color.rgb(84, 205, 191) : Color.rgb(20, 122, 114);

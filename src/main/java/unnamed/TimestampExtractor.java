@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.function.ToLongFunction;
 
-public final class TimestampExtractor implements ToLongFunction<ChineseEntry> {
+public final class TimestampExtractor implements ToLongFunction<CandidateEntry> {
 	@Override
-	public long applyAsLong(ChineseEntry entry) {
+	public long applyAsLong(CandidateEntry entry) {
 		// Supplies each entry's timestamp as a long key, for example for ordering.
-		return entry.timestamp;
+		return entry.time;
 	}
 }

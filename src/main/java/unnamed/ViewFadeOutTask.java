@@ -18,14 +18,14 @@ public final class ViewFadeOutTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                View view = this.owner.view;
+                View view = this.owner.textView;
                 // Cancelling first stops a running animation from competing. If this fade is
                 // itself cancelled later, its end action does not run.
                 view.animate().cancel();
                 view.animate().alpha(0.0f).setDuration(650L).withEndAction(new ViewFadeOutTask(this.owner, 1)).start();
                 break;
             default:
-                this.owner.view.setVisibility(8);
+                this.owner.textView.setVisibility(8);
                 break;
         }
     }

@@ -17,7 +17,7 @@ public final class WindowInsetsHelper extends AppState {
     }
 
     @Override
-    public final void setLightStatusBar(boolean b) {
+    public final void setLightNavigationBars(boolean b) {
         Window window = this.window;
         if (b) {
             if (window != null) {
@@ -38,7 +38,7 @@ public final class WindowInsetsHelper extends AppState {
     }
 
     @Override
-    public final void setLightNavigationBar(boolean b) {
+    public final void setLightStatusBars(boolean b) {
         Window window = this.window;
         if (b) {
             if (window != null) {

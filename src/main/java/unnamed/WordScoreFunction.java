@@ -10,9 +10,9 @@ import java.util.function.ToIntFunction;
 public final class WordScoreFunction implements ToIntFunction {
     public final HashMap bonuses;
     public final String language;
-    public final SpellSuggester scorer;
+    public final WordScorer scorer;
 
-    public WordScoreFunction(SpellSuggester spellSuggester, String str, HashMap map) {
+    public WordScoreFunction(WordScorer spellSuggester, String str, HashMap map) {
         this.scorer = spellSuggester;
         this.language = str;
         this.bonuses = map;

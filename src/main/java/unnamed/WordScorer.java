@@ -158,6 +158,14 @@ public final class WordScorer {
     }
 
     /**
+     * True when one string is the other with one letter doubled ("helllo" and "hello", either
+     * way round): typoScore's doubled-key case.
+     */
+    public static boolean isRepeatedLetterEdit(String typed, String word) {
+        return typoScore(typed, word) == 46_000 || typoScore(word, typed) == 46_000;
+    }
+
+    /**
      * All strings one edit from word: deletions, adjacent swaps, and substitutions and insertions
      * of lower-case a to z only. Works on chars, not code points. A 5-letter lower-case word
      * yields 5 + 4 + 125 + 156 = 290 strings before duplicates collapse. An empty word yields just
@@ -371,7 +379,7 @@ public final class WordScorer {
         CountedTimestamp stats = learned.get(word);
         int typoBonus =
                 fromTypoMatcher
-                        ? typoScore(word, typed)
+                        ? typoScore(typed, word)
                         : 0;
         boolean grammarMatch = custom.contains(word);
         int exposure = stats == null ? 0 : stats.count;
@@ -515,7 +523,7 @@ public final class WordScorer {
         // 14,000.
         int score = 80_000
                     - (int) Math.min(70_000, (long) frequency * 5)
-                    + typoScore(word, typed);
+                    + typoScore(typed, word);
         CountedTimestamp stats = learned.get(word);
         if (stats != null) {
             // Each learned use adds 9,000, capped after ten uses.
@@ -535,7 +543,7 @@ public final class WordScorer {
         if (language == KeyboardLanguage.ENGLISH) {
             String key = ApostropheWords.normalizeKey(word);
             return ApostropheWords.applyCase(
-                    ApostropheWords.wordsByKey.getOrDefault(key, word),
+                    (String) ApostropheWords.wordsByKey.getOrDefault(key, word),
                     typed
             );
         }

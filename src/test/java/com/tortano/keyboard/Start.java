@@ -39,20 +39,92 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        com.tortano.keyboard.stubs.AndroidKeyStoreProvider.install();
         String entry = System.getProperty("entry", "launcher");
         String name = ACTIVITIES.get(entry);
         if (name == null) {
             throw new IllegalArgumentException("Unknown entry " + entry + "; known: " + ACTIVITIES.keySet());
         }
         Intent intent = new Intent().setClassName("com.tortano.keyboard.demo", name);
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
+        if ("guide".equals(entry)) {
+            // As the home menu opens it: ./start guide LANG (MainMenuClickListener 10).
+            intent.putExtra("instruction_language", System.getProperty("text", ""));
+        }
+        if ("scan".equals(entry)) {
+            scanHost(intent);
+        }
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        Activity activity = controller.get();
         ShadowLooper.idleMainLooper();
         show(entry, activity.getWindow().getDecorView().getRootView());
+        if ("launcher".equals(entry)) {
+            launcherToHome(controller);
+        }
+        if ("scan".equals(entry) && !System.getProperty("text", "").isEmpty()) {
+            handBackPicture(activity);
+        }
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             System.out.println("[started] " + started);
         }
+    }
+
+    /**
+     * The launcher's first run: the disclosure's Continue, the keyboard-setup screen, then the host's
+     * part (the user enables and picks the keyboard in the system's settings and comes back), the
+     * Lens setup's Skip, and the home screen.
+     */
+    static void launcherToHome(org.robolectric.android.controller.ActivityController<? extends Activity> controller) throws Exception {
+        Activity activity = controller.get();
+        View root = activity.getWindow().getDecorView().getRootView();
+        root.findViewWithTag("disclosure_continue").performClick();
+        ShadowLooper.idleMainLooper();
+        show("launcher-setup", activity.getWindow().getDecorView().getRootView());
+        String ime = "com.tortano.keyboard.ime.TortaNoImeService";
+        Shadows.shadowOf(activity.getSystemService(android.view.inputmethod.InputMethodManager.class)).setEnabledInputMethodInfoList(
+                java.util.List.of(new android.view.inputmethod.InputMethodInfo(activity.getPackageName(), ime, "TortaNo", null)));
+        android.provider.Settings.Secure.putString(activity.getContentResolver(), "default_input_method", activity.getPackageName() + "/" + ime);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        show("launcher-lens", activity.getWindow().getDecorView().getRootView());
+        View skip = activity.getWindow().getDecorView().getRootView().findViewWithTag("lens_skip");
+        if (skip != null) {
+            skip.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        show("launcher-home", activity.getWindow().getDecorView().getRootView());
+    }
+
+    /**
+     * The scanner's host: a back camera and the CAMERA permission; with ./start scan PICTURE the
+     * scanner opens the picker instead (action QR_PICK_IMAGE), and the picker hands back PICTURE.
+     */
+    static void scanHost(Intent intent) {
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        if (!System.getProperty("text", "").isEmpty()) {
+            intent.setAction("com.tortano.keyboard.QR_PICK_IMAGE");
+        }
+    }
+
+    static void handBackPicture(Activity activity) throws Exception {
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("[picker] " + picker);
+        File picture = new File(System.getProperty("text")).getAbsoluteFile();
+        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        // The picture is decoded off the main thread; its outcome is posted back.
+        for (int i = 0; i < 500 && org.robolectric.util.ReflectionHelpers.getField(activity, "pendingImageUri") != null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        if (activity.isFinishing()) {
+            System.out.println("[finished]");
+        }
+        show("scan-picture", activity.getWindow().getDecorView().getRootView());
     }
 
     static void show(String entry, View root) throws Exception {

@@ -48,7 +48,7 @@ import unnamed.BackgroundTask;
 import unnamed.DeleteWordListener;
 import unnamed.BackInvokeDispatcher;
 import unnamed.ClickRunnableListener;
-import unnamed.ChineseEntry;
+import unnamed.CandidateEntry;
 import unnamed.DeleteWordClickListener;
 
 public final class DictionarySettingsActivity extends Activity {
@@ -85,11 +85,11 @@ public final class DictionarySettingsActivity extends Activity {
     }
     @Override public final void onCreate(Bundle saved) {
         ThemeColors.applyTheme(this); super.onCreate(saved);
-        AppState.styleWindow(getWindow());
+        AppState.configureWindow(getWindow());
         theme = ThemeColors.applyWindowColors(this);
         // From API 33 back handling goes through the back-invoked dispatcher. onBackPressed covers
         // older releases.
-        if (Build.VERSION.SDK_INT >= 33) OnBackInvokedCompat.registerCallback(getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, ZERO));
+        if (Build.VERSION.SDK_INT >= 33) OnBackInvokedCompat.register(getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, ZERO));
         uiLanguage = LocaleStrings.resolveLanguage(getIntent().getStringExtra("dictionary_language"));
         String keyboardLanguage = normalizeLanguage(getSharedPreferences("murmurkeyboard_settings", MODE_PRIVATE).getString("active_keyboard_language", "en"));
         // A restored language takes priority over the keyboard's active language. openDictionary
@@ -146,7 +146,7 @@ public final class DictionarySettingsActivity extends Activity {
         Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT); create.addCategory(Intent.CATEGORY_OPENABLE); create.setType("text/plain");
         create.putExtra(Intent.EXTRA_TITLE, "TortaNo-learned-" + dictionaryLanguage + ".txt");
         try { startActivityForResult(create, REQUEST_EXPORT_WORDS); }
-        catch (ActivityNotFoundException ignored) { pendingExportLanguage = null; Toast.makeText(this, LocaleStrings.dictionary(uiLanguage, "export_error"), Toast.LENGTH_LONG).show(); }
+        catch (ActivityNotFoundException ignored) { pendingExportLanguage = null; Toast.makeText(this, LocaleStrings.get(uiLanguage, "export_error"), Toast.LENGTH_LONG).show(); }
     }
     /**
      * The whole asset is read into memory and decoded as UTF-8. A read of 0 bytes is skipped, and
@@ -174,8 +174,8 @@ public final class DictionarySettingsActivity extends Activity {
             if (result == RESULT_OK && data != null && data.getData() != null && language != null) {
                 Uri destination = data.getData();
                 Context appContext = getApplicationContext();
-                final String exported = LocaleStrings.dictionary(uiLanguage, "exported");
-                final String failed = LocaleStrings.dictionary(uiLanguage, "export_error");
+                final String exported = LocaleStrings.get(uiLanguage, "exported");
+                final String failed = LocaleStrings.get(uiLanguage, "export_error");
                 // The export runs off the UI thread and is given only the application context, not
                 // the activity. Both toast messages are resolved here first so the thread does not
                 // need uiLanguage.
@@ -216,30 +216,30 @@ public final class DictionarySettingsActivity extends Activity {
         showingSubpage = false;
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.setBackgroundColor(theme.background);
+        page.setBackgroundColor(theme.backgroundColor);
 
         LinearLayout titleBar = new LinearLayout(this);
         titleBar.setOrientation(LinearLayout.VERTICAL);
         titleBar.setPadding(dp(18), dp(10), dp(18), dp(8));
-        Button back = createButton(LocaleStrings.common(uiLanguage, "back"));
-        if (theme.flat) back.setBackgroundColor(Color.TRANSPARENT);
+        Button back = createButton(LocaleStrings.get(uiLanguage, "back"));
+        if (theme.dark) back.setBackgroundColor(Color.TRANSPARENT);
         back.setOnClickListener(new DictionarySettingsClickListener(this, 7));
         back.setMinHeight(dp(50));
         titleBar.addView(back, new LinearLayout.LayoutParams(-1, -2));
-        TextView title = createText(20, theme.headingText, LocaleStrings.dictionary(uiLanguage, "title"));
+        TextView title = createText(20, theme.primaryTextColor, LocaleStrings.get(uiLanguage, "title"));
         title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.START); titleBar.addView(title, layoutParams(-2, 8)); page.addView(titleBar);
 
         ScrollView scroller = new ScrollView(this);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(18), dp(8), dp(18), dp(36)); scroller.addView(root);
-        TextView hint = createText(14, theme.headingText, LocaleStrings.dictionary(uiLanguage, "offline") + "\n[" + dictionaryLanguage + "]");
-        hint.setBackgroundColor(theme.surface); hint.setPadding(dp(12), dp(11), dp(12), dp(11)); root.addView(hint, layoutParams(-2, 4));
-        Button language = createButton(LocaleStrings.dictionary(uiLanguage, "dictionary_language") + " · " + dictionaryLanguage);
+        TextView hint = createText(14, theme.primaryTextColor, LocaleStrings.get(uiLanguage, "offline") + "\n[" + dictionaryLanguage + "]");
+        hint.setBackgroundColor(theme.surfaceColor); hint.setPadding(dp(12), dp(11), dp(12), dp(11)); root.addView(hint, layoutParams(-2, 4));
+        Button language = createButton(LocaleStrings.get(uiLanguage, "dictionary_language") + " · " + dictionaryLanguage);
         language.setOnClickListener(new DictionarySettingsClickListener(this, 11)); root.addView(language, layoutParams(dp(50), 4));
         // Attributions are built here but added at the end of whichever branch runs, so they
         // always sit at the bottom of the page.
         LinearLayout attributions = new LinearLayout(this); attributions.setOrientation(LinearLayout.VERTICAL);
-        attributions.addView(createSectionTitle(LocaleStrings.dictionary(uiLanguage, "sources")));
-        attributions.addView(createText(13, theme.secondaryText, LocaleStrings.dictionary(uiLanguage, "sources_intro")));
+        attributions.addView(createSectionTitle(LocaleStrings.get(uiLanguage, "sources")));
+        attributions.addView(createText(13, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "sources_intro")));
         StringBuilder source = new StringBuilder("English (US) — 87,087 SCOWL entries plus common wordfreq vocabulary\n")
                 .append("SCOWL size 60. Collective work © 2000–2024 Kevin Atkinson and contributors; use, modification, distribution, and sale are permitted when the copyright and permission notice are retained. A 30,000-entry wordfreq 3.1.1 list provides frequency rankings and additional common words.\n\n")
                 .append("Español · Русский · العربية · Français · Deutsch · Português · Italiano · Türkçe — 30,000 ranked entries per language\n")
@@ -257,47 +257,47 @@ public final class DictionarySettingsActivity extends Activity {
         } catch (IOException | JSONException ignored) { source.append("offline indexed dictionary"); }
         source.append("\nRime Simplified Pinyin (Apache-2.0), jieba (MIT), pypinyin 0.55.0 (MIT), CC-CEDICT (CC BY-SA 4.0), and Unicode Unihan 17.0.0 (Unicode License v3). 正體中文 conversion is performed locally with Android ICU. THUOCL idioms and selected chinese-poetry classical sayings and verse clauses are included under MIT licenses. OpenCC (Apache-2.0) is used only for build-time script conversion. Full source/selection notices and licenses can be read using the Chinese dictionary license button.\n\n")
                 .append("These projects do not endorse Murmur Input. Each component remains subject to its own bundled license and warranty disclaimer.");
-        TextView attribution = createText(13, theme.text, source.toString());
-        attribution.setTextIsSelectable(true); attribution.setBackgroundColor(theme.surface); attribution.setPadding(dp(12), dp(11), dp(12), dp(11)); attributions.addView(attribution, layoutParams(-2, 8));
-        Button license = createButton(LocaleStrings.dictionary(uiLanguage, "scowl_license")); license.setOnClickListener(new DictionarySettingsClickListener(this, 0)); attributions.addView(license, layoutParams(dp(50), 8));
-        Button wordFreqLicense = createButton(LocaleStrings.dictionary(uiLanguage, "wordfreq_license")); wordFreqLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 1)); attributions.addView(wordFreqLicense, layoutParams(dp(50), 4));
-        Button geonamesLicense = createButton(LocaleStrings.dictionary(uiLanguage, "geonames_license")); geonamesLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 2)); attributions.addView(geonamesLicense, layoutParams(dp(50), 4));
-        Button chineseLicense = createButton(LocaleStrings.dictionary(uiLanguage, "chinese_license")); chineseLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 3)); attributions.addView(chineseLicense, layoutParams(dp(50), 4));
-        TextView sourceHint = createText(12, theme.secondaryText, LocaleStrings.dictionary(uiLanguage, "personal_source")); attributions.addView(sourceHint, layoutParams(-2, 7));
+        TextView attribution = createText(13, theme.primaryTextColor, source.toString());
+        attribution.setTextIsSelectable(true); attribution.setBackgroundColor(theme.surfaceColor); attribution.setPadding(dp(12), dp(11), dp(12), dp(11)); attributions.addView(attribution, layoutParams(-2, 8));
+        Button license = createButton(LocaleStrings.get(uiLanguage, "scowl_license")); license.setOnClickListener(new DictionarySettingsClickListener(this, 0)); attributions.addView(license, layoutParams(dp(50), 8));
+        Button wordFreqLicense = createButton(LocaleStrings.get(uiLanguage, "wordfreq_license")); wordFreqLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 1)); attributions.addView(wordFreqLicense, layoutParams(dp(50), 4));
+        Button geonamesLicense = createButton(LocaleStrings.get(uiLanguage, "geonames_license")); geonamesLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 2)); attributions.addView(geonamesLicense, layoutParams(dp(50), 4));
+        Button chineseLicense = createButton(LocaleStrings.get(uiLanguage, "chinese_license")); chineseLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 3)); attributions.addView(chineseLicense, layoutParams(dp(50), 4));
+        TextView sourceHint = createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "personal_source")); attributions.addView(sourceHint, layoutParams(-2, 7));
         // The suggestions switch is offered only for non-Chinese dictionaries. The learning switch
         // is shown for both.
         if (!isChineseLanguage(dictionaryLanguage)) {
-            Switch suggest = createSwitch(LocaleStrings.dictionary(uiLanguage, "suggestions"), settings.getBoolean("english_dictionary_suggestions", true));
+            Switch suggest = createSwitch(LocaleStrings.get(uiLanguage, "suggestions"), settings.getBoolean("english_dictionary_suggestions", true));
             suggest.setOnCheckedChangeListener(new SwitchCheckListener(this, 0)); root.addView(suggest, layoutParams(dp(54), 12));
         }
-        Switch learning = createSwitch(LocaleStrings.dictionary(uiLanguage, "learning"), settings.getBoolean("english_dictionary_learning", true));
+        Switch learning = createSwitch(LocaleStrings.get(uiLanguage, "learning"), settings.getBoolean("english_dictionary_learning", true));
         learning.setOnCheckedChangeListener(new SwitchCheckListener(this, 1)); root.addView(learning, layoutParams(dp(54), 4));
-        TextView note = createText(13, theme.secondaryText, LocaleStrings.dictionary(uiLanguage, "privacy"));
+        TextView note = createText(13, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "privacy"));
         root.addView(note, layoutParams(-2, 6));
         // The Chinese branch builds its own list and returns early. Everything after this block
         // relies on database being non-null.
         if (isChineseLanguage(dictionaryLanguage)) {
-            EditText chineseFilter = new EditText(this); chineseFilter.setSingleLine(); chineseFilter.setTextColor(theme.text);
-            chineseFilter.setHintTextColor(theme.secondaryText);
-            chineseFilter.setHint(LocaleStrings.dictionary(uiLanguage, "find_chinese"));
+            EditText chineseFilter = new EditText(this); chineseFilter.setSingleLine(); chineseFilter.setTextColor(theme.primaryTextColor);
+            chineseFilter.setHintTextColor(theme.secondaryTextColor);
+            chineseFilter.setHint(LocaleStrings.get(uiLanguage, "find_chinese"));
             chineseFilter.setText(wordFilter); root.addView(chineseFilter);
-            Button show = createButton(LocaleStrings.dictionary(uiLanguage, "search_all"));
+            Button show = createButton(LocaleStrings.get(uiLanguage, "search_all"));
             show.setOnClickListener(new EditTextClickListener(this, chineseFilter, 2));
             root.addView(show, layoutParams(dp(46), 4));
             // The learned entries are loaded for a script key of "hant" or "hans" based on the
             // open dictionary.
             String script = "zh-Hant".equals(dictionaryLanguage) ? "hant" : "hans";
-            ArrayList<ChineseEntry> learned = chineseDictionary.loadSortedEntries(script);
-            root.addView(createSectionTitle(LocaleStrings.dictionary(uiLanguage, "learned") + " · " + learned.size()));
-            Button export = createButton(LocaleStrings.dictionary(uiLanguage, "export"));
+            ArrayList<CandidateEntry> learned = chineseDictionary.loadSortedEntries(script);
+            root.addView(createSectionTitle(LocaleStrings.get(uiLanguage, "learned") + " · " + learned.size()));
+            Button export = createButton(LocaleStrings.get(uiLanguage, "export"));
             export.setMinHeight(dp(50)); export.setEnabled(!learned.isEmpty()); export.setAlpha(export.isEnabled()?1f:.5f);
             export.setOnClickListener(new DictionarySettingsClickListener(this, 5)); root.addView(export, layoutParams(-2, 4));
-            root.addView(createText(12, theme.secondaryText, LocaleStrings.dictionary(uiLanguage, "chinese_export_help")), layoutParams(-2, 6));
+            root.addView(createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "chinese_export_help")), layoutParams(-2, 6));
             int shown = ZERO;
-            for (ChineseEntry entry : learned) {
-                String word = entry.word;
-                String mode = entry.mode;
-                String pronunciation = entry.pronunciation;
+            for (CandidateEntry entry : learned) {
+                String word = entry.code;
+                String mode = entry.type;
+                String pronunciation = entry.text;
                 // The stored word is shown in traditional script only on API 29 and above, where
                 // the ICU Transliterator exists. On older devices, or if creating it throws, the
                 // stored word is shown as is.
@@ -321,65 +321,65 @@ public final class DictionarySettingsActivity extends Activity {
                 }
                 // The converted word, the stored word and the pronunciation are joined and
                 // lowercased with Locale.ROOT. wordFilter is compared exactly as it is held.
-                if (!(word + " " + entry.word + " " + pronunciation).toLowerCase(Locale.ROOT).contains(wordFilter)) continue;
+                if (!(word + " " + entry.code + " " + pronunciation).toLowerCase(Locale.ROOT).contains(wordFilter)) continue;
                 // The post-increment caps the list at ten rows. Matches with shown 0 to 9 render,
                 // and the eleventh match stops the loop.
                 if (shown++ >= 10) break;
                 LinearLayout row = createRow();
                 String predictionModeLabel = "t9".equals(mode)
-                        ? LocaleStrings.dictionary(uiLanguage, "mode_9key")
+                        ? LocaleStrings.get(uiLanguage, "mode_9key")
                         : ("spelling".equals(mode)
-                        ? LocaleStrings.dictionary(uiLanguage, "mode_9key_spelling")
-                        : LocaleStrings.dictionary(uiLanguage, "mode_pinyin_zhuyin"));
+                        ? LocaleStrings.get(uiLanguage, "mode_9key_spelling")
+                        : LocaleStrings.get(uiLanguage, "mode_pinyin_zhuyin"));
                 String label = word + " · " + pronunciation + " · "
                         + predictionModeLabel + " ×" + entry.count;
                 // The delete listener gets both the displayed word, which may be converted, and
                 // the original entry.
-                row.addView(createText(16, theme.text, label), new LinearLayout.LayoutParams(ZERO, dp(48), 1)); Button delete = createButton(LocaleStrings.common(uiLanguage, "delete")); delete.setOnClickListener(new DeleteWordListener(this, word, entry)); row.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(44))); root.addView(row);
+                row.addView(createText(16, theme.primaryTextColor, label), new LinearLayout.LayoutParams(ZERO, dp(48), 1)); Button delete = createButton(LocaleStrings.get(uiLanguage, "delete")); delete.setOnClickListener(new DeleteWordListener(this, word, entry)); row.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(44))); root.addView(row);
             }
-            root.addView(createText(12, theme.secondaryText, LocaleStrings.dictionary(uiLanguage, "chinese_list_limit")));
-            Button clear = createButton(LocaleStrings.dictionary(uiLanguage, "clear"));
+            root.addView(createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "chinese_list_limit")));
+            Button clear = createButton(LocaleStrings.get(uiLanguage, "clear"));
             clear.setTextColor(Color.rgb(190, 32, 43)); clear.setEnabled(!learned.isEmpty()); clear.setAlpha(clear.isEnabled()?1f:.5f);
             // A zero height with weight 1 makes the scroller fill whatever space the title bar
             // leaves.
             clear.setOnClickListener(new DictionarySettingsClickListener(this, 6)); root.addView(clear, layoutParams(dp(50), 10)); root.addView(attributions, layoutParams(-2, 18)); page.addView(scroller, new LinearLayout.LayoutParams(-1, ZERO, 1));
             // The page is set fully transparent before setContentView and faded in over 360 ms.
             // The same sequence is used in showPage and at the end of showMainPage.
-            AppState.applyStyle(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
+            AppState.applyInsets(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
             return;
         }
 
-        EditText filter = new EditText(this); filter.setSingleLine(); filter.setTextColor(theme.text);
-        filter.setHintTextColor(theme.secondaryText);
+        EditText filter = new EditText(this); filter.setSingleLine(); filter.setTextColor(theme.primaryTextColor);
+        filter.setHintTextColor(theme.secondaryTextColor);
         filter.setHint("Find a personal word"); filter.setText(wordFilter); root.addView(filter);
         Button show = createButton("Search / show all"); show.setOnClickListener(new EditTextClickListener(this, filter, 0));
         root.addView(show, layoutParams(dp(46), 4));
 
-        root.addView(createSectionTitle(LocaleStrings.dictionary(uiLanguage, "custom") + " · " + DictionaryDatabase.countWords(database.getReadableDatabase(), "custom_words", database.language))); LinearLayout row = createRow();
-        EditText input = new EditText(this); input.setSingleLine(); input.setTextSize(16); input.setTextColor(theme.text);
-        input.setHintTextColor(theme.secondaryText);
-        input.setHint(LocaleStrings.dictionary(uiLanguage, "hint"));
+        root.addView(createSectionTitle(LocaleStrings.get(uiLanguage, "custom") + " · " + DictionaryDatabase.countWords(database.getReadableDatabase(), "custom_words", database.language))); LinearLayout row = createRow();
+        EditText input = new EditText(this); input.setSingleLine(); input.setTextSize(16); input.setTextColor(theme.primaryTextColor);
+        input.setHintTextColor(theme.secondaryTextColor);
+        input.setHint(LocaleStrings.get(uiLanguage, "hint"));
         row.addView(input, new LinearLayout.LayoutParams(ZERO, dp(52), 1));
-        Button add = createButton(LocaleStrings.dictionary(uiLanguage, "add")); add.setOnClickListener(new EditTextClickListener(this, input, 1)); row.addView(add, new LinearLayout.LayoutParams(dp(112), dp(52))); root.addView(row);
-        Button importButton = createButton(LocaleStrings.dictionary(uiLanguage, "import"));
+        Button add = createButton(LocaleStrings.get(uiLanguage, "add")); add.setOnClickListener(new EditTextClickListener(this, input, 1)); row.addView(add, new LinearLayout.LayoutParams(dp(112), dp(52))); root.addView(row);
+        Button importButton = createButton(LocaleStrings.get(uiLanguage, "import"));
         importButton.setOnClickListener(new DictionarySettingsClickListener(this, 8)); root.addView(importButton, layoutParams(dp(50), 8));
-        root.addView(createText(12, Color.GRAY, LocaleStrings.dictionary(uiLanguage, "import_help")));
+        root.addView(createText(12, Color.GRAY, LocaleStrings.get(uiLanguage, "import_help")));
         int shown = ZERO;
         for (String word : database.getCustomWords()) {
             // Custom words are matched case-sensitively and at most 100 rows are shown.
             if (!word.contains(wordFilter)) continue; if (shown++ >= 100) break;
-            LinearLayout customRow = createRow(); customRow.addView(createText(16, theme.text, word), new LinearLayout.LayoutParams(ZERO, dp(44), 1));
-            Button delete = createButton(LocaleStrings.common(uiLanguage, "delete")); delete.setTextColor(Color.rgb(190, 32, 43));
+            LinearLayout customRow = createRow(); customRow.addView(createText(16, theme.primaryTextColor, word), new LinearLayout.LayoutParams(ZERO, dp(44), 1));
+            Button delete = createButton(LocaleStrings.get(uiLanguage, "delete")); delete.setTextColor(Color.rgb(190, 32, 43));
             delete.setOnClickListener(new DeleteWordClickListener(this, word, ZERO)); customRow.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(42)));
             root.addView(customRow);
         }
-        root.addView(createSectionTitle(LocaleStrings.dictionary(uiLanguage, "learned") + " · " + DictionaryDatabase.countWords(database.getReadableDatabase(), "learned_words", database.language)));
-        Button export = createButton(LocaleStrings.dictionary(uiLanguage, "export"));
+        root.addView(createSectionTitle(LocaleStrings.get(uiLanguage, "learned") + " · " + DictionaryDatabase.countWords(database.getReadableDatabase(), "learned_words", database.language)));
+        Button export = createButton(LocaleStrings.get(uiLanguage, "export"));
         // Export is enabled only when this language has at least one learned word. Disabled
         // buttons are drawn at half opacity.
         export.setMinHeight(dp(50)); export.setEnabled(DictionaryDatabase.countWords(database.getReadableDatabase(), "learned_words", database.language) > ZERO); export.setAlpha(export.isEnabled()?1f:.5f);
         export.setOnClickListener(new DictionarySettingsClickListener(this, 9)); root.addView(export, layoutParams(-2, 4));
-        root.addView(createText(12, theme.secondaryText, LocaleStrings.dictionary(uiLanguage, "export_help")), layoutParams(-2, 6));
+        root.addView(createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "export_help")), layoutParams(-2, 6));
         shown = ZERO;
         for (Map.Entry<String, ?> item : database.getLearnedWords().entrySet()) {
             String word = item.getKey();
@@ -388,16 +388,16 @@ public final class DictionarySettingsActivity extends Activity {
             // Chinese list.
             if (shown++ >= 10) break;
             LinearLayout learnedRow = createRow();
-            learnedRow.addView(createText(16, theme.text, word), new LinearLayout.LayoutParams(ZERO, dp(44), 1));
-            Button delete = createButton(LocaleStrings.common(uiLanguage, "delete"));
+            learnedRow.addView(createText(16, theme.primaryTextColor, word), new LinearLayout.LayoutParams(ZERO, dp(44), 1));
+            Button delete = createButton(LocaleStrings.get(uiLanguage, "delete"));
             delete.setOnClickListener(new DeleteWordClickListener(this, word, 1)); learnedRow.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(42)));
             root.addView(learnedRow);
         }
-        root.addView(createText(12, theme.secondaryText, LocaleStrings.dictionary(uiLanguage, "list_limit")));
-        Button clear = createButton(LocaleStrings.dictionary(uiLanguage, "clear")); clear.setTextColor(Color.rgb(190, 32, 43));
+        root.addView(createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "list_limit")));
+        Button clear = createButton(LocaleStrings.get(uiLanguage, "clear")); clear.setTextColor(Color.rgb(190, 32, 43));
         clear.setOnClickListener(new DictionarySettingsClickListener(this, 10)); root.addView(clear, layoutParams(dp(50), 10));
         root.addView(attributions, layoutParams(-2, 18));
-        page.addView(scroller, new LinearLayout.LayoutParams(-1, ZERO, 1)); AppState.applyStyle(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
+        page.addView(scroller, new LinearLayout.LayoutParams(-1, ZERO, 1)); AppState.applyInsets(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
     }
     /**
      * Any asset failure shows one toast and returns without changing the page, so partial license
@@ -410,10 +410,10 @@ public final class DictionarySettingsActivity extends Activity {
             if (builder.length() > 0) builder.append("\n\n");
             builder.append("===== ").append(assetName).append(" =====\n\n").append(readAsset(assetName));
         } }
-        catch (IOException ignored) { Toast.makeText(this, LocaleStrings.dictionary(uiLanguage, "license_error"), Toast.LENGTH_LONG).show(); return; }
+        catch (IOException ignored) { Toast.makeText(this, LocaleStrings.get(uiLanguage, "license_error"), Toast.LENGTH_LONG).show(); return; }
         String text = builder.toString();
         LinearLayout page = createHeader(title);
-        TextView body = createText(12, theme.text, text); body.setTextIsSelectable(true);
+        TextView body = createText(12, theme.primaryTextColor, text); body.setTextIsSelectable(true);
         body.setPadding(dp(18), dp(14), dp(18), dp(30)); ScrollView scroll = new ScrollView(this); scroll.addView(body);
         page.addView(scroll, new LinearLayout.LayoutParams(-1, ZERO, 1));
         showPage(page);
@@ -430,10 +430,10 @@ public final class DictionarySettingsActivity extends Activity {
     }
     public final LinearLayout createHeader(String title) {
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(dp(18), dp(10), dp(18), dp(30)); page.setBackgroundColor(theme.background);
-        Button back = createButton("‹  " + LocaleStrings.common(uiLanguage, "back"));
+        page.setPadding(dp(18), dp(10), dp(18), dp(30)); page.setBackgroundColor(theme.backgroundColor);
+        Button back = createButton("‹  " + LocaleStrings.get(uiLanguage, "back"));
         back.setOnClickListener(new DictionarySettingsClickListener(this, 4)); page.addView(back, layoutParams(dp(50), ZERO));
-        TextView text = createText(24, theme.headingText, title); text.setTypeface(null, Typeface.BOLD);
+        TextView text = createText(24, theme.primaryTextColor, title); text.setTypeface(null, Typeface.BOLD);
         page.addView(text, layoutParams(-2, 18)); return page;
     }
     /**
@@ -441,21 +441,21 @@ public final class DictionarySettingsActivity extends Activity {
      */
     public final void showPage(LinearLayout page) {
         showingSubpage = true;
-        AppState.applyStyle(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
+        AppState.applyInsets(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
     }
     public final TextView createSectionTitle(String value) {
-        TextView title = createText(19, theme.headingText, value); title.setTypeface(null, Typeface.BOLD);
+        TextView title = createText(19, theme.primaryTextColor, value); title.setTypeface(null, Typeface.BOLD);
         title.setPadding(ZERO, dp(18), ZERO, dp(7)); return title;
     }
     public final Button createButton(String value) {
         Button button = new Button(this); button.setText(value); button.setAllCaps(false);
-        button.setTextSize(14); button.setTextColor(theme.text); button.setBackgroundColor(theme.buttonBackground);
+        button.setTextSize(14); button.setTextColor(theme.primaryTextColor); button.setBackgroundColor(theme.buttonBackground);
         // Zero minimum height and width let the layout params decide the button size.
         button.setMinHeight(ZERO); button.setMinWidth(ZERO); button.setPadding(dp(8), ZERO, dp(8), ZERO);
         return button;
     }
     public final TextView createText(int size, int color, String value) { TextView text = new TextView(this); text.setText(value); text.setTextSize(size); text.setTextColor(color); return text; }
-    public final Switch createSwitch(String label, boolean checked) { Switch toggle = new Switch(this); toggle.setText(label); toggle.setTextSize(15); toggle.setTextColor(theme.text); toggle.setChecked(checked); toggle.setGravity(Gravity.CENTER_VERTICAL); return toggle; }
+    public final Switch createSwitch(String label, boolean checked) { Switch toggle = new Switch(this); toggle.setText(label); toggle.setTextSize(15); toggle.setTextColor(theme.primaryTextColor); toggle.setChecked(checked); toggle.setGravity(Gravity.CENTER_VERTICAL); return toggle; }
     public final LinearLayout createRow() { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); return row; }
     /**
      * Width is always MATCH_PARENT. The height is either -2 (WRAP_CONTENT) or a pixel value

@@ -210,7 +210,7 @@ public final class InstructionsActivity extends Activity {
             // The lens step shows done only when all three hold: the app flag, a connected
             // accessibility service and overlay permission. If any one fails, the step shows the
             // pending label and the setup action.
-            if (!AppState.isLensServiceEnabled(this) || !LensAccessibilityService.isConnected() || !Settings.canDrawOverlays(this)) {
+            if (!AppState.isLensEnabled(this) || !LensAccessibilityService.isConnected() || !Settings.canDrawOverlays(this)) {
                 bl = false;
             }
             this.enableStatus.setText(this.strings.getText(bl3 ? "setup.done" : "setup.pending"));
@@ -304,7 +304,7 @@ public final class InstructionsActivity extends Activity {
         // left-to-right (0).
         root.setLayoutDirection("ar".equals(this.language) ? 1 : 0);
         root.setBackgroundColor(this.theme.backgroundColor);
-        Button backButton = this.makeButton(LocaleStrings.getLabel(this.language, "back"));
+        Button backButton = this.makeButton(LocaleStrings.get(this.language, "back"));
         backButton.setContentDescription(this.strings.getText("guide.back"));
         backButton.setOnClickListener(new InstructionsClickListener(this, 0));
         root.addView(backButton, new LinearLayout.LayoutParams(-1, this.dp(48)));
@@ -485,8 +485,8 @@ public final class InstructionsActivity extends Activity {
         ThemeColors.applyTheme(this);
         super.onCreate(bundle);
         AppState.configureWindow(this.getWindow());
-        this.theme = ThemeColors.from(this);
-        this.strings = HelpCatalog.forLanguage(this.language = LocaleStrings.normalizeLanguage(this.getIntent().getStringExtra("instruction_language")));
+        this.theme = ThemeColors.applyWindowColors(this);
+        this.strings = HelpCatalog.forLanguage(this.language = LocaleStrings.resolveLanguage(this.getIntent().getStringExtra("instruction_language")));
         // On API 33 and later, back is routed through the dispatcher. Earlier versions reach
         // onBackPressed.
         if (Build.VERSION.SDK_INT >= 33) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import unnamed.BarcodeResultListener;
 import unnamed.LocaleStrings;
 import unnamed.Point22;
-import unnamed.ScannerState;
+import unnamed.MessageCodec;
 import unnamed.TextRegion;
 
 /**
@@ -77,7 +77,7 @@ public final class LensAccessibilityService extends AccessibilityService {
       }
       ArrayList<String> searchableMessages = new ArrayList<>();
       if (str != null) {
-        ArrayList<String> messages = ScannerState.splitMessages(str);
+        ArrayList<String> messages = MessageCodec.splitMessages(str);
         int lookupCursor = 0;
         for (String message : messages) {
           // Advancing the cursor maps repeated identical messages to successive occurrences. A
@@ -98,16 +98,16 @@ public final class LensAccessibilityService extends AccessibilityService {
               // message start, so a word overlapping the message's first characters can still
               // match.
               int negationPos = str.lastIndexOf(negation, start);
-              if (negationPos >= 0 && (nearest == null || negationPos > nearest.start)) {
+              if (negationPos >= 0 && (nearest == null || negationPos > nearest.x)) {
                 nearest = new Point22(negationPos, negation.length(), 2);
               }
             }
             // A message counts as negated only when the nearest negation word ends at most 8
             // characters before it. Up to 80 characters before that word, through the message
             // start, then go to hasNegation.
-            if (nearest != null && start - nearest.start - nearest.length <= 8) {
+            if (nearest != null && start - nearest.x - nearest.y <= 8) {
               negated = BarcodeResultListener.hasNegation(
-                  str.substring(Math.max(0, nearest.start - 80), start));
+                  str.substring(Math.max(0, nearest.x - 80), start));
             }
           }
           if (!negated) {

@@ -56,6 +56,7 @@ import unnamed.GroupStore;
 import unnamed.IntKeyExtractor;
 import unnamed.LensDragResizeListener;
 import unnamed.LensResponse;
+import unnamed.LocaleStrings;
 import unnamed.MapFunction;
 import unnamed.MessageCodec;
 import unnamed.RefreshTask;
@@ -112,7 +113,7 @@ public final class LensOverlayService extends Service {
         // Runs before the enabled and permission checks, so even the early stopSelf exits below
         // have entered the foreground first.
         startForeground(41, notification);
-        if (!AppState.isEnabled(this)) {
+        if (!AppState.isLensEnabled(this)) {
             stopSelf();
             return;
         }
@@ -127,7 +128,7 @@ public final class LensOverlayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!AppState.isEnabled(this)) {
+        if (!AppState.isLensEnabled(this)) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -306,8 +307,8 @@ public final class LensOverlayService extends Service {
             lastKey = null;
             lastUuid = null;
             nextClearTime = Long.MAX_VALUE;
-            AppState.lastPreview = null;
-            AppState.lastPreviewTime = SystemClock.elapsedRealtime();
+            AppState.pendingUuid = null;
+            AppState.pendingUuidTime = SystemClock.elapsedRealtime();
         }
         // refreshPending allows only one worker request at a time; the worker result path is
         // expected to reset it.
@@ -344,11 +345,11 @@ public final class LensOverlayService extends Service {
         AccessibilityService accessibility = LensAccessibilityService.instance;
         List<String> lines = new ArrayList<>();
         boolean hasError = false;
-        if (accessibility != null && AppState.isEnabled(accessibility)) {
+        if (accessibility != null && AppState.isLensEnabled(accessibility)) {
             AccessibilityNodeInfo root = accessibility.getRootInActiveWindow();
             if (root != null) {
                 try {
-                    List<TextRegion> regions = new ArrayList<>();
+                    ArrayList<TextRegion> regions = new ArrayList<>();
                     LensAccessibilityService.collectMatches(root, bounds, regions);
                     // Sorting fixes the line order, which keeps the cache key stable between
                     // refreshes. Duplicate texts keep only their first occurrence.
@@ -429,7 +430,7 @@ public final class LensOverlayService extends Service {
         UUID selectedUuid = !hasError && decodedGroups.size() == 1
                 ? decodedGroups.iterator().next() : null;
         LensResponse response = new LensResponse(false, false, key, text, hasError, selectedUuid);
-        response.clearAt = clearAt;
+        response.expiresAt = clearAt;
         return response;
     }
 
@@ -437,7 +438,7 @@ public final class LensOverlayService extends Service {
         // Matches on the exact detail text. A null language, or one not listed, falls back to
         // English.
         if ("This message expired".equals(detail)) {
-            return AppState.expiredText(language);
+            return LocaleStrings.get(language, "message_expired");
         }
         if ("Join the correct group first".equals(detail)) {
             switch (language == null ? "en" : language) {
@@ -475,8 +476,8 @@ public final class LensOverlayService extends Service {
         }
         int start = text.length();
         UUID group = message.uuid;
-        text.append("🔓 ").append(GroupStore.GROUP_MARKERS[GroupStore.markerIndex(group)]
-                        + keyStore.groupLabel(group) + keyStore.labelSuffix(group))
+        text.append("🔓 ").append(GroupStore.colorEmojis[GroupStore.colorIndex(group)]
+                        + keyStore.shortLabel(group) + keyStore.getUiStatus(group))
                 .append(" · ⏳").append(TortaNoImeService.formatRemainingTime(message.expiresAt));
         int end = text.length();
         // Header size relative to body text, floored at 0.62. For example, size 17 gives 13/17 ≈

@@ -11,7 +11,7 @@ public final class MurmurApplication extends Application {
         synchronized (QrInvitationFiles.class) {
             // Holds the QrInvitationFiles class lock so this startup cleanup cannot interleave
             // with any other code holding that same lock.
-            QrInvitationFiles.cleanupAtProcessStart(this, null);
+            QrInvitationFiles.deleteStaleExports(this, null);
         }
         registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
     }

@@ -18,8 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.tortano.keyboard.demo.R;
 
 import java.util.Collections;
@@ -27,10 +29,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.AppState;
-import unnamed.BarcodeFormat;
-import unnamed.BarcodeResultListener;
-import unnamed.BarcodeViewCore;
-import unnamed.DecoderFactory2;
 import unnamed.DispatchTask;
 import unnamed.ErrorOnceCallback;
 import unnamed.GroupStore;
@@ -107,13 +105,13 @@ public final class QrScanActivity extends Activity {
         if (scannerView == null) return;
         // Permission can be revoked while paused. If it is, the error screen with the picture
         // fallback replaces the preview.
-        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) scannerView.c();
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) scannerView.resume();
         else showErrorLayout(getString(R.string.qr_camera_unavailable));
     }
 
     @Override public final void onPause() {
         // Stops the camera before the framework pause runs.
-        if (scannerView != null) scannerView.b();
+        if (scannerView != null) scannerView.pause();
         super.onPause();
     }
 
@@ -126,7 +124,7 @@ public final class QrScanActivity extends Activity {
     }
 
     @Override public final void onDestroy() {
-        if (scannerView != null) scannerView.b();
+        if (scannerView != null) scannerView.pause();
         // Interrupts any image decode still queued or running.
         decodeExecutor.shutdownNow();
         super.onDestroy();
@@ -153,10 +151,10 @@ public final class QrScanActivity extends Activity {
         help.setGravity(Gravity.CENTER);
         content.addView(help, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         scannerView = new DecoratedBarcodeView(this);
-        BarcodeViewCore preview = scannerView.getBarcodeView();
-        preview.stateListeners.add(new ErrorOnceCallback(scannerView, new DispatchTask(this, scannerView, 9)));
+        BarcodeView preview = scannerView.getBarcodeView();
+        preview.addStateListener(new ErrorOnceCallback(scannerView, new DispatchTask(this, scannerView, 9)));
         // Restricts decoding to QR codes only.
-        scannerView.getBarcodeView().setDecoderFactory(new DecoderFactory2(Collections.singletonList(BarcodeFormat.QR_CODE)));
+        scannerView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Collections.singletonList(BarcodeFormat.QR_CODE)));
         LinearLayout.LayoutParams cameraParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(285));
         cameraParams.setMargins(0, dpToPx(8), 0, dpToPx(8));
         content.addView(scannerView, cameraParams);
@@ -166,14 +164,10 @@ public final class QrScanActivity extends Activity {
         cancel.setOnClickListener(new QrScanClickListener(this, 0));
         content.addView(cancel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(48)));
         setContentView(content);
-        // Decode a single code, then start the camera preview.
+        // Decode codes continuously, then start the camera preview.
         MessageCodec resultCallback = new MessageCodec(8, this);
-        BarcodeView barcodeView = scannerView.a;
-        BarcodeResultListener wrappedCallback = new BarcodeResultListener(scannerView, resultCallback);
-        barcodeView.B = 3;
-        barcodeView.C = wrappedCallback;
-        barcodeView.i();
-        scannerView.c();
+        scannerView.decodeContinuous(resultCallback);
+        scannerView.resume();
     }
 
     public final void showErrorLayout(String message) {
@@ -193,7 +187,7 @@ public final class QrScanActivity extends Activity {
      */
     public final LinearLayout showMessageLayout(String message) {
         if (scannerView != null) {
-            scannerView.b();
+            scannerView.pause();
             scannerView = null;
         }
         LinearLayout content = new LinearLayout(this);
@@ -264,6 +258,8 @@ public final class QrScanActivity extends Activity {
     public final void handleInvite(String text, boolean pausedCamera) {
         try {
             IdentityRecord invite = inviteCodec.acceptInvitation(text);
+            // A QR that is no invitation gives null; it is refused like any other bad invitation.
+            if (invite == null) throw new IllegalArgumentException("This is not a TortaNo invitation");
             // Pairing mode is 2 for a private invite and 1 otherwise.
             PairingController.savePairingMode(this, inviteCodec.isPrivate(invite.uuid) ? 2 : 1);
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -277,7 +273,7 @@ public final class QrScanActivity extends Activity {
         } catch (InvalidArgumentException error) {
             Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
             // This error resets app state and ends the activity.
-            AppState.resetState(this);
+            AppState.resetSession(this);
             finish();
         } catch (IllegalArgumentException error) {
             lastScannedText = text;
@@ -285,7 +281,7 @@ public final class QrScanActivity extends Activity {
             // IllegalArgumentException shows its own message.
             String key = error instanceof IllegalInputException ? "invitation_locked" : error instanceof ValidationException ? "pairing_deleted" : null;
             String language = getSharedPreferences("murmurkeyboard_settings", MODE_PRIVATE).getString("app_language", "en");
-            Toast.makeText(this, key == null ? error.getMessage() : LocaleStrings.localize(language, key), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, key == null ? error.getMessage() : LocaleStrings.get(language, key), Toast.LENGTH_LONG).show();
             // Clearing scanActive lets scanning accept a new code.
             scanActive = false;
             if (pausedCamera) finishAndRemoveTask();
