@@ -28,7 +28,7 @@ public final class PairingClickListener implements View.OnClickListener {
         TortaNoImeService svc = service;
         UuidLabel pair = pairing;
         int allowAutoPair = TortaNoImeService.DEFAULT_KEY_HEIGHT;
-          // pairingStateUpdating marks a pairing message that is being prepared. A tap while it is set
+          // isKeyRepeating marks a pairing message that is being prepared. A tap while it is set
           // only shows feedback, so this path queues at most one LoadTask at a time.
           if (svc.isKeyRepeating) {
             svc.showFeedback("A pairing message is already being prepared");

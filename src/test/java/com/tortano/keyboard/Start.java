@@ -41,6 +41,10 @@ public class Start {
     public void start() throws Exception {
         com.tortano.keyboard.stubs.AndroidKeyStoreProvider.install();
         String entry = System.getProperty("entry", "launcher");
+        if ("keyboard".equals(entry)) {
+            keyboard(System.getProperty("text", ""));
+            return;
+        }
         String name = ACTIVITIES.get(entry);
         if (name == null) {
             throw new IllegalArgumentException("Unknown entry " + entry + "; known: " + ACTIVITIES.keySet());
@@ -94,6 +98,21 @@ public class Start {
             ShadowLooper.idleMainLooper();
         }
         show("launcher-home", activity.getWindow().getDecorView().getRootView());
+    }
+
+    /**
+     * The keyboard bound to a text field of a plain host activity: ./start keyboard TEXT taps the
+     * encryption key off (text then goes straight into the field), presses the keys for TEXT and
+     * prints the field.
+     */
+    static void keyboard(String text) throws Exception {
+        com.tortano.keyboard.ime.KeyboardHost host = com.tortano.keyboard.ime.KeyboardHost.start();
+        if (!host.ime.encryptionSettings.compact) {
+            host.press(host.action(28));
+        }
+        host.type(text);
+        System.out.println("[field] " + host.text());
+        show("keyboard", host.inputView.getRootView());
     }
 
     /**

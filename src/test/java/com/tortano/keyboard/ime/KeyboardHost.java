@@ -1,0 +1,179 @@
+package com.tortano.keyboard.ime;
+
+import android.app.Activity;
+import android.content.Context;
+import android.inputmethodservice.InputMethodService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import unnamed.ActionClickListener;
+import unnamed.KeyClickListener;
+
+/**
+ * The host's part for the keyboard: a plain activity with one text field, the keyboard service
+ * bound to it the way the system binds an input method, and key presses through the key views.
+ */
+public final class KeyboardHost {
+    public final Activity activity;
+    public final EditText field;
+    public final TortaNoImeService ime;
+    public final View inputView;
+
+    private KeyboardHost(Activity activity, EditText field, TortaNoImeService ime, View inputView) {
+        this.activity = activity;
+        this.field = field;
+        this.ime = ime;
+        this.inputView = inputView;
+    }
+
+    /** Sets a keyboard preference before the service starts (what earlier use of the keyboard left). */
+    public static void preference(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE).edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+        else editor.putString(key, (String) value);
+        editor.commit();
+    }
+
+    /** Starts the service and shows it for a fresh text field of a plain activity. */
+    public static KeyboardHost start() {
+        com.tortano.keyboard.stubs.AndroidKeyStoreProvider.install();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(activity);
+        activity.setContentView(field);
+        field.requestFocus();
+        TortaNoImeService ime = Robolectric.buildService(TortaNoImeService.class).create().get();
+        EditorInfo info = new EditorInfo();
+        info.packageName = activity.getPackageName();
+        InputConnection connection = field.onCreateInputConnection(info);
+        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
+                ClassParameter.from(InputConnection.class, connection),
+                ClassParameter.from(EditorInfo.class, info),
+                ClassParameter.from(boolean.class, false));
+        // The system gives the input method window its token, then shows it: the service creates
+        // its input view, starts it for the field and is told the window is shown.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+                ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
+        ime.showWindow(true);
+        View inputView = ime.candidateRow2;
+        ShadowLooper.idleMainLooper();
+        return new KeyboardHost(activity, field, ime, inputView);
+    }
+
+    public String text() {
+        return field.getText().toString();
+    }
+
+    /** Clicks a key view as a finger tap does, then lets posted work run. */
+    public void press(View key) {
+        if (key == null) {
+            throw new IllegalStateException("No such key on the keyboard");
+        }
+        key.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static List<View> views(View root, Predicate<View> test) {
+        ArrayList<View> found = new ArrayList<>();
+        collect(root, test, found);
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> test, List<View> found) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (test.test(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), test, found);
+        }
+    }
+
+    public static View.OnClickListener listener(View view) {
+        return Shadows.shadowOf(view).getOnClickListener();
+    }
+
+    /** The key whose click is ActionClickListener action, in the whole keyboard. */
+    public View action(int action) {
+        List<View> keys = views(inputView, v -> listener(v) instanceof ActionClickListener
+                && ((ActionClickListener) listener(v)).action == action);
+        return keys.isEmpty() ? null : keys.get(0);
+    }
+
+    /** A key of the current layout showing exactly this label. */
+    public View label(String label) {
+        List<View> keys = views(ime.bodyLayout, v -> v instanceof TextView && v.hasOnClickListeners()
+                && label.equals(((TextView) v).getText().toString()));
+        return keys.isEmpty() ? null : keys.get(0);
+    }
+
+    /** The letter key of the current layout for this character, in either case. */
+    public View letter(char c) {
+        List<View> keys = views(ime.bodyLayout, v -> listener(v) instanceof KeyClickListener
+                && Character.toLowerCase(((KeyClickListener) listener(v)).character) == Character.toLowerCase(c));
+        return keys.isEmpty() ? null : keys.get(0);
+    }
+
+    /** Presses the keys that type text: letters (with shift), space, Enter, \b for delete, symbols. */
+    public void type(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\n') {
+                press(action(26));
+            } else if (c == '\b') {
+                press(action(25));
+            } else if (c == ' ') {
+                View space = action(11);
+                if (space == null) space = action(22);
+                if (space == null) space = action(9);
+                press(space);
+            } else {
+                typeKey(c);
+            }
+        }
+    }
+
+    private void typeKey(char c) {
+        View key = letter(c);
+        if (key != null) {
+            boolean upper = Character.isUpperCase(c);
+            boolean shifted = ime.settings.compactOutput || ime.settings.trimOutput;
+            if (Character.toUpperCase(c) != Character.toLowerCase(c) && upper != shifted) {
+                press(action(20));
+            }
+            press(letter(c));
+            return;
+        }
+        String s = String.valueOf(c);
+        key = label(s);
+        if (key == null && !ime.settings.reversedOutput) {
+            // Digits and symbols are on the symbol layouts.
+            View symbols = action(10);
+            press(symbols);
+            key = label(s);
+            if (key == null) {
+                press(action(7));
+                key = label(s);
+            }
+            press(key);
+            View letters = action(21);
+            press(letters != null ? letters : action(23));
+            return;
+        }
+        press(key);
+    }
+}

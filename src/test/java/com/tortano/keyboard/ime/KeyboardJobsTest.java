@@ -1,0 +1,226 @@
+package com.tortano.keyboard.ime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.KeyboardLanguage;
+
+/** The keyboard's jobs, each pressing keys through the service's key views and reading the field. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardJobsTest {
+
+    static KeyboardHost plain() {
+        KeyboardHost.preference("encryption_off_v2", true);
+        return KeyboardHost.start();
+    }
+
+    static void touch(View key, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, key.getWidth() / 2f, key.getHeight() / 2f, 0);
+        key.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void hold(View key, long millis) {
+        touch(key, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        touch(key, MotionEvent.ACTION_UP);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts shown in the open popup panel. */
+    static String popupText(KeyboardHost host) {
+        PopupWindow popup = host.ime.popupWindow2;
+        assertNotNull("a panel is open", popup);
+        StringBuilder texts = new StringBuilder();
+        for (View v : KeyboardHost.views(popup.getContentView(), v -> v instanceof TextView)) {
+            texts.append(((TextView) v).getText()).append('|');
+        }
+        return texts.toString();
+    }
+
+    static View popupButton(KeyboardHost host, String label) {
+        for (View v : KeyboardHost.views(host.ime.popupWindow2.getContentView(),
+                v -> v instanceof TextView && v.hasOnClickListeners())) {
+            if (((TextView) v).getText().toString().contains(label)) return v;
+        }
+        throw new AssertionError("no " + label + " in " + popupText(host));
+    }
+
+    static void chooseLanguage(KeyboardHost host, String row) {
+        View language = host.action(19);
+        if (language == null) language = host.action(18);
+        assertTrue(language.performLongClick());
+        ShadowLooper.idleMainLooper();
+        host.press(popupButton(host, row));
+    }
+
+    @Test
+    public void appearsInTheFieldAndFollowsItsLifecycle() {
+        KeyboardHost host = plain();
+        assertTrue(host.ime.isInputViewShown());
+        host.type("Hello");
+        // Turning the device rebuilds the keyboard in the new orientation; typing goes on.
+        android.content.res.Configuration turned = new android.content.res.Configuration(
+                host.ime.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        host.ime.onConfigurationChanged(turned);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        host.type(" you");
+        assertEquals("Hello you", host.text());
+        host.ime.hideWindow();
+        assertFalse(host.ime.isInputViewShown());
+        host.ime.onDestroy();
+        assertTrue(host.ime.destroyed);
+    }
+
+    @Test
+    public void typesLettersInTheLayoutsIncludingArabicAndHangul() {
+        KeyboardHost host = plain();
+        StringBuilder expected = new StringBuilder();
+        for (KeyboardLanguage language : KeyboardLanguage.values()) {
+            chooseLanguage(host, language.displayName);
+            assertEquals(language.rightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR,
+                    host.ime.bodyLayout.getChildAt(0).getLayoutDirection());
+            if (language == KeyboardLanguage.KOREAN) {
+                // Jamo compose into one syllable.
+                host.type("\u314e\u314f\u3134");
+                expected.append("\ud55c");
+            } else {
+                // The first two keys of the top row, in lower case.
+                String letters = language.rows[0].substring(0, 2);
+                host.type(letters);
+                expected.append(letters);
+            }
+        }
+        assertEquals(expected.toString(), host.text());
+    }
+
+    @Test
+    public void shiftCapsLockAndAutoCapitalisation() {
+        KeyboardHost host = plain();
+        // An empty field starts a sentence: the first letter is upper case.
+        host.press(host.letter('a'));
+        host.press(host.letter('b'));
+        host.press(host.action(20));
+        host.press(host.letter('c'));
+        hold(host.action(20), 1000);
+        host.press(host.letter('d'));
+        host.press(host.letter('e'));
+        assertEquals("AbCDE", host.text());
+    }
+
+    @Test
+    public void deleteRepeatsWhileHeldAndClearsAfterThreeSeconds() {
+        KeyboardHost host = plain();
+        host.type("abcdefghij");
+        host.press(host.action(25));
+        assertEquals("abcdefghi", host.text());
+        hold(host.action(25), 700);
+        String afterRepeat = host.text();
+        assertTrue(afterRepeat, afterRepeat.length() < 8 && afterRepeat.length() > 0);
+        host.type("klmnop");
+        hold(host.action(25), 3200);
+        assertEquals("", host.text());
+    }
+
+    @Test
+    public void spaceEnterNumberPadAndSymbols() {
+        KeyboardHost host = plain();
+        host.type("a b\n1?");
+        host.press(host.action(10));
+        host.press(host.action(7));
+        String more = "";
+        for (View v : KeyboardHost.views(host.ime.bodyLayout, v -> v instanceof TextView && v.hasOnClickListeners())) {
+            String label = ((TextView) v).getText().toString();
+            if (label.length() == 1 && !Character.isLetterOrDigit(label.charAt(0)) && host.label(label) == v) {
+                more = label;
+                host.press(v);
+                break;
+            }
+        }
+        assertEquals("a b\n1?" + more, host.text().replace("A", "a"));
+    }
+
+    @Test
+    public void accentPopupAndKeyPreview() {
+        KeyboardHost host = plain();
+        chooseLanguage(host, "Français");
+        View e = host.letter('e');
+        touch(e, MotionEvent.ACTION_DOWN);
+        assertTrue(((TextView) host.ime.popupWindow.getContentView()).getText().toString().equalsIgnoreCase("e"));
+        // The finger stays down: the press turns into a long press instead of a tap.
+        touch(e, MotionEvent.ACTION_CANCEL);
+        assertTrue(e.performLongClick());
+        ShadowLooper.idleMainLooper();
+        // The field is empty, so the sentence start shifts the key and its variants.
+        host.press(popupButton(host, "É"));
+        assertEquals("É", host.text());
+    }
+
+    @Test
+    public void switchesLanguagesAndTheChineseModes() {
+        KeyboardHost host = plain();
+        chooseLanguage(host, "Español");
+        assertEquals(KeyboardLanguage.SPANISH, host.ime.settings.secondaryLocale);
+        assertNotNull(host.letter('ñ'));
+        chooseLanguage(host, "中文（简体拼音）");
+        assertTrue(host.ime.settings.transliterateEnabled);
+        assertFalse(host.ime.settings.transliterateOutput);
+        host.press(host.action(4));
+        assertTrue(host.ime.settings.transliterateOutput);
+        boolean nineKey = host.ime.settings.enabled;
+        host.press(host.action(3));
+        assertEquals(!nineKey, host.ime.settings.enabled);
+        chooseLanguage(host, "中文（正體注音）");
+        assertTrue(host.ime.settings.sortedOutput);
+        chooseLanguage(host, "Deutsch");
+        assertFalse(host.ime.settings.transliterateEnabled);
+        host.type("z");
+        assertEquals("z", host.text().toLowerCase());
+    }
+
+    @Test
+    public void copiedPlainTextShowsItsPreview() {
+        KeyboardHost host = KeyboardHost.start();
+        ClipboardManager clipboard = (ClipboardManager) host.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "see you at noon"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, KeyboardHost.views(host.ime.candidateRow4, v -> v instanceof TextView
+                && "see you at noon".equals(((TextView) v).getText().toString())).size());
+    }
+
+    @Test
+    public void settingsPanelFeedbackBannerAndStatusLine() {
+        KeyboardHost host = plain();
+        host.press(host.action(5));
+        String panel = popupText(host);
+        assertTrue(panel, panel.contains("Key sound"));
+        boolean sound = host.ime.handlingKey;
+        host.press(popupButton(host, "Key sound"));
+        assertEquals(!sound, host.ime.handlingKey);
+        assertEquals(!sound, host.ime.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE)
+                .getBoolean("keyboard_key_sound", true));
+        String banner = host.ime.clipboardHistory.textView.getText().toString();
+        assertTrue(banner, banner.startsWith("\u2713"));
+        chooseLanguage(host, "Italiano");
+        assertTrue(host.ime.clipboardHistory.textView.getText().toString().contains("Italiano"));
+    }
+}
