@@ -1,6 +1,7 @@
 package unnamed;
 
-import java.util.Arrays;
+import androidx.collection.SimpleArrayMap;
+
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Map;
@@ -10,7 +11,7 @@ import java.util.Set;
  * The entry, key and value views are created on first use and cached, so repeated calls return the
  * same object.
  */
-public final class ArrayMap extends BaseItemList implements Map {
+public final class ArrayMap extends SimpleArrayMap implements Map {
     public MapEntrySet entrySetView;
     public KeySetView keySetView;
     public IndexedCollectionView valuesView;
@@ -41,11 +42,11 @@ public final class ArrayMap extends BaseItemList implements Map {
      * Reports true when at least one key was removed, judged by the change in size.
      */
     public final boolean removeAll(Collection collection) {
-        int sizeBefore = super.size;
+        int sizeBefore = super.size();
         for (Object key : collection) {
             super.remove(key);
         }
-        return sizeBefore != super.size;
+        return sizeBefore != super.size();
     }
 
     @Override
@@ -60,16 +61,12 @@ public final class ArrayMap extends BaseItemList implements Map {
 
     @Override
     public final void putAll(Map map) {
-        // Capacity grows once for all incoming entries. keyValues stores key and value side by
-        // side, so it gets twice the length. Example: size 3 + 4 gives hashes 7 and keyValues 14.
-        int required = super.size + map.size();
-        int sizeBefore = super.size;
-        if (this.hashes.length < required) {
-            this.hashes = Arrays.copyOf(this.hashes, required);
-            this.keyValues = Arrays.copyOf(this.keyValues, required * 2);
-        }
+        // Capacity grows once for all incoming entries. Example: size 3 + 4 gives room for 7.
+        int required = super.size() + map.size();
+        int sizeBefore = super.size();
+        this.ensureCapacity(required);
         // A size change while growing is reported before any entry is copied.
-        if (super.size != sizeBefore) {
+        if (super.size() != sizeBefore) {
             throw new ConcurrentModificationException();
         }
         for (Map.Entry entry : ((Set<Map.Entry>) map.entrySet())) {
@@ -85,5 +82,15 @@ public final class ArrayMap extends BaseItemList implements Map {
             this.valuesView = view;
         }
         return view;
+    }
+
+    /** Index of the first entry whose value equals the given one, or -1. */
+    public final int indexOfValue(Object value) {
+        for (int index = 0; index < size(); index++) {
+            if (java.util.Objects.equals(value, valueAt(index))) {
+                return index;
+            }
+        }
+        return -1;
     }
 }

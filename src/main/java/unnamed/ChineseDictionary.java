@@ -315,13 +315,6 @@ public final class ChineseDictionary implements AutoCloseable
 		return lookupComposition(context, input, "");
 	}
 
-	/* the composition's candidates that cover its start, each with the pinyin it spells and the
-	 * remainder still to compose; prefix is the part of input already picked as lookupPrefix. */
-	public final ArrayList<Suggestion> lookupSuggestions(String context, String input, String prefix, String lookupPrefix)
-	{
-		return new ArrayList<Suggestion>((ArrayList<Suggestion>) memoize("suggest\0" + context + "\0" + input + "\0" + prefix + "\0" + lookupPrefix,
-				new SuggestionSupplier(this, context, input, prefix, lookupPrefix)));
-	}
 	
 	/* memoize: returns the cached value for the key or computes and caches it.
 	 * The cache is dropped when learned data or the learning setting change. */

@@ -20,7 +20,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
     public EntryIterator(ArrayMap map) {
         this.map = map;
         // last is the final index; for an empty map it is -1, so hasNext is false at once.
-        this.last = map.size - 1;
+        this.last = map.size() - 1;
         this.index = -1;
     }
 

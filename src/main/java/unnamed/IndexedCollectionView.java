@@ -1,19 +1,21 @@
 package unnamed;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 
-/** Live collection view of the values in an {@link IndexedMap}. */
+/** Live collection view of the values in an {@link ArrayMap}. */
 public final class IndexedCollectionView implements Collection {
 
     /**
      * This is the backing map itself, so clear() and every remove method here change the map
      * directly.
      */
-    public final IndexedMap store;
+    public final ArrayMap store;
 
-    public IndexedCollectionView(IndexedMap resultRepository) {
+    public IndexedCollectionView(ArrayMap resultRepository) {
         this.store = resultRepository;
     }
 
@@ -35,7 +37,7 @@ public final class IndexedCollectionView implements Collection {
 
     @Override
     public final boolean contains(Object item) {
-        return this.store.indexOf(item) >= 0;
+        return this.store.indexOfValue(item) >= 0;
     }
 
     @Override
@@ -61,10 +63,10 @@ public final class IndexedCollectionView implements Collection {
 
     @Override
     public final boolean remove(Object item) {
-        BaseItemList map = this.store;
-        // Only the entry at the index that indexOf returns is removed, so other entries with an
+        ArrayMap map = this.store;
+        // Only the entry at the index that indexOfValue returns is removed, so other entries with an
         // equal value stay.
-        int index = map.indexOf(item);
+        int index = map.indexOfValue(item);
         if (index < 0) {
             return false;
         }
@@ -74,10 +76,10 @@ public final class IndexedCollectionView implements Collection {
 
     @Override
     public final boolean removeAll(Collection collection) {
-        BaseItemList map = this.store;
+        SimpleArrayMap map = this.store;
         // The size is read once and then kept in step with each removal, so collection.contains
         // must not change the store during the loop.
-        int size = map.count;
+        int size = map.size();
         boolean changed = false;
         for (int index = 0; index < size; index++) {
             if (collection.contains(map.valueAt(index))) {
@@ -95,8 +97,8 @@ public final class IndexedCollectionView implements Collection {
 
     @Override
     public final boolean retainAll(Collection collection) {
-        BaseItemList map = this.store;
-        int size = map.count;
+        SimpleArrayMap map = this.store;
+        int size = map.size();
         boolean changed = false;
         for (int index = 0; index < size; index++) {
             if (!collection.contains(map.valueAt(index))) {
@@ -111,13 +113,13 @@ public final class IndexedCollectionView implements Collection {
 
     @Override
     public final int size() {
-        return this.store.count;
+        return this.store.size();
     }
 
     @Override
     public final Object[] toArray(Object[] array) {
-        BaseItemList map = this.store;
-        int size = map.count;
+        SimpleArrayMap map = this.store;
+        int size = map.size();
         if (array.length < size) {
             // This keeps the runtime component type of the caller's array.
             array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
@@ -135,8 +137,8 @@ public final class IndexedCollectionView implements Collection {
 
     @Override
     public final Object[] toArray() {
-        BaseItemList map = this.store;
-        int size = map.count;
+        SimpleArrayMap map = this.store;
+        int size = map.size();
         Object[] array = new Object[size];
         for (int index = 0; index < size; index++) {
             array[index] = map.valueAt(index);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Set;
@@ -53,7 +55,7 @@ public final class KeySetView implements Set {
     if (obj instanceof Set) {
       Set set = (Set) obj;
       try {
-        if (k.size == set.size() && k.containsAll(set)) {
+        if (k.size() == set.size() && k.containsAll(set)) {
           return true;
         }
         return false;
@@ -69,8 +71,8 @@ public final class KeySetView implements Set {
 
   @Override
   public final int hashCode() {
-    BaseItemList baseItemList = this.map;
-    int i = baseItemList.size - 1;
+    SimpleArrayMap baseItemList = this.map;
+    int i = baseItemList.size() - 1;
     int hash = 0;
     while (i >= 0) {
       Object keyAt = baseItemList.keyAt(i);
@@ -93,8 +95,8 @@ public final class KeySetView implements Set {
 
   @Override
   public final boolean remove(Object obj) {
-    BaseItemList baseItemList = this.map;
-    int indexOf = baseItemList.indexOf(obj);
+    SimpleArrayMap baseItemList = this.map;
+    int indexOf = baseItemList.indexOfKey(obj);
     if (indexOf < 0) {
       return false;
     }
@@ -109,26 +111,26 @@ public final class KeySetView implements Set {
 
   @Override
   public final boolean retainAll(Collection collection) {
-    BaseItemList baseItemList = this.map;
-    int oldSize = baseItemList.size;
+    SimpleArrayMap baseItemList = this.map;
+    int oldSize = baseItemList.size();
     // Walks backwards so a removal never shifts an index still to be visited.
     for (int index = oldSize - 1; index >= 0; index--) {
       if (!collection.contains(baseItemList.keyAt(index))) {
         baseItemList.removeAt(index);
       }
     }
-    return oldSize != baseItemList.size;
+    return oldSize != baseItemList.size();
   }
 
   @Override
   public final int size() {
-    return this.map.size;
+    return this.map.size();
   }
 
   @Override
   public final Object[] toArray(Object[] array) {
-    BaseItemList baseItemList = this.map;
-    int count = baseItemList.size;
+    SimpleArrayMap baseItemList = this.map;
+    int count = baseItemList.size();
     // A too-small array is replaced by a new one of the same component type.
     if (array.length < count) {
       array = (Object[]) Array.newInstance(array.getClass().getComponentType(), count);
@@ -146,8 +148,8 @@ public final class KeySetView implements Set {
 
   @Override
   public final Object[] toArray() {
-    BaseItemList baseItemList = this.map;
-    int count = baseItemList.size;
+    SimpleArrayMap baseItemList = this.map;
+    int count = baseItemList.size();
     Object[] array = new Object[count];
     for (int index = 0; index < count; index++) {
       array[index] = baseItemList.keyAt(index);

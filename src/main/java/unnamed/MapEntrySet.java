@@ -4,18 +4,18 @@ import java.util.AbstractSet;
 import java.util.Iterator;
 
 /**
- * Entry view of a CompactMap; size reads map.size live, so later changes show.
+ * Entry view of an ArrayMap; size reads map.size() live, so later changes show.
  */
 public final class MapEntrySet extends AbstractSet {
-	public final CompactMap map;
+	public final ArrayMap map;
 
-	public MapEntrySet(CompactMap map) {
+	public MapEntrySet(ArrayMap map) {
 		this.map = map;
 	}
 
 	@Override
 	public final int size() {
-		return this.map.size;
+		return this.map.size();
 	}
 
 	@Override

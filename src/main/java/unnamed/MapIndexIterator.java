@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -29,7 +31,7 @@ public final class MapIndexIterator implements Iterator {
       // is the next one visited.
       int i = this.index - 1;
       this.index = i;
-      BaseItemList source = this.source;
+      SimpleArrayMap source = this.source;
       switch (this.mode) {
         case 0:
           source.removeAt(i);
@@ -70,7 +72,7 @@ public final class MapIndexIterator implements Iterator {
   }
 
   public MapIndexIterator(ArrayMap k, int i) {
-    this(k.size);
+    this(k.size());
     this.mode = i;
     switch (i) {
       case 1:

@@ -23,8 +23,8 @@ public final class ParcelChunkCursor extends BaseCursor {
 	/** Key of the field at the current read position, {@code -1} before the first read. */
 	public int keyValue = -1;
 
-	public ParcelChunkCursor(Parcel parcel, int start, int end, String indent, k0 factoryMap,
-			k0 loaderMap, k0 unloaderMap) {
+	public ParcelChunkCursor(Parcel parcel, int start, int end, String indent, ArrayMap factoryMap,
+			ArrayMap loaderMap, ArrayMap unloaderMap) {
 		super(factoryMap, loaderMap, unloaderMap);
 
 		this.parcel = parcel;
@@ -37,8 +37,8 @@ public final class ParcelChunkCursor extends BaseCursor {
 	}
 
 	public ParcelChunkCursor(Parcel parcel) {
-		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new k0(), new k0(),
-			new k0());
+		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(),
+			new ArrayMap());
 	}
 
 	/**

@@ -11,7 +11,8 @@ import androidx.versionedparcelable.ParcelImpl;
 public final class ParcelImplCreator implements Parcelable.Creator {
     @Override
     public Object createFromParcel(Parcel source) {
-        return new ParcelImpl(source);
+        // ParcelImpl(Parcel) is protected; the library's own CREATOR calls it.
+        return ParcelImpl.CREATOR.createFromParcel(source);
     }
 
     @Override

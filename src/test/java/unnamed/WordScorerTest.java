@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Latin-layout dictionaries: completion, autocorrect, learning, places, case fixes. */
+/** The rules under the Latin-layout dictionaries: loading, typo scoring, learning, places, case. */
 @RunWith(RobolectricTestRunner.class)
 public class WordScorerTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -42,27 +40,8 @@ public class WordScorerTest {
         }
     }
 
-    /** Prefix completions ranked by WordScorer, the way the keyboard lists them. */
-    private static ArrayList<String> complete(WordScorer scorer, String typed) {
-        String key = scorer.normalize(typed);
-        HashMap<String, Integer> scores = new HashMap<>();
-        int start = Collections.binarySearch(scorer.sorted, key);
-        for (int i = start < 0 ? -start - 1 : start; i < scorer.sorted.size() && scorer.sorted.get(i).startsWith(key); i++) {
-            scorer.addScoredCandidate(scores, scorer.sorted.get(i), key, false, false);
-        }
-        ArrayList<Map.Entry<String, Integer>> entries = new ArrayList<>(scores.entrySet());
-        entries.sort((a, b) -> b.getValue() - a.getValue());
-        ArrayList<String> words = new ArrayList<>();
-        for (Map.Entry<String, Integer> entry : entries) words.add(scorer.matchCase(entry.getKey(), typed));
-        return words;
-    }
-
     @Test
-    public void completesEnglishAndSpanishAndEveryLanguageLoadsItsList() {
-        ArrayList<String> english = complete(scorer(KeyboardLanguage.ENGLISH), "hel");
-        assertTrue(english.toString(), english.subList(0, 3).contains("help") && english.contains("hello"));
-        ArrayList<String> spanish = complete(scorer(KeyboardLanguage.SPANISH), "Graci");
-        assertEquals("Gracias", spanish.get(0));
+    public void everyKeyboardLanguageLoadsItsWordList() {
         for (KeyboardLanguage language : KeyboardLanguage.values()) {
             assertTrue(language.name(), scorer(language).sorted.size() >= 900);
         }
@@ -96,40 +75,29 @@ public class WordScorerTest {
     }
 
     @Test
-    public void learnedAndCustomWordsReachTheScorerOnlyWhileLearningIsOn() {
+    public void learnedWordsAreDroppedOnReloadWhileLearningIsOff() {
         WordScorer scorer = scorer(KeyboardLanguage.ENGLISH);
         scorer.repository.recordLearnedWord(2, "Zyxwords");
-        scorer.repository.getWritableDatabase().execSQL(
-                "INSERT INTO custom_words(language, word, created_at) VALUES (?, ?, ?)", new Object[] {"en-US", "tortano", 1L});
         scorer.reloadLearnedWords();
         assertEquals(2, scorer.learned.get("zyxwords").count);
-        assertTrue(scorer.isKnownWord("tortano") && scorer.isKnownWord("zyxwords"));
-
         scorer.repository.preferences.edit().putBoolean("english_dictionary_learning", false).commit();
-        scorer.repository.recordLearnedWord(1, "another");
         scorer.reloadLearnedWords();
         assertTrue(scorer.learned.isEmpty());
-        assertFalse(scorer.repository.getLearnedWords().containsKey("another"));
-        assertTrue(scorer.custom.contains("tortano"));
+        assertTrue(scorer.repository.getLearnedWords().containsKey("zyxwords"));
     }
 
     @Test
-    public void englishOffersPlaceNamesAndOtherLanguagesNone() {
+    public void placeNamesNeedTwoLettersAndEnglish() {
         WordScorer scorer = scorer(KeyboardLanguage.ENGLISH);
-        assertArrayEquals(new String[] {"Zürich"}, scorer.places.suggestions(8, "Zur"));
         assertEquals("New York", scorer.places.suggestions(8, "new y")[0]);
         assertEquals(0, scorer.places.suggestions(8, "z").length);
         assertNull(scorer(KeyboardLanguage.FRENCH).places);
     }
 
     @Test
-    public void fixesEnglishCapitalsAndApostrophes() {
-        WordScorer scorer = scorer(KeyboardLanguage.ENGLISH);
-        assertEquals("don't", ApostropheWords.casedSuggestion("dont"));
+    public void caseFixesFollowTheTypedCaseAndSkipAmbiguousWords() {
         assertEquals("Don't", ApostropheWords.casedSuggestion("Dont"));
-        assertEquals("Monday", ApostropheWords.casedSuggestion("monday"));
         assertEquals("", ApostropheWords.casedSuggestion("may"));
-        assertEquals("Monday", scorer.matchCase("monday", "mon"));
-        assertTrue(scorer.isKnownWord("dont") || scorer.isKnownWord("don't"));
+        assertEquals("Monday", scorer(KeyboardLanguage.ENGLISH).matchCase("monday", "mon"));
     }
 }

@@ -45,6 +45,10 @@ public class Start {
             keyboard(System.getProperty("text", ""));
             return;
         }
+        if ("lens".equals(entry)) {
+            lens(System.getProperty("text", ""));
+            return;
+        }
         String name = ACTIVITIES.get(entry);
         if (name == null) {
             throw new IllegalArgumentException("Unknown entry " + entry + "; known: " + ACTIVITIES.keySet());
@@ -103,16 +107,45 @@ public class Start {
     /**
      * The keyboard bound to a text field of a plain host activity: ./start keyboard TEXT taps the
      * encryption key off (text then goes straight into the field), presses the keys for TEXT and
-     * prints the field.
+     * prints the field. ./start keyboard TEXT LANG first picks the Chinese mode LANG (zh, zh9 on the
+     * nine-key pad with TEXT in digits, zht, zhuyin) from the language menu; the candidates show.
      */
     static void keyboard(String text) throws Exception {
-        com.tortano.keyboard.ime.KeyboardHost host = com.tortano.keyboard.ime.KeyboardHost.start();
+        String lang = System.getProperty("lang", "");
+        com.tortano.keyboard.ime.KeyboardHost host = lang.isEmpty() ? com.tortano.keyboard.ime.KeyboardHost.start()
+                : com.tortano.keyboard.ime.ChineseJobsTest.chinese(lang);
         if (!host.ime.encryptionSettings.compact) {
             host.press(host.action(28));
         }
-        host.type(text);
+        if (lang.equals("zh9") && !text.isEmpty()) com.tortano.keyboard.ime.ChineseJobsTest.keys(host, 8, text.split(""));
+        else host.type(text);
         System.out.println("[field] " + host.text());
         show("keyboard", host.inputView.getRootView());
+    }
+
+    /**
+     * The Lens: ./start lens TEXT encrypts TEXT with a new group of the pairing code, shows it on
+     * another app's screen, starts the Lens over it (consent given, accessibility service connected,
+     * overlays allowed) and prints what the Lens frame shows.
+     */
+    static void lens(String text) throws Exception {
+        unnamed.PairingController pairing = com.tortano.keyboard.lens.LensHost.newGroup();
+        String sent = com.tortano.keyboard.lens.LensHost.encrypt(pairing, text.isEmpty() ? "See you at 8" : text);
+        com.tortano.keyboard.lens.LensHost.consent();
+        com.tortano.keyboard.lens.LensHost host = com.tortano.keyboard.lens.LensHost.start("Bob wrote: " + sent);
+        show("lens-screen", host.screen.getWindow().getDecorView().getRootView());
+        host.startLens();
+        System.out.println("[lens] " + host.read());
+        View screen = host.screen.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        canvas.translate(host.lens.layoutParams.x, host.lens.layoutParams.y);
+        host.lens.overlayLayout.draw(canvas);
+        try (FileOutputStream out = new FileOutputStream("target/start-lens.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[screenshot] target/start-lens.png");
     }
 
     /**

@@ -1633,7 +1633,7 @@ public class TortaNoImeService extends InputMethodService {
                             keyPressTracker.lookup(currentWord))
                             : committedText.isEmpty()
                             ? getDictionarySession().lookup(chineseScriptCode(), currentWord)
-                            : getDictionarySession().lookupPinyin(chineseScriptCode(), committedText));
+                            : getDictionarySession().lookup(chineseScriptCode(), committedText));
             if (boundarySuggestions.length != 0) {
                 if (boundarySuggestions.length > 0) {
                     if (encryptionSettings.compact) {
@@ -4426,7 +4426,7 @@ public class TortaNoImeService extends InputMethodService {
 			return (String[]) nineKeyCandidates().stream().map(new MapFunction(9)).toArray(new StringArrayFactory(1));
 		} else
 		{
-			return computeCandidates();
+			return lookupCandidates();
 		}
 	}
 
@@ -4640,8 +4640,8 @@ public class TortaNoImeService extends InputMethodService {
                     String pinyinTail = pinyin.substring(resolvedPrefix.length());
                     String textTail = text.substring(committedPrefix.length());
                     String tailSpelling;
-                    if (ChineseDictionary.keepDigits(pinyinTail).isEmpty()) {
-                        tailSpelling = session.autoSegment(script, pinyinTail, textTail);
+                    if (ChineseDictionary.containsValidSyllable(pinyinTail)) {
+                        tailSpelling = session.segmentWithSeparators(script, pinyinTail, textTail);
                     } else {
                         int split = pinyinTail.lastIndexOf('\'') + 1;
                         String fixedPrefix = PinyinUtils.normalize(pinyinTail.substring(0, split));
@@ -4705,7 +4705,7 @@ public class TortaNoImeService extends InputMethodService {
             }
             return;
         }
-        String[] alternatives = lookupCandidates();
+        String[] alternatives = suggestionsForDisplay();
         if (index < candidates.length) {
             if (encryptionSettings.compact) {
                 commitString(candidates[index]);
@@ -4899,7 +4899,7 @@ public class TortaNoImeService extends InputMethodService {
             }
             return dictionaryCandidates;
         }
-        String[] raw = settings.transliterateAll(lookupCandidates());
+        String[] raw = settings.transliterateAll(suggestionsForDisplay());
 
         if (hasCommitCandidates()) {
             String compose = wordBuffer.toString();
@@ -6144,7 +6144,7 @@ public class TortaNoImeService extends InputMethodService {
                     // refreshPairingView compares this time against the clock to decide whether
                     // the message has expired.
                     expiresAt = decoded.expiresAt;
-                    expired = expired;
+                    this.expired = expired;
                     clipboardSource = hash;
                     ScrollView candidateScroll2 = this.candidateScroll2;
                     if (candidateScroll2 != null) {

@@ -52,12 +52,45 @@ public final class KeyboardHost {
 
     /** Starts the service and shows it for a fresh text field of a plain activity. */
     public static KeyboardHost start() {
+        return start(null);
+    }
+
+    /**
+     * One user's phone in a test that plays two: the app's data files under the user's own names,
+     * so a keyboard started for "alice" finds what alice's earlier keyboards stored.
+     */
+    public static final class UserData extends android.content.ContextWrapper {
+        final String user;
+
+        public UserData(String user) {
+            super(org.robolectric.RuntimeEnvironment.getApplication().getBaseContext());
+            this.user = user;
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return this;
+        }
+
+        @Override
+        public android.content.SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences(user + "_" + name, mode);
+        }
+    }
+
+    /** As start(), for a user's phone (null: the app's own data). */
+    public static KeyboardHost start(String user) {
         com.tortano.keyboard.stubs.AndroidKeyStoreProvider.install();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EditText field = new EditText(activity);
         activity.setContentView(field);
         field.requestFocus();
-        TortaNoImeService ime = Robolectric.buildService(TortaNoImeService.class).create().get();
+        org.robolectric.android.controller.ServiceController<TortaNoImeService> service =
+                Robolectric.buildService(TortaNoImeService.class);
+        if (user != null) {
+            ReflectionHelpers.setField(android.content.ContextWrapper.class, service.get(), "mBase", new UserData(user));
+        }
+        TortaNoImeService ime = service.create().get();
         EditorInfo info = new EditorInfo();
         info.packageName = activity.getPackageName();
         InputConnection connection = field.onCreateInputConnection(info);
@@ -75,6 +108,37 @@ public final class KeyboardHost {
         return new KeyboardHost(activity, field, ime, inputView);
     }
 
+    /** Lets the keyboard's background work (invitations, restored pairing messages) finish. */
+    public void settle() {
+        for (int i = 0; i < 500 && (ime.pairingProcessing || ime.isKeyRepeating); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user copies text in the chat app: it lands on the clipboard the keyboard watches. */
+    public void copy(String text) {
+        ((android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("", text));
+        settle();
+    }
+
+    /**
+     * The user leaves the chat: the keyboard is hidden and the system ends the service. What this
+     * user copied stays on this user's phone, so the next turn's clipboard starts empty.
+     */
+    public void finish() {
+        ime.hideWindow();
+        ime.onDestroy();
+        ((android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        ShadowLooper.idleMainLooper();
+    }
+
     public String text() {
         return field.getText().toString();
     }
@@ -85,7 +149,7 @@ public final class KeyboardHost {
             throw new IllegalStateException("No such key on the keyboard");
         }
         key.performClick();
-        ShadowLooper.idleMainLooper();
+        settle();
     }
 
     public static List<View> views(View root, Predicate<View> test) {
