@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.tortano.keyboard.app.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +79,7 @@ public abstract class QrInvitationFiles {
         }
     }
 
-    public static Uri exportInvitation(Context mainActivity, Bitmap bitmap, UUID uuid, long expiresAt) throws IOException {
+    public static Uri exportInvitation(MainActivity mainActivity, Bitmap bitmap, UUID uuid, long expiresAt) throws IOException {
         synchronized (QrInvitationFiles.class) {
             long now = System.currentTimeMillis();
             // Clamps the expiry to 24 hours ahead so the written name passes isFreshExport. An

@@ -3,7 +3,8 @@
  * provider registered under the name "AndroidKeyStore" by the start and the tests (install()).
  * Its KeyGenerator "AES" reads the alias and size from a KeyGenParameterSpec and makes a real random
  * AES key; its KeyStore keeps those keys in memory for the process. Cipher work with them is the
- * JDK's real AES-GCM. Keys are not hardware-backed and do not survive the process.
+ * JDK's real AES-GCM. Keys are not hardware-backed and do not survive the process, unless the start
+ * saves them with a user's app data (KeyStore.store to a stream, KeyStore.load from it).
  */
 package com.tortano.keyboard.stubs;
 
@@ -119,7 +120,29 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public void engineStore(OutputStream stream, char[] password) {}
-        @Override public void engineLoad(InputStream stream, char[] password) {}
+        @Override
+        public void engineStore(OutputStream stream, char[] password) throws java.io.IOException {
+            java.io.DataOutputStream out = new java.io.DataOutputStream(stream);
+            out.writeInt(KEYS.size());
+            for (Map.Entry<String, SecretKey> entry : KEYS.entrySet()) {
+                out.writeUTF(entry.getKey());
+                out.writeInt(entry.getValue().getEncoded().length);
+                out.write(entry.getValue().getEncoded());
+            }
+            out.flush();
+        }
+
+        /** load(null) opens the device's store as it is; a stream puts saved keys back. */
+        @Override
+        public void engineLoad(InputStream stream, char[] password) throws java.io.IOException {
+            if (stream == null) return;
+            java.io.DataInputStream in = new java.io.DataInputStream(stream);
+            for (int i = in.readInt(); i > 0; i--) {
+                String alias = in.readUTF();
+                byte[] key = new byte[in.readInt()];
+                in.readFully(key);
+                KEYS.put(alias, new SecretKeySpec(key, "AES"));
+            }
+        }
     }
 }

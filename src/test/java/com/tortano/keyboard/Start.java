@@ -111,6 +111,21 @@ public class Start {
      * nine-key pad with TEXT in digits, zht, zhuyin) from the language menu; the candidates show.
      */
     static void keyboard(String text) throws Exception {
+        String data = System.getProperty("data", "");
+        if (!data.isEmpty()) {
+            // One user's turn of two (-Ddata=DIR keeps that user's app data, -Dclip=FILE is copied,
+            // -Dkeys= pressed: KeyboardHost.turn); the field is also saved as DIR/field.txt.
+            java.io.File dir = new java.io.File(data);
+            String clip = System.getProperty("clip", "");
+            com.tortano.keyboard.ime.KeyboardHost turn = com.tortano.keyboard.ime.KeyboardHost.turn(dir,
+                    clip.isEmpty() ? null : clip, System.getProperty("keys", ""), text);
+            System.out.println("[field] " + turn.text());
+            java.nio.file.Files.write(new File(dir, "field.txt").toPath(), turn.text().getBytes("UTF-8"));
+            if (turn.ime.popupWindow2 != null && turn.ime.popupWindow2.isShowing()) print(turn.ime.popupWindow2.getContentView());
+            show("keyboard", turn.inputView.getRootView());
+            turn.save(dir);
+            return;
+        }
         String lang = System.getProperty("lang", "");
         com.tortano.keyboard.ime.KeyboardHost host = lang.isEmpty() ? com.tortano.keyboard.ime.KeyboardHost.start()
                 : com.tortano.keyboard.ime.ChineseJobsTest.chinese(lang);
@@ -128,6 +143,8 @@ public class Start {
      * another app's screen, starts the Lens over it (consent given, accessibility service connected,
      * overlays allowed) and prints what the Lens frame shows.
      */
+    static Object LensAccessibilityServiceRef() { return com.tortano.keyboard.lens.LensAccessibilityService.instance; }
+
     static void lens(String text) throws Exception {
         unnamed.PairingController pairing = com.tortano.keyboard.lens.LensHost.newGroup();
         String sent = com.tortano.keyboard.lens.LensHost.encrypt(pairing, text.isEmpty() ? "See you at 8" : text);
@@ -136,6 +153,17 @@ public class Start {
         show("lens-screen", host.screen.getWindow().getDecorView().getRootView());
         host.startLens();
         System.out.println("[lens] " + host.read());
+        int[] loc = new int[2]; host.lens.overlayLayout.getLocationOnScreen(loc);
+        android.graphics.Rect rb = new android.graphics.Rect(); host.bubble.getBoundsOnScreen(rb);
+        try { System.out.println("DBG direct " + host.lens.buildText(new android.graphics.Rect(0,110,360,230), "en", 17, null, 0, false, null).text); } catch (Throwable t) { t.printStackTrace(System.out); }
+        java.util.ArrayList<unnamed.TextRegion> rs = new java.util.ArrayList<>(); com.tortano.keyboard.lens.LensAccessibilityService.collectMatches(host.accessibility.getRootInActiveWindow(), new android.graphics.Rect(0,110,360,230), rs); System.out.println("DBG regions " + rs.size() + " root kids " + host.accessibility.getRootInActiveWindow().getChildCount() + " text=" + host.accessibility.getRootInActiveWindow().getChild(0).getText());
+        { android.view.accessibility.AccessibilityNodeInfo n = host.accessibility.getRootInActiveWindow().getChild(0); String str = n.getText().toString();
+          System.out.println("DBG split " + unnamed.MessageCodec.splitMessages(str).size());
+          android.os.Bundle args = new android.os.Bundle(); args.putInt("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_ARG_START_INDEX", 0); args.putInt("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_ARG_LENGTH", str.length());
+          try { boolean ok = n.refreshWithExtraData("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_KEY", args); System.out.println("DBG refresh " + ok + " " + java.util.Arrays.toString(n.getExtras().getParcelableArray("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_KEY"))); } catch (Throwable t) { System.out.println("DBG refresh threw " + t); }
+          for (String neg : unnamed.LocaleStrings.NEGATIONS) if (str.lastIndexOf(neg, str.indexOf("\ud83d\udd12")) >= 0) System.out.println("DBG neg " + neg + " at " + str.lastIndexOf(neg, str.indexOf("\ud83d\udd12")));
+        }
+        System.out.println("DBG overlay " + loc[0] + "," + loc[1] + " " + host.lens.overlayLayout.getWidth() + "x" + host.lens.overlayLayout.getHeight() + " bubble " + rb + " key=" + host.lens.lastKey + " idx=" + host.lens.selectedIndex + " inst=" + LensAccessibilityServiceRef());
         View screen = host.screen.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

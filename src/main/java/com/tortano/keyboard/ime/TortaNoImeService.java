@@ -1267,6 +1267,7 @@ public class TortaNoImeService extends InputMethodService {
         }
         hadContent = inputBuffer.length() > 0 || wordBuffer.length() > 0 || wordBuffer2.length() > 0;
         updateAutoCapState();
+        updateSuggestionRowVisibility();
         String composingText = wordBuffer.toString();
         String transliterationSource = composingText;
         if (settings.transliterateEnabled && !settings.sortedOutput && isEnglishMixedMode()

@@ -48,10 +48,10 @@ public class ChineseJobsTest {
         return host;
     }
 
-    /** The candidate buttons of the candidate strip, in order. */
+    /** The candidate buttons the strip shows, in order. */
     static List<TextView> candidateViews(KeyboardHost host) {
         List<TextView> found = new ArrayList<>();
-        for (View v : KeyboardHost.views(host.ime.candidateRow4, v -> KeyboardHost.listener(v) instanceof MultiClickListener)) {
+        for (View v : KeyboardHost.views(host.ime.candidateRow, v -> KeyboardHost.listener(v) instanceof MultiClickListener)) {
             if (((MultiClickListener) KeyboardHost.listener(v)).position >= 0) found.add((TextView) v);
         }
         return found;

@@ -28,13 +28,18 @@ public class DictionaryKeyboardTest {
 
     /** Types text, lets the word list load on its thread, and returns the candidate row. */
     private List<String> type(String text) throws Exception {
+        awaitWordList();
         host.type(text);
-        for (int i = 0; i < 300 && host.ime.bridge.getSession(host.ime.settings.secondaryLocale) == null; i++) {
+        awaitWordList();
+        return Arrays.asList(host.ime.computeCandidates());
+    }
+
+    private void awaitWordList() throws Exception {
+        for (int i = 0; i < 500 && host.ime.bridge.getSession(host.ime.settings.secondaryLocale) == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper();
-        return Arrays.asList(host.ime.computeCandidates());
     }
 
     @After

@@ -139,6 +139,72 @@ public final class KeyboardHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * One user's turn for the start (./start keyboard TEXT -Ddata=DIR): the user's app data (its
+     * preference files and the keystore's keys) is put back from DIR, the keyboard shows for an
+     * empty chat field, the text of the file clip (if any) is copied as in the chat app, the keys
+     * are pressed (comma list: mode = hold the active key, QR/private; panel = the active key;
+     * lifetime = hold the invitation key; invite = the invitation key; encryption = the ✉ key;
+     * tap=LABEL = the open panel's button showing LABEL), then TEXT is typed.
+     */
+    public static KeyboardHost turn(java.io.File data, String clip, String keys, String text) throws Exception {
+        com.tortano.keyboard.stubs.AndroidKeyStoreProvider.install();
+        data.mkdirs();
+        java.io.File prefs = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
+        copyFiles(new java.io.File(data, "shared_prefs"), prefs);
+        java.io.File keystore = new java.io.File(data, "keystore");
+        if (keystore.exists()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(keystore)) {
+                java.security.KeyStore.getInstance("AndroidKeyStore").load(in, null);
+            }
+        }
+        KeyboardHost host = start();
+        if (clip != null) host.copy(new String(java.nio.file.Files.readAllBytes(new java.io.File(clip).toPath()), "UTF-8"));
+        for (String key : keys.split(",")) {
+            if (key.equals("mode")) host.ime.activeButton.performLongClick();
+            else if (key.equals("panel")) host.press(host.ime.activeButton);
+            else if (key.equals("lifetime")) host.ime.spaceKey.performLongClick();
+            else if (key.equals("invite")) host.press(host.ime.spaceKey);
+            else if (key.equals("encryption")) host.press(host.action(28));
+            else if (key.startsWith("tap=")) host.press(host.popupButton(key.substring(4)));
+            else if (!key.isEmpty()) throw new IllegalArgumentException("Unknown key " + key);
+            host.settle();
+        }
+        host.type(text);
+        return host;
+    }
+
+    /** Ends the turn: the keyboard goes, and the user's app data is kept in DIR for the next turn. */
+    public void save(java.io.File data) throws Exception {
+        finish();
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
+        copyFiles(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs"),
+                new java.io.File(data, "shared_prefs"));
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(data, "keystore"))) {
+            java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            keyStore.store(out, null);
+        }
+    }
+
+    static void copyFiles(java.io.File from, java.io.File to) throws java.io.IOException {
+        java.io.File[] files = from.listFiles();
+        if (files == null) return;
+        to.mkdirs();
+        for (java.io.File file : files) {
+            java.nio.file.Files.copy(file.toPath(), new java.io.File(to, file.getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** The button of the open panel whose label holds this text. */
+    public View popupButton(String label) {
+        for (View v : views(ime.popupWindow2.getContentView(), v -> v instanceof TextView && v.hasOnClickListeners())) {
+            if (((TextView) v).getText().toString().contains(label)) return v;
+        }
+        throw new IllegalStateException("No " + label + " in the open panel");
+    }
+
     public String text() {
         return field.getText().toString();
     }

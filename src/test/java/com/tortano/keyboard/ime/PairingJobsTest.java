@@ -1,9 +1,7 @@
 package com.tortano.keyboard.ime;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,23 +64,6 @@ public class PairingJobsTest {
         return status;
     }
 
-    /** The texts of the open pairing panel's rows. */
-    static String panel(KeyboardHost host) {
-        StringBuilder texts = new StringBuilder();
-        for (View v : KeyboardHost.views(host.ime.popupWindow2.getContentView(), v -> v instanceof TextView)) {
-            texts.append(((TextView) v).getText()).append('|');
-        }
-        return texts.toString();
-    }
-
-    static View panelButton(KeyboardHost host, String text) {
-        for (View v : KeyboardHost.views(host.ime.popupWindow2.getContentView(),
-                v -> v instanceof TextView && v.hasOnClickListeners())) {
-            if (((TextView) v).getText().toString().contains(text)) return v;
-        }
-        throw new AssertionError("no " + text + " in " + panel(host));
-    }
-
     @Test
     public void sharedKeyInvitationIsInsertedAndJoinedFromTheClipboard() {
         String invitation = invite("alice", false);
@@ -105,6 +85,12 @@ public class PairingJobsTest {
 
         String accepted = answer("bob", invitation);
         assertTrue(accepted, accepted.contains("mip1:"));
+        // Bob may not write before Alice's first message has arrived.
+        KeyboardHost early = turn("bob");
+        early.type("hi\n");
+        assertEquals("Wait for the inviter's first encrypted message", ShadowToast.getTextOfLatestToast());
+        assertFalse(early.text(), early.text().contains("\ud83d\udd12"));
+        early.finish();
         String confirmed = answer("alice", accepted);
         assertTrue(confirmed, confirmed.startsWith("\ud83d\udd10 Confirmed \ud83d\udd10\n\ud83d\udccb Copy this message\n\ud83d\udd12\ud83d\udd10"));
         String paired = answer("bob", confirmed);
@@ -165,7 +151,7 @@ public class PairingJobsTest {
         // The invitation key's long press chooses the lifetime of the next invitation.
         assertTrue(alice.ime.spaceKey.performLongClick());
         ShadowLooper.idleMainLooper();
-        alice.press(panelButton(alice, "1 h"));
+        alice.press(alice.popupButton("1 h"));
         alice.press(alice.ime.spaceKey);
         String invitation = alice.text();
         assertTrue(invitation, invitation.contains("\u23f31h \u00b7 Private Pairing"));
@@ -174,18 +160,18 @@ public class PairingJobsTest {
         String accepted = answer("bob", invitation);
         KeyboardHost bob = turn("bob");
         bob.press(bob.ime.activeButton);
-        String rows = panel(bob);
+        String rows = KeyboardJobsTest.popupText(bob);
         assertTrue(rows, rows.contains("ECDH"));
         // Selecting the pairing whose answer is not sent yet puts that answer back into the field.
         UUID id = bob.ime.activeKeyHolder.store.getSelectedSummary(true).uuid;
         String row = bob.ime.activeKeyHolder.store.shortLabel(id);
         assertEquals("", bob.text());
-        bob.press(panelButton(bob, row));
+        bob.press(bob.popupButton(row));
         assertEquals(accepted, bob.text());
         bob.field.setText("");
         bob.press(bob.ime.activeButton);
-        bob.press(panelButton(bob, "Delete"));
-        bob.press(panelButton(bob, "Delete"));
+        bob.press(bob.popupButton("Delete"));
+        bob.press(bob.popupButton("Delete"));
         assertEquals(null, bob.ime.activeKeyHolder.store.loadPairing(id));
         assertFalse(bob.ime.activeKeyHolder.store.pairingRepo.hasPairing(id));
         // A private pairing's id stays refused once deleted.
@@ -232,9 +218,8 @@ public class PairingJobsTest {
     @Test
     public void aDemoLimitShowsItsMessageAndStoresNothing() {
         KeyboardHost alice = turn("alice");
-        int before = alice.ime.activeKeyHolder.store.listSummaries().size();
-        System.out.println("[before] " + before);
-        for (int i = before; i < 3; i++) {
+        // The personal key and two invitations fill the three QR slots.
+        for (int i = alice.ime.activeKeyHolder.store.listSummaries().size(); i < 3; i++) {
             alice.press(alice.ime.spaceKey);
             alice.field.setText("");
             ShadowLooper.idleMainLooper();
@@ -243,7 +228,7 @@ public class PairingJobsTest {
         assertEquals("Demo QR storage is full (3 keys). Delete an old key to make space.", ShadowToast.getTextOfLatestToast());
         assertEquals("", alice.text());
         assertEquals(3, alice.ime.activeKeyHolder.store.listSummaries().size());
-        assertNotNull(panel(alice));
-        System.out.println("[panel] " + panel(alice));
+        // The pairing panel opens, so a key can be deleted.
+        assertTrue(KeyboardJobsTest.popupText(alice).contains("Storage full"));
     }
 }
