@@ -44,7 +44,7 @@ public final class LensResponseTask implements Runnable {
                 s.refreshPending = false;
                 boolean persistent = r.persistent;
                 UUID uuid = r.uuid;
-                // expiresAt is compared with wall-clock time, while activeSince uses
+                // expiresAt is compared with wall-clock time, while AppState.pendingUuidTime uses
                 // elapsedRealtime. An expired result clears the text and sets nextClearTime to
                 // Long.MAX_VALUE, so no clear remains due.
                 if (!persistent && System.currentTimeMillis() >= r.expiresAt) {

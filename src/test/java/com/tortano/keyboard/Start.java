@@ -143,8 +143,6 @@ public class Start {
      * another app's screen, starts the Lens over it (consent given, accessibility service connected,
      * overlays allowed) and prints what the Lens frame shows.
      */
-    static Object LensAccessibilityServiceRef() { return com.tortano.keyboard.lens.LensAccessibilityService.instance; }
-
     static void lens(String text) throws Exception {
         unnamed.PairingController pairing = com.tortano.keyboard.lens.LensHost.newGroup();
         String sent = com.tortano.keyboard.lens.LensHost.encrypt(pairing, text.isEmpty() ? "See you at 8" : text);
@@ -153,17 +151,6 @@ public class Start {
         show("lens-screen", host.screen.getWindow().getDecorView().getRootView());
         host.startLens();
         System.out.println("[lens] " + host.read());
-        int[] loc = new int[2]; host.lens.overlayLayout.getLocationOnScreen(loc);
-        android.graphics.Rect rb = new android.graphics.Rect(); host.bubble.getBoundsOnScreen(rb);
-        try { System.out.println("DBG direct " + host.lens.buildText(new android.graphics.Rect(0,110,360,230), "en", 17, null, 0, false, null).text); } catch (Throwable t) { t.printStackTrace(System.out); }
-        java.util.ArrayList<unnamed.TextRegion> rs = new java.util.ArrayList<>(); com.tortano.keyboard.lens.LensAccessibilityService.collectMatches(host.accessibility.getRootInActiveWindow(), new android.graphics.Rect(0,110,360,230), rs); System.out.println("DBG regions " + rs.size() + " root kids " + host.accessibility.getRootInActiveWindow().getChildCount() + " text=" + host.accessibility.getRootInActiveWindow().getChild(0).getText());
-        { android.view.accessibility.AccessibilityNodeInfo n = host.accessibility.getRootInActiveWindow().getChild(0); String str = n.getText().toString();
-          System.out.println("DBG split " + unnamed.MessageCodec.splitMessages(str).size());
-          android.os.Bundle args = new android.os.Bundle(); args.putInt("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_ARG_START_INDEX", 0); args.putInt("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_ARG_LENGTH", str.length());
-          try { boolean ok = n.refreshWithExtraData("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_KEY", args); System.out.println("DBG refresh " + ok + " " + java.util.Arrays.toString(n.getExtras().getParcelableArray("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_KEY"))); } catch (Throwable t) { System.out.println("DBG refresh threw " + t); }
-          for (String neg : unnamed.LocaleStrings.NEGATIONS) if (str.lastIndexOf(neg, str.indexOf("\ud83d\udd12")) >= 0) System.out.println("DBG neg " + neg + " at " + str.lastIndexOf(neg, str.indexOf("\ud83d\udd12")));
-        }
-        System.out.println("DBG overlay " + loc[0] + "," + loc[1] + " " + host.lens.overlayLayout.getWidth() + "x" + host.lens.overlayLayout.getHeight() + " bubble " + rb + " key=" + host.lens.lastKey + " idx=" + host.lens.selectedIndex + " inst=" + LensAccessibilityServiceRef());
         View screen = host.screen.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

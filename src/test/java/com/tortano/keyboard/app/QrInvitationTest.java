@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -18,6 +21,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.tortano.keyboard.qr.QrScanActivityTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,15 +34,20 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.IdentityRecord;
 import unnamed.LocaleStrings;
 
-/** J6/J14: an invitation QR created in the app, shown, shared through QrShareProvider and saved as a PNG. */
+/**
+ * J6/J14: an invitation QR created in the app, shown, shared through QrShareProvider and saved as a
+ * PNG; J15: the app's own scanner.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrInvitationTest extends HomeTestBase {
@@ -95,6 +104,27 @@ public class QrInvitationTest extends HomeTestBase {
         assertEquals(MainActivity.qrFileName(group), item.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(Integer.valueOf(0), media.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
         assertEquals(invitation, read(BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()))));
+    }
+
+    @Test
+    public void inAppScannerFallsBackOrJoins() throws Exception {
+        Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MainActivity activity = home();
+        String[] toScanner = {"menu_12", "menu_11", "menu_28", "menu_23"};
+        for (String tag : toScanner) click(activity, tag);
+        // The user denies the camera: the picture fallback.
+        assertEquals(Manifest.permission.CAMERA, Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(106, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(withText(activity, LocaleStrings.get("en", "camera_unavailable")) != null && tagged(activity, "menu_26") != null);
+        // Allowed later: the live scanner reads a group invitation from the camera and joins it.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onBackPressed();
+        for (String tag : toScanner) click(activity, tag);
+        QrScanActivityTest.showToCamera(activity.barcodeView.getBarcodeView(), QrScanActivityTest.invitation(), () -> activity.barcodeView == null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(" · Friends"));
+        assertEquals("SHARED_KEY_QR", context.getSharedPreferences("tortano_pairing_mode", 0).getString("active_mode_v1", null));
+        assertTrue(withText(activity, LocaleStrings.get("en", "summary")) != null);
     }
 
     @Test

@@ -160,4 +160,14 @@ public class ChineseJobsTest {
         assertEquals("泥", candidates(host).get(0));
         assertEquals("你好泥", host.text());
     }
+
+    @Test
+    public void withLearningSwitchedOffAChoiceIsNotLearned() {
+        KeyboardHost.preference("english_dictionary_learning", false);
+        KeyboardHost host = chinese("zh9");
+        keys(host, 8, "6", "4");
+        pick(host, "泥");
+        keys(host, 8, "6", "4");
+        assertEquals("你", candidates(host).get(0));
+    }
 }

@@ -145,7 +145,7 @@ public final class KeyboardHost {
      * empty chat field, the text of the file clip (if any) is copied as in the chat app, the keys
      * are pressed (comma list: mode = hold the active key, QR/private; panel = the active key;
      * lifetime = hold the invitation key; invite = the invitation key; encryption = the ✉ key;
-     * tap=LABEL = the open panel's button showing LABEL), then TEXT is typed.
+     * send = the chat app sends the field's text, which empties it; tap=LABEL = the open panel's button showing LABEL), then TEXT is typed.
      */
     public static KeyboardHost turn(java.io.File data, String clip, String keys, String text) throws Exception {
         com.tortano.keyboard.stubs.AndroidKeyStoreProvider.install();
@@ -166,6 +166,7 @@ public final class KeyboardHost {
             else if (key.equals("lifetime")) host.ime.spaceKey.performLongClick();
             else if (key.equals("invite")) host.press(host.ime.spaceKey);
             else if (key.equals("encryption")) host.press(host.action(28));
+            else if (key.equals("send")) host.field.setText("");
             else if (key.startsWith("tap=")) host.press(host.popupButton(key.substring(4)));
             else if (!key.isEmpty()) throw new IllegalArgumentException("Unknown key " + key);
             host.settle();

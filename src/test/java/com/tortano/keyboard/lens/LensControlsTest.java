@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class LensControlsTest {
 
     @org.junit.Before
-    public void setUp() {
+    @org.junit.After
+    public void reset() {
         LensHost.reset();
     }
 

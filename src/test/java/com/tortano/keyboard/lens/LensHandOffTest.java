@@ -20,7 +20,8 @@ import unnamed.PairingController;
 public class LensHandOffTest {
 
     @org.junit.Before
-    public void setUp() {
+    @org.junit.After
+    public void reset() {
         LensHost.reset();
     }
 

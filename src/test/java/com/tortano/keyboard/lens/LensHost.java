@@ -39,6 +39,9 @@ public final class LensHost {
 
     /** Forgets the services an earlier test left connected or running (their statics outlive it). */
     public static void reset() {
+        if (LensOverlayService.instance != null) {
+            LensOverlayService.instance.worker.shutdownNow();
+        }
         LensAccessibilityService.instance = null;
         LensOverlayService.instance = null;
         LensOverlayService.running = false;
@@ -72,6 +75,8 @@ public final class LensHost {
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView name = new TextView(screen);
         name.setText("Alice");
+        // The chat's message sits under the Lens frame's default place (from 110 px down).
+        name.setPadding(0, 100, 0, 0);
         TextView bubble = new TextView(screen);
         bubble.setText(text);
         layout.addView(name);

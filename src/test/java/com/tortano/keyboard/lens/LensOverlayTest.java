@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import unnamed.AppState;
-import unnamed.GroupStore;
 import unnamed.IdentityRecord;
 import unnamed.KeyboardStyler;
 import unnamed.MessageCodec;
@@ -28,7 +27,8 @@ import unnamed.PairingController;
 public class LensOverlayTest {
 
     @org.junit.Before
-    public void setUp() {
+    @org.junit.After
+    public void reset() {
         LensHost.reset();
     }
 
@@ -63,6 +63,9 @@ public class LensOverlayTest {
         String damaged = sent.substring(0, middle) + "\ud83d\udc36\ud83d\udc36" + sent.substring(middle + 4);
         LensHost.consent();
         LensHost host = LensHost.start(expired + "\n" + damaged);
+        // The user left the frame stretched over the whole chat.
+        RuntimeEnvironment.getApplication().getSharedPreferences("tortano_lens_layout", 0).edit()
+                .putInt("y", 0).putInt("height", 470).commit();
         host.startLens();
 
         CharSequence errors = host.read();
@@ -78,5 +81,24 @@ public class LensOverlayTest {
         host.lens.refresh();
         assertEquals("", host.lens.textView.getText().toString());
         assertNull(AppState.pendingUuid);
+    }
+
+    @Test
+    public void aKeystoreFailureDoesNotFreezeTheLens() throws Exception {
+        PairingController pairing = LensHost.newGroup();
+        LensHost.consent();
+        LensHost host = LensHost.start(LensHost.encrypt(pairing, "first"));
+        host.startLens();
+        // The Keystore is locked: reading the group key throws IllegalStateException on the worker.
+        java.security.Security.removeProvider("AndroidKeyStore");
+        assertEquals("", host.read().toString());
+
+        com.tortano.keyboard.stubs.AndroidKeyStoreProvider.install();
+        host.bubble.setText(LensHost.encrypt(pairing, "second"));
+        host.showScreen();
+        host.lens.refresh();
+        host.lens.worker.submit(() -> { }).get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(host.lens.textView.getText().toString().endsWith("\nsecond"));
     }
 }

@@ -26,7 +26,8 @@ import unnamed.AppState;
 public class LensSetupTest {
 
     @org.junit.Before
-    public void setUp() {
+    @org.junit.After
+    public void reset() {
         LensHost.reset();
     }
 

@@ -65,11 +65,11 @@ public class QrScanActivityTest {
     }
 
     /** An invitation link as another device's app writes it. */
-    private String invitation() {
+    public static String invitation() {
         byte[] key = new byte[32];
         key[0] = 7;
         IdentityRecord group = new IdentityRecord(UUID.randomUUID(), "Friends", key, System.currentTimeMillis() + 3_600_000L, 1);
-        return new GroupStore(app).encodeInvitation(group);
+        return new GroupStore(RuntimeEnvironment.getApplication()).encodeInvitation(group);
     }
 
     private static BitMatrix qr(String text, int size) throws Exception {
@@ -91,7 +91,7 @@ public class QrScanActivityTest {
         return Uri.fromFile(file);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -128,16 +128,11 @@ public class QrScanActivityTest {
         assertEquals("SHARED_KEY_QR", app.getSharedPreferences("tortano_pairing_mode", Context.MODE_PRIVATE).getString("active_mode_v1", null));
     }
 
-    @Test
-    public void cameraFrameWithInvitationIsAccepted() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        QrScanActivity activity = Robolectric.buildActivity(QrScanActivity.class).setup().get();
-        BarcodeView preview = activity.scannerView.getBarcodeView();
-        // The host's part: the preview surface gets its size, then the camera delivers a frame.
+    /**
+     * The host's camera pointed at the QR of text: the preview surface gets its size, then each
+     * frame the decoder asks for holds the code, until done.
+     */
+    public static void showToCamera(BarcodeView preview, String text, BooleanSupplier done) throws Exception {
         waitUntil(() -> ReflectionHelpers.getField(preview, "previewSize") != null);
         TextureView textureView = ReflectionHelpers.getField(preview, "textureView");
         SurfaceTexture surface = new SurfaceTexture(0);
@@ -148,7 +143,6 @@ public class QrScanActivityTest {
         waitUntil(() -> ReflectionHelpers.<Boolean>getField(cameraManager, "previewing"));
         Camera camera = ReflectionHelpers.getField(cameraManager, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        String text = invitation();
         int side = Math.min(size.width, size.height) / 2;
         BitMatrix matrix = qr(text, side);
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
@@ -157,10 +151,22 @@ public class QrScanActivityTest {
         int left = (size.width - side) / 2, top = (size.height - side) / 2;
         for (int y = 0; y < side; y++) for (int x = 0; x < side; x++) if (matrix.get(x, y)) nv21[(top + y) * size.width + left + x] = 0;
         // The decoder asks for one frame at a time; each request gets the frame the camera sees.
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             shadowOf(camera).invokePreviewCallback(nv21);
-            waitUntil(() -> activity.isFinishing());
+            waitUntil(done);
         }
+    }
+
+    @Test
+    public void cameraFrameWithInvitationIsAccepted() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        QrScanActivity activity = Robolectric.buildActivity(QrScanActivity.class).setup().get();
+        String text = invitation();
+        showToCamera(activity.scannerView.getBarcodeView(), text, activity::isFinishing);
         assertAccepted(activity, text);
     }
 
@@ -206,6 +212,26 @@ public class QrScanActivityTest {
         QrScanActivity activity = pick(picture(null));
         waitUntil(() -> screen(activity).contains("No QR code was found in the picture."));
         assertEquals("No QR code was found in the picture.", screen(activity).get(0));
+    }
+
+    @Test
+    public void pictureDecodeSurvivesRecreation() throws Exception {
+        String text = invitation();
+        Intent intent = new Intent("com.tortano.keyboard.QR_PICK_IMAGE").setClass(app, QrScanActivity.class);
+        org.robolectric.android.controller.ActivityController<QrScanActivity> controller = Robolectric.buildActivity(QrScanActivity.class, intent).setup();
+        assertTrue(shadowOf(controller.get()).getNextStartedActivityForResult() != null);
+        // Turned while the picker is open: the new screen waits for it and opens no second picker.
+        controller.recreate();
+        QrScanActivity waiting = controller.get();
+        assertEquals(null, shadowOf(waiting).getNextStartedActivityForResult());
+        assertEquals("Pick a picture with the QR code", screen(waiting).get(0));
+        waiting.onActivityResult(302, Activity.RESULT_OK, new Intent().setData(picture(text)));
+        // Turned again while the picture is read: the new screen reads it again and accepts it.
+        controller.recreate();
+        QrScanActivity activity = controller.get();
+        assertTrue(activity != waiting);
+        waitUntil(activity::isFinishing);
+        assertAccepted(activity, text);
     }
 
     @Test
