@@ -54,6 +54,10 @@ public class Start {
             throw new IllegalArgumentException("Unknown entry " + entry + "; known: " + ACTIVITIES.keySet());
         }
         Intent intent = new Intent().setClassName("com.tortano.keyboard.demo", name);
+        // The feedback form's stand-in, and the setting that points the app at it.
+        com.tortano.keyboard.stubs.FeedbackFormServer feedback = new com.tortano.keyboard.stubs.FeedbackFormServer("FORM_ID");
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("murmurkeyboard_settings", 0)
+                .edit().putString("feedback_url", feedback.url()).commit();
         if ("guide".equals(entry)) {
             // As the home menu opens it: ./start guide LANG (MainMenuClickListener 10).
             intent.putExtra("instruction_language", System.getProperty("text", ""));
@@ -76,6 +80,59 @@ public class Start {
         if (started != null) {
             System.out.println("[started] " + started);
         }
+        String taps = System.getProperty("tap", "");
+        int step = 0;
+        for (String label : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
+            tap(activity, label);
+            show(entry + "-" + (++step), activity.getWindow().getDecorView().getRootView());
+            for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("[started] " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
+            }
+        }
+        System.out.println("[feedback posts] " + feedback.submissions());
+        feedback.close();
+    }
+
+    /**
+     * One user step of -Dtap=A|B|…: taps the shown view whose text (less a leading mark) or tag is A; "=TEXT" types TEXT
+     * into the first empty text field. Then it lets the screen and any background post finish.
+     */
+    static void tap(Activity activity, String label) throws Exception {
+        System.out.println(">>> " + label);
+        View root = activity.getWindow().getDecorView().getRootView();
+        View target = find(root, label);
+        if (target == null) {
+            throw new IllegalArgumentException("Nothing to tap: " + label);
+        }
+        if (label.startsWith("=")) {
+            ((TextView) target).setText(label.substring(1));
+        } else {
+            target.performClick();
+        }
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (label.startsWith("=") ? view instanceof android.widget.EditText && ((TextView) view).length() == 0
+                : view instanceof TextView && label.equals(((TextView) view).getText().toString().replaceAll("^[^\\p{L}\\p{N}]+", "").trim())
+                        || label.equals(view.getTag())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -133,8 +190,17 @@ public class Start {
             host.press(host.action(28));
         }
         if (lang.equals("zh9") && !text.isEmpty()) com.tortano.keyboard.ime.ChineseJobsTest.keys(host, 8, text.split(""));
-        else host.type(text);
+        else if (!lang.isEmpty()) host.type(text);
+        else for (int codePoint : text.codePoints().toArray()) {
+            host.type(new String(Character.toChars(codePoint)));
+            // The word list starts loading on the first key, on its own thread; a user's next key comes later.
+            for (int i = 0; i < 500 && host.ime.bridge.getSession(host.ime.settings.secondaryLocale) == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+        }
         System.out.println("[field] " + host.text());
+        System.out.println("[candidates] " + java.util.Arrays.toString(host.ime.computeCandidates()));
         show("keyboard", host.inputView.getRootView());
     }
 

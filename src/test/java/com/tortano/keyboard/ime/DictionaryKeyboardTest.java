@@ -26,10 +26,12 @@ public class DictionaryKeyboardTest {
         return host;
     }
 
-    /** Types text, lets the word list load on its thread, and returns the candidate row. */
+    /** Types text, letting the word list load on its thread, and returns the candidate row. */
     private List<String> type(String text) throws Exception {
+        // The first key starts the word list loading on its own thread; the user's next keys come later.
+        host.type(text.substring(0, 1));
         awaitWordList();
-        host.type(text);
+        host.type(text.substring(1));
         awaitWordList();
         return Arrays.asList(host.ime.computeCandidates());
     }
