@@ -260,10 +260,13 @@ public class Start {
         show("scan-picture", activity.getWindow().getDecorView().getRootView());
     }
 
+    static int toasts;
+
     static void show(String entry, View root) throws Exception {
         System.out.println("=== " + entry + " ===");
         print(root);
-        if (ShadowToast.getTextOfLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
         int width = root.getWidth() > 0 ? root.getWidth() : 1080;

@@ -72,6 +72,23 @@ public class KeyboardJobsTest {
         host.press(popupButton(host, row));
     }
 
+    static int keyColor(View key) {
+        android.graphics.drawable.Drawable background = key.getBackground();
+        if (background instanceof android.graphics.drawable.InsetDrawable) {
+            background = ((android.graphics.drawable.InsetDrawable) background).getDrawable();
+        }
+        return ((android.graphics.drawable.GradientDrawable) background).getColor().getDefaultColor();
+    }
+
+    /** The height of a letter key, laid out in the keyboard's window width. */
+    static int keyHeight(KeyboardHost host) {
+        View root = host.ime.candidateRow2.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        return host.letter('a').getHeight();
+    }
+
     @Test
     public void appearsInTheFieldAndFollowsItsLifecycle() {
         KeyboardHost host = plain();
@@ -203,8 +220,13 @@ public class KeyboardJobsTest {
         ClipboardManager clipboard = (ClipboardManager) host.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "see you at noon"));
         ShadowLooper.idleMainLooper();
-        assertEquals(1, KeyboardHost.views(host.ime.candidateRow4, v -> v instanceof TextView
-                && "see you at noon".equals(((TextView) v).getText().toString())).size());
+        java.util.List<View> preview = KeyboardHost.views(host.ime.candidateRow4, v -> v instanceof TextView
+                && "see you at noon".equals(((TextView) v).getText().toString()));
+        assertEquals(1, preview.size());
+        // A tap puts it into the keyboard's message box (Enter would encrypt it into the field).
+        host.press(preview.get(0));
+        assertEquals("see you at noon", host.ime.composeView.getText().toString());
+        assertEquals("", host.text());
     }
 
     @Test
@@ -220,6 +242,29 @@ public class KeyboardJobsTest {
                 .getBoolean("keyboard_key_sound", true));
         String banner = host.ime.clipboardHistory.textView.getText().toString();
         assertTrue(banner, banner.startsWith("\u2713"));
+        android.content.SharedPreferences saved = host.ime.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE);
+        boolean vibration = host.ime.hapticEnabled;
+        host.press(popupButton(host, "Key vibration"));
+        assertEquals(!vibration, host.ime.hapticEnabled);
+        assertEquals(!vibration, saved.getBoolean("keyboard_key_haptic", true));
+        // The skin: system (light here) to dark recolours the keys.
+        int lightKey = keyColor(host.letter('a'));
+        host.press(popupButton(host, "Dark"));
+        assertEquals("dark", saved.getString("keyboard_skin_v1", null));
+        assertTrue(lightKey != keyColor(host.letter('a')));
+        host.press(popupButton(host, "Light"));
+        assertEquals(lightKey, keyColor(host.letter('a')));
+        // The keyboard size scales the keys (their text keeps its size while it fits); the Lens
+        // word size slider is the panel's text size, kept for the Lens overlay.
+        int medium = keyHeight(host);
+        host.press(popupButton(host, "Large"));
+        assertTrue(keyHeight(host) > medium);
+        assertEquals(100, saved.getInt("keyboard_size_percent", 0));
+        android.widget.SeekBar slider = (android.widget.SeekBar) KeyboardHost.views(host.ime.popupWindow2.getContentView(),
+                v -> v instanceof android.widget.SeekBar).get(0);
+        slider.setProgress(22);
+        org.robolectric.Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals(22, com.tortano.keyboard.lens.LensOverlayService.textSizeFor(host.ime));
         chooseLanguage(host, "Italiano");
         assertTrue(host.ime.clipboardHistory.textView.getText().toString().contains("Italiano"));
     }
