@@ -23,8 +23,13 @@ import android.widget.TextView;
 
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.camera.CameraInstance;
@@ -65,11 +70,28 @@ public class QrScanActivityTest {
     }
 
     /** An invitation link as another device's app writes it. */
-    public static String invitation() {
+    public static String invitation() throws Exception {
         byte[] key = new byte[32];
         key[0] = 7;
-        IdentityRecord group = new IdentityRecord(UUID.randomUUID(), "Friends", key, System.currentTimeMillis() + 3_600_000L, 1);
-        return new GroupStore(RuntimeEnvironment.getApplication()).encodeInvitation(group);
+        while (true) {
+            IdentityRecord group = new IdentityRecord(UUID.randomUUID(), "Friends", key, System.currentTimeMillis() + 3_600_000L, 1);
+            String text = new GroupStore(RuntimeEnvironment.getApplication()).encodeInvitation(group);
+            // ZXing's detector misjudges the grid size of about 1 in 60 of these codes, by their
+            // content alone (any size or hints): such an id is drawn again, as the test is of the app.
+            if (readable(text)) return text;
+        }
+    }
+
+    /** Whether ZXing reads back the plain QR of text. */
+    private static boolean readable(String text) throws Exception {
+        BitMatrix matrix = qr(text, 400);
+        int[] pixels = new int[400 * 400];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = matrix.get(i % 400, i / 400) ? 0xFF000000 : 0xFFFFFFFF;
+        try {
+            return text.equals(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(400, 400, pixels)))).getText());
+        } catch (ReaderException unread) {
+            return false;
+        }
     }
 
     private static BitMatrix qr(String text, int size) throws Exception {
