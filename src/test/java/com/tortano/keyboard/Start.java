@@ -193,11 +193,8 @@ public class Start {
         else if (!lang.isEmpty()) host.type(text);
         else for (int codePoint : text.codePoints().toArray()) {
             host.type(new String(Character.toChars(codePoint)));
-            // The word list starts loading on the first key, on its own thread; a user's next key comes later.
-            for (int i = 0; i < 500 && host.ime.bridge.getSession(host.ime.settings.secondaryLocale) == null; i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            // The word list loads on its own thread; a user's next key comes later.
+            host.awaitWordList();
         }
         System.out.println("[field] " + host.text());
         System.out.println("[candidates] " + java.util.Arrays.toString(host.ime.computeCandidates()));

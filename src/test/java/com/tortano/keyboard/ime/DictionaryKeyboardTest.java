@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.DictionaryDatabase;
 
@@ -26,27 +25,13 @@ public class DictionaryKeyboardTest {
         return host;
     }
 
-    /** Types text, letting the word list load on its thread, and returns the candidate row. */
+    /** Types text key by key, as a user does while the word list loads on its thread, and returns the candidate row. */
     private List<String> type(String text) throws Exception {
-        // The first key starts the word list loading on its own thread; the user's next keys come later.
-        host.type(text.substring(0, 1));
-        awaitWordList();
-        host.type(text.substring(1));
-        awaitWordList();
-        return Arrays.asList(host.ime.computeCandidates());
-    }
-
-    private void awaitWordList() throws Exception {
-        for (int i = 0; i < 500 && host.ime.bridge.getSession(host.ime.settings.secondaryLocale) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+        for (int codePoint : text.codePoints().toArray()) {
+            host.type(new String(Character.toChars(codePoint)));
+            host.awaitWordList();
         }
-        ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.finish();
+        return Arrays.asList(host.ime.computeCandidates());
     }
 
     @Test

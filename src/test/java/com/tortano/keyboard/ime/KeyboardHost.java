@@ -307,4 +307,13 @@ public final class KeyboardHost {
         }
         press(key);
     }
+
+    /** The second letter of a word starts the word list loading on its own thread; this waits until it is in. */
+    public void awaitWordList() throws Exception {
+        for (int i = 0; i < 500 && ime.bridge.pendingRequest != null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
 }
