@@ -7,9 +7,8 @@ import android.view.View;
 import android.view.Window;
 
 /**
- * Static helpers shared by the screens, the keyboard and the copied detectors, and the base of
- * the system-bar appearance controllers (WindowInsetsHelper from API 30, LegacyInsetsController
- * before it).
+ * Static helpers shared by the screens and the keyboard, and the base of the system-bar
+ * appearance controllers (WindowInsetsHelper from API 30, LegacyInsetsController before it).
  */
 public abstract class AppState {
 
@@ -25,23 +24,6 @@ public abstract class AppState {
 
     /** Light (dark-icon) navigation bar on or off. */
     public abstract void setLightNavigationBars(boolean light);
-
-    /** Rounds half up to the nearest int. */
-    public static int round(float d) {
-        return (int) (d + (d < 0.0f ? -0.5f : 0.5f));
-    }
-
-    public static float distance(float aX, float aY, float bX, float bY) {
-        double xDiff = aX - bX;
-        double yDiff = aY - bY;
-        return (float) Math.sqrt(xDiff * xDiff + yDiff * yDiff);
-    }
-
-    public static float distance(int aX, int aY, int bX, int bY) {
-        double xDiff = aX - bX;
-        double yDiff = aY - bY;
-        return (float) Math.sqrt(xDiff * xDiff + yDiff * yDiff);
-    }
 
     /**
      * The deadline for finishing a pairing: createdAt of a serialized version-2 invitation

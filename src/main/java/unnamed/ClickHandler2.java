@@ -43,6 +43,10 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // A duration of 1 is Toast.LENGTH_LONG.
                 Toast.makeText(activity, LocaleStrings.get(activity.language, "delete_failed"), 1).show();
                 return;
+            case 2:
+                // Opens the notice at the target index of LicenseNotices.NOTICES.
+                ((LegalActivity) context).showNotice((Integer) target);
+                return;
 
             default:
                 TortaNoImeService service = (TortaNoImeService) context;

@@ -7,11 +7,11 @@ import android.widget.Toast;
 import com.tortano.keyboard.ime.TortaNoImeService;
 
 /**
- * Work posted for later. Mode 0 turns caps lock on after a long press, and any other mode delivers
- * a failed result.
+ * Work posted for later. Mode 0 turns caps lock on after a long press, mode 2 delivers a restored
+ * pairing message and any other mode delivers a failed result.
  */
 public final class DeferredAction implements Runnable {
-    // 0: enable caps lock after a long press, otherwise: deliver a failed result
+    // 0: enable caps lock after a long press, 2: deliver a result, otherwise: deliver a failed result
     public final int mode;
     public final TortaNoImeService service;
     public final Object first;
@@ -44,6 +44,12 @@ public final class DeferredAction implements Runnable {
                 Toast.makeText(s, "Caps Lock on", Toast.LENGTH_SHORT).show();
                 // Labels are refreshed after the state changes, so the keys show upper case.
                 s.refreshKeyLabels();
+                return;
+            }
+            case 2: {
+                // second holds the status label and the rebuilt message.
+                Object[] result = (Object[]) second;
+                service.onPairingMessageRestored((UuidLabel) first, (String) result[0], (QrEncoder) result[1], null);
                 return;
             }
             default: {

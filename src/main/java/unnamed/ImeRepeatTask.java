@@ -73,7 +73,7 @@ public final class ImeRepeatTask implements Runnable {
                     this.service.inputStarted = true;
                     if (held >= 3000L) {
                         boolean cleared = true;
-                        // Clearing is tried when encryption is enabled or space is not held.
+                        // Clearing is tried when encryption is off or space is not held.
                         // Otherwise cleared stays true and only resetInput runs.
                         if (this.service.encryptionSettings.compact || !this.service.isSpaceHeld) {
                             InputConnection connection = this.service.getCurrentInputConnection();

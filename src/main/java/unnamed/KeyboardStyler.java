@@ -205,7 +205,7 @@ public final class KeyboardStyler {
         synchronized (PairingRepository.LOCK) {
             if (barcodeResultListener.hasPairing(uuid)) {
                 EcdhPairing v = barcodeResultListener.loadEcdh(uuid);
-                // Expiry is checked before anything changes. firstUsedAt is set only on first use,
+                // Expiry is checked before anything changes. responseAt is set only on first use,
                 // where 0 means unused.
                 PairingProtocol.checkExpiry(v, j);
                 if (v.responseAt == 0) {

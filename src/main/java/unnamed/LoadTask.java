@@ -35,7 +35,7 @@ public final class LoadTask implements Runnable {
                 String status = svc.pairingStatusLabel(pair);
                 QrEncoder restored = status.startsWith("Press to send ")
                         ? svc.buildPairingResend(pair, status.substring(14)) : null;
-                svc.handler.post(() -> svc.onPairingMessageRestored(pair, status, restored, null));
+                svc.handler.post(new DeferredAction(svc, pair, new Object[] {status, restored}, 2));
             } catch (RuntimeException e) {
                 svc.handler.post(new DeferredAction(svc, pair, e, 1));
             }

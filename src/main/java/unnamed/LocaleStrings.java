@@ -115,13 +115,6 @@ public final class LocaleStrings {
         return "en";
     }
 
-    /** The app's language: the stored app_language, else the device language. */
-    public static String appLanguage(Context context) {
-        String stored = context.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE)
-                .getString("app_language", null);
-        return resolveLanguage(stored != null ? stored : Locale.getDefault().toLanguageTag());
-    }
-
     /** The keyboard's language: "zh"/"zht" in Chinese mode, else the keyboard layout's code. */
     public static String languageCode(TransliterationSettings settings) {
         if (settings.transliterateEnabled) {

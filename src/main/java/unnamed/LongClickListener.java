@@ -39,7 +39,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 };
                 LinearLayout panel = service.createSectionLayout(LocaleStrings.get(settings, "message_expiry"));
                 // The loop index is both the label position and the expiry index, so the order of
-                // expiryLabels must match what ExpiryOptionClickListener and expiryIndex take each
+                // expiryLabels must match what IntActionListener kind 0 and scalePercent take each
                 // index to mean.
                 for (int i = 0; i < 5; i++) {
                     String label = expiryLabels[i];

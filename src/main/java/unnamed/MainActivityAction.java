@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Intent;
+
 import com.tortano.keyboard.app.MainActivity;
 
 public final class MainActivityAction implements Runnable {
@@ -48,6 +50,15 @@ public final class MainActivityAction implements Runnable {
 			break;
 		case 9:
 			activity.handleIntent(activity.getIntent());
+			break;
+		case 11:
+			activity.requestOverlayPermission();
+			break;
+		case 12:
+			// Shares the exported picture of the current QR, readable by the app that takes it.
+			Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, activity.exportUri)
+					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			activity.startActivity(Intent.createChooser(share, activity.localize("qr_share")));
 			break;
 		default:
 			// The check is skipped while a lens return or an overlay-permission result is still

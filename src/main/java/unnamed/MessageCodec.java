@@ -7,6 +7,7 @@ import com.google.zxing.common.reedsolomon.ReedSolomonException;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
+import com.tortano.keyboard.app.MainActivity;
 import com.tortano.keyboard.qr.QrScanActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -396,6 +397,9 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
     @Override
     public void barcodeResult(BarcodeResult result) {
         switch (handlerKin) {
+            case 7:
+                ((MainActivity) stateLock).acceptScannedInvitation(result.getText());
+                return;
             default:
                 {
                     QrScanActivity activity = (QrScanActivity) stateLock;

@@ -12,7 +12,8 @@ import com.tortano.keyboard.ime.TortaNoImeService;
  * One listener class for two uses. The constructor fixes the mode.
  */
 public final class OptionClickListener implements View.OnClickListener {
-    // 0: skin selection in the app, 1: invitation expiry selection in the keyboard
+    // 0: skin selection in the app, 1: invitation expiry selection in the keyboard, 2: QR lifetime
+    // selection in the app
     public final int mode;
     public final ContextWrapper context;
     public final Object[] targets;
@@ -37,6 +38,14 @@ public final class OptionClickListener implements View.OnClickListener {
         this.targets = displayLabels;
     }
 
+    public OptionClickListener(MainActivity activity, int index) {
+        this.mode = 2;
+        this.context = activity;
+        this.index = index;
+        this.targets = null;
+        this.options = null;
+    }
+
     @Override
     public final void onClick(View v) {
         switch (mode) {
@@ -50,6 +59,12 @@ public final class OptionClickListener implements View.OnClickListener {
                         .putString("keyboard_skin_v1", newSkin).apply();
                 activity.showHomeScreen();
                 activity.showToast(LocaleStrings.get(activity.language, "appearance_set") + " " + lang[index]);
+                return;
+            }
+            case 2: {
+                MainActivity activity = (MainActivity) context;
+                activity.contentScale = index;
+                activity.showCreateQrScreen();
                 return;
             }
             default: {

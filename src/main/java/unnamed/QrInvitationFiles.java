@@ -117,7 +117,7 @@ public abstract class QrInvitationFiles {
                     throw th;
                 }
                 fOut.close();
-                return androidx.core.content.FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", outFile);
+                return FileUriHelper.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", outFile);
             } catch (Throwable th) {
                 outFile.delete();
                 throw th;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** Writes a tag byte (1 or 2), the record's id bytes, a state-dependent value and the update time,
+/** Writes a tag byte (1 or 2), the record's id bytes, a state-dependent value and responseAt,
  *  falling back to the given timestamp when the record has none. */
 public final class SnapshotWriter implements BinarySerializable {
     public final EcdhPairing state;
@@ -16,8 +16,8 @@ public final class SnapshotWriter implements BinarySerializable {
 
     @Override
     public void writeTo(DataOutputStream out) throws IOException {
-        // Tag 1 marks an active record and 2 an inactive one. The long that follows is activeTime
-        // or inactiveTime to match.
+        // Tag 1 marks an initiator's record and 2 a responder's. The long that follows is
+        // confirmedAt or firstMessageAt to match.
         out.writeByte(state.initiator ? 1 : 2);
         PairingProtocol.writeBytes(out, state.keyHash);
         out.writeLong(state.initiator ? state.confirmedAt : state.firstMessageAt);

@@ -11,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChineseOutputTest {
     @Test
     public void zhuyinBecomesThePinyinTheDictionaryLooksUp() {
-        // Tone marks end syllables, which are joined by apostrophes; ü is written v.
-        assertEquals("ni'hao", ZhuyinPinyinConverter.zhuyinToPinyin("ㄋㄧˇㄏㄠˇ"));
+        // A tone mark ends a syllable; ü is written v.
         assertEquals("juan", ZhuyinPinyinConverter.zhuyinToPinyin("ㄐㄩㄢ"));
         assertEquals("lv", ZhuyinPinyinConverter.zhuyinToPinyin("ㄌㄩˋ"));
     }

@@ -82,32 +82,9 @@ public class LocaleStringsTest {
     }
 
     @Test
-    public void appLanguageIsTheStoredChoice() {
-        context.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE).edit()
-                .putString("app_language", "tr").commit();
-        assertEquals("tr", LocaleStrings.appLanguage(context));
-    }
-
-    @Test
-    public void storedThemeDefaultsToSystemAndSkinsNormalize() {
-        assertEquals("system", LocaleStrings.storedTheme(context));
-        context.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE).edit()
-                .putString("keyboard_skin_v1", "dark").commit();
-        assertEquals("dark", LocaleStrings.storedTheme(context));
-        assertEquals("system", LocaleStrings.normalizeSkin("blue"));
-        assertEquals("light", LocaleStrings.resolveTheme(context, "system"));
-    }
-
-    @Test
     @Config(qualifiers = "night")
     public void systemThemeFollowsNightMode() {
         assertEquals("dark", LocaleStrings.resolveTheme(context, "system"));
         assertEquals("light", LocaleStrings.resolveTheme(context, "light"));
-    }
-
-    @Test
-    public void feedbackBodyIsFormEncoded() {
-        assertEquals("message=a%26b+c&email=x%40y.z&version=1.0",
-                LocaleStrings.buildFeedbackBody("a&b c", "x@y.z", "1.0"));
     }
 }

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import unnamed.AppState;
 import unnamed.BackInvokeDispatcher;
+import unnamed.ClickHandler2;
 import unnamed.ClickRunnableListener;
 import unnamed.LegalActivityTask;
 import unnamed.LegalClickListener;
@@ -89,10 +90,9 @@ public final class LegalActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < LicenseNotices.NOTICES.size(); i++) {
             StringPair notice = (StringPair) LicenseNotices.NOTICES.get(i);
-            int index = i;
             Button button = createButton(notice.first);
             button.setTag("notice_" + i);
-            button.setOnClickListener(v -> showNotice(index));
+            button.setOnClickListener(new ClickHandler2(this, i, 2));
             content.addView(button, createLayoutParams(dp(50), i == 0 ? 4 : 8));
         }
         addScrolling(page, content);

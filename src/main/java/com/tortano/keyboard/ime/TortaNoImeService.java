@@ -2296,7 +2296,7 @@ public class TortaNoImeService extends InputMethodService {
 
         // This check also keeps scrubed.codePointAt(0) below from running on an empty word.
         // Returning here skips afterCommit and leaves wordBuffer2 untouched, although
-        // dismissOverlay has already run.
+        // hideOverlays has already run.
         if (text == null || text.isEmpty() || wordBuffer2.length() == 0) {
             return;
         }
@@ -4746,7 +4746,6 @@ public class TortaNoImeService extends InputMethodService {
 
     public final void resetInput() {
         clearPendingStrings();
-        handlingKey = false;
         autoCapPending = false;
         hideOverlays();
         inputBuffer.setLength(0);
@@ -5943,7 +5942,7 @@ public class TortaNoImeService extends InputMethodService {
         candidateScroll3.setVisibility(View.GONE);
         if (this.sessionId != null) {
             boolean expired;
-            // Long.MAX_VALUE means no expiry. Once pairingExpired is set, this check never clears
+            // Long.MAX_VALUE means no expiry. Once expired is set, this check never clears
             // it.
             if (!this.expired && (expiresAt == Long.MAX_VALUE
                     || System.currentTimeMillis() <= expiresAt)) {

@@ -258,8 +258,6 @@ public final class QrScanActivity extends Activity {
     public final void handleInvite(String text, boolean pausedCamera) {
         try {
             IdentityRecord invite = inviteCodec.acceptInvitation(text);
-            // A QR that is no invitation gives null; it is refused like any other bad invitation.
-            if (invite == null) throw new IllegalArgumentException("This is not a TortaNo invitation");
             // Pairing mode is 2 for a private invite and 1 otherwise.
             PairingController.savePairingMode(this, inviteCodec.isPrivate(invite.uuid) ? 2 : 1);
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

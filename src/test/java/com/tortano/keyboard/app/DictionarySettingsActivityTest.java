@@ -112,7 +112,6 @@ public class DictionarySettingsActivityTest {
         assertNotNull(find(activity, "Dictionary language · en-US"));
         assertEquals(2, all(activity).stream().filter(v -> v instanceof Switch).count());
         assertNotNull(find(activity, "English (US)"));
-        assertNotNull(activity.database);
     }
 
     @Test

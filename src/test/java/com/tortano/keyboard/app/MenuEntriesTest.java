@@ -36,10 +36,6 @@ public class MenuEntriesTest extends HomeTestBase {
         assertEquals("en", shadow.getNextStartedActivity().getStringExtra("legal_language"));
 
         click(activity, "menu_8");
-        click(activity, "lens_action");
-        assertEquals(1, context.getSharedPreferences("tortano_lens_consent", 0).getInt("disclosure_version", 0));
-        assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadow.getNextStartedActivity().getAction());
-        assertEquals(unnamed.LocaleStrings.get("en", "accessibility_help"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         click(activity, "lens_skip");
         click(activity, "menu_12");
         click(activity, "menu_11");

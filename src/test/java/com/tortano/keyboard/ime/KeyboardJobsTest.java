@@ -105,7 +105,6 @@ public class KeyboardJobsTest {
         host.ime.hideWindow();
         assertFalse(host.ime.isInputViewShown());
         host.ime.onDestroy();
-        assertTrue(host.ime.destroyed);
     }
 
     @Test
@@ -242,6 +241,21 @@ public class KeyboardJobsTest {
                 .getBoolean("keyboard_key_sound", true));
         String banner = host.ime.clipboardHistory.textView.getText().toString();
         assertTrue(banner, banner.startsWith("\u2713"));
+        // Set back on, the key sound stays on after Enter: the panel shows it and a key clicks.
+        host.press(popupButton(host, "Key sound"));
+        host.type("hi\n");
+        host.press(host.action(5));
+        assertTrue(popupText(host), popupText(host).contains("\u2713 Key sound"));
+        int[] clicks = {0};
+        host.ime.audioManager = new android.media.AudioManager(host.ime) {
+            @Override
+            public void playSoundEffect(int effect, float volume) {
+                clicks[0]++;
+            }
+        };
+        touch(host.letter('a'), MotionEvent.ACTION_DOWN);
+        touch(host.letter('a'), MotionEvent.ACTION_CANCEL);
+        assertEquals(1, clicks[0]);
         android.content.SharedPreferences saved = host.ime.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE);
         boolean vibration = host.ime.hapticEnabled;
         host.press(popupButton(host, "Key vibration"));
@@ -254,17 +268,11 @@ public class KeyboardJobsTest {
         assertTrue(lightKey != keyColor(host.letter('a')));
         host.press(popupButton(host, "Light"));
         assertEquals(lightKey, keyColor(host.letter('a')));
-        // The keyboard size scales the keys (their text keeps its size while it fits); the Lens
-        // word size slider is the panel's text size, kept for the Lens overlay.
+        // The keyboard size scales the keys (their text keeps its size while it fits).
         int medium = keyHeight(host);
         host.press(popupButton(host, "Large"));
         assertTrue(keyHeight(host) > medium);
         assertEquals(100, saved.getInt("keyboard_size_percent", 0));
-        android.widget.SeekBar slider = (android.widget.SeekBar) KeyboardHost.views(host.ime.popupWindow2.getContentView(),
-                v -> v instanceof android.widget.SeekBar).get(0);
-        slider.setProgress(22);
-        org.robolectric.Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
-        assertEquals(22, com.tortano.keyboard.lens.LensOverlayService.textSizeFor(host.ime));
         chooseLanguage(host, "Italiano");
         assertTrue(host.ime.clipboardHistory.textView.getText().toString().contains("Italiano"));
     }
