@@ -17,10 +17,8 @@ with open(SOURCE, encoding='utf-8') as f:
             break
     for line in f:
         parts = line.rstrip('\n').split('\t')
-        if len(parts) != 3 or line.startswith('#'):
-            continue
-        word, pinyin, score = parts[0], parts[1].replace(' ', ''), int(parts[2])
-        rows[(word, pinyin)] = max(score, rows.get((word, pinyin), 0))
+        if len(parts) == 3:
+            rows[(parts[0], parts[1].replace(' ', ''))] = int(parts[2])
 
 out_dir = sys.argv[1]
 out = os.path.join(out_dir, 'chinese_ime_v1.db')

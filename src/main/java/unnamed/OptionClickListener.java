@@ -9,7 +9,7 @@ import com.tortano.keyboard.app.MainActivity;
 import com.tortano.keyboard.ime.TortaNoImeService;
 
 /**
- * One listener class for two uses. The constructor fixes the mode.
+ * One listener class for three uses. The constructor fixes the mode.
  */
 public final class OptionClickListener implements View.OnClickListener {
     // 0: skin selection in the app, 1: invitation expiry selection in the keyboard, 2: QR lifetime
