@@ -146,7 +146,7 @@ public final class Code39Reader extends AbstractBarcodeReader {
                 // stop pattern's width.
                 if (nextPatternStart != nextStart && ((nextPatternStart - patternStart) - lastPatternSize) * 2 < lastPatternSize) {
                   throw NotFoundException.getNotFoundInstance();
-                } else if (this.usingChecksum) {
+                } else if (this.usingChecksum && sb.length() > 0) {
                   // The last character must equal the alphabet entry at the sum of the earlier
                   // characters' indexes mod 43. Example: "AB" gives 10+11=21, so 'L'. The check
                   // character is then dropped.

@@ -128,7 +128,7 @@ public final class DictionaryLearner {
     // Types are compared without their colon: "py", "t9", "spelling" and "phrase".
     if (!PREFIX_PINYIN.substring(0, 2).equals(type) && !PREFIX_T9.substring(0, 2).equals(type)
         && !PREFIX_SPELLING.substring(0, 8).equals(type)
-        && !PREFIX_PHRASE.substring(0, 5).equals(type)) {
+        && !PREFIX_PHRASE.substring(0, 6).equals(type)) {
       return null;
     }
     String text = header.substring(typeSeparator + 1);
@@ -150,7 +150,7 @@ public final class DictionaryLearner {
       CandidateEntry item = parseEntry(entry.getKey(), (Integer) entry.getValue(), 0L);
       if (item == null) continue;
       String word = item.text;
-      if (!PREFIX_PHRASE.substring(0, 5).equals(item.type) || !variant.equals(item.locale)) {
+      if (!PREFIX_PHRASE.substring(0, 6).equals(item.type) || !variant.equals(item.locale)) {
         continue;
       }
       if (!word.matches("[a-z]+")) continue;

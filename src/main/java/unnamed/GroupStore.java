@@ -533,24 +533,24 @@ public final class GroupStore {
         synchronized (PairingRepository.LOCK) {
             ((SharedPreferences) pairingRepo.first).edit().remove(uuid.toString()).remove(UI_STATUS_PREFIX + uuid)
                     .remove(UI_DEADLINE_PREFIX + uuid).remove(UI_DEADLINE_V2_PREFIX + uuid).apply();
-        }
-        String key = uuid.toString();
-        java.util.Set<String> all = new HashSet<>(prefs.getStringSet(IDS_KEY, java.util.Collections.emptySet()));
-        java.util.Set<String> shared = new HashSet<>(prefs.getStringSet(SHARED_IDS_KEY, java.util.Collections.emptySet()));
-        java.util.Set<String> privateGroups = new HashSet<>(prefs.getStringSet(PRIVATE_IDS_KEY, java.util.Collections.emptySet()));
-        // An id missing from the index stops here, after its ECDH state and UI keys are already
-        // gone.
-        if (!all.remove(key)) return;
-        shared.remove(key); privateGroups.remove(key);
-        // Both selection checks are read before the edit removes the keys.
-        boolean removedGlobal=key.equals(prefs.getString(SELECTED_KEY,null)), removedKind=key.equals(prefs.getString(selectedPrefKey(privateMode),null));
-        SharedPreferences.Editor editor = prefs.edit().remove(key).remove(LAST_USED_PREFIX + key).putStringSet(IDS_KEY, all).putStringSet(SHARED_IDS_KEY, shared).putStringSet(PRIVATE_IDS_KEY, privateGroups);
-        if(removedGlobal) editor.remove(SELECTED_KEY); if(removedKind) editor.remove(selectedPrefKey(privateMode)); editor.apply();
-        // Only a cleared per-kind selection is refilled, with the first remaining group of that
-        // kind. selectPairing also sets the global selection again.
-        if(removedKind){
-            ArrayList<UuidLabel> also=listSorted(privateMode);
-            if(!also.isEmpty()) selectPairing(also.get(0).uuid);
+            String key = uuid.toString();
+            java.util.Set<String> all = new HashSet<>(prefs.getStringSet(IDS_KEY, java.util.Collections.emptySet()));
+            java.util.Set<String> shared = new HashSet<>(prefs.getStringSet(SHARED_IDS_KEY, java.util.Collections.emptySet()));
+            java.util.Set<String> privateGroups = new HashSet<>(prefs.getStringSet(PRIVATE_IDS_KEY, java.util.Collections.emptySet()));
+            // An id missing from the index stops here, after its ECDH state and UI keys are already
+            // gone.
+            if (!all.remove(key)) return;
+            shared.remove(key); privateGroups.remove(key);
+            // Both selection checks are read before the edit removes the keys.
+            boolean removedGlobal=key.equals(prefs.getString(SELECTED_KEY,null)), removedKind=key.equals(prefs.getString(selectedPrefKey(privateMode),null));
+            SharedPreferences.Editor editor = prefs.edit().remove(key).remove(LAST_USED_PREFIX + key).putStringSet(IDS_KEY, all).putStringSet(SHARED_IDS_KEY, shared).putStringSet(PRIVATE_IDS_KEY, privateGroups);
+            if(removedGlobal) editor.remove(SELECTED_KEY); if(removedKind) editor.remove(selectedPrefKey(privateMode)); editor.apply();
+            // Only a cleared per-kind selection is refilled, with the first remaining group of that
+            // kind. selectPairing also sets the global selection again.
+            if(removedKind){
+                ArrayList<UuidLabel> also=listSorted(privateMode);
+                if(!also.isEmpty()) selectPairing(also.get(0).uuid);
+            }
         }
     }
 

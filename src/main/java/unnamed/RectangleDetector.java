@@ -18,11 +18,11 @@ public final class RectangleDetector {
    public final int bottom;
 
    /**
-    * Starts from a 10-pixel square centred on half the height as x and half the width as y; for a
-    * 100x60 image that gives x 30 and y 50.
+    * Starts from a 10-pixel square centred on the image; for a 100x60 image that gives x 50 and
+    * y 30.
     */
    public RectangleDetector(BitMatrix image) throws NotFoundException {
-      this(image, 10, image.getHeight() / 2, image.getWidth() / 2);
+      this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
    }
 
    /**
@@ -40,8 +40,8 @@ public final class RectangleDetector {
       this.bottom = y + halfsize;
       if (this.top < 0
          || this.left < 0
-         || this.bottom >= this.width
-         || this.right >= this.height) {
+         || this.bottom >= this.height
+         || this.right >= this.width) {
          throw NotFoundException.getNotFoundInstance();
       }
    }
@@ -89,7 +89,7 @@ public final class RectangleDetector {
          boolean rightBorderNotFound = true;
          // Until a side has moved once it keeps stepping outward even over clear lines; after that
          // it stops at the first line with no set point.
-         while((rightBorderNotFound || !rightInit) && right < this.height) {
+         while((rightBorderNotFound || !rightInit) && right < this.width) {
             rightBorderNotFound = this.scanLine(top, bottom, right, false);
             if (rightBorderNotFound) {
                ++right;
@@ -101,13 +101,13 @@ public final class RectangleDetector {
          }
 
          // A side reaching the limit ends the search, and detection fails after the loop.
-         if (right >= this.height) {
+         if (right >= this.width) {
             sizeExceeded = true;
             break;
          }
 
          boolean bottomBorderNotFound = true;
-         while((bottomBorderNotFound || !bottomInit) && bottom < this.width) {
+         while((bottomBorderNotFound || !bottomInit) && bottom < this.height) {
             bottomBorderNotFound = this.scanLine(left, right, bottom, true);
             if (bottomBorderNotFound) {
                ++bottom;
@@ -118,7 +118,7 @@ public final class RectangleDetector {
             }
          }
 
-         if (bottom >= this.width) {
+         if (bottom >= this.height) {
             sizeExceeded = true;
             break;
          }
@@ -216,7 +216,7 @@ public final class RectangleDetector {
          float minY2 = t1.y;
          // Which corner order and one-pixel nudges are used depends on whether t3 lies left of
          // this line.
-         float centerX = (float)this.height / 2.0F;
+         float centerX = (float)this.width / 2.0F;
          return maxX < centerX
             ? new Point2[]{
                new Point2(minX2 - 1.0F, minY2 + 1.0F),

@@ -21,7 +21,7 @@ public final class SegmentMatcher {
     this.segments = new ArrayList();
   }
 
-  public final void add(int[] pattern, String str) {
+  public final void add(Set pattern, String str) {
     this.patterns.add(pattern);
     this.segments.add(str);
   }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The Chinese page of the dictionary settings lists learned entries and deletes one. */
+/** The Chinese page of the dictionary settings lists learned entries and phrases and deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChineseLearnedPageTest {
     private static TextView find(View view, String prefix) {
@@ -44,6 +44,9 @@ public class ChineseLearnedPageTest {
                 .putString("active_keyboard_language", "zh").commit();
         DictionaryLearner learner = new DictionaryLearner(context);
         learner.recordUsage("hans", "py:ni", "泥");
+        // English-mixed and pinyin commits also learn the word's letters as a phrase, which the 9-key lookup finds.
+        learner.recordUsage("hans", "phrase:nihao", "你好");
+        assertEquals("你好", ((CandidateEntry) learner.lookupWords("hans", "64426", true).get(0)).code);
         SharedPreferences learned = learner.learnedPrefs;
         String key = "hans|py:ni\u001f泥";
         assertEquals(1, learned.getInt(key, 0));
@@ -52,6 +55,7 @@ public class ChineseLearnedPageTest {
                 new Intent().putExtra("dictionary_language", "en")).setup().get();
         TextView row = find(activity.getWindow().getDecorView(), "泥 · ni");
         assertNotNull("learned entry listed", row);
+        assertNotNull("learned phrase listed", find(activity.getWindow().getDecorView(), "你好 · nihao"));
         ViewGroup line = (ViewGroup) row.getParent();
         line.getChildAt(line.getChildCount() - 1).performClick();
         // The confirmation page: its last view is the delete button.

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+
 import org.junit.Test;
 
-/** The pinyin key and input forms, 9-key digits, syllables and Hangul composition. */
+/** The pinyin key and input forms, 9-key digits, syllables, segment matching and Hangul composition. */
 public class PinyinUtilsTest {
 
     @Test
@@ -29,6 +33,15 @@ public class PinyinUtilsTest {
         assertEquals("8", PinyinUtils.toT9Digits("ü"));
         assertTrue(PinyinUtils.matchesCode("64'hao", "ni'hao"));
         assertFalse(PinyinUtils.matchesCode("65", "ni"));
+    }
+
+    @Test
+    public void segmentMatcherConsumesOneAddedSpellingPerSegment() {
+        SegmentMatcher matcher = new SegmentMatcher();
+        matcher.add(new HashSet<>(Arrays.asList("a")), "a");
+        matcher.add(new HashSet<>(Arrays.asList("b", "bc")), "b");
+        assertEquals(new LinkedHashSet<>(Arrays.asList(2, 3)), matcher.matchEnds("abc"));
+        assertTrue(matcher.contains("abc", true));
     }
 
     @Test

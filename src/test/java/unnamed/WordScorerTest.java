@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +59,19 @@ public class WordScorerTest {
         assertEquals(3, scorer.frequencyOf("keyboard"));
         assertEquals(65_000, scorer.frequencyOf("helium"));
         assertEquals(1, scorer.frequencyOf("the"));
+    }
+
+    @Test
+    public void autocorrectGivesTheDoubledKeyBonusToTheWordTyped() {
+        WordScorer scorer = scorer(KeyboardLanguage.ENGLISH);
+        assertEquals(Collections.singletonList("hello"), scorer.suggest("helllo", false));
+        assertEquals(46_000, scorer.scoreCandidate("hello", "helllo") - scorer.scoreCandidate("hello", "hello"));
+        HashMap<String, Integer> corrections = new HashMap<>();
+        scorer.collectOneEdit(corrections, "helllo");
+        HashMap<String, Integer> exact = new HashMap<>();
+        scorer.addScoredCandidate(exact, "hello", "hello", false, true);
+        // One code point shorter than typed: no length penalty, only the typo bonus differs.
+        assertEquals(46_000, corrections.get("hello") - exact.get("hello"));
     }
 
     @Test
