@@ -10,7 +10,7 @@ public enum KeyboardLanguage {
 	SPANISH("ES", "Español", ",", ".", false, "qwertyuiop", "asdfghjklñ", "zxcvbnm"),
 	RUSSIAN("RU", "Русский", ",", ".", false, "йцукенгшщзхъ", "фывапролджэ", "ячсмитьбю"),
 	/** Arabic RTL layout. */
-	ARABIC("AR", "العربية", "،", ".", true, "ضصثقفغعهخحجد", "شسيبلاتنمكط", "ئءؤرلاىةوزظ"),
+	ARABIC("AR", "العربية", "،", ".", true, "ضصثقفغعهخحجد", "شسيبلاتنمكط", "ئءؤرذىةوزظ"),
 	FRENCH("FR", "Français", ",", ".", false, "azertyuiop", "qsdfghjklm", "wxcvbn"),
 	GERMAN("DE", "Deutsch", ",", ".", false, "qwertzuiopü", "asdfghjklöä", "yxcvbnm"),
 	PORTUGUESE("PT", "Português", ",", ".", false, "qwertyuiop", "asdfghjklç", "zxcvbnm"),

@@ -548,9 +548,10 @@ public final class WordScorer {
             );
         }
         if (!typed.isEmpty()) {
-            // Counts as all caps only with at least one cased letter, so "123" leaves the word
-            // alone.
-            if (typed.equals(typed.toUpperCase(locale))
+            // Counts as all caps only with more than one code point and at least one cased letter,
+            // so "J" raises only the first letter and "123" leaves the word alone.
+            if (typed.codePointCount(0, typed.length()) > 1
+                    && typed.equals(typed.toUpperCase(locale))
                     && !typed.equals(typed.toLowerCase(locale))) {
                 return word.toUpperCase(locale);
             }

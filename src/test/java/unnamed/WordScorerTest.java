@@ -94,7 +94,8 @@ public class WordScorerTest {
     }
 
     @Test
-    public void caseFixesSkipAmbiguousWords() {
+    public void caseFixesRaiseOneCapitalAndSkipAmbiguousWords() {
         assertEquals("", ApostropheWords.casedSuggestion("may"));
+        assertEquals("Je", scorer(KeyboardLanguage.FRENCH).matchCase("je", "J"));
     }
 }

@@ -1649,9 +1649,11 @@ public class TortaNoImeService extends InputMethodService {
                 committedText = "";
             }
         }
-        super.onConfigurationChanged(newConfig);
-        lastOrientation = newConfig.orientation;
-        if (candidateRow2 == null) return;
+        if (candidateRow2 == null) {
+            super.onConfigurationChanged(newConfig);
+            lastOrientation = newConfig.orientation;
+            return;
+        }
         // Rebuild the input view for the new configuration and carry the composition state over.
         boolean savedShifted = settings.compactOutput;
         boolean savedCapsLocked = settings.trimOutput;
@@ -1671,6 +1673,10 @@ public class TortaNoImeService extends InputMethodService {
         boolean savedPending = hasPendingUpdate;
         String savedPhrase = currentPhrase;
         String savedCandidate = currentSuggestion;
+        // The system's handler may rebuild the input view too, which empties the buffers, so the
+        // state above is read first.
+        super.onConfigurationChanged(newConfig);
+        lastOrientation = newConfig.orientation;
         View rebuiltView = onCreateInputView();
         inputBuffer.append(savedInput);
         bufferWriter.selectCharacters(savedCursor, savedCursorEnd);
@@ -3699,7 +3705,8 @@ public class TortaNoImeService extends InputMethodService {
         }
         if (!settings.trimOutput) autoCapPending = false;
         // Apostrophes and hyphens inside a word being typed stay part of that word.
-        if (!settings.transliterateEnabled && ("'".equals(text) || "\u2019".equals(text) || "-".equals(text))
+        if (!settings.transliterateEnabled && settings.secondaryLocale != KeyboardLanguage.KOREAN
+                && ("'".equals(text) || "\u2019".equals(text) || "-".equals(text))
                 && wordBuffer2.length() > 0) {
             wordBuffer2.append(text);
         } else finishCurrentWord(!"@".equals(text) && !"_".equals(text)
@@ -5087,6 +5094,7 @@ public class TortaNoImeService extends InputMethodService {
         // restores the saved layout instead of opening the language menu.
         if (isEnglish && s.upperCaseOutput) {
             clearCandidateView();
+            finishCurrentWord(true);
             commitChineseComposition(false);
             if (s.upperCaseOutput) {
                 boolean savedTransliterate = s.keepDigits;

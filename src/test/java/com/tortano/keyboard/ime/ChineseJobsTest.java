@@ -94,12 +94,21 @@ public class ChineseJobsTest {
     }
 
     @Test
-    public void fullKeyboardPinyinOffersAndCommitsNihao() {
+    public void fullKeyboardPinyinOffersAndCommitsNihao() throws Exception {
         KeyboardHost host = chinese("zh");
         host.type("nihao");
         assertEquals("你好", candidates(host).get(0));
         pick(host, "你好");
         assertEquals("你好", host.text());
+        // A word typed on the temporary English layout ends when pinyin comes back.
+        host.press(host.action(18));
+        host.type("recieve");
+        host.awaitWordList();
+        host.press(host.action(19));
+        host.type("nihao");
+        pick(host, "你好");
+        host.type(" ");
+        assertEquals("你好receive你好 ", host.text());
     }
 
     @Test

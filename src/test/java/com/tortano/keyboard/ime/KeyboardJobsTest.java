@@ -95,16 +95,20 @@ public class KeyboardJobsTest {
         assertTrue(host.ime.isInputViewShown());
         host.type("Hello");
         // Turning the device rebuilds the keyboard in the new orientation; typing goes on.
-        android.content.res.Configuration turned = new android.content.res.Configuration(
-                host.ime.getResources().getConfiguration());
-        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        host.ime.onConfigurationChanged(turned);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        turn(host);
         host.type(" you");
         assertEquals("Hello you", host.text());
         host.ime.hideWindow();
         assertFalse(host.ime.isInputViewShown());
         host.ime.onDestroy();
+    }
+
+    static void turn(KeyboardHost host) {
+        android.content.res.Configuration turned = new android.content.res.Configuration(
+                host.ime.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        host.ime.onConfigurationChanged(turned);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -116,12 +120,12 @@ public class KeyboardJobsTest {
             assertEquals(language.rightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR,
                     host.ime.bodyLayout.getChildAt(0).getLayoutDirection());
             if (language == KeyboardLanguage.KOREAN) {
-                // Jamo compose into one syllable.
-                host.type("\u314e\u314f\u3134");
-                expected.append("\ud55c");
+                // Jamo compose into one syllable; a hyphen ends it.
+                host.type("\u314e\u314f\u3134-\u3131");
+                expected.append("\ud55c-\u3131");
             } else {
-                // The first two keys of the top row, in lower case.
-                String letters = language.rows[0].substring(0, 2);
+                // The first two keys of the top row, in lower case; Arabic's ذ too.
+                String letters = language.rows[0].substring(0, 2) + (language == KeyboardLanguage.ARABIC ? "\u0630" : "");
                 host.type(letters);
                 expected.append(letters);
             }

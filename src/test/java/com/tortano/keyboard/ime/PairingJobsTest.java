@@ -110,7 +110,10 @@ public class PairingJobsTest {
         answer("bob", invitation);
 
         KeyboardHost alice = turn("alice");
-        alice.type("See you at noon\n");
+        alice.type("See you ");
+        // Turning the device keeps the draft.
+        KeyboardJobsTest.turn(alice);
+        alice.type("at noon\n");
         String sent = alice.text();
         alice.finish();
         assertTrue(sent, sent.startsWith("\ud83d\udd12\ud83d\udd10") && sent.contains(" \u00b7 \u23f37d \u00b7 "));
