@@ -4875,11 +4875,10 @@ public class TortaNoImeService extends InputMethodService {
                             if (session.language == KeyboardLanguage.ENGLISH
                                     && ApostropheWords.wordsByKey.containsKey(word)
                                     && ApostropheWords.commonWordsByKey.containsKey(word)) {
-                                words.add(ApostropheWords.applyCase((String) ApostropheWords.wordsByKey.get(word), buf));
+                                words.add(session.matchCase(word, buf));
                                 if (words.size() >= 12) {
                                     break;
                                 }
-                                continue;
                             }
                             words.add(session.matchCase(word, buf));
                             if (words.size() >= 12) {
