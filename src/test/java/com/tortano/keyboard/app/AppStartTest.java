@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1 (shell.md J1, J2): process start cleanup, then disclosure, keyboard setup, Lens setup, home. */
+/** Process start cleanup, then disclosure, keyboard setup, Lens setup, home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends HomeTestBase {
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.LocaleStrings;
 
-/** Job 4 (J10): system/light/dark stored as keyboard_skin_v1 and applied to the home screen. */
+/** System/light/dark stored as keyboard_skin_v1 and applied to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceTest extends HomeTestBase {
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DictionaryDatabase;
 
-/** The dictionary settings screen, jobs A1-A10, A12 and A13 (Latin dictionaries). */
+/** The dictionary settings screen for Latin dictionaries. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionarySettingsActivityTest {
 

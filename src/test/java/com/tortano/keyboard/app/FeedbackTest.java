@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.LocaleStrings;
 
-/** Job 6 (J13): the form validates, posts (BackgroundTask mode 1) and reports sent or failed. */
+/** The feedback form validates, posts (BackgroundTask mode 1) and reports sent or failed. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends HomeTestBase {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.HelpCatalog;
 
-/** Job 2 (J3): the setup buttons open the system's settings and picker; the status follows the system. */
+/** The setup buttons open the system's settings and picker; the status follows the system. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardSetupTest extends HomeTestBase {
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.LocaleStrings;
 
-/** Job 3 (J9): the 12 languages, the stored app_language, the redrawn home and the toast. */
+/** The 12 languages, the stored app_language, the redrawn home and the toast. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest extends HomeTestBase {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import unnamed.LicenseNotices;
 import unnamed.LocaleStrings;
 
-/** Job 8 (J17): legal text, notices from the assets, app info, contact, and the delete-data screen. */
+/** Legal text, notices from the assets, app info, contact, and the delete-data screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalTest extends HomeTestBase {
     @Test

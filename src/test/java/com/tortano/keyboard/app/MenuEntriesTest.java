@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7 (J19, J4, J5, J14-J18): reset, and the entries that open other screens with their extras. */
+/** Reset, and the entries that open other screens with their extras. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuEntriesTest extends HomeTestBase {
     @Test

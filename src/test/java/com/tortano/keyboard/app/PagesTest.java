@@ -13,7 +13,7 @@ import org.robolectric.Shadows;
 
 import unnamed.LocaleStrings;
 
-/** Job 5 (J11, J12): Purpose and About pages with back, the share chooser and the store intent. */
+/** Purpose and About pages with back, the share chooser and the store intent. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends HomeTestBase {
     @Test

@@ -47,8 +47,8 @@ import unnamed.IdentityRecord;
 import unnamed.LocaleStrings;
 
 /**
- * J6/J14: an invitation QR created in the app, shown, shared through QrShareProvider and saved as a
- * PNG; J15: the app's own scanner.
+ * An invitation QR created in the app, shown, shared through QrShareProvider and saved as a PNG,
+ * and the app's own scanner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.DictionaryDatabase;
 
-/** Issue 8's keyboard jobs: completions, autocorrect, learning, place names and case fixes. */
+/** The keyboard's dictionary jobs: completions, autocorrect, learning, place names and case fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryKeyboardTest {
     private KeyboardHost host;

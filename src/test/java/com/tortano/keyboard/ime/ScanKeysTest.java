@@ -14,7 +14,7 @@ import org.robolectric.Shadows;
 
 import unnamed.LocaleStrings;
 
-/** J18: the keyboard's scan key offers a picture or the camera, each opening the scanner in its mode. */
+/** The keyboard's scan key offers a picture or the camera, each opening the scanner in its mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanKeysTest {
     @Test

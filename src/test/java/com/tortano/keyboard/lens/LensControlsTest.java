@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Close, drag, resize and text size of the Lens, kept in tortano_lens_layout (J7). */
+/** Close, drag, resize and text size of the Lens, kept in tortano_lens_layout. */
 @RunWith(RobolectricTestRunner.class)
 public class LensControlsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.PairingController;
 
-/** After the Lens read a message, the keyboard selects that message's pairing (J8). */
+/** After the Lens read a message, the keyboard selects that message's pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class LensHandOffTest {
 

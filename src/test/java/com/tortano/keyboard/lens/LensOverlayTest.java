@@ -22,7 +22,7 @@ import unnamed.KeyboardStyler;
 import unnamed.MessageCodec;
 import unnamed.PairingController;
 
-/** The Lens over another app's chat screen (J6). */
+/** The Lens over another app's chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LensOverlayTest {
 

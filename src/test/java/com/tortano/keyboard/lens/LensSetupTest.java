@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import unnamed.AppState;
 
-/** Lens setup of the home screen, opened by the keyboard's Lens key before setup (J5). */
+/** Lens setup of the home screen, opened by the keyboard's Lens key before setup. */
 @RunWith(RobolectricTestRunner.class)
 public class LensSetupTest {
 
