@@ -60,59 +60,59 @@ public final class InstructionsActivity extends Activity {
     }
 
     /**
-     * Builds one guide card. n is the drawable, and n2 is the step count, read from keys
-     * guide.<key>.1 through guide.<key>.n2. Marker and region numbers refer to those step numbers,
-     * and their coordinates are passed as values between 0 and 1.
+     * Builds one guide card. drawableId is the drawable, and stepCount is the step count, read from
+     * keys guide.<key>.1 through guide.<key>.<stepCount>. Marker and region numbers refer to those
+     * step numbers, and their coordinates are passed as values between 0 and 1.
      */
-    public final void addGuideSection(LinearLayout linearLayout, String key, int n, MarkerSpec[] markerSpecArray, RegionSpec[] regionSpecArray, int n2) {
-        ViewGroup linearLayout2 = this.createCard();
-        String object = this.strings.getText("guide." + key + ".title");
-        TextView textView = this.makeTextView(21, this.theme.primaryTextColor, object);
-        textView.setTypeface(null, 1);
-        TextStyler.markHeading(textView);
-        linearLayout2.addView(textView);
+    public final void addGuideSection(LinearLayout parent, String key, int drawableId, MarkerSpec[] markers, RegionSpec[] regions, int stepCount) {
+        ViewGroup card = this.createCard();
+        String title = this.strings.getText("guide." + key + ".title");
+        TextView titleView = this.makeTextView(21, this.theme.primaryTextColor, title);
+        titleView.setTypeface(null, 1);
+        TextStyler.markHeading(titleView);
+        card.addView(titleView);
         // The image's content description is the section title, ". ", then the shared image text.
-        InstructionsGuideView instructionsGuideView = new InstructionsGuideView(this, n, new StringBuilder(object).append(". ").append(this.strings.getText("guide.image")).toString(), markerSpecArray, regionSpecArray);
-        linearLayout2.addView(instructionsGuideView, this.topMarginParams(12));
-        for (int n3 = 1; n3 <= n2; n3++) {
+        InstructionsGuideView guideView = new InstructionsGuideView(this, drawableId, new StringBuilder(title).append(". ").append(this.strings.getText("guide.image")).toString(), markers, regions);
+        card.addView(guideView, this.topMarginParams(12));
+        for (int step = 1; step <= stepCount; step++) {
             // The overview section is split into groups with their own headings.
             if ("overview".equals(key)) {
                 // Group headings come before steps 1, 7 and 10 of the overview. The overview's
                 // regions are numbered 7 to 9, so they fall in the group that begins at 7.
-                String string = n3 == 1 ? "guide.toolbar" : (n3 == 7 ? "guide.typing" : (n3 == 10 ? "guide.insert" : null));
-                if (string != null) {
-                    String heading = this.strings.getText(string);
-                    linearLayout2.addView(this.makeTextView(12, this.theme.accentColor, heading), this.topMarginParams(14));
+                String headingKey = step == 1 ? "guide.toolbar" : (step == 7 ? "guide.typing" : (step == 10 ? "guide.insert" : null));
+                if (headingKey != null) {
+                    String heading = this.strings.getText(headingKey);
+                    card.addView(this.makeTextView(12, this.theme.accentColor, heading), this.topMarginParams(14));
                 }
             }
             // Each step text holds "title|body".
-            String[] parts = this.strings.getText("guide." + key + "." + n3).split("\\|", 2);
-            String number = String.valueOf(n3);
+            String[] parts = this.strings.getText("guide." + key + "." + step).split("\\|", 2);
+            String number = String.valueOf(step);
             String stepTitle = parts[0];
             String stepBody = parts[1];
-            LinearLayout linearLayout3 = new LinearLayout(this);
+            LinearLayout stepRow = new LinearLayout(this);
             // Gravity 48 (top) aligns the number badge with the step's first line.
-            linearLayout3.setGravity(48);
-            linearLayout3.setPadding(0, this.dp(9), 0, this.dp(9));
-            TextView textView2 = this.makeTextView(12, -1, number);
-            textView2.setGravity(17);
-            textView2.setBackground(this.circleDrawable());
-            linearLayout3.addView(textView2, new LinearLayout.LayoutParams(this.dp(26), this.dp(26)));
-            LinearLayout linearLayout4 = new LinearLayout(this);
-            linearLayout4.setOrientation(1);
-            TextView textView3 = this.makeTextView(16, this.theme.primaryTextColor, stepTitle);
-            textView3.setTypeface(null, 1);
-            linearLayout4.addView(textView3);
-            TextView textView4 = this.makeTextView(14, this.theme.secondaryTextColor, stepBody);
-            textView4.setLineSpacing((float) this.dp(3), 1.0f);
-            linearLayout4.addView(textView4, this.topMarginParams(3));
+            stepRow.setGravity(48);
+            stepRow.setPadding(0, this.dp(9), 0, this.dp(9));
+            TextView badge = this.makeTextView(12, -1, number);
+            badge.setGravity(17);
+            badge.setBackground(this.circleDrawable());
+            stepRow.addView(badge, new LinearLayout.LayoutParams(this.dp(26), this.dp(26)));
+            LinearLayout textColumn = new LinearLayout(this);
+            textColumn.setOrientation(1);
+            TextView stepTitleView = this.makeTextView(16, this.theme.primaryTextColor, stepTitle);
+            stepTitleView.setTypeface(null, 1);
+            textColumn.addView(stepTitleView);
+            TextView stepBodyView = this.makeTextView(14, this.theme.secondaryTextColor, stepBody);
+            stepBodyView.setLineSpacing((float) this.dp(3), 1.0f);
+            textColumn.addView(stepBodyView, this.topMarginParams(3));
             // Zero width with weight 1 lets the text column fill what is left beside the badge.
             ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             layoutParams.setMarginStart(this.dp(10));
-            linearLayout3.addView(linearLayout4, layoutParams);
-            linearLayout2.addView(linearLayout3);
+            stepRow.addView(textColumn, layoutParams);
+            card.addView(stepRow);
         }
-        linearLayout.addView(linearLayout2, this.sectionParams());
+        parent.addView(card, this.sectionParams());
     }
 
     public final LinearLayout.LayoutParams sectionParams() {
@@ -121,9 +121,9 @@ public final class InstructionsActivity extends Activity {
         return layoutParams;
     }
 
-    public final Button makeButton(String string) {
+    public final Button makeButton(String label) {
         Button button = new Button(this);
-        button.setText(string);
+        button.setText(label);
         button.setAllCaps(false);
         button.setTextSize(16.0f);
         button.setTextColor(this.theme.primaryTextColor);
@@ -140,30 +140,30 @@ public final class InstructionsActivity extends Activity {
         return button;
     }
 
-    public final int dp(int n) {
+    public final int dp(int value) {
         // Rounds to whole pixels. At density 2.75, dp(16) gives 44 and dp(9) gives round(24.75),
         // which is 25.
-        return Math.round((float) n * this.getResources().getDisplayMetrics().density);
+        return Math.round((float) value * this.getResources().getDisplayMetrics().density);
     }
 
     public final LinearLayout createCard() {
-        LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setPadding(this.dp(16), this.dp(16), this.dp(16), this.dp(18));
-        linearLayout.setBackground(this.roundedDrawable(this.theme.surfaceColor, 18));
-        return linearLayout;
+        LinearLayout card = new LinearLayout(this);
+        card.setOrientation(1);
+        card.setPadding(this.dp(16), this.dp(16), this.dp(16), this.dp(18));
+        card.setBackground(this.roundedDrawable(this.theme.surfaceColor, 18));
+        return card;
     }
 
     public final GradientDrawable circleDrawable() {
-        GradientDrawable gradientDrawable = new GradientDrawable();
+        GradientDrawable circle = new GradientDrawable();
         // Shape 1 is an oval; with the square 26 dp view it draws a circle with a white 2 dp ring.
-        gradientDrawable.setShape(1);
-        gradientDrawable.setColor(ACCENT_COLOR);
-        gradientDrawable.setStroke(this.dp(2), -1);
-        return gradientDrawable;
+        circle.setShape(1);
+        circle.setColor(ACCENT_COLOR);
+        circle.setStroke(this.dp(2), -1);
+        return circle;
     }
 
-    public final void addTextSection(LinearLayout linearLayout, String key) {
+    public final void addTextSection(LinearLayout parent, String key) {
         ViewGroup card = this.createCard();
         String title = this.strings.getText(key.concat(".title"));
         TextView titleView = this.makeTextView(20, this.theme.primaryTextColor, title);
@@ -172,116 +172,116 @@ public final class InstructionsActivity extends Activity {
         card.addView(titleView);
         String body = this.strings.getText(key.concat(".body"));
         card.addView(this.makeTextView(16, this.theme.secondaryTextColor, body), this.topMarginParams(8));
-        linearLayout.addView(card, this.sectionParams());
+        parent.addView(card, this.sectionParams());
     }
 
     public final void refreshSetupStatus() {
         int currentPage = this.currentPage;
-        boolean bl = true;
+        boolean lensDone = true;
         // Does nothing off page 1 or before the views and strings exist, since onResume and focus
         // changes can call it at any time.
         if (currentPage == 1 && this.enableStatus != null && this.strings != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService("input_method");
             // Whether this keyboard is enabled in the system input method list.
-            boolean bl3 = false;
+            boolean enabled = false;
             if (inputMethodManager != null) {
                 // Matches on package name only.
                 Iterator<InputMethodInfo> iterator = inputMethodManager.getEnabledInputMethodList().iterator();
                 while (iterator.hasNext()) {
                     InputMethodInfo info = iterator.next();
                     if (this.getPackageName().equals(info.getPackageName())) {
-                        bl3 = true;
+                        enabled = true;
                         break;
                     }
                 }
             }
-            String string = Settings.Secure.getString(this.getContentResolver(), "default_input_method");
+            String current = Settings.Secure.getString(this.getContentResolver(), "default_input_method");
             ComponentName name;
-            if (string == null) {
+            if (current == null) {
                 name = null;
             } else {
-                name = ComponentName.unflattenFromString(string);
+                name = ComponentName.unflattenFromString(current);
             }
             // Counts as selected only if the default input method is this package's
             // TortaNoImeService. The enabled check above accepts any input method from this
             // package. A missing or unparsable setting means not selected.
-            boolean bl2 = name != null && this.getPackageName().equals(name.getPackageName())
+            boolean selected = name != null && this.getPackageName().equals(name.getPackageName())
                     && TortaNoImeService.class.getName().equals(name.getClassName());
             // The lens step shows done only when all three hold: the app flag, a connected
             // accessibility service and overlay permission. If any one fails, the step shows the
             // pending label and the setup action.
             if (!AppState.isLensEnabled(this) || !LensAccessibilityService.isConnected() || !Settings.canDrawOverlays(this)) {
-                bl = false;
+                lensDone = false;
             }
-            this.enableStatus.setText(this.strings.getText(bl3 ? "setup.done" : "setup.pending"));
-            this.selectStatus.setText(this.strings.getText(bl2 ? "setup.done" : "setup.pending"));
+            this.enableStatus.setText(this.strings.getText(enabled ? "setup.done" : "setup.pending"));
+            this.selectStatus.setText(this.strings.getText(selected ? "setup.done" : "setup.pending"));
             // Gives, for example, the optional text followed by " · " and the done text. When the
             // lens step is not done, only the optional text is shown.
-            this.lensStatus.setText(this.strings.getText("setup.optional").concat(bl ? " \u00b7 ".concat(this.strings.getText("setup.done")) : ""));
-            this.lensButton.setText(bl ? LocaleStrings.get(this.language, "open_lens") : this.strings.getText("setup.lens.action"));
+            this.lensStatus.setText(this.strings.getText("setup.optional").concat(lensDone ? " \u00b7 ".concat(this.strings.getText("setup.done")) : ""));
+            this.lensButton.setText(lensDone ? LocaleStrings.get(this.language, "open_lens") : this.strings.getText("setup.lens.action"));
         }
     }
 
-    public final GradientDrawable roundedDrawable(int n, int n2) {
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(n);
-        gradientDrawable.setCornerRadius((float) this.dp(n2));
-        return gradientDrawable;
+    public final GradientDrawable roundedDrawable(int color, int radiusDp) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius((float) this.dp(radiusDp));
+        return drawable;
     }
 
-    public final TextView addSetupStep(LinearLayout linearLayout, int stepNumber, String object, View.OnClickListener onClickListener) {
-        LinearLayout object2 = this.createCard();
+    public final TextView addSetupStep(LinearLayout parent, int stepNumber, String step, View.OnClickListener onClickListener) {
+        LinearLayout card = this.createCard();
         // The card, status and action tags are all derived from the step key, for example
         // "guide_status_enable".
-        object2.setTag("guide_setup_".concat(object));
-        LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setGravity(48);
+        card.setTag("guide_setup_".concat(step));
+        LinearLayout header = new LinearLayout(this);
+        header.setGravity(48);
         String number = String.valueOf(stepNumber);
         ThemeColors themeColors = this.theme;
         // Badge text uses the background color in the dark theme and white otherwise, to stand out
         // on the accent fill.
-        TextView textView = this.makeTextView(18, themeColors.dark ? themeColors.backgroundColor : -1, number);
-        textView.setGravity(17);
-        textView.setBackground(this.roundedDrawable(this.theme.accentColor, 12));
+        TextView badge = this.makeTextView(18, themeColors.dark ? themeColors.backgroundColor : -1, number);
+        badge.setGravity(17);
+        badge.setBackground(this.roundedDrawable(this.theme.accentColor, 12));
         // The number badge is hidden from accessibility (2 means no); the title heading that
         // follows carries the meaning.
-        textView.setImportantForAccessibility(2);
-        linearLayout2.addView(textView, new LinearLayout.LayoutParams(this.dp(38), this.dp(38)));
-        LinearLayout linearLayout3 = new LinearLayout(this);
-        linearLayout3.setOrientation(1);
-        String title = this.strings.getText("setup." + object + ".title");
+        badge.setImportantForAccessibility(2);
+        header.addView(badge, new LinearLayout.LayoutParams(this.dp(38), this.dp(38)));
+        LinearLayout titleColumn = new LinearLayout(this);
+        titleColumn.setOrientation(1);
+        String title = this.strings.getText("setup." + step + ".title");
         TextView titleView = this.makeTextView(20, this.theme.primaryTextColor, title);
         titleView.setTypeface(null, 1);
         TextStyler.markHeading(titleView);
-        linearLayout3.addView(titleView);
-        TextView object3 = this.makeTextView(13, this.theme.secondaryTextColor, "");
-        object3.setTag("guide_status_".concat(object));
-        linearLayout3.addView(object3, this.topMarginParams(4));
+        titleColumn.addView(titleView);
+        TextView status = this.makeTextView(13, this.theme.secondaryTextColor, "");
+        status.setTag("guide_status_".concat(step));
+        titleColumn.addView(status, this.topMarginParams(4));
         ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         layoutParams.setMarginStart(this.dp(12));
-        linearLayout2.addView(linearLayout3, layoutParams);
-        object2.addView(linearLayout2);
-        String body = this.strings.getText("setup." + object + ".body");
-        object2.addView(this.makeTextView(16, this.theme.secondaryTextColor, body), this.topMarginParams(12));
+        header.addView(titleColumn, layoutParams);
+        card.addView(header);
+        String body = this.strings.getText("setup." + step + ".body");
+        card.addView(this.makeTextView(16, this.theme.secondaryTextColor, body), this.topMarginParams(12));
         // Only the lens step gets the extra localized paragraph, and only its button is kept for
         // status updates.
-        if ("lens".equals(object)) {
+        if ("lens".equals(step)) {
             String lensBody = LocaleStrings.get(this.language, "lens_body");
-            object2.addView(this.makeTextView(14, this.theme.secondaryTextColor, lensBody), this.topMarginParams(10));
+            card.addView(this.makeTextView(14, this.theme.secondaryTextColor, lensBody), this.topMarginParams(10));
         }
-        Button button = this.makeButton(this.strings.getText("setup." + object + ".action"));
-        button.setTag("guide_action_".concat(object));
+        Button button = this.makeButton(this.strings.getText("setup." + step + ".action"));
+        button.setTag("guide_action_".concat(step));
         ThemeColors buttonTheme = this.theme;
         button.setBackground(this.roundedDrawable(buttonTheme.dark ? buttonTheme.backgroundColor : buttonTheme.borderColor, 12));
         button.setPadding(this.dp(16), this.dp(12), this.dp(16), this.dp(12));
         button.setMinHeight(this.dp(52));
         button.setOnClickListener(onClickListener);
-        object2.addView(button, this.topMarginParams(16));
-        if ("lens".equals(object)) {
+        card.addView(button, this.topMarginParams(16));
+        if ("lens".equals(step)) {
             this.lensButton = button;
         }
-        linearLayout.addView(object2, this.sectionParams());
-        return object3;
+        parent.addView(card, this.sectionParams());
+        return status;
     }
 
     public final void showPage(int page) {
@@ -461,9 +461,9 @@ public final class InstructionsActivity extends Activity {
         return textView;
     }
 
-    public final LinearLayout.LayoutParams topMarginParams(int n) {
+    public final LinearLayout.LayoutParams topMarginParams(int topDp) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams.setMargins(0, this.dp(n), 0, 0);
+        layoutParams.setMargins(0, this.dp(topDp), 0, 0);
         return layoutParams;
     }
 
