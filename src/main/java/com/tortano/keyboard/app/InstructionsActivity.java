@@ -104,7 +104,7 @@ public final class InstructionsActivity extends Activity {
             stepTitleView.setTypeface(null, 1);
             textColumn.addView(stepTitleView);
             TextView stepBodyView = this.makeTextView(14, this.theme.secondaryTextColor, stepBody);
-            stepBodyView.setLineSpacing((float) this.dp(3), 1.0f);
+            stepBodyView.setLineSpacing(this.dp(3), 1.0f);
             textColumn.addView(stepBodyView, this.topMarginParams(3));
             // Zero width with weight 1 lets the text column fill what is left beside the badge.
             ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -127,10 +127,9 @@ public final class InstructionsActivity extends Activity {
         button.setAllCaps(false);
         button.setTextSize(16.0f);
         button.setTextColor(this.theme.primaryTextColor);
-        ThemeColors themeColors = this.theme;
         // In the dark theme the button has no fill (0); otherwise it is filled with the border
         // color.
-        button.setBackgroundColor(themeColors.dark ? 0 : themeColors.borderColor);
+        button.setBackgroundColor(this.theme.dark ? 0 : this.theme.borderColor);
         // Zero minimums let the padding and any later setMinHeight decide the size.
         button.setMinHeight(0);
         button.setMinWidth(0);
@@ -143,7 +142,7 @@ public final class InstructionsActivity extends Activity {
     public final int dp(int value) {
         // Rounds to whole pixels. At density 2.75, dp(16) gives 44 and dp(9) gives round(24.75),
         // which is 25.
-        return Math.round((float) value * this.getResources().getDisplayMetrics().density);
+        return Math.round(value * this.getResources().getDisplayMetrics().density);
     }
 
     public final LinearLayout createCard() {
@@ -176,11 +175,10 @@ public final class InstructionsActivity extends Activity {
     }
 
     public final void refreshSetupStatus() {
-        int currentPage = this.currentPage;
         boolean lensDone = true;
         // Does nothing off page 1 or before the views and strings exist, since onResume and focus
         // changes can call it at any time.
-        if (currentPage == 1 && this.enableStatus != null && this.strings != null) {
+        if (this.currentPage == 1 && this.enableStatus != null && this.strings != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService("input_method");
             // Whether this keyboard is enabled in the system input method list.
             boolean enabled = false;
@@ -225,7 +223,7 @@ public final class InstructionsActivity extends Activity {
     public final GradientDrawable roundedDrawable(int color, int radiusDp) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius((float) this.dp(radiusDp));
+        drawable.setCornerRadius(this.dp(radiusDp));
         return drawable;
     }
 
@@ -237,10 +235,9 @@ public final class InstructionsActivity extends Activity {
         LinearLayout header = new LinearLayout(this);
         header.setGravity(48);
         String number = String.valueOf(stepNumber);
-        ThemeColors themeColors = this.theme;
         // Badge text uses the background color in the dark theme and white otherwise, to stand out
         // on the accent fill.
-        TextView badge = this.makeTextView(18, themeColors.dark ? themeColors.backgroundColor : -1, number);
+        TextView badge = this.makeTextView(18, this.theme.dark ? this.theme.backgroundColor : -1, number);
         badge.setGravity(17);
         badge.setBackground(this.roundedDrawable(this.theme.accentColor, 12));
         // The number badge is hidden from accessibility (2 means no); the title heading that
@@ -271,8 +268,7 @@ public final class InstructionsActivity extends Activity {
         }
         Button button = this.makeButton(this.strings.getText("setup." + step + ".action"));
         button.setTag("guide_action_".concat(step));
-        ThemeColors buttonTheme = this.theme;
-        button.setBackground(this.roundedDrawable(buttonTheme.dark ? buttonTheme.backgroundColor : buttonTheme.borderColor, 12));
+        button.setBackground(this.roundedDrawable(this.theme.dark ? this.theme.backgroundColor : this.theme.borderColor, 12));
         button.setPadding(this.dp(16), this.dp(12), this.dp(16), this.dp(12));
         button.setMinHeight(this.dp(52));
         button.setOnClickListener(onClickListener);
@@ -439,8 +435,7 @@ public final class InstructionsActivity extends Activity {
         Button nextButton = this.makeButton(this.strings.getText(current == 5 ? "guide.finish" : "guide.next"));
         nextButton.setTag("guide_next");
         nextButton.setBackground(this.roundedDrawable(this.theme.accentColor, 12));
-        ThemeColors themeColors = this.theme;
-        nextButton.setTextColor(themeColors.dark ? themeColors.backgroundColor : -1);
+        nextButton.setTextColor(this.theme.dark ? this.theme.backgroundColor : -1);
         nextButton.setMinHeight(this.dp(56));
         nextButton.setOnClickListener(new PageNavigationListener(this, current, 1));
         navigation.addView(nextButton, new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -456,7 +451,7 @@ public final class InstructionsActivity extends Activity {
     public final TextView makeTextView(int textSize, int textColor, String text) {
         TextView textView = new TextView(this);
         textView.setText(text);
-        textView.setTextSize((float) textSize);
+        textView.setTextSize(textSize);
         textView.setTextColor(textColor);
         return textView;
     }
@@ -470,9 +465,8 @@ public final class InstructionsActivity extends Activity {
     @Override
     public final void onBackPressed() {
         // Back moves to the previous page. The activity finishes only from page 1.
-        int currentPage = this.currentPage;
-        if (currentPage > 1) {
-            this.showPage(currentPage - 1);
+        if (this.currentPage > 1) {
+            this.showPage(this.currentPage - 1);
             return;
         }
         this.finish();
@@ -511,10 +505,9 @@ public final class InstructionsActivity extends Activity {
     public final void onSaveInstanceState(Bundle bundle) {
         // Read back in onCreate under the same key, with page 1 as the default.
         bundle.putInt("guide_page", this.currentPage);
-        View scrollView = this.scrollView;
         // Guarded because the state can be saved before any page has been built.
-        if (scrollView != null) {
-            bundle.putInt("guide_scroll", scrollView.getScrollY());
+        if (this.scrollView != null) {
+            bundle.putInt("guide_scroll", this.scrollView.getScrollY());
         }
         super.onSaveInstanceState(bundle);
     }
