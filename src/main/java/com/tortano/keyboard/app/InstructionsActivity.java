@@ -3,10 +3,12 @@ package com.tortano.keyboard.app;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
@@ -68,7 +70,7 @@ public final class InstructionsActivity extends Activity {
         ViewGroup card = this.createCard();
         String title = this.strings.getText("guide." + key + ".title");
         TextView titleView = this.makeTextView(21, this.theme.primaryTextColor, title);
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         TextStyler.markHeading(titleView);
         card.addView(titleView);
         // The image's content description is the section title, ". ", then the shared image text.
@@ -91,17 +93,17 @@ public final class InstructionsActivity extends Activity {
             String stepTitle = parts[0];
             String stepBody = parts[1];
             LinearLayout stepRow = new LinearLayout(this);
-            // Gravity 48 (top) aligns the number badge with the step's first line.
-            stepRow.setGravity(48);
+            // Top gravity aligns the number badge with the step's first line.
+            stepRow.setGravity(Gravity.TOP);
             stepRow.setPadding(0, this.dp(9), 0, this.dp(9));
-            TextView badge = this.makeTextView(12, -1, number);
-            badge.setGravity(17);
+            TextView badge = this.makeTextView(12, Color.WHITE, number);
+            badge.setGravity(Gravity.CENTER);
             badge.setBackground(this.circleDrawable());
             stepRow.addView(badge, new LinearLayout.LayoutParams(this.dp(26), this.dp(26)));
             LinearLayout textColumn = new LinearLayout(this);
-            textColumn.setOrientation(1);
+            textColumn.setOrientation(LinearLayout.VERTICAL);
             TextView stepTitleView = this.makeTextView(16, this.theme.primaryTextColor, stepTitle);
-            stepTitleView.setTypeface(null, 1);
+            stepTitleView.setTypeface(null, Typeface.BOLD);
             textColumn.addView(stepTitleView);
             TextView stepBodyView = this.makeTextView(14, this.theme.secondaryTextColor, stepBody);
             stepBodyView.setLineSpacing(this.dp(3), 1.0f);
@@ -127,9 +129,8 @@ public final class InstructionsActivity extends Activity {
         button.setAllCaps(false);
         button.setTextSize(16.0f);
         button.setTextColor(this.theme.primaryTextColor);
-        // In the dark theme the button has no fill (0); otherwise it is filled with the border
-        // color.
-        button.setBackgroundColor(this.theme.dark ? 0 : this.theme.borderColor);
+        // In the dark theme the button has no fill; otherwise it is filled with the border color.
+        button.setBackgroundColor(this.theme.dark ? Color.TRANSPARENT : this.theme.borderColor);
         // Zero minimums let the padding and any later setMinHeight decide the size.
         button.setMinHeight(0);
         button.setMinWidth(0);
@@ -147,7 +148,7 @@ public final class InstructionsActivity extends Activity {
 
     public final LinearLayout createCard() {
         LinearLayout card = new LinearLayout(this);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(this.dp(16), this.dp(16), this.dp(16), this.dp(18));
         card.setBackground(this.roundedDrawable(this.theme.surfaceColor, 18));
         return card;
@@ -155,10 +156,10 @@ public final class InstructionsActivity extends Activity {
 
     public final GradientDrawable circleDrawable() {
         GradientDrawable circle = new GradientDrawable();
-        // Shape 1 is an oval; with the square 26 dp view it draws a circle with a white 2 dp ring.
-        circle.setShape(1);
+        // An oval in the square 26 dp view draws a circle with a white 2 dp ring.
+        circle.setShape(GradientDrawable.OVAL);
         circle.setColor(ACCENT_COLOR);
-        circle.setStroke(this.dp(2), -1);
+        circle.setStroke(this.dp(2), Color.WHITE);
         return circle;
     }
 
@@ -166,7 +167,7 @@ public final class InstructionsActivity extends Activity {
         ViewGroup card = this.createCard();
         String title = this.strings.getText(key.concat(".title"));
         TextView titleView = this.makeTextView(20, this.theme.primaryTextColor, title);
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         TextStyler.markHeading(titleView);
         card.addView(titleView);
         String body = this.strings.getText(key.concat(".body"));
@@ -233,22 +234,22 @@ public final class InstructionsActivity extends Activity {
         // "guide_status_enable".
         card.setTag("guide_setup_".concat(step));
         LinearLayout header = new LinearLayout(this);
-        header.setGravity(48);
+        header.setGravity(Gravity.TOP);
         String number = String.valueOf(stepNumber);
         // Badge text uses the background color in the dark theme and white otherwise, to stand out
         // on the accent fill.
-        TextView badge = this.makeTextView(18, this.theme.dark ? this.theme.backgroundColor : -1, number);
-        badge.setGravity(17);
+        TextView badge = this.makeTextView(18, this.theme.dark ? this.theme.backgroundColor : Color.WHITE, number);
+        badge.setGravity(Gravity.CENTER);
         badge.setBackground(this.roundedDrawable(this.theme.accentColor, 12));
-        // The number badge is hidden from accessibility (2 means no); the title heading that
-        // follows carries the meaning.
-        badge.setImportantForAccessibility(2);
+        // The number badge is hidden from accessibility; the title heading that follows carries
+        // the meaning.
+        badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         header.addView(badge, new LinearLayout.LayoutParams(this.dp(38), this.dp(38)));
         LinearLayout titleColumn = new LinearLayout(this);
-        titleColumn.setOrientation(1);
+        titleColumn.setOrientation(LinearLayout.VERTICAL);
         String title = this.strings.getText("setup." + step + ".title");
         TextView titleView = this.makeTextView(20, this.theme.primaryTextColor, title);
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         TextStyler.markHeading(titleView);
         titleColumn.addView(titleView);
         TextView status = this.makeTextView(13, this.theme.secondaryTextColor, "");
@@ -295,10 +296,10 @@ public final class InstructionsActivity extends Activity {
         this.lensButton = null;
         LinearLayout root = new LinearLayout(this);
         root.setTag("instruction_page_" + current);
-        root.setOrientation(1);
-        // Only Arabic switches the whole page to right-to-left (1); every other language uses
-        // left-to-right (0).
-        root.setLayoutDirection("ar".equals(this.language) ? 1 : 0);
+        root.setOrientation(LinearLayout.VERTICAL);
+        // Only Arabic switches the whole page to right-to-left; every other language uses
+        // left-to-right.
+        root.setLayoutDirection("ar".equals(this.language) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         root.setBackgroundColor(this.theme.backgroundColor);
         Button backButton = this.makeButton(LocaleStrings.get(this.language, "back"));
         backButton.setContentDescription(this.strings.getText("guide.back"));
@@ -311,7 +312,7 @@ public final class InstructionsActivity extends Activity {
         // Lets short content stretch to the full viewport height.
         scroll.setFillViewport(true);
         LinearLayout content = new LinearLayout(this);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(this.dp(16), this.dp(14), this.dp(16), this.dp(24));
         ViewGroup header = this.createCard();
         String pageLabel = this.strings.getText("guide.page", current);
@@ -320,7 +321,7 @@ public final class InstructionsActivity extends Activity {
         // guide.title.2.
         String title = this.strings.getText(current == 1 ? "setup.title" : "guide.title." + section);
         TextView titleView = this.makeTextView(24, this.theme.primaryTextColor, title);
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         TextStyler.markHeading(titleView);
         header.addView(titleView, this.topMarginParams(5));
         String intro = this.strings.getText(current == 1 ? "setup.intro" : "guide.intro." + section);
@@ -339,7 +340,7 @@ public final class InstructionsActivity extends Activity {
             ViewGroup tryCard = this.createCard();
             String tryTitle = this.strings.getText("setup.try.title");
             TextView tryTitleView = this.makeTextView(20, this.theme.primaryTextColor, tryTitle);
-            tryTitleView.setTypeface(null, 1);
+            tryTitleView.setTypeface(null, Typeface.BOLD);
             TextStyler.markHeading(tryTitleView);
             tryCard.addView(tryTitleView);
             String tryBody = this.strings.getText("setup.try.body");
@@ -409,8 +410,8 @@ public final class InstructionsActivity extends Activity {
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         // Bottom navigation bar: previous, position, next/finish.
         LinearLayout navigation = new LinearLayout(this);
-        // Gravity 16 centers the buttons and position vertically.
-        navigation.setGravity(16);
+        // Centers the buttons and position vertically.
+        navigation.setGravity(Gravity.CENTER_VERTICAL);
         navigation.setPadding(this.dp(12), this.dp(8), this.dp(12), this.dp(8));
         navigation.setBackgroundColor(this.theme.surfaceColor);
         Button previousButton = this.makeButton(this.strings.getText("guide.previous"));
@@ -424,18 +425,18 @@ public final class InstructionsActivity extends Activity {
         String position = current + " / 5";
         TextView positionView = this.makeTextView(16, this.theme.primaryTextColor, position);
         positionView.setTag("guide_position");
-        positionView.setGravity(17);
+        positionView.setGravity(Gravity.CENTER);
         // The position is forced left-to-right so that "2 / 5" keeps its order on the Arabic
         // right-to-left layout.
-        positionView.setTextDirection(3);
-        positionView.setLayoutDirection(0);
+        positionView.setTextDirection(View.TEXT_DIRECTION_LTR);
+        positionView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         positionView.setContentDescription(this.strings.getText("guide.page", current));
         navigation.addView(positionView, new LinearLayout.LayoutParams(this.dp(64), -2));
         // The last page labels the forward button as finish.
         Button nextButton = this.makeButton(this.strings.getText(current == 5 ? "guide.finish" : "guide.next"));
         nextButton.setTag("guide_next");
         nextButton.setBackground(this.roundedDrawable(this.theme.accentColor, 12));
-        nextButton.setTextColor(this.theme.dark ? this.theme.backgroundColor : -1);
+        nextButton.setTextColor(this.theme.dark ? this.theme.backgroundColor : Color.WHITE);
         nextButton.setMinHeight(this.dp(56));
         nextButton.setOnClickListener(new PageNavigationListener(this, current, 1));
         navigation.addView(nextButton, new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -483,7 +484,7 @@ public final class InstructionsActivity extends Activity {
         this.strings = HelpCatalog.forLanguage(this.language = LocaleStrings.resolveLanguage(this.getIntent().getStringExtra("instruction_language")));
         // On API 33 and later, back is routed through the dispatcher. Earlier versions reach
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             OnBackInvokedCompat.register(this.getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, 1));
         }
         // A fresh start always opens page 1. A recreated activity reopens the saved page.
