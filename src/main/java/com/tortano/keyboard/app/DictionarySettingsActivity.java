@@ -89,7 +89,7 @@ public final class DictionarySettingsActivity extends Activity {
         theme = ThemeColors.applyWindowColors(this);
         // From API 33 back handling goes through the back-invoked dispatcher. onBackPressed covers
         // older releases.
-        if (Build.VERSION.SDK_INT >= 33) OnBackInvokedCompat.register(getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, ZERO));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) OnBackInvokedCompat.register(getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, ZERO));
         uiLanguage = LocaleStrings.resolveLanguage(getIntent().getStringExtra("dictionary_language"));
         String keyboardLanguage = normalizeLanguage(getSharedPreferences("murmurkeyboard_settings", MODE_PRIVATE).getString("active_keyboard_language", "en"));
         // A restored language takes priority over the keyboard's active language. openDictionary

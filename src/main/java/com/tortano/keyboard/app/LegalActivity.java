@@ -49,7 +49,7 @@ public final class LegalActivity extends Activity {
         AppState.configureWindow(getWindow());
         theme = ThemeColors.applyWindowColors(this);
         language = LocaleStrings.resolveLanguage(getIntent().getStringExtra("legal_language"));
-        if (Build.VERSION.SDK_INT >= 33) OnBackInvokedCompat.register(getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, 2));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) OnBackInvokedCompat.register(getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, 2));
         showLegalPage();
     }
 

@@ -218,7 +218,7 @@ public final class QrScanActivity extends Activity {
         setContentView(content);
         // From API 33 the system photo picker is tried first. If it is missing or refused, the
         // document picker below is used.
-        if (android.os.Build.VERSION.SDK_INT >= 33) try {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) try {
             startActivityForResult(new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"), REQUEST_PICK_IMAGE);
             return;
         } catch (android.content.ActivityNotFoundException | SecurityException ignored) {}
