@@ -301,9 +301,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.startActivity(intent);
             }
             case 27 -> {
-                // The lifetime comes from expiryMillis at contentScale, so contentScale must be a
-                // valid index; expiry is now plus that duration.
-                long duration = PairingController.expiryMillis[activity.contentScale];
+                // The lifetime comes from expiryMillis at qrLifetimeIndex, so qrLifetimeIndex must be
+                // a valid index; expiry is now plus that duration.
+                long duration = PairingController.expiryMillis[activity.qrLifetimeIndex];
                 try {
                     // The mode is saved before creation and stays saved if creation fails.
                     // InvalidArgumentException resets the whole session, while other

@@ -63,7 +63,7 @@ public final class OptionClickListener implements View.OnClickListener {
             }
             case 2: {
                 MainActivity activity = (MainActivity) context;
-                activity.contentScale = index;
+                activity.qrLifetimeIndex = index;
                 activity.showCreateQrScreen();
                 return;
             }
