@@ -259,7 +259,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             }
             case 19 -> {
                 String[] languageCodes = MainActivity.languageCodes;
-                activity.openPage(new MainActivityAction(activity, 4));
+                activity.showFeedbackForm(new MainActivityAction(activity, 4));
             }
             case 20 -> {
                 String[] languageCodes = MainActivity.languageCodes;
