@@ -40,13 +40,13 @@ public final class BackInvokeDispatcher implements OnBackInvokedCallback {
 		case 2:
 			LegalActivity legal = (LegalActivity) activity;
 			// For LegalActivity, an index of 0 or more returns to the notice list and -1 to the
-			// legal page. Lower values go to the legal page only when home was shown, and
-			// otherwise finish.
+			// legal page. Lower values go to the legal page only when the delete screen was shown,
+			// and otherwise finish.
 			if (legal.screenIndex >= 0) {
 				legal.showNoticeList();
 			} else if (legal.screenIndex == -1) {
 				legal.showLegalPage();
-			} else if (legal.homeShown) {
+			} else if (legal.deleteScreenShown) {
 				legal.showLegalPage();
 			} else {
 				legal.finish();

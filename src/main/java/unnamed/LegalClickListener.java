@@ -59,7 +59,7 @@ public final class LegalClickListener implements View.OnClickListener {
          case 4: {
             int screen = LegalActivity.defaultScreen;
             LegalActivity activity = this.activity;
-            activity.homeShown = true;
+            activity.deleteScreenShown = true;
             LinearLayout layout = new LinearLayout(activity);
             // 1 is vertical orientation.
             layout.setOrientation(1);

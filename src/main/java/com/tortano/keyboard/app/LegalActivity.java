@@ -40,7 +40,7 @@ public final class LegalActivity extends Activity {
     public String language;
     public ThemeColors theme;
     /** True while the delete screen is shown; back then returns to the legal page. */
-    public boolean homeShown;
+    public boolean deleteScreenShown;
     public int screenIndex = defaultScreen;
 
     @Override public final void onCreate(Bundle saved) {
@@ -64,7 +64,7 @@ public final class LegalActivity extends Activity {
 
     public final void showLegalPage() {
         screenIndex = -2;
-        homeShown = false;
+        deleteScreenShown = false;
         LinearLayout page = createPage(LocaleStrings.get(language, "legal_title"), new LegalClickListener(this, 1));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);

@@ -49,7 +49,7 @@ public class LegalTest extends HomeTestBase {
         assertNotNull("feedback form", tagged(main, "feedback_message"));
 
         click(activity, "legal_delete_title");
-        assertTrue(activity.homeShown);
+        assertTrue(activity.deleteScreenShown);
         withText(activity, LocaleStrings.get("fr", "delete")).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(Shadows.shadowOf(context.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
