@@ -332,15 +332,15 @@ public final class LensOverlayService extends Service {
         boolean sticky = lastSticky;
         UUID selected = lastUuid;
         // The current text size is passed on and used by appendEntry to scale the header line.
-        int generation = textSizeFor(this);
+        int textSize = textSizeFor(this);
         int requestId = ++requestCounter;
         refreshPending = true;
-        worker.execute(new RefreshTask(this, overlayBounds, language, generation, key,
+        worker.execute(new RefreshTask(this, overlayBounds, language, textSize, key,
                 resultTime, sticky, selected, requestId));
     }
 
     public final LensResponse buildText(
-            Rect bounds, String language, int generation, String previousKey,
+            Rect bounds, String language, int textSize, String previousKey,
             long previousTime, boolean previousSticky, UUID previousUuid) {
         AccessibilityService accessibility = LensAccessibilityService.instance;
         List<String> lines = new ArrayList<>();
@@ -404,7 +404,7 @@ public final class LensOverlayService extends Service {
                 // when the first of them runs out.
                 clearAt = Math.min(clearAt, message.expiresAt);
                 decodedGroups.add(message.uuid);
-                appendEntry(text, message, generation);
+                appendEntry(text, message, textSize);
             } catch (GeneralSecurityException | IllegalArgumentException ex) {
                 hasError = true;
                 String error = errorMessage(language, ex.getMessage());
@@ -470,7 +470,7 @@ public final class LensOverlayService extends Service {
         }
     }
 
-    public final void appendEntry(SpannableStringBuilder text, DecodedMessage message, int generation) {
+    public final void appendEntry(SpannableStringBuilder text, DecodedMessage message, int textSize) {
         if (text.length() > 0) {
             text.append("\n\n");
         }
@@ -482,7 +482,7 @@ public final class LensOverlayService extends Service {
         int end = text.length();
         // Header size relative to body text, floored at 0.62. For example, size 17 gives 13/17 ≈
         // 0.76 and size 12 gives 8/12 ≈ 0.67.
-        text.setSpan(new RelativeSizeSpan(Math.max(0.62f, (generation - 4f) / Math.max(1f, generation))),
+        text.setSpan(new RelativeSizeSpan(Math.max(0.62f, (textSize - 4f) / Math.max(1f, textSize))),
                 start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ForegroundColorSpan(Color.rgb(220, 225, 235)),
