@@ -70,23 +70,23 @@ public final class LensAccessibilityService extends AccessibilityService {
     node.getBoundsInScreen(bounds);
     if (Rect.intersects(clip, bounds)) {
       CharSequence text = node.getText();
-      String str = (text != null) ? text.toString() : null;
-      if (str == null) {
+      String nodeText = (text != null) ? text.toString() : null;
+      if (nodeText == null) {
         CharSequence desc = node.getContentDescription();
-        if (desc != null) str = desc.toString();
+        if (desc != null) nodeText = desc.toString();
       }
       ArrayList<String> searchableMessages = new ArrayList<>();
-      if (str != null) {
-        ArrayList<String> messages = MessageCodec.splitMessages(str);
+      if (nodeText != null) {
+        ArrayList<String> messages = MessageCodec.splitMessages(nodeText);
         int lookupCursor = 0;
         for (String message : messages) {
           // Advancing the cursor maps repeated identical messages to successive occurrences. A
           // message not found after the cursor is dropped.
-          int start = str.indexOf(message, lookupCursor);
+          int start = nodeText.indexOf(message, lookupCursor);
           if (start < 0) continue;
           lookupCursor = start + message.length();
           boolean negated = false;
-          if (start >= 0 && start <= str.length()) {
+          if (start >= 0 && start <= nodeText.length()) {
             // Find the negation word that ends closest before the message.
             String[] negations = LocaleStrings.NEGATIONS;
             Point22 nearest = null;
@@ -97,7 +97,7 @@ public final class LensAccessibilityService extends AccessibilityService {
               // lastIndexOf with fromIndex start finds occurrences beginning at or before the
               // message start, so a word overlapping the message's first characters can still
               // match.
-              int negationPos = str.lastIndexOf(negation, start);
+              int negationPos = nodeText.lastIndexOf(negation, start);
               if (negationPos >= 0 && (nearest == null || negationPos > nearest.x)) {
                 nearest = new Point22(negationPos, negation.length(), 2);
               }
@@ -107,7 +107,7 @@ public final class LensAccessibilityService extends AccessibilityService {
             // start, then go to hasNegation.
             if (nearest != null && start - nearest.x - nearest.y <= 8) {
               negated = BarcodeResultListener.hasNegation(
-                  str.substring(Math.max(0, nearest.x - 80), start));
+                  nodeText.substring(Math.max(0, nearest.x - 80), start));
             }
           }
           if (!negated) {
@@ -119,14 +119,14 @@ public final class LensAccessibilityService extends AccessibilityService {
       if (!searchableMessages.isEmpty()) {
         // When the one remaining message is the whole trimmed text, the node bounds are used and
         // no character-location request is made.
-        if (searchableMessages.size() == 1 && str.trim().equals(searchableMessages.get(0))) {
+        if (searchableMessages.size() == 1 && nodeText.trim().equals(searchableMessages.get(0))) {
           out.add(new TextRegion(searchableMessages.get(0), new Rect(bounds)));
         } else {
           // Fetch character glyph bounds in screen coordinates. This lets messages
           // match by exact character offset before resorting to approximate wrap
           // estimates. At most the first 20000 characters are requested.
           Parcelable[] charBounds = null;
-          int len = str.length();
+          int len = nodeText.length();
           if (len > 0) {
             final int MAX = 20000;
             int windowLen = Math.min(len, MAX);
@@ -145,7 +145,7 @@ public final class LensAccessibilityService extends AccessibilityService {
           boolean usedCharBounds = false;
           int lookupCursor = 0;
           for (String match : searchableMessages) {
-            int start = str.indexOf(match, lookupCursor);
+            int start = nodeText.indexOf(match, lookupCursor);
             if (start < 0) continue;
             lookupCursor = start + match.length();
 
@@ -161,9 +161,9 @@ public final class LensAccessibilityService extends AccessibilityService {
                 // Entries that are not RectF, such as null for characters without a location, are
                 // skipped.
                 if (item instanceof RectF) {
-                  RectF rf = (RectF) item;
-                  if (unionRect == null) unionRect = new RectF(rf);
-                  else unionRect.union(rf);
+                  RectF charRect = (RectF) item;
+                  if (unionRect == null) unionRect = new RectF(charRect);
+                  else unionRect.union(charRect);
                 }
               }
               if (unionRect != null && !unionRect.isEmpty()) {
@@ -188,7 +188,7 @@ public final class LensAccessibilityService extends AccessibilityService {
           if (!usedCharBounds) {
             int fallbackCursor = 0;
             for (String match : searchableMessages) {
-              int start = str.indexOf(match, fallbackCursor);
+              int start = nodeText.indexOf(match, fallbackCursor);
               if (start < 0) continue;
               fallbackCursor = start + match.length();
               final float density = Resources.getSystem().getDisplayMetrics().density;
@@ -198,10 +198,10 @@ public final class LensAccessibilityService extends AccessibilityService {
               // For example, width 1080 and density 2.625 give (1080 - 84) / 40.69, about 24.5
               // characters per line. The value never drops below 10.
               float charsPerLine = Math.max(10.0f, (bounds.width() - 2.0f * paddingPx) / messageCharWidthPx);
-              int startLine = countWrappedLines(str, start, charsPerLine);
+              int startLine = countWrappedLines(nodeText, start, charsPerLine);
               // The end line is measured at the message's last character. The max covers an empty
               // message.
-              int endLine = countWrappedLines(str, Math.max(start, fallbackCursor - 1), charsPerLine);
+              int endLine = countWrappedLines(nodeText, Math.max(start, fallbackCursor - 1), charsPerLine);
               int top = bounds.top + Math.round(paddingPx) + Math.round(startLine * lineHeightPx);
               // For example, with density 2, startLine 2 and endLine 3, top is bounds.top + 32 +
               // 74 and bottom is bounds.top + 32 + 148.
@@ -246,8 +246,8 @@ public final class LensAccessibilityService extends AccessibilityService {
     int i = 0;
     while (i < end && i < text.length()) {
       int cp = text.codePointAt(i);
-      int cc = Character.charCount(cp);
-      i += cc;
+      int charCount = Character.charCount(cp);
+      i += charCount;
       if (cp == '\n') {
         lines++;
         lineWidth = 0.0f;
