@@ -289,16 +289,16 @@ public final class KeyboardHost {
             press(letter(c));
             return;
         }
-        String s = String.valueOf(c);
-        key = label(s);
+        String keyLabel = String.valueOf(c);
+        key = label(keyLabel);
         if (key == null && !ime.settings.reversedOutput) {
             // Digits and symbols are on the symbol layouts.
             View symbols = action(10);
             press(symbols);
-            key = label(s);
+            key = label(keyLabel);
             if (key == null) {
                 press(action(7));
-                key = label(s);
+                key = label(keyLabel);
             }
             press(key);
             View letters = action(21);

@@ -72,12 +72,12 @@ public class LensOverlayTest {
         assertEquals("Cannot decrypt: this message has expired!\n\nCannot decrypt: The encrypted message is invalid or damaged!", errors.toString());
         assertEquals(2, ((Spanned) errors).getSpans(0, errors.length(), ForegroundColorSpan.class).length);
 
-        long sent2 = System.currentTimeMillis();
-        host.bubble.setText(new KeyboardStyler(pairing).encryptWithKey("gone soon", sent2, sent2 + 3000));
+        long sentAt = System.currentTimeMillis();
+        host.bubble.setText(new KeyboardStyler(pairing).encryptWithKey("gone soon", sentAt, sentAt + 3000));
         host.showScreen();
         String shown = host.read().toString();
         assertTrue(shown, shown.endsWith("\ngone soon"));
-        Thread.sleep(Math.max(0, sent2 + 4100 - System.currentTimeMillis()));
+        Thread.sleep(Math.max(0, sentAt + 4100 - System.currentTimeMillis()));
         host.lens.refresh();
         assertEquals("", host.lens.textView.getText().toString());
         assertNull(AppState.pendingUuid);
