@@ -89,7 +89,7 @@ public final class DictionarySettingsActivity extends Activity {
         theme = ThemeColors.applyWindowColors(this);
         // From API 33 back handling goes through the back-invoked dispatcher. onBackPressed covers
         // older releases.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) OnBackInvokedCompat.register(getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, ZERO));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) OnBackInvokedCompat.register(getOnBackInvokedDispatcher(), new BackInvokeDispatcher(this, 0));
         uiLanguage = LocaleStrings.resolveLanguage(getIntent().getStringExtra("dictionary_language"));
         String keyboardLanguage = normalizeLanguage(getSharedPreferences("murmurkeyboard_settings", MODE_PRIVATE).getString("active_keyboard_language", "en"));
         // A restored language takes priority over the keyboard's active language. openDictionary
@@ -260,9 +260,9 @@ public final class DictionarySettingsActivity extends Activity {
         TextView attribution = createText(13, theme.primaryTextColor, source.toString());
         attribution.setTextIsSelectable(true); attribution.setBackgroundColor(theme.surfaceColor); attribution.setPadding(dp(12), dp(11), dp(12), dp(11)); attributions.addView(attribution, layoutParams(-2, 8));
         Button license = createButton(LocaleStrings.get(uiLanguage, "scowl_license")); license.setOnClickListener(new DictionarySettingsClickListener(this, 0)); attributions.addView(license, layoutParams(dp(50), 8));
-        Button wordFreqLicense = createButton(LocaleStrings.get(uiLanguage, "wordfreq_license")); wordFreqLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 1)); attributions.addView(wordFreqLicense, layoutParams(dp(50), 4));
-        Button geonamesLicense = createButton(LocaleStrings.get(uiLanguage, "geonames_license")); geonamesLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 2)); attributions.addView(geonamesLicense, layoutParams(dp(50), 4));
-        Button chineseLicense = createButton(LocaleStrings.get(uiLanguage, "chinese_license")); chineseLicense.setOnClickListener(new DictionarySettingsClickListener(this, ZERO + 3)); attributions.addView(chineseLicense, layoutParams(dp(50), 4));
+        Button wordFreqLicense = createButton(LocaleStrings.get(uiLanguage, "wordfreq_license")); wordFreqLicense.setOnClickListener(new DictionarySettingsClickListener(this, 1)); attributions.addView(wordFreqLicense, layoutParams(dp(50), 4));
+        Button geonamesLicense = createButton(LocaleStrings.get(uiLanguage, "geonames_license")); geonamesLicense.setOnClickListener(new DictionarySettingsClickListener(this, 2)); attributions.addView(geonamesLicense, layoutParams(dp(50), 4));
+        Button chineseLicense = createButton(LocaleStrings.get(uiLanguage, "chinese_license")); chineseLicense.setOnClickListener(new DictionarySettingsClickListener(this, 3)); attributions.addView(chineseLicense, layoutParams(dp(50), 4));
         TextView sourceHint = createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "personal_source")); attributions.addView(sourceHint, layoutParams(-2, 7));
         // The suggestions switch is offered only for non-Chinese dictionaries. The learning switch
         // is shown for both.
@@ -293,7 +293,7 @@ public final class DictionarySettingsActivity extends Activity {
             export.setMinHeight(dp(50)); export.setEnabled(!learned.isEmpty()); export.setAlpha(export.isEnabled()?1f:.5f);
             export.setOnClickListener(new DictionarySettingsClickListener(this, 5)); root.addView(export, layoutParams(-2, 4));
             root.addView(createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "chinese_export_help")), layoutParams(-2, 6));
-            int shown = ZERO;
+            int shown = 0;
             for (CandidateEntry entry : learned) {
                 String word = entry.code;
                 String mode = entry.type;
@@ -335,14 +335,14 @@ public final class DictionarySettingsActivity extends Activity {
                         + predictionModeLabel + " ×" + entry.count;
                 // The delete listener gets both the displayed word, which may be converted, and
                 // the original entry.
-                row.addView(createText(16, theme.primaryTextColor, label), new LinearLayout.LayoutParams(ZERO, dp(48), 1)); Button delete = createButton(LocaleStrings.get(uiLanguage, "delete")); delete.setOnClickListener(new DeleteWordListener(this, word, entry)); row.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(44))); root.addView(row);
+                row.addView(createText(16, theme.primaryTextColor, label), new LinearLayout.LayoutParams(0, dp(48), 1)); Button delete = createButton(LocaleStrings.get(uiLanguage, "delete")); delete.setOnClickListener(new DeleteWordListener(this, word, entry)); row.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(44))); root.addView(row);
             }
             root.addView(createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "chinese_list_limit")));
             Button clear = createButton(LocaleStrings.get(uiLanguage, "clear"));
             clear.setTextColor(Color.rgb(190, 32, 43)); clear.setEnabled(!learned.isEmpty()); clear.setAlpha(clear.isEnabled()?1f:.5f);
             // A zero height with weight 1 makes the scroller fill whatever space the title bar
             // leaves.
-            clear.setOnClickListener(new DictionarySettingsClickListener(this, 6)); root.addView(clear, layoutParams(dp(50), 10)); root.addView(attributions, layoutParams(-2, 18)); page.addView(scroller, new LinearLayout.LayoutParams(-1, ZERO, 1));
+            clear.setOnClickListener(new DictionarySettingsClickListener(this, 6)); root.addView(clear, layoutParams(dp(50), 10)); root.addView(attributions, layoutParams(-2, 18)); page.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
             // The page is set fully transparent before setContentView and faded in over 360 ms.
             // The same sequence is used in showPage and at the end of showMainPage.
             AppState.applyInsets(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
@@ -359,28 +359,28 @@ public final class DictionarySettingsActivity extends Activity {
         EditText input = new EditText(this); input.setSingleLine(); input.setTextSize(16); input.setTextColor(theme.primaryTextColor);
         input.setHintTextColor(theme.secondaryTextColor);
         input.setHint(LocaleStrings.get(uiLanguage, "hint"));
-        row.addView(input, new LinearLayout.LayoutParams(ZERO, dp(52), 1));
+        row.addView(input, new LinearLayout.LayoutParams(0, dp(52), 1));
         Button add = createButton(LocaleStrings.get(uiLanguage, "add")); add.setOnClickListener(new EditTextClickListener(this, input, 1)); row.addView(add, new LinearLayout.LayoutParams(dp(112), dp(52))); root.addView(row);
         Button importButton = createButton(LocaleStrings.get(uiLanguage, "import"));
         importButton.setOnClickListener(new DictionarySettingsClickListener(this, 8)); root.addView(importButton, layoutParams(dp(50), 8));
         root.addView(createText(12, Color.GRAY, LocaleStrings.get(uiLanguage, "import_help")));
-        int shown = ZERO;
+        int shown = 0;
         for (String word : database.getCustomWords()) {
             // Custom words are matched case-sensitively and at most 100 rows are shown.
             if (!word.contains(wordFilter)) continue; if (shown++ >= 100) break;
-            LinearLayout customRow = createRow(); customRow.addView(createText(16, theme.primaryTextColor, word), new LinearLayout.LayoutParams(ZERO, dp(44), 1));
+            LinearLayout customRow = createRow(); customRow.addView(createText(16, theme.primaryTextColor, word), new LinearLayout.LayoutParams(0, dp(44), 1));
             Button delete = createButton(LocaleStrings.get(uiLanguage, "delete")); delete.setTextColor(Color.rgb(190, 32, 43));
-            delete.setOnClickListener(new DeleteWordClickListener(this, word, ZERO)); customRow.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(42)));
+            delete.setOnClickListener(new DeleteWordClickListener(this, word, 0)); customRow.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(42)));
             root.addView(customRow);
         }
         root.addView(createSectionTitle(LocaleStrings.get(uiLanguage, "learned") + " · " + DictionaryDatabase.countWords(database.getReadableDatabase(), "learned_words", database.language)));
         Button export = createButton(LocaleStrings.get(uiLanguage, "export"));
         // Export is enabled only when this language has at least one learned word. Disabled
         // buttons are drawn at half opacity.
-        export.setMinHeight(dp(50)); export.setEnabled(DictionaryDatabase.countWords(database.getReadableDatabase(), "learned_words", database.language) > ZERO); export.setAlpha(export.isEnabled()?1f:.5f);
+        export.setMinHeight(dp(50)); export.setEnabled(DictionaryDatabase.countWords(database.getReadableDatabase(), "learned_words", database.language) > 0); export.setAlpha(export.isEnabled()?1f:.5f);
         export.setOnClickListener(new DictionarySettingsClickListener(this, 9)); root.addView(export, layoutParams(-2, 4));
         root.addView(createText(12, theme.secondaryTextColor, LocaleStrings.get(uiLanguage, "export_help")), layoutParams(-2, 6));
-        shown = ZERO;
+        shown = 0;
         for (Map.Entry<String, ?> item : database.getLearnedWords().entrySet()) {
             String word = item.getKey();
             if (!word.contains(wordFilter)) continue;
@@ -388,7 +388,7 @@ public final class DictionarySettingsActivity extends Activity {
             // Chinese list.
             if (shown++ >= 10) break;
             LinearLayout learnedRow = createRow();
-            learnedRow.addView(createText(16, theme.primaryTextColor, word), new LinearLayout.LayoutParams(ZERO, dp(44), 1));
+            learnedRow.addView(createText(16, theme.primaryTextColor, word), new LinearLayout.LayoutParams(0, dp(44), 1));
             Button delete = createButton(LocaleStrings.get(uiLanguage, "delete"));
             delete.setOnClickListener(new DeleteWordClickListener(this, word, 1)); learnedRow.addView(delete, new LinearLayout.LayoutParams(dp(92), dp(42)));
             root.addView(learnedRow);
@@ -397,7 +397,7 @@ public final class DictionarySettingsActivity extends Activity {
         Button clear = createButton(LocaleStrings.get(uiLanguage, "clear")); clear.setTextColor(Color.rgb(190, 32, 43));
         clear.setOnClickListener(new DictionarySettingsClickListener(this, 10)); root.addView(clear, layoutParams(dp(50), 10));
         root.addView(attributions, layoutParams(-2, 18));
-        page.addView(scroller, new LinearLayout.LayoutParams(-1, ZERO, 1)); AppState.applyInsets(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
+        page.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1)); AppState.applyInsets(page); page.setAlpha(0f); setContentView(page); page.animate().alpha(1f).setDuration(360).start();
     }
     /**
      * Any asset failure shows one toast and returns without changing the page, so partial license
@@ -415,7 +415,7 @@ public final class DictionarySettingsActivity extends Activity {
         LinearLayout page = createHeader(title);
         TextView body = createText(12, theme.primaryTextColor, text); body.setTextIsSelectable(true);
         body.setPadding(dp(18), dp(14), dp(18), dp(30)); ScrollView scroll = new ScrollView(this); scroll.addView(body);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, ZERO, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         showPage(page);
     }
 
@@ -425,14 +425,14 @@ public final class DictionarySettingsActivity extends Activity {
      */
     public final void showActionPage(String title, String label, Runnable action) {
         LinearLayout page = createHeader(title); Button button = createButton(label);
-        button.setTextColor(Color.rgb(190, 32, 43)); button.setOnClickListener(new ClickRunnableListener(ZERO, action));
+        button.setTextColor(Color.rgb(190, 32, 43)); button.setOnClickListener(new ClickRunnableListener(0, action));
         page.addView(button, layoutParams(dp(56), 22)); showPage(page);
     }
     public final LinearLayout createHeader(String title) {
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(18), dp(10), dp(18), dp(30)); page.setBackgroundColor(theme.backgroundColor);
         Button back = createButton("‹  " + LocaleStrings.get(uiLanguage, "back"));
-        back.setOnClickListener(new DictionarySettingsClickListener(this, 4)); page.addView(back, layoutParams(dp(50), ZERO));
+        back.setOnClickListener(new DictionarySettingsClickListener(this, 4)); page.addView(back, layoutParams(dp(50), 0));
         TextView text = createText(24, theme.primaryTextColor, title); text.setTypeface(null, Typeface.BOLD);
         page.addView(text, layoutParams(-2, 18)); return page;
     }
@@ -445,13 +445,13 @@ public final class DictionarySettingsActivity extends Activity {
     }
     public final TextView createSectionTitle(String value) {
         TextView title = createText(19, theme.primaryTextColor, value); title.setTypeface(null, Typeface.BOLD);
-        title.setPadding(ZERO, dp(18), ZERO, dp(7)); return title;
+        title.setPadding(0, dp(18), 0, dp(7)); return title;
     }
     public final Button createButton(String value) {
         Button button = new Button(this); button.setText(value); button.setAllCaps(false);
         button.setTextSize(14); button.setTextColor(theme.primaryTextColor); button.setBackgroundColor(theme.buttonBackground);
         // Zero minimum height and width let the layout params decide the button size.
-        button.setMinHeight(ZERO); button.setMinWidth(ZERO); button.setPadding(dp(8), ZERO, dp(8), ZERO);
+        button.setMinHeight(0); button.setMinWidth(0); button.setPadding(dp(8), 0, dp(8), 0);
         return button;
     }
     public final TextView createText(int size, int color, String value) { TextView text = new TextView(this); text.setText(value); text.setTextSize(size); text.setTextColor(color); return text; }
