@@ -21,10 +21,8 @@ public final class CameraRestartTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String[] languageCodes;
         switch (this.action) {
             case 0: {
-                languageCodes = MainActivity.languageCodes;
                 MainActivity mainActivity = this.activity;
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed() && mainActivity.barcodeView == this.view) {
                     mainActivity.showNoCameraFallback();
@@ -32,7 +30,6 @@ public final class CameraRestartTask implements Runnable {
                 return;
             }
             default: {
-                languageCodes = MainActivity.languageCodes;
                 MainActivity mainActivity = this.activity;
                 // Restarts only while the keyboard is enabled, the view is attached and CAMERA is
                 // granted (0 is PERMISSION_GRANTED).

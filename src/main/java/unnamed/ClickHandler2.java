@@ -25,7 +25,6 @@ public final class ClickHandler2 implements View.OnClickListener {
             case 0:
                 LegalActivity activity = (LegalActivity) context;
                 Button button  = (Button) target;
-                int i = LegalActivity.defaultScreen;
                 // The button is disabled to block repeat taps. It is re-enabled only when clearing
                 // fails or cannot be requested.
                 button.setEnabled(false);
@@ -51,7 +50,6 @@ public final class ClickHandler2 implements View.OnClickListener {
             default:
                 TortaNoImeService service = (TortaNoImeService) context;
                 Runnable runnable = (Runnable) target;
-                int i2 = TortaNoImeService.DEFAULT_KEY_HEIGHT;
                 // The popup is dismissed before the action runs.
                 service.dismissPopup2();
                 runnable.run();

@@ -3,9 +3,6 @@ package unnamed;
 import android.app.Service;
 import android.view.View;
 
-import com.tortano.keyboard.app.DictionarySettingsActivity;
-import com.tortano.keyboard.app.LegalActivity;
-import com.tortano.keyboard.app.MainActivity;
 import com.tortano.keyboard.lens.LensOverlayService;
 
 /**
@@ -27,22 +24,18 @@ public final class ClickRunnableListener implements View.OnClickListener {
         switch (this.kind) {
             case 0 -> {
                 Runnable payload = (Runnable) this.payload;
-                int zero = DictionarySettingsActivity.ZERO;
                 payload.run();
             }
             case 1 -> {
                 Runnable payload = (Runnable) this.payload;
-                int defaultScreen = LegalActivity.defaultScreen;
                 payload.run();
             }
             case 2 -> {
                 Runnable payload = (Runnable) this.payload;
-                String[] languageCodes = MainActivity.languageCodes;
                 payload.run();
             }
             default -> {
                 Service service = (LensOverlayService) this.payload;
-                boolean running = LensOverlayService.running;
                 // stopSelf without a start id stops the service regardless of how many start
                 // requests it received.
                 service.stopSelf();

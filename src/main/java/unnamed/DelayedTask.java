@@ -34,7 +34,6 @@ public final class DelayedTask implements Runnable {
         return;
       default:
         LensOverlayService lensOverlayService = (LensOverlayService) this.target;
-        boolean running = LensOverlayService.running;
         lensOverlayService.refresh();
         // Repeats only while overlayLayout is non-null after the refresh.
         if (lensOverlayService.overlayLayout != null) {

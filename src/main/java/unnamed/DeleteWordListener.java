@@ -20,7 +20,6 @@ public final class DeleteWordListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = DictionarySettingsActivity.ZERO;
         DictionarySettingsActivity dictionarysettingsactivity = this.activity;
         // Title is the localized delete label, the word and "?"; the DictionaryAction built with
         // code 3 carries the entry.

@@ -21,13 +21,11 @@ public final class DictionaryClearTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int i = DictionarySettingsActivity.ZERO;
                 DictionaryDatabase dictionaryDatabase = this.activity.database;
                 dictionaryDatabase.getWritableDatabase().delete("learned_words", "language = ?", new String[]{dictionaryDatabase.language});
                 this.activity.showMainPage();
                 break;
             default:
-                int i2 = DictionarySettingsActivity.ZERO;
                 DictionaryLearner dictionaryLearner = this.activity.chineseDictionary;
                 // Only "zh-Hant" selects "hant"; every other language falls back to "hans".
                 String strLocaleVariant = DictionaryLearner.localeVariant("zh-Hant".equals(this.activity.dictionaryLanguage) ? "hant" : "hans");

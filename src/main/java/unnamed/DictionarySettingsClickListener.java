@@ -27,42 +27,33 @@ public final class DictionarySettingsClickListener implements View.OnClickListen
         switch (action) {
             // Codes 0 to 3 show licence notices, each listing its asset files in order.
             case 0:
-                int i2 = DictionarySettingsActivity.ZERO;
                 dictionarySettingsActivity.showLicensePage("SCOWL — copyright and permission notice", "scowl/COPYRIGHT_SCOWL.txt");
                 break;
             case 1:
-                int i3 = DictionarySettingsActivity.ZERO;
                 dictionarySettingsActivity.showLicensePage("wordfreq — notices and licenses", "wordfreq/NOTICE-wordfreq-data.md", "wordfreq/LICENSE-wordfreq-code.txt", "wordfreq/LICENSE-CC-BY-SA-4.0.txt");
                 break;
             case 2:
-                int i4 = DictionarySettingsActivity.ZERO;
                 dictionarySettingsActivity.showLicensePage("GeoNames — source and CC BY 4.0 notice", "geonames/NOTICE-GeoNames.txt", "geonames/LICENSE-CC-BY-4.0.txt");
                 break;
             case 3:
-                int i5 = DictionarySettingsActivity.ZERO;
                 dictionarySettingsActivity.showLicensePage("Chinese dictionary — sources and licenses", "chinese/NOTICE.md", "chinese/SOURCE-MANIFEST.json", "chinese/LICENSE-rime-pinyin-simp.txt", "chinese/LICENSE-jieba.txt", "chinese/LICENSE-pypinyin.txt", "chinese/NOTICE-classics.md", "chinese/LICENSE-THUOCL.txt", "chinese/LICENSE-chinese-poetry.txt", "chinese/LICENSE-CC-BY-SA-4.0.txt", "chinese/LICENSE-unicode.txt");
                 break;
             case 4:
-                int i6 = DictionarySettingsActivity.ZERO;
                 dictionarySettingsActivity.showMainPage();
                 break;
             case 5:
-                int i7 = DictionarySettingsActivity.ZERO;
                 // Codes 5 and 9 start the same export.
                 dictionarySettingsActivity.startExport();
                 break;
             case 6:
-                int i8 = DictionarySettingsActivity.ZERO;
                 // Codes 6 and 10 use the same confirm texts and differ only in the
                 // DictionaryClearTask kind, 1 here and 0 under code 10.
                 dictionarySettingsActivity.showActionPage(LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "clear"), LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 1));
                 break;
             case 7:
-                int i9 = DictionarySettingsActivity.ZERO;
                 dictionarySettingsActivity.finish();
                 break;
             case 8:
-                int i10 = DictionarySettingsActivity.ZERO;
                 // Lets the user pick a plain-text document. The result comes back under request
                 // code 601, which the activity's result handling must match.
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -71,15 +62,12 @@ public final class DictionarySettingsClickListener implements View.OnClickListen
                 dictionarySettingsActivity.startActivityForResult(intent, 601);
                 break;
             case 9:
-                int i11 = DictionarySettingsActivity.ZERO;
                 dictionarySettingsActivity.startExport();
                 break;
             case 10:
-                int i12 = DictionarySettingsActivity.ZERO;
                 dictionarySettingsActivity.showActionPage(LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "clear"), LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 0));
                 break;
             default:
-                int i13 = DictionarySettingsActivity.ZERO;
                 KeyboardLanguage[] keyboardLanguageArrValues = KeyboardLanguage.values();
                 int length = keyboardLanguageArrValues.length;
                 // The names and tags arrays run in parallel. Two Chinese entries take slots 0 and

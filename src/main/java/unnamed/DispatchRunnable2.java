@@ -55,8 +55,6 @@ public final class DispatchRunnable2 implements Runnable {
             default -> {
                 TortaNoImeService target = (TortaNoImeService) this.target;
                 boolean flag = this.flag;
-                int defaultKeyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
-
                 try {
                     GroupStore store = target.activeKeyHolder.store;
 
