@@ -10,7 +10,7 @@ public final class Attributes {
     public Map values = Collections.EMPTY_MAP;
     public final String name;
 
-    public Attributes(String str) {
-        this.name = str;
+    public Attributes(String name) {
+        this.name = name;
     }
 }

@@ -18,11 +18,11 @@ public final class CacheFileHeader {
     public final long timestamp;
     public final int version;
 
-    public CacheFileHeader(int i, int i2, long j, long j2) {
-        this.version = i;
-        this.count = i2;
-        this.timestamp = j;
-        this.size = j2;
+    public CacheFileHeader(int version, int count, long timestamp, long size) {
+        this.version = version;
+        this.count = count;
+        this.timestamp = timestamp;
+        this.size = size;
     }
 
     public static CacheFileHeader read(File file) throws IOException {

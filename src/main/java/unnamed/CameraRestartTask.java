@@ -13,10 +13,10 @@ public final class CameraRestartTask implements Runnable {
     public final MainActivity activity;
     public final DecoratedBarcodeView view;
 
-    public CameraRestartTask(MainActivity mainActivity, DecoratedBarcodeView decoratedBarcodeView, int i) {
-        this.action = i;
-        this.activity = mainActivity;
-        this.view = decoratedBarcodeView;
+    public CameraRestartTask(MainActivity activity, DecoratedBarcodeView view, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.view = view;
     }
 
     @Override // java.lang.Runnable

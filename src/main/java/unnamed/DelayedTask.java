@@ -11,9 +11,9 @@ public final class DelayedTask implements Runnable {
   public final Object target;
   public final int kind;
 
-  public DelayedTask(int i, Object obj) {
-    this.kind = i;
-    this.target = obj;
+  public DelayedTask(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override

@@ -12,17 +12,16 @@ public final class DeleteWordListener implements View.OnClickListener {
     public final DictionarySettingsActivity activity;
     public final String word;
 
-    public DeleteWordListener(DictionarySettingsActivity dictionarysettingsactivity, String s, CandidateEntry candidateentry) {
-        this.activity = dictionarysettingsactivity;
-        this.word = s;
-        this.entry = candidateentry;
+    public DeleteWordListener(DictionarySettingsActivity activity, String word, CandidateEntry entry) {
+        this.activity = activity;
+        this.word = word;
+        this.entry = entry;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        DictionarySettingsActivity dictionarysettingsactivity = this.activity;
         // Title is the localized delete label, the word and "?"; the DictionaryAction built with
         // code 3 carries the entry.
-        dictionarysettingsactivity.showActionPage(LocaleStrings.get(dictionarysettingsactivity.uiLanguage, "delete") + " " + this.word + "?", LocaleStrings.get(dictionarysettingsactivity.uiLanguage, "delete"), new DictionaryAction(dictionarysettingsactivity, this.entry, 3));
+        activity.showActionPage(LocaleStrings.get(activity.uiLanguage, "delete") + " " + this.word + "?", LocaleStrings.get(activity.uiLanguage, "delete"), new DictionaryAction(activity, this.entry, 3));
     }
 }

@@ -12,9 +12,9 @@ public final class DictionaryClearTask implements Runnable {
     public final int kind;
     public final DictionarySettingsActivity activity;
 
-    public DictionaryClearTask(DictionarySettingsActivity dictionarySettingsActivity, int i) {
-        this.kind = i;
-        this.activity = dictionarySettingsActivity;
+    public DictionaryClearTask(DictionarySettingsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
@@ -28,22 +28,22 @@ public final class DictionaryClearTask implements Runnable {
             default:
                 DictionaryLearner dictionaryLearner = this.activity.chineseDictionary;
                 // Only "zh-Hant" selects "hant"; every other language falls back to "hans".
-                String strLocaleVariant = DictionaryLearner.localeVariant("zh-Hant".equals(this.activity.dictionaryLanguage) ? "hant" : "hans");
+                String variant = DictionaryLearner.localeVariant("zh-Hant".equals(this.activity.dictionaryLanguage) ? "hant" : "hans");
                 SharedPreferences sharedPreferences = dictionaryLearner.learnedPrefs;
-                SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-                for (String str : sharedPreferences.getAll().keySet()) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                for (String key : sharedPreferences.getAll().keySet()) {
                     // "@last:" keys are parsed without their 6-character prefix, so they are
                     // removed together with their entries.
-                    CandidateEntry chineseEntryParseEntry = DictionaryLearner.parseEntry(str.startsWith("@last:") ? str.substring(6) : str, 1, 0L);
+                    CandidateEntry entry = DictionaryLearner.parseEntry(key.startsWith("@last:") ? key.substring(6) : key, 1, 0L);
                     // Entries without a variant apply to both scripts and are removed too. Keys
                     // that fail to parse are kept.
-                    if (chineseEntryParseEntry != null && (chineseEntryParseEntry.locale.isEmpty() || strLocaleVariant.equals(chineseEntryParseEntry.locale))) {
-                        editorEdit.remove(str);
+                    if (entry != null && (entry.locale.isEmpty() || variant.equals(entry.locale))) {
+                        editor.remove(key);
                     }
                 }
                 // apply() writes in the background. The change counter is incremented after every
                 // clear.
-                editorEdit.apply();
+                editor.apply();
                 DictionaryLearner.changeCounter.incrementAndGet();
                 this.activity.showMainPage();
                 break;

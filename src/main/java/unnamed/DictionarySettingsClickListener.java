@@ -15,9 +15,9 @@ public final class DictionarySettingsClickListener implements View.OnClickListen
     public final int action;
     public final DictionarySettingsActivity activity;
 
-    public DictionarySettingsClickListener(DictionarySettingsActivity dictionarySettingsActivity, int i) {
-        this.action = i;
-        this.activity = dictionarySettingsActivity;
+    public DictionarySettingsClickListener(DictionarySettingsActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
@@ -68,23 +68,23 @@ public final class DictionarySettingsClickListener implements View.OnClickListen
                 dictionarySettingsActivity.showActionPage(LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "clear"), LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "delete"), new DictionaryClearTask(dictionarySettingsActivity, 0));
                 break;
             default:
-                KeyboardLanguage[] keyboardLanguageArrValues = KeyboardLanguage.values();
-                int length = keyboardLanguageArrValues.length;
+                KeyboardLanguage[] languages = KeyboardLanguage.values();
+                int length = languages.length;
                 // The names and tags arrays run in parallel. Two Chinese entries take slots 0 and
                 // 1, so KeyboardLanguage i sits at slot i + 2.
-                String[] strArr = new String[length + 2];
-                String[] strArr2 = new String[length + 2];
-                strArr[0] = "中文（简体拼音）";
-                strArr2[0] = "zh-Hans";
-                strArr[1] = "中文（正體拼音／注音）";
-                strArr2[1] = "zh-Hant";
-                for (int i = 0; i < keyboardLanguageArrValues.length; i++) {
-                    strArr[i + 2] = keyboardLanguageArrValues[i].displayName;
-                    strArr2[i + 2] = DictionaryConfig.forLocale(keyboardLanguageArrValues[i]).tag;
+                String[] names = new String[length + 2];
+                String[] tags = new String[length + 2];
+                names[0] = "中文（简体拼音）";
+                tags[0] = "zh-Hans";
+                names[1] = "中文（正體拼音／注音）";
+                tags[1] = "zh-Hant";
+                for (int i = 0; i < languages.length; i++) {
+                    names[i + 2] = languages[i].displayName;
+                    tags[i + 2] = DictionaryConfig.forLocale(languages[i]).tag;
                 }
                 // DictionaryChoiceListener gets only the tags, so a tapped position must map to
                 // the same slot in both arrays.
-                new AlertDialog.Builder(dictionarySettingsActivity).setTitle(LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "dictionary_language")).setItems(strArr, new DictionaryChoiceListener(dictionarySettingsActivity, strArr2)).show();
+                new AlertDialog.Builder(dictionarySettingsActivity).setTitle(LocaleStrings.get(dictionarySettingsActivity.uiLanguage, "dictionary_language")).setItems(names, new DictionaryChoiceListener(dictionarySettingsActivity, tags)).show();
                 break;
         }
     }

@@ -4,9 +4,9 @@ public final class Dimension implements Comparable {
     public final int width;
     public final int height;
 
-    public Dimension(int i, int i2) {
-        this.width = i;
-        this.height = i2;
+    public Dimension(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -15,28 +15,20 @@ public final class Dimension implements Comparable {
      * throws.
      */
     public final Dimension scaleToFit(Dimension dimension) {
-        int i = dimension.height;
-        int i2 = this.width;
-        int i3 = dimension.width;
-        int i4 = this.height;
-        if (i2 * i <= i3 * i4) {
-            return new Dimension(i3, (i3 * i4) / i2);
+        if (this.width * dimension.height <= dimension.width * this.height) {
+            return new Dimension(dimension.width, (dimension.width * this.height) / this.width);
         }
-        return new Dimension((i2 * i) / i4, i);
+        return new Dimension((this.width * dimension.height) / this.height, dimension.height);
     }
 
     /**
      * Keeps this aspect ratio and fits inside the target. 4x3 against 16x9 gives 12x9.
      */
     public final Dimension scaleToFill(Dimension dimension) {
-        int i = dimension.height;
-        int i2 = this.width;
-        int i3 = dimension.width;
-        int i4 = this.height;
-        if (i2 * i >= i3 * i4) {
-            return new Dimension(i3, (i3 * i4) / i2);
+        if (this.width * dimension.height >= dimension.width * this.height) {
+            return new Dimension(dimension.width, (dimension.width * this.height) / this.width);
         }
-        return new Dimension((i2 * i) / i4, i);
+        return new Dimension((this.width * dimension.height) / this.height, dimension.height);
     }
 
     /**
@@ -44,12 +36,12 @@ public final class Dimension implements Comparable {
      */
     public final int compareTo(Object obj) {
         Dimension dimension = (Dimension) obj;
-        int i = this.height * this.width;
-        int i2 = dimension.height * dimension.width;
-        if (i2 < i) {
+        int area = this.height * this.width;
+        int otherArea = dimension.height * dimension.width;
+        if (otherArea < area) {
             return 1;
         }
-        return i2 > i ? -1 : 0;
+        return otherArea > area ? -1 : 0;
     }
 
     public final boolean equals(Object obj) {
