@@ -182,9 +182,9 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (ic != null) {
                         // Prefer the editor's own action, then Send, then a raw Enter key.
                         EditorInfo ei = s.getCurrentInputEditorInfo();
-                        // With no EditorInfo this yields 0, which equals IME_ACTION_UNSPECIFIED,
-                        // so the editor-action attempt is skipped.
-                        int editorAction = ei == null ? 0 : ei.imeOptions & EditorInfo.IME_MASK_ACTION;
+                        // With no EditorInfo the action is IME_ACTION_UNSPECIFIED, so the
+                        // editor-action attempt is skipped.
+                        int editorAction = ei == null ? EditorInfo.IME_ACTION_UNSPECIFIED : ei.imeOptions & EditorInfo.IME_MASK_ACTION;
                         boolean sent = false;
                         if (editorAction != EditorInfo.IME_ACTION_NONE && editorAction != EditorInfo.IME_ACTION_UNSPECIFIED) {
                             sent = ic.performEditorAction(editorAction);

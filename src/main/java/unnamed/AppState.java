@@ -64,7 +64,7 @@ public abstract class AppState {
      * tortano_lens_consent/disclosure_version = 1).
      */
     public static boolean isLensEnabled(Context context) {
-        return context.getSharedPreferences("tortano_lens_consent", 0).getInt("disclosure_version", 0) >= 1;
+        return context.getSharedPreferences("tortano_lens_consent", Context.MODE_PRIVATE).getInt("disclosure_version", 0) >= 1;
     }
 
     /** Pads the view by the system bars, cutouts and gesture areas on top of its own padding. */
@@ -76,7 +76,7 @@ public abstract class AppState {
 
     /** Lays the window out edge to edge, behind the system bars. */
     public static void configureWindow(Window window) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             DecorWindowHelper.setFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -16,8 +17,8 @@ public final class BeepPlayer {
 
     public BeepPlayer(CaptureActivity activity) {
         beepEnabled = true;
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control the stream the beep uses.
-        activity.setVolumeControlStream(3);
+        // The volume keys control the stream the beep uses.
+        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         context = activity.getApplicationContext();
     }
 
@@ -36,7 +37,7 @@ public final class BeepPlayer {
      */
     public void playBeep() {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).build());
+        mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         mediaPlayer.setOnCompletionListener(new SoundCompletionListener());
         mediaPlayer.setOnErrorListener(new ReleasePlayerOnErrorListener());
         try {

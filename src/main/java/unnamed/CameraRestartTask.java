@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.pm.PackageManager;
+
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.tortano.keyboard.app.MainActivity;
 
@@ -32,8 +34,8 @@ public final class CameraRestartTask implements Runnable {
             default: {
                 MainActivity mainActivity = this.activity;
                 // Restarts only while the keyboard is enabled, the view is attached and CAMERA is
-                // granted (0 is PERMISSION_GRANTED).
-                if (mainActivity.keyboardEnabled && mainActivity.barcodeView == this.view && this.view.isAttachedToWindow() && mainActivity.checkSelfPermission("android.permission.CAMERA") == 0) {
+                // granted.
+                if (mainActivity.keyboardEnabled && mainActivity.barcodeView == this.view && this.view.isAttachedToWindow() && mainActivity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     this.view.resume();
                     return;
                 }

@@ -787,9 +787,8 @@ public final class ChineseDictionary implements AutoCloseable
 	}
 
 	/**
-	 * Flag 17 is OPEN_READONLY (1) plus NO_LOCALIZED_COLLATORS (16). Any file that fails to open
-	 * or has a version other than 2 is closed and gives null, which makes the caller copy it
-	 * again.
+	 * Any file that fails to open or has a version other than 2 is closed and gives null, which
+	 * makes the caller copy it again.
 	 */
 	public static SQLiteDatabase openValidDatabase(File dbFile) 
 	{
@@ -797,7 +796,7 @@ public final class ChineseDictionary implements AutoCloseable
 		{
 			SQLiteDatabase db = null;
 			try {
-				db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, 17);
+				db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 				if (db.getVersion() == 2) 
 				{
 					return db;

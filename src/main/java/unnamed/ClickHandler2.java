@@ -39,8 +39,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     }
                 }
                 button.setEnabled(true);
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, LocaleStrings.get(activity.language, "delete_failed"), 1).show();
+                Toast.makeText(activity, LocaleStrings.get(activity.language, "delete_failed"), Toast.LENGTH_LONG).show();
                 return;
             case 2:
                 // Opens the notice at the target index of LicenseNotices.NOTICES.

@@ -33,19 +33,19 @@ public final class DatabaseLoader {
         byte [] versionBytes = null;
         // API 31 and up share one key, 28 to 30 share another, and 27 and 26 each have their own.
         // Below 26, sdkKey stays null.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             versionBytes = LocaleStrings.SDK_31_BYTES;
         } else {
             switch (Build.VERSION.SDK_INT) {
-                case 28:
-                case 29:
-                case 30:
+                case Build.VERSION_CODES.P:
+                case Build.VERSION_CODES.Q:
+                case Build.VERSION_CODES.R:
                     versionBytes = LocaleStrings.SDK_28_BYTES;
                     break;
-                case 27:
+                case Build.VERSION_CODES.O_MR1:
                     versionBytes = LocaleStrings.SDK_27_BYTES;
                     break;
-                case 26:
+                case Build.VERSION_CODES.O:
                     versionBytes = LocaleStrings.SDK_26_BYTES;
                     break;
             }
