@@ -110,12 +110,11 @@ public abstract class AbstractBarcodeReader extends OneDReader {
                         // And remember to flip the result points horizontally.
                         ResultPoint[] points = result.getResultPoints();
                         if (points != null) {
-                            float width2 = width;
                             // This mirrors x back into unreversed coordinates: with width 640, x =
                             // 10 becomes 640 - 10 - 1 = 629. Only the first two points are
                             // flipped, so a result must carry at least two.
-                            points[0] = new ResultPoint(width2 - points[0].getX() - 1, points[0].getY());
-                            points[1] = new ResultPoint(width2 - points[1].getX() - 1, points[1].getY());
+                            points[0] = new ResultPoint(width - points[0].getX() - 1, points[0].getY());
+                            points[1] = new ResultPoint(width - points[1].getX() - 1, points[1].getY());
                         }
                     }
                     return result;

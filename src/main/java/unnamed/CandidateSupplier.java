@@ -84,9 +84,8 @@ public final class CandidateSupplier implements Supplier {
                         single.addCount(2_0000_0000 + entry.count, entry.code);
                     }
                 }
-                String[] ranked = dictionary.rankCandidates(language,
+                return dictionary.rankCandidates(language,
                         "py:" + input, single.topWords());
-                return ranked;
             }
             case 3: {
                 ChineseDictionary dictionary = this.dictionary;

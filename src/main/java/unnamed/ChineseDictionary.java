@@ -292,20 +292,20 @@ public final class ChineseDictionary implements AutoCloseable
 		// The key uses only the digits 2-9 of context.
 		String t9Key = context.replaceAll("[^2-9]", ""); // only likes digits
 		String key = "t9\0" + t9Text + "\0" + t9Key;
-		return (String[]) ((String[])memoize(key, new CandidateSupplier(this, t9Text, t9Key, 1))).clone();
+		return ((String[]) memoize(key, new CandidateSupplier(this, t9Text, t9Key, 1))).clone();
 	}
 
 	/* method called when autocomplete should look up a pinyin sequence; returns a copy. */
 	public final String[] lookupPinyin(String context, String pinyinText) 
 	{
 		String pinyin = PinyinUtils.normalize(pinyinText);
-		return (String[]) ((String[]) memoize("py\0" + context + "\0" + pinyin, new CandidateSupplier(this, context, pinyin, 0))).clone();
+		return ((String[]) memoize("py\0" + context + "\0" + pinyin, new CandidateSupplier(this, context, pinyin, 0))).clone();
 	}
 
 	/* method called to look up the candidates of a composition; returns a copy. */
 	public final String[] lookupComposition(String context, String input, String prefix) 
 	{
-		return (String[]) ((String[]) memoize("composition\0" + context + "\0" + input + "\0" + prefix + "\0false",
+		return ((String[]) memoize("composition\0" + context + "\0" + input + "\0" + prefix + "\0false",
 				new SuggestionQuery(this, context, input, prefix))).clone();
 	}
 
@@ -508,7 +508,7 @@ public final class ChineseDictionary implements AutoCloseable
 			while (cursor.moveToNext()) 
 			{
 				String word = cursor.getString(0);
-				if (!((Predicate) predicate).test(word)) 
+				if (!predicate.test(word)) 
 				{
 					continue;
 				}

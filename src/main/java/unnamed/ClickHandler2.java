@@ -28,12 +28,12 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // The button is disabled to block repeat taps. It is re-enabled only when clearing
                 // fails or cannot be requested.
                 button.setEnabled(false);
-                ActivityManager activity_manager = (ActivityManager) activity.getSystemService(ActivityManager.class);
-                if (activity_manager != null) {
+                ActivityManager activityManager = activity.getSystemService(ActivityManager.class);
+                if (activityManager != null) {
                     try {
                         // On success the system clears the app's data and stops the app, so
                         // nothing follows.
-                        if (activity_manager.clearApplicationUserData()) return;
+                        if (activityManager.clearApplicationUserData()) return;
                     }
                     catch (RuntimeException ignored) {
                     }
