@@ -49,21 +49,21 @@ public final class Code39Reader extends AbstractBarcodeReader {
         }
       }
       int pattern = 0;
-      int maxVal = 0;
+      int wideCounters = 0;
       int totalWidth = 0;
       for (int j = 0; j < numCounters; j++) {
         int value = counterValues[j];
         if (value > minThreshold) {
           pattern |= 1 << ((numCounters - 1) - j);
-          maxVal++;
+          wideCounters++;
           totalWidth += value;
         }
       }
-      if (maxVal == 3) {
-        while (k < numCounters && maxVal > 0) {
+      if (wideCounters == 3) {
+        while (k < numCounters && wideCounters > 0) {
           int wideCounter = counterValues[k];
           if (wideCounter > minThreshold) {
-            maxVal--;
+            wideCounters--;
             // A wide element at least half of the total wide width makes the widths too uneven, so
             // the pattern is rejected.
             if (wideCounter * 2 >= totalWidth) {
@@ -73,7 +73,7 @@ public final class Code39Reader extends AbstractBarcodeReader {
           k++;
         }
         return pattern;
-      } else if (maxVal <= 3) {
+      } else if (wideCounters <= 3) {
         return -1;
       } else {
         threshold = minThreshold;
@@ -82,50 +82,49 @@ public final class Code39Reader extends AbstractBarcodeReader {
   }
 
   @Override
-  public final Result decodeRow(int imageWidth, BitArray rowIndex, Map hints) throws ChecksumException, NotFoundException {
+  public final Result decodeRow(int rowNumber, BitArray row, Map hints) throws ChecksumException, NotFoundException {
     // counters and decodedText are reused instance state, so one instance must not decode two rows
     // at once.
     int[] counters = this.counters;
     Arrays.fill(counters, 0);
     StringBuilder sb = this.decodedText;
     sb.setLength(0);
-    int row = rowIndex.getSize();
-    int rowStart = rowIndex.getNextSet(0);
-    boolean isNeg = false;
+    int end = row.getSize();
+    int rowStart = row.getNextSet(0);
+    boolean isWhite = false;
     int start = rowStart;
     int counterPosition = 0;
     int pos = rowStart;
-    while (pos < row) {
-      if (rowIndex.get(pos) != isNeg) {
+    while (pos < end) {
+      if (row.get(pos) != isWhite) {
         counters[counterPosition] = counters[counterPosition] + 1;
       } else {
         if (counterPosition == counters.length - 1) {
           // A start candidate counts only when the span of half its width just before it is white
           // (a quiet zone).
-          if (patternFromThreshold(counters) == ASTERISK_PATTERN && rowIndex.isRange(Math.max(0, start - ((pos - start) / 2)), start, false)) {
+          if (patternFromThreshold(counters) == ASTERISK_PATTERN && row.isRange(Math.max(0, start - ((pos - start) / 2)), start, false)) {
             int[] startRange = {start, pos};
-            int patternStart = rowIndex.getNextSet(startRange[1]);
-            int nextStart = rowIndex.getSize();
+            int patternStart = row.getNextSet(startRange[1]);
             while (true) {
-              recordPattern(patternStart, rowIndex, counters);
+              recordPattern(patternStart, row, counters);
               int pattern = patternFromThreshold(counters);
               if (pattern < 0) {
                 throw NotFoundException.getNotFoundInstance();
               }
               char charDecoded;
-              int patternNeg = 0;
+              int patternIndex = 0;
               while (true) {
                 // A pattern missing from the table is accepted only if it is the asterisk pattern.
-                if (patternNeg >= CODE39_PATTERNS.length) {
+                if (patternIndex >= CODE39_PATTERNS.length) {
                   if (pattern != ASTERISK_PATTERN) {
                     throw NotFoundException.getNotFoundInstance();
                   }
                   charDecoded = '*';
                   break;
-                } else if (CODE39_PATTERNS[patternNeg] != pattern) {
-                  patternNeg++;
+                } else if (CODE39_PATTERNS[patternIndex] != pattern) {
+                  patternIndex++;
                 } else {
-                  charDecoded = CODE39_ALPHABET.charAt(patternNeg);
+                  charDecoded = CODE39_ALPHABET.charAt(patternIndex);
                   break;
                 }
               }
@@ -134,7 +133,7 @@ public final class Code39Reader extends AbstractBarcodeReader {
               for (int counter : counters) {
                 nextPosition += counter;
               }
-              int nextPatternStart = rowIndex.getNextSet(nextPosition);
+              int nextPatternStart = row.getNextSet(nextPosition);
               if (charDecoded == '*') {
                 // The trailing '*' is the stop character and is not part of the text.
                 sb.setLength(sb.length() - 1);
@@ -144,7 +143,7 @@ public final class Code39Reader extends AbstractBarcodeReader {
                 }
                 // Unless no bar follows, the gap after the stop pattern must be at least half the
                 // stop pattern's width.
-                if (nextPatternStart != nextStart && ((nextPatternStart - patternStart) - lastPatternSize) * 2 < lastPatternSize) {
+                if (nextPatternStart != end && ((nextPatternStart - patternStart) - lastPatternSize) * 2 < lastPatternSize) {
                   throw NotFoundException.getNotFoundInstance();
                 } else if (this.usingChecksum && sb.length() > 0) {
                   // The last character must equal the alphabet entry at the sum of the earlier
@@ -164,7 +163,7 @@ public final class Code39Reader extends AbstractBarcodeReader {
                 if (sb.length() == 0) {
                   throw NotFoundException.getNotFoundInstance();
                 }
-                Result result = new Result(sb.toString(), null, new ResultPoint[]{new ResultPoint((startRange[1] + startRange[0]) / 2.0f, imageWidth), new ResultPoint((lastPatternSize / 2.0f) + patternStart, imageWidth)}, BarcodeFormat.CODE_39);
+                Result result = new Result(sb.toString(), null, new ResultPoint[]{new ResultPoint((startRange[1] + startRange[0]) / 2.0f, rowNumber), new ResultPoint((lastPatternSize / 2.0f) + patternStart, rowNumber)}, BarcodeFormat.CODE_39);
                 result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]A0");
                 return result;
               }
@@ -182,7 +181,7 @@ public final class Code39Reader extends AbstractBarcodeReader {
           counterPosition++;
         }
         counters[counterPosition] = 1;
-        isNeg = !isNeg;
+        isWhite = !isWhite;
       }
       pos++;
     }
