@@ -276,43 +276,43 @@ public final class ChineseDictionary implements AutoCloseable
 	}
 	
 	/* lookupSpellings: cached spellings for the input; returns a copy. */
-	public final String[] lookupSpellings(String t9Text, String context) 
+	public final String[] lookupSpellings(String script, String input) 
 	{
 		// The \0 separators keep fields apart, so ("a","bc") and ("ab","c") get different keys.
-		String key = "spellings\0" + t9Text + "\0" + context; // unique key that is put into hashmap
-		String[] result = (String[]) memoize(key, new CandidateSupplier(this, t9Text, context, 4));
+		String key = "spellings\0" + script + "\0" + input; // unique key that is put into hashmap
+		String[] result = (String[]) memoize(key, new CandidateSupplier(this, script, input, 4));
 		// The cached array is shared, so callers get a copy and cannot change the cache.
 		return result.clone(); // copy 
 	}
 
 	/* method called when autocomplete should look up a T9 key sequence.
 	 * Only the digits 2-9 of the input are used. */
-	public final String[] lookupT9Candidates(String t9Text, String context) 
+	public final String[] lookupT9Candidates(String script, String input) 
 	{
-		// The key uses only the digits 2-9 of context.
-		String t9Key = context.replaceAll("[^2-9]", ""); // only likes digits
-		String key = "t9\0" + t9Text + "\0" + t9Key;
-		return ((String[]) memoize(key, new CandidateSupplier(this, t9Text, t9Key, 1))).clone();
+		// The key uses only the digits 2-9 of input.
+		String t9Key = input.replaceAll("[^2-9]", ""); // only likes digits
+		String key = "t9\0" + script + "\0" + t9Key;
+		return ((String[]) memoize(key, new CandidateSupplier(this, script, t9Key, 1))).clone();
 	}
 
 	/* method called when autocomplete should look up a pinyin sequence; returns a copy. */
-	public final String[] lookupPinyin(String context, String pinyinText) 
+	public final String[] lookupPinyin(String script, String pinyinText) 
 	{
 		String pinyin = PinyinUtils.normalize(pinyinText);
-		return ((String[]) memoize("py\0" + context + "\0" + pinyin, new CandidateSupplier(this, context, pinyin, 0))).clone();
+		return ((String[]) memoize("py\0" + script + "\0" + pinyin, new CandidateSupplier(this, script, pinyin, 0))).clone();
 	}
 
 	/* method called to look up the candidates of a composition; returns a copy. */
-	public final String[] lookupComposition(String context, String input, String prefix) 
+	public final String[] lookupComposition(String script, String input, String prefix) 
 	{
-		return ((String[]) memoize("composition\0" + context + "\0" + input + "\0" + prefix + "\0false",
-				new SuggestionQuery(this, context, input, prefix))).clone();
+		return ((String[]) memoize("composition\0" + script + "\0" + input + "\0" + prefix + "\0false",
+				new SuggestionQuery(this, script, input, prefix))).clone();
 	}
 
 	/* candidates of a composition of pinyin or 2-9 digits with no chosen text before it. */
-	public final String[] lookup(String context, String input)
+	public final String[] lookup(String script, String input)
 	{
-		return lookupComposition(context, input, "");
+		return lookupComposition(script, input, "");
 	}
 
 	
@@ -382,9 +382,9 @@ public final class ChineseDictionary implements AutoCloseable
 	}
 	
 	/* Method called when autocomplete should find the segments a separated part can spell. */
-	public final String[] lookupSegments(String t9Text, String context) 
+	public final String[] lookupSegments(String script, String input) 
 	{
-		return (String[]) memoize("segment\0" + t9Text + "\0" + context, new CandidateSupplier(this, t9Text, context, 2));
+		return (String[]) memoize("segment\0" + script + "\0" + input, new CandidateSupplier(this, script, input, 2));
 	}
 	
 	/* findWord: finds a pinyin key for the word that starts with the pinyin prefix and
@@ -438,14 +438,14 @@ public final class ChineseDictionary implements AutoCloseable
 	}
 	
 	/* method called when autocomplete should find most likely candidates of a word to be typed */
-	public final String[] lookupPredictions(String context, String t9Text, boolean T9Mode) 
+	public final String[] lookupPredictions(String script, String input, boolean t9Mode) 
 	{
-		if (t9Text.isEmpty()) 
+		if (input.isEmpty()) 
 		{
 			return new String[0]; //empty  array
 		}
 		TreeMap treeMap;
-		if (T9Mode)
+		if (t9Mode)
 		{
 			treeMap = t9Index;
 		}
@@ -453,9 +453,9 @@ public final class ChineseDictionary implements AutoCloseable
 		{
 			treeMap = pinyinIndex;
 		}
-		WordCounter wordCounter = collectPrefixMatches(treeMap, t9Text);
+		WordCounter wordCounter = collectPrefixMatches(treeMap, input);
 		String column;
-		if (T9Mode) 
+		if (t9Mode) 
 		{
 			column = "t9";
 		}
@@ -467,41 +467,41 @@ public final class ChineseDictionary implements AutoCloseable
 		{
 			if (t9Database != null) 
 			{
-				queryWords(column + " > ? AND " + column + " < ?", new String[]{t9Text, t9Text + '\uffff'}, 0, wordCounter, new StringFilter(0), false, 250);
+				queryWords(column + " > ? AND " + column + " < ?", new String[]{input, input + '\uffff'}, 0, wordCounter, new StringFilter(0), false, 250);
 			}
 		}
-		ArrayList words = learner.lookupWords(context, PinyinUtils.toT9Digits(t9Text), false);
+		ArrayList words = learner.lookupWords(script, PinyinUtils.toT9Digits(input), false);
 		for (Iterator it = words.iterator(); it.hasNext(); ) 
 		{
 			CandidateEntry entry = (CandidateEntry) it.next();
 			// In T9 mode every learned word counts; in pinyin mode only those whose pinyin starts
 			// with the input.
-			if (T9Mode || entry.text.startsWith(t9Text)) 
+			if (t9Mode || entry.text.startsWith(input)) 
 			{
 				wordCounter.addCount(entry.count + 200000000, entry.code);
 			}
 		}
 		String key;
-		if (T9Mode)
+		if (t9Mode)
 		{
-			key = "t9:" + t9Text; //makes t9 version
+			key = "t9:" + input; //makes t9 version
 		}
 		else
 		{
-			key = "py:" + t9Text; //makes pinyin
+			key = "py:" + input; //makes pinyin
 		}
 		// Exact phrase matches come first; mergeUnique drops the repeats from the ranked list.
-		return mergeUnique(lookupExactPhrase(context, t9Text), mergeLearned(context, key, wordCounter.topWords()));
+		return mergeUnique(lookupExactPhrase(script, input), mergeLearned(script, key, wordCounter.topWords()));
 	}
 
 	/* queryWords: method to find words that match a pinyin/t9 condition.
 	 * adds the accepted ones with a base score; stops after 250 accepted words unless noLimit */
-	public final void queryWords(String hasRequiredSyllables, String[] parameters, int baseScore, WordCounter wordCounter, Predicate predicate, boolean noLimit, int initialLimit) 
+	public final void queryWords(String condition, String[] parameters, int baseScore, WordCounter wordCounter, Predicate predicate, boolean noLimit, int initialLimit) 
 	{
 		// The condition is pasted into the SQL text, so values must go through parameters.
 		// initialLimit > 0 adds an SQL LIMIT. Only words the predicate accepts count toward the
 		// 250 stop. Query errors are swallowed, keeping whatever was already added.
-		String query = "SELECT word, score FROM entries WHERE " + hasRequiredSyllables + " ORDER BY score DESC" + (initialLimit > 0 ? " LIMIT " + initialLimit : "");
+		String query = "SELECT word, score FROM entries WHERE " + condition + " ORDER BY score DESC" + (initialLimit > 0 ? " LIMIT " + initialLimit : "");
 		try (Cursor cursor = t9Database.rawQuery(query, parameters)) 
 		{
 			int resultNum = 0;
@@ -524,7 +524,7 @@ public final class ChineseDictionary implements AutoCloseable
 	}
 
 	/* rankCandidates: sorts the candidates by their learned frequency, keeping the given order for ties */
-	public final String[] rankCandidates(String context, String key, String[] candidates) 
+	public final String[] rankCandidates(String script, String key, String[] candidates) 
 	{
 		// Fewer than two candidates, or a key ending in ":", returns the same array unchanged.
 		if (candidates.length < 2 || key.endsWith(":")) 
@@ -533,7 +533,7 @@ public final class ChineseDictionary implements AutoCloseable
 		}
 		ArrayList listCandidates = new ArrayList(Arrays.asList(candidates));
 		HashMap candidatePositions = new HashMap();
-		LinkedHashMap frequencies = learner.collectSuggestions(context, key);
+		LinkedHashMap frequencies = learner.collectSuggestions(script, key);
 		for (int i = 0; i < candidates.length; i++) 
 		{
 			candidatePositions.put(candidates[i], Integer.valueOf(i));
@@ -545,14 +545,14 @@ public final class ChineseDictionary implements AutoCloseable
 	}
 
 	// limits the amount of words to 50 
-	public final String[] limitResults(String context, String key, String[] candidates) 
+	public final String[] limitResults(String script, String key, String[] candidates) 
 	{
-		candidates = rankCandidates(context, key, candidates);
+		candidates = rankCandidates(script, key, candidates);
 		return Arrays.copyOf(candidates, Math.min(50, candidates.length));
 	}
 
 	//Method to add the learned words to the candidates
-	public final String[] mergeLearned(String context, String key, String[] candidates) 
+	public final String[] mergeLearned(String script, String key, String[] candidates) 
 	{
 		if (key.endsWith(":")) //empty input after the prefix
 		{
@@ -563,15 +563,15 @@ public final class ChineseDictionary implements AutoCloseable
 		// 50.
 		if (!key.startsWith("spelling:")) 
 		{
-			merged.addAll(learner.getSuggestionKeys(context, key));
+			merged.addAll(learner.getSuggestionKeys(script, key));
 		}
-		return limitResults(context, key, (String[]) merged.toArray(new String[0]));
+		return limitResults(script, key, (String[]) merged.toArray(new String[0]));
 	}
 
 	//Method for exact matches of the words 
-	public final String[] lookupExactPhrase(String t9Text, String context) 
+	public final String[] lookupExactPhrase(String script, String input) 
 	{
-		return (String[]) memoize("exact\0" + t9Text + "\0" + context, new CandidateSupplier(this, t9Text, context, 3));
+		return (String[]) memoize("exact\0" + script + "\0" + input, new CandidateSupplier(this, script, input, 3));
 	}
 
 	// adds the words that are typed in with the newPinyin
@@ -601,7 +601,7 @@ public final class ChineseDictionary implements AutoCloseable
 	}
 
 	// uses the pinyin given to confirm that words that are possible exist
-	public final boolean isWord(String context, String newPinyin) 
+	public final boolean isWord(String script, String newPinyin) 
 	{
 		String pinyin = PinyinUtils.normalize(newPinyin);
 		// A single valid syllable counts as a word without any database lookup.
@@ -611,11 +611,11 @@ public final class ChineseDictionary implements AutoCloseable
 		}
 		String normalized = PinyinUtils.normalize(pinyin);
 		// Otherwise only plain a-z input with an exact phrase match counts.
-		return normalized.matches("[a-z]+") && lookupExactPhrase(context, normalized).length > 0;
+		return normalized.matches("[a-z]+") && lookupExactPhrase(script, normalized).length > 0;
 	}
 
 	//method to check that the pinyin and its t9 variant are words
-	public final boolean matchesInput(String request, String input, boolean isT9) 
+	public final boolean matchesInput(String word, String input, boolean isT9) 
 	{
 		String t9;
 		String pinyin;
@@ -630,46 +630,46 @@ public final class ChineseDictionary implements AutoCloseable
 			t9 = toT9(input);
 			pinyin = input;
 		}
-		String s2 = findWord(request, t9, pinyin); //finding the word using the preloaded search index
-		if (s2.isEmpty())  //no known spelling, so nothing contradicts the input
+		String spelling = findWord(word, t9, pinyin); //finding the word using the preloaded search index
+		if (spelling.isEmpty())  //no known spelling, so nothing contradicts the input
 		{
 			return true;
 		}
 		if (isT9)  //means that it is t9 typing 
 		{
-			return toT9(s2).equals(input);
+			return toT9(spelling).equals(input);
 		}
-		return s2.equals(input);
+		return spelling.equals(input);
 	}
 
 	//method that just accepts the input and then passes onto another class
-	public final void recordLearned(String hanziText, String pinyinText, String key) 
+	public final void recordLearned(String script, String pinyinText, String hanzi) 
 	{
 		// Learned pinyin is stored under the "py:" key form also used by lookupPredictions.
 		String pinyinKey = "py:" + PinyinUtils.normalize(pinyinText);
-		learner.recordUsage(hanziText, pinyinKey, key);
+		learner.recordUsage(script, pinyinKey, hanzi);
 	}
 
-	/* segmentWithSeparators: spells the word t9Chunk with the parts of the separated
-	 * input previousT9Text, returning the pinyin joined by separators. */
-	public final String segmentWithSeparators(String t9Text, String previousT9Text, String t9Chunk) 
+	/* segmentWithSeparators: spells chosenWord with the parts of the separated
+	 * input t9Text, returning the pinyin joined by separators. */
+	public final String segmentWithSeparators(String script, String t9Text, String chosenWord) 
 	{
 		// for each separated part: the set of words it can spell, and the part itself
 		ArrayList separators = new ArrayList();
 		ArrayList parts = new ArrayList();
-		String[] split = PinyinUtils.normalizeInput(previousT9Text).split("'", -1);
+		String[] split = PinyinUtils.normalizeInput(t9Text).split("'", -1);
 		int index = 0;
 		for (int i = 0; i < split.length - 1; i++) 
 		{
 			if (!split[i].isEmpty()) 
 			{
 				parts.add(split[i]);
-				separators.add(new HashSet(Arrays.asList(lookupSegments(t9Text, split[i]))));
+				separators.add(new HashSet(Arrays.asList(lookupSegments(script, split[i]))));
 			}
 		}
 		// 39 is the apostrophe. With no apostrophe the whole input is the last part.
-		String lastPart = previousT9Text.substring(previousT9Text.lastIndexOf(39) + 1);
-		// offset reached in t9Chunk -> pinyin spelled so far, each part followed by '
+		String lastPart = t9Text.substring(t9Text.lastIndexOf(39) + 1);
+		// offset reached in chosenWord -> pinyin spelled so far, each part followed by '
 		Map states = new LinkedHashMap();
 		states.put(0, "");
 		while (index < separators.size()) 
@@ -678,11 +678,11 @@ public final class ChineseDictionary implements AutoCloseable
 			for (Map.Entry entry : (Set<Map.Entry>) states.entrySet()) 
 			{
 				int end = ((Integer) entry.getKey()).intValue();
-				while (end < t9Chunk.length()) 
+				while (end < chosenWord.length()) 
 				{
 					// Steps by code point so that surrogate pairs are never split.
-					end += Character.charCount(t9Chunk.codePointAt(end));
-					String segment = t9Chunk.substring(((Integer) entry.getKey()).intValue(), end);
+					end += Character.charCount(chosenWord.codePointAt(end));
+					String segment = chosenWord.substring(((Integer) entry.getKey()).intValue(), end);
 					if (!((Set) separators.get(index)).contains(segment))
 					{
 						continue;
@@ -702,7 +702,7 @@ public final class ChineseDictionary implements AutoCloseable
 		for (Map.Entry entry : (Set<Map.Entry>) states.entrySet()) 
 		{
 			String joined = PinyinUtils.normalize((String) entry.getValue());
-			String loose = findWord(t9Chunk, PinyinUtils.toT9Digits(joined), joined);
+			String loose = findWord(chosenWord, PinyinUtils.toT9Digits(joined), joined);
 			if (!loose.isEmpty()) 
 			{
 				String rest = loose.substring(joined.length());
@@ -713,11 +713,11 @@ public final class ChineseDictionary implements AutoCloseable
 				}
 			}
 			// The chunk is fully spelled and nothing follows the last separator.
-			if (((Integer) entry.getKey()).intValue() == t9Chunk.length() && lastPart.isEmpty()) 
+			if (((Integer) entry.getKey()).intValue() == chosenWord.length() && lastPart.isEmpty()) 
 			{
 				return (String) entry.getValue();
 			}
-			loose = findWord(t9Chunk.substring(((Integer) entry.getKey()).intValue()), PinyinUtils.toT9Digits(lastPart), lastPart.matches("[2-9]+") ? "" : lastPart);
+			loose = findWord(chosenWord.substring(((Integer) entry.getKey()).intValue()), PinyinUtils.toT9Digits(lastPart), lastPart.matches("[2-9]+") ? "" : lastPart);
 			if (!loose.isEmpty()) 
 			{
 				return (String) entry.getValue() + loose;
@@ -726,16 +726,16 @@ public final class ChineseDictionary implements AutoCloseable
 		return "";
 	}
 	
-	/* autoSegment: finds the pinyin spelling of the chosen word t9Chunk for the input t9Text,
+	/* autoSegment: finds the pinyin spelling of chosenWord for the input t9Text,
 	 * or an empty string if there is none */
-	public final String autoSegment(String context, String t9Text, String t9Chunk) 
+	public final String autoSegment(String script, String t9Text, String chosenWord) 
 	{
-		if (t9Chunk != null && !t9Chunk.isEmpty()) 
+		if (chosenWord != null && !chosenWord.isEmpty()) 
 		{
 			String input = PinyinUtils.normalizeInput(t9Text);
 			if (containsValidSyllable(input)) 
 			{
-				return segmentWithSeparators(context, input, t9Chunk);
+				return segmentWithSeparators(script, input, chosenWord);
 			}
 			// Input without digits is already pinyin and is returned as it stands.
 			if (!input.matches(".*[2-9].*"))
@@ -745,14 +745,14 @@ public final class ChineseDictionary implements AutoCloseable
 			// i is just past the last apostrophe, or 0 if there is none.
 			int i = input.lastIndexOf(39) + 1;
 			String lastPinyin = PinyinUtils.normalize(input.substring(0, i));
-			ArrayList words = learner.lookupWords(context, PinyinUtils.toT9Digits(input), false);
+			ArrayList words = learner.lookupWords(script, PinyinUtils.toT9Digits(input), false);
 			Iterator wordIterator = words.iterator();
 			while (wordIterator.hasNext()) 
 			{
 				CandidateEntry w = (CandidateEntry) wordIterator.next();
 				String word = w.code;
 				String pinyin = w.text;
-				if (!word.equals(t9Chunk)) continue;
+				if (!word.equals(chosenWord)) continue;
 				if (!pinyin.startsWith(lastPinyin))
 				{
 					continue;
@@ -760,23 +760,23 @@ public final class ChineseDictionary implements AutoCloseable
 				return input.substring(0, i).concat(pinyin.substring(lastPinyin.length()));
 			}
 			//uses dictionary to select word as a full match over syllable boundaries
-			String word = findWord(t9Chunk, PinyinUtils.toT9Digits(input), lastPinyin);
+			String word = findWord(chosenWord, PinyinUtils.toT9Digits(input), lastPinyin);
 			if (!word.isEmpty()) 
 			{
 				return input.substring(0, i).concat(word.substring(lastPinyin.length()));
 			}
 			String[] split = input.split("'", -1);
-			Iterator segmentIter = new SegmentMatcher(input, new KeyedFunction(this, context, 3)).matchEnds(t9Chunk).iterator();
+			Iterator segmentIter = new SegmentMatcher(input, new KeyedFunction(this, script, 3)).matchEnds(chosenWord).iterator();
 			while (segmentIter.hasNext()) 
 			{
 				Integer end = (Integer) segmentIter.next();
 				int offset = end.intValue();
 				// An end at or past the chunk length leaves no rest to spell.
-				if (offset >= t9Chunk.length()) 
+				if (offset >= chosenWord.length()) 
 				{
 					continue;
 				}
-				word = findWord(t9Chunk.substring(offset), split[split.length - 1], "");
+				word = findWord(chosenWord.substring(offset), split[split.length - 1], "");
 				if (!word.isEmpty()) 
 				{
 					return input.substring(0, i).concat(word);
@@ -865,9 +865,9 @@ public final class ChineseDictionary implements AutoCloseable
 		try (Cursor cursor = t9Database.rawQuery(query, parameters)) {
 			while (cursor.moveToNext()) 
 			{
-				String s = cursor.getString(0);
-				int position = cursor.getInt(1);
-				toPutIn.addCount(offset + position, s);
+				String prefix = cursor.getString(0);
+				int score = cursor.getInt(1);
+				toPutIn.addCount(offset + score, prefix);
 			}
 		}
 		catch (RuntimeException e) {}
