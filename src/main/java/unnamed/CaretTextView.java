@@ -31,7 +31,7 @@ public final class CaretTextView extends TextView {
     public final int touchSlop;
     public boolean moved;
     public boolean touchActive;
-    public boolean caretDirty = true;
+    public boolean caretVisible = true;
     public long lastTapTime;
     public float lastTapY;
     public float lastTapX;
@@ -200,7 +200,7 @@ public final class CaretTextView extends TextView {
             this.resetTouchState();
         }
 
-        this.caretDirty = true;
+        this.caretVisible = true;
         this.scrollPending = composing;
         this.scheduleBlink();
         this.invalidate();
@@ -260,7 +260,7 @@ public final class CaretTextView extends TextView {
 
         super.onDraw(canvas);
         // The caret is drawn after the text so it stays visible.
-        if (this.caretDirty || hasCompositeSelection || this.touchActive) {
+        if (this.caretVisible || hasCompositeSelection || this.touchActive) {
             RectF caretBounds = this.getComposeCaretBounds();
             if (caretBounds != null) {
                 this.paint.setColor(this.getCurrentTextColor());
@@ -318,7 +318,7 @@ public final class CaretTextView extends TextView {
                             this.downY - anchorBounds.bottom
                     );
                     RectF caretBounds = this.getCharBounds(this.composeCaretOffset);
-                    float end2CaretDist = caretBounds == null
+                    float caretDist = caretBounds == null
                             ? Float.MAX_VALUE
                             : (float) Math.hypot(
                             this.touchX - caretBounds.centerX(),
@@ -326,8 +326,8 @@ public final class CaretTextView extends TextView {
                     );
                     float threshold = 24.0f * this.getResources().getDisplayMetrics().density;
                     // A handle is grabbed only within 24dp, and ties go to the caret (mode 2).
-                    if (Math.min(anchorDist, end2CaretDist) <= threshold) {
-                        this.touchMode = anchorDist < end2CaretDist
+                    if (Math.min(anchorDist, caretDist) <= threshold) {
+                        this.touchMode = anchorDist < caretDist
                                 ? 1
                                 : 2;
                     }
@@ -443,12 +443,12 @@ public final class CaretTextView extends TextView {
     @Override
     public final void onVisibilityAggregated(boolean isVisible) {
         super.onVisibilityAggregated(isVisible);
-        // Hiding the view ends the gesture, and caretDirty forces the caret to be redrawn.
+        // Hiding the view ends the gesture, and the caret is shown again.
         if (!isVisible) {
             this.resetTouchState();
         }
 
-        this.caretDirty = true;
+        this.caretVisible = true;
         this.scheduleBlink();
     }
 

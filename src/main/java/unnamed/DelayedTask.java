@@ -24,7 +24,7 @@ public final class DelayedTask implements Runnable {
         // Stops when composing ends or the view is detached or hidden.
         if (textView.composing && textView.isAttachedToWindow()) {
           if (textView.isShown()) {
-            textView.caretDirty = !textView.caretDirty;
+            textView.caretVisible = !textView.caretVisible;
             textView.invalidate();
             textView.postDelayed(this, 500);
             return;
