@@ -37,24 +37,24 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Branch order matters: a running Lens is always stopped first. The accessibility
                 // panel shows only when the Lens is enabled and overlay permission is granted but
                 // the service is not connected. Otherwise the app's setup screen opens.
-                boolean active = LensOverlayService.running, literal = AppState.isLensEnabled(s), access = Settings.canDrawOverlays(s), enabled = LensAccessibilityService.isConnected();
+                boolean lensRunning = LensOverlayService.running, lensEnabled = AppState.isLensEnabled(s), canDrawOverlays = Settings.canDrawOverlays(s), accessibilityConnected = LensAccessibilityService.isConnected();
                 TransliterationSettings st = s.settings;
-                if (active) {
+                if (lensRunning) {
                     s.stopService(new Intent(s, com.tortano.keyboard.lens.LensOverlayService.class));
                     s.commaKey.setText("🔎+"); s.commaKey.setContentDescription("Show the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_off"));
-                } else if (access && literal && !enabled) {
+                } else if (canDrawOverlays && lensEnabled && !accessibilityConnected) {
                     // Locale.ROOT keeps lower-casing independent of the device locale, so codes
                     // like "tr" match the switch below.
                     String lang = st.transliterateEnabled ? st.transliterateOutput ? "zht" : "zh" : st.secondaryLocale.code.toLowerCase(Locale.ROOT);
                     // Overlay permission is granted but the accessibility service is off: offer a shortcut to its settings.
-                    LinearLayout c = s.createSectionLayout(LocaleStrings.get(st, "lens_setup"));
+                    LinearLayout section = s.createSectionLayout(LocaleStrings.get(st, "lens_setup"));
                     TextView msg = new TextView(s);
                     msg.setText(LocaleStrings.get(lang, "accessibility_hint"));
                     msg.setTextSize(13); msg.setPadding(s.dimens.dpToPx(6),s.dimens.dpToPx(8),s.dimens.dpToPx(6),s.dimens.dpToPx(12)); s.dimens.applyTextRole(msg);
-                    c.addView(msg, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    section.addView(msg, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     // Language codes not listed fall back to the English label. The button uses
                     // action 15.
-                    c.addView(s.createToggleButton(switch (lang) {
+                    section.addView(s.createToggleButton(switch (lang) {
                         case "zh" -> "打开无障碍设置";
                         case "zht" -> "開啟無障礙設定";
                         case "es" -> "Abrir Accesibilidad";
@@ -70,8 +70,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     }, false, new ActionClickListener(s, 15)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(44)));
                     // Width is 310dp, capped at screen width minus 16dp. A 300dp-wide screen gives
                     // 284dp.
-                    s.showPopup(c, s.commaKey, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels - s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
-                } else if (access && enabled && literal) { s.startForegroundService(new Intent(s, LensOverlayService.class)); s.commaKey.setText("🔎−"); s.commaKey.setContentDescription("Close the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_on")); }
+                    s.showPopup(section, s.commaKey, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels - s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
+                } else if (canDrawOverlays && accessibilityConnected && lensEnabled) { s.startForegroundService(new Intent(s, LensOverlayService.class)); s.commaKey.setText("🔎−"); s.commaKey.setContentDescription("Close the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_on")); }
                 else { Intent intent = com.tortano.keyboard.app.MainActivity.createInternalIntent(s, "com.tortano.keyboard.OPEN_LENS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT); s.showFeedback(LocaleStrings.get(st, "lens_setup")); s.startActivity(intent); }
                 break;
             }
@@ -117,10 +117,10 @@ public final class ActionClickListener implements View.OnClickListener {
             case 5: s.showSettingsPanel(); break;
             case 6: { TransliterationSettings st = s.settings;
                 if (s.scanButton != null) {
-                    s.showFeedback(LocaleStrings.get(st, "choose_qr")); LinearLayout c = s.createSectionLayout(LocaleStrings.get(st, "scan_qr"));        
-                    c.addView(s.createToggleButton(LocaleStrings.get(st, "pick_qr"), false, new ActionClickListener(s, 13)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(42)));
-                    c.addView(s.createToggleButton(LocaleStrings.get(st, "camera_qr"), false, new ActionClickListener(s, 14)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(42)));
-                    s.showPopup(c, s.scanButton, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels-s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    s.showFeedback(LocaleStrings.get(st, "choose_qr")); LinearLayout section = s.createSectionLayout(LocaleStrings.get(st, "scan_qr"));        
+                    section.addView(s.createToggleButton(LocaleStrings.get(st, "pick_qr"), false, new ActionClickListener(s, 13)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(42)));
+                    section.addView(s.createToggleButton(LocaleStrings.get(st, "camera_qr"), false, new ActionClickListener(s, 14)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(42)));
+                    s.showPopup(section, s.scanButton, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels-s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 break;
             }
@@ -169,7 +169,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (s.hasTypedText() || copy) {
                     if (raw.length() == 0 && !copy) {
                         Toast.makeText(s, "Type or copy a private message first", Toast.LENGTH_SHORT).show();
-                    } else try { InputConnection ic=s.getCurrentInputConnection(); if(ic!=null){String pt=copy?s.clipboardText:raw.toString(); if(!TortaNoImeService.commitTextCompat(ic,s.encryptionSettings.encrypt(pt,System.currentTimeMillis()))) { Toast.makeText(s,"The chat app did not accept the encrypted text",Toast.LENGTH_LONG).show(); break; }
+                    } else try { InputConnection ic=s.getCurrentInputConnection(); if(ic!=null){String plaintext=copy?s.clipboardText:raw.toString(); if(!TortaNoImeService.commitTextCompat(ic,s.encryptionSettings.encrypt(plaintext,System.currentTimeMillis()))) { Toast.makeText(s,"The chat app did not accept the encrypted text",Toast.LENGTH_LONG).show(); break; }
                         KeyboardStyler encryption = s.encryptionSettings;
                         long now = System.currentTimeMillis();
                         PairingController session = (PairingController) encryption.owner;
@@ -207,9 +207,9 @@ public final class ActionClickListener implements View.OnClickListener {
             case 27: s.clearCandidateView(); s.settings.reversedOutput=true; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
 
             default: {
-                StringBuilder py = s.correctionBuffer;
-                BarcodeResultListener al = s.alphabetState;
-                StringBuilder wb = s.wordBuffer2;
+                StringBuilder correctionBuffer = s.correctionBuffer;
+                BarcodeResultListener alphabetState = s.alphabetState;
+                StringBuilder secondaryWord = s.wordBuffer2;
                 StringBuilder inputBuffer = s.inputBuffer;
                 s.cancelKeyPress();
                 s.clearPendingStrings();
@@ -220,22 +220,22 @@ public final class ActionClickListener implements View.OnClickListener {
                     InputConnection ic = s.getCurrentInputConnection();
                     if (ic != null && ic.commitText(inputBuffer.toString(), 1)) {
                         inputBuffer.setLength(0);
-                        wb.setLength(0);
-                        al.reset();
-                        py.setLength(0);
+                        secondaryWord.setLength(0);
+                        alphabetState.reset();
+                        correctionBuffer.setLength(0);
                     } else {
                         break;
                     }
                 } else if (s.encryptionSettings.compact) {
                     inputBuffer.setLength(0);
-                    wb.setLength(0);
-                    al.reset();
-                    py.setLength(0);
+                    secondaryWord.setLength(0);
+                    alphabetState.reset();
+                    correctionBuffer.setLength(0);
                 }
-                TextSelection texts = s.bufferWriter;
+                TextSelection selection = s.bufferWriter;
                 // -1 marks that no selection is tracked.
-                texts.selectionEnd = -1;
-                texts.selectionStart = -1;
+                selection.selectionEnd = -1;
+                selection.selectionStart = -1;
                 s.isComposing = false;
                 // This flag is saved under "encryption_off_v2". With prefs null, the change lasts
                 // only in memory.
