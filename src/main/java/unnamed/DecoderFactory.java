@@ -11,8 +11,8 @@ public final class DecoderFactory extends CandidateCollector
 	public final BinaryBitmap createWrapper(LuminanceSource source) 
 	{
 		// The source is inverted, then binarized, before the bitmap.
-		InvertedLuminanceSource invertexSource = new InvertedLuminanceSource(source);
-		return new BinaryBitmap(new HybridBinarizer(invertexSource));
+		InvertedLuminanceSource invertedSource = new InvertedLuminanceSource(source);
+		return new BinaryBitmap(new HybridBinarizer(invertedSource));
 	}
 	
 	//just runs super

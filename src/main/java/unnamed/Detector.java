@@ -203,8 +203,8 @@ public final class Detector {
             boundary[2] = tmp;
         }
 
-        for (Point2 point2 : boundary) {
-            if (!this.isInBounds(point2)) {
+        for (Point2 corner : boundary) {
+            if (!this.isInBounds(corner)) {
                 throw NotFoundException.getNotFoundInstance();
             }
         }
