@@ -98,7 +98,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         s.pairingProcessing = true;
                         s.spaceKey.setEnabled(false);
                         s.showFeedback(s.activeKeyHolder.isEcdhMode() ? "Creating ECDH invitation…" : "Creating QR invitation…");
-                        s.backgroundExecutor.execute(new DispatchRunnable2(s, empty, 4));
+                        s.backgroundExecutor.execute(new FlagDispatchRunnable(s, empty, 4));
                     }
                 }
                 break;

@@ -30,7 +30,7 @@ public final class LensDismissListener implements android.widget.PopupWindow.OnD
     if (lensWasShown) {
       LensOverlayService lensOverlayService = LensOverlayService.instance;
       if (lensOverlayService != null) {
-        lensOverlayService.mainHandler.post(new DispatchRunnable2(lensOverlayService, false, 3));
+        lensOverlayService.mainHandler.post(new FlagDispatchRunnable(lensOverlayService, false, 3));
       }
     }
     // Clears the references only while they still point at this popup, so a newer popup is not

@@ -22,9 +22,9 @@ public final class ProximitySensorListener implements SensorEventListener {
         // Two thresholds give hysteresis: near at 45 or less, far at 450 or more. Readings in
         // between post nothing.
         if (v <= 45.0f) {
-            h.post(new DispatchRunnable2(this, true, 0));
+            h.post(new FlagDispatchRunnable(this, true, 0));
         } else if (v >= 450.0f) {
-            h.post(new DispatchRunnable2(this, false, 0));
+            h.post(new FlagDispatchRunnable(this, false, 0));
         }
     }
 

@@ -103,7 +103,7 @@ import android.view.MotionEvent;
 import java.util.Collections;
 import java.util.Iterator;
 import unnamed.DeferredAction;
-import unnamed.DispatchRunnable2;
+import unnamed.FlagDispatchRunnable;
 import unnamed.ImeModeClickListener;
 import unnamed.KeyTouchListener;
 import unnamed.ViewDetachListener;
@@ -3167,7 +3167,7 @@ public class TortaNoImeService extends InputMethodService {
                 if (service != null) {
                     // The lens service's work is posted to its own handler, not run on this
                     // thread.
-                    service.mainHandler.post(new DispatchRunnable2(service, false, 3));
+                    service.mainHandler.post(new FlagDispatchRunnable(service, false, 3));
                 }
             }
         }
@@ -3291,7 +3291,7 @@ public class TortaNoImeService extends InputMethodService {
                     if (lensAnchor) {
                         LensOverlayService service = LensOverlayService.instance;
                         if (service != null) {
-                            service.mainHandler.post(new DispatchRunnable2(service, true, 3));
+                            service.mainHandler.post(new FlagDispatchRunnable(service, true, 3));
                         }
                     }
                 } catch (WindowManager.BadTokenException | IllegalStateException e) {

@@ -9,13 +9,13 @@ import com.tortano.keyboard.lens.LensOverlayService;
  * Passes one boolean to a target picked by kind. The target must be the type that kind casts to,
  * or run() throws ClassCastException.
  */
-public final class DispatchRunnable2 implements Runnable {
+public final class FlagDispatchRunnable implements Runnable {
 
     public final Object target;
     public final boolean flag;
     public final int kind;
 
-    public DispatchRunnable2(Object target, boolean flag, int kind) {
+    public FlagDispatchRunnable(Object target, boolean flag, int kind) {
         this.kind = kind;
         this.target = target;
         this.flag = flag;
