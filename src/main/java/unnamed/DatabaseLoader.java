@@ -21,7 +21,7 @@ public final class DatabaseLoader {
     public final String assetName;
     public final File targetFile;
     public final byte[] sdkKey;
-    public AssetChunk [] listeners;
+    public AssetChunk [] profileData;
     public byte [] cachedKey;
 
     public DatabaseLoader(AssetManager assets, Executor executor, ResultCallback listener, String assetName, File targetFile) {

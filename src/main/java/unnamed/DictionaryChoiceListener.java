@@ -16,10 +16,10 @@ public final class DictionaryChoiceListener implements DialogInterface.OnClickLi
 	}
 	/* opens the chosen dictionary, clears the word filter and goes to the main page */
 	@Override
-	public final void onClick(DialogInterface dialogInterface, int i) 
+	public final void onClick(DialogInterface dialogInterface, int which) 
 	{
-		// i is the position of the chosen row in items.
-		String dictionary = items[i];
+		// which is the position of the chosen row in items.
+		String dictionary = items[which];
 		DictionarySettingsActivity dictionarySettingsActivity = this.activity;
 		dictionarySettingsActivity.openDictionary(dictionary);
 		// Cleared after opening so that the main page lists the new dictionary unfiltered.
