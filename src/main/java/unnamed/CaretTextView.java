@@ -116,10 +116,10 @@ public final class CaretTextView extends TextView {
 
     public final void drawCaretHandle(Canvas canvas, RectF r) {
         // The handle is a 3.5dp-radius dot below the caret, clamped to the view height.
-        float p = this.getResources().getDisplayMetrics().density * 3.5F;
+        float radius = this.getResources().getDisplayMetrics().density * 3.5F;
         float cx = r.centerX();
-        float cy = Math.min((float) this.getHeight() - p, r.bottom + p);
-        canvas.drawCircle(cx, cy, p, this.paint);
+        float cy = Math.min((float) this.getHeight() - radius, r.bottom + radius);
+        canvas.drawCircle(cx, cy, radius, this.paint);
     }
 
     /**

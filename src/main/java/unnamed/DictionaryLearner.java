@@ -50,10 +50,10 @@ public final class DictionaryLearner {
       // The time is read separately below, so the override is 0.
       CandidateEntry item = parseEntry(entry.getKey(), (Integer) entry.getValue(), 0L);
       if (item == null) continue;
-      String localized = normalizeKey(item.type + ":" + item.text);
+      String normalized = normalizeKey(item.type + ":" + item.text);
       String targetKey = item.locale.isEmpty()
-          ? localized + LEARNED_KEY_SEPARATOR + item.code
-          : localeVariant(item.locale) + '|' + localized + LEARNED_KEY_SEPARATOR + item.code;
+          ? normalized + LEARNED_KEY_SEPARATOR + item.code
+          : localeVariant(item.locale) + '|' + normalized + LEARNED_KEY_SEPARATOR + item.code;
       // Already canonical; rewriting it would put and remove the same key.
       if (targetKey.equals(entry.getKey())) continue;
       if (pending == null) {
@@ -272,7 +272,7 @@ public final class DictionaryLearner {
    */
   public final LinkedHashMap collectSuggestions(String locale, String reading) {
     LinkedHashMap suggestions = new LinkedHashMap();
-    HashMap attributable = new HashMap();
+    HashMap scoped = new HashMap();
     if (!settingsPrefs.getBoolean("english_dictionary_learning", true)) return suggestions;
     String normalizedReading = normalizeKey(reading);
     String scopedPrefix = localeVariant(locale) + '|' + normalizedReading + LEARNED_KEY_SEPARATOR;
@@ -281,12 +281,12 @@ public final class DictionaryLearner {
       if (!(entry.getValue() instanceof Integer) || (Integer) entry.getValue() <= 0) continue;
       String key = entry.getKey();
       if (key.startsWith(scopedPrefix)) {
-        attributable.put(key.substring(scopedPrefix.length()), (Integer) entry.getValue());
+        scoped.put(key.substring(scopedPrefix.length()), (Integer) entry.getValue());
       } else if (key.startsWith(legacyPrefix)) {
         suggestions.put(key.substring(legacyPrefix.length()), (Integer) entry.getValue());
       }
     }
-    suggestions.putAll(attributable);
+    suggestions.putAll(scoped);
     return suggestions;
   }
 
