@@ -12,9 +12,9 @@ public final class BackInvokeDispatcher implements OnBackInvokedCallback {
 	public final int type;
 	public final Activity activity;
 
-	public BackInvokeDispatcher(Activity a, int t) {
-		type = t;
-		activity = a;
+	public BackInvokeDispatcher(Activity activity, int type) {
+		this.type = type;
+		this.activity = activity;
 	}
 
 	@Override
