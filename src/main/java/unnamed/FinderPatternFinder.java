@@ -12,7 +12,7 @@ import java.util.Iterator;
  * Finds candidate finder-pattern centers by checking the 1:1:3:1:1 dark/light run ratio
  * horizontally, vertically and diagonally, and merges repeated hits into one candidate.
  */
-public final class FinderPatternFinder2 {
+public final class FinderPatternFinder {
   public static final WeightComparator sharedHelper = new WeightComparator();
 
   public final BitMatrix bitMatrix;
@@ -21,7 +21,7 @@ public final class FinderPatternFinder2 {
   public final ResultPointCallback callback;
   public boolean found;
 
-  public FinderPatternFinder2(BitMatrix bitMatrix, ResultPointCallback callback) {
+  public FinderPatternFinder(BitMatrix bitMatrix, ResultPointCallback callback) {
     this.bitMatrix = bitMatrix;
     this.possibleCenters = new ArrayList<>();
     this.stateCount = new int[5];
