@@ -47,7 +47,7 @@ import unnamed.TransliterationSettings;
 import unnamed.TextCode;
 import unnamed.IdentityRecord;
 import unnamed.PairingController;
-import unnamed.KeyTouchListener2;
+import unnamed.DeleteKeyTouchListener;
 import unnamed.CaretTextView;
 import unnamed.IllegalInputException;
 import unnamed.UuidLabel;
@@ -808,7 +808,7 @@ public class TortaNoImeService extends InputMethodService {
         // This clears any long-click listener left on a reused key, so only the click and touch
         // listeners act on it.
         key.setOnLongClickListener(null);
-        key.setOnTouchListener(new KeyTouchListener2(this));
+        key.setOnTouchListener(new DeleteKeyTouchListener(this));
     }
 
     public final boolean performEnterAction() {

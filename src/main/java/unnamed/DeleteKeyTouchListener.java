@@ -9,13 +9,13 @@ import android.view.ViewConfiguration;
 import com.tortano.keyboard.ime.TortaNoImeService;
 
 /**
- * Touch handling for keys: press feedback, cancelling when the touch slides off or extra pointers
- * arrive, and a click on release.
+ * Touch handling for the delete key: press feedback, cancelling when the touch slides off or
+ * extra pointers arrive, and a click on release.
  */
-public final class KeyTouchListener2 implements View.OnTouchListener {
+public final class DeleteKeyTouchListener implements View.OnTouchListener {
     public final TortaNoImeService service;
 
-    public KeyTouchListener2(TortaNoImeService service) {
+    public DeleteKeyTouchListener(TortaNoImeService service) {
         this.service = service;
     }
 
