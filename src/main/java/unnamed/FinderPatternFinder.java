@@ -13,7 +13,7 @@ import java.util.Iterator;
  * horizontally, vertically and diagonally, and merges repeated hits into one candidate.
  */
 public final class FinderPatternFinder {
-  public static final WeightComparator sharedHelper = new WeightComparator();
+  public static final WeightComparator moduleSizeComparator = new WeightComparator();
 
   public final BitMatrix bitMatrix;
   public final ArrayList possibleCenters;
@@ -40,19 +40,16 @@ public final class FinderPatternFinder {
     if (!Float.isNaN(centerY)) {
       // This is read after the vertical scan, so if the caller passed this.stateCount, it now
       // holds the vertical center run.
-      int stateCount2 = stateCount[2];
-      float centerX2 = findHorizontalStateCount((int)centerY, centerX, stateCount2, stateCountTotal);
-      if (!Float.isNaN(centerX2) && findCrossCheckState((int)centerY, (int)centerX2)) {
+      float refinedCenterX = findHorizontalStateCount((int)centerY, centerX, stateCount[2], stateCountTotal);
+      if (!Float.isNaN(refinedCenterX) && findCrossCheckState((int)centerY, (int)refinedCenterX)) {
         // Seven modules span the pattern. A total of 35 pixels, for example, gives a module size
         // of 5.
         float moduleSize = stateCountTotal / 7f;
         int index = 0;
         while (true) {
-          ArrayList possibleCenters = this.possibleCenters;
-          if (index >= possibleCenters.size()) {
-            ArrayList possibleCenters2 = this.possibleCenters;
-            WeightedPoint weightedPoint = new WeightedPoint(1, centerX2, centerY, moduleSize);
-            possibleCenters2.add(weightedPoint);
+          if (index >= this.possibleCenters.size()) {
+            WeightedPoint weightedPoint = new WeightedPoint(1, refinedCenterX, centerY, moduleSize);
+            this.possibleCenters.add(weightedPoint);
             ResultPointCallback callback = this.callback;
             if (callback != null) {
               callback.foundPossibleResultPoint(new ResultPoint(weightedPoint.x, weightedPoint.y));
@@ -63,12 +60,12 @@ public final class FinderPatternFinder {
           // A hit joins an existing candidate only when it lies within one module of it on both
           // axes. Its module size must also differ by at most 1 pixel or by at most the
           // candidate's own size.
-          if (Math.abs(centerY - center.y) <= moduleSize && Math.abs(centerX2 - center.x) <= moduleSize) {
+          if (Math.abs(centerY - center.y) <= moduleSize && Math.abs(refinedCenterX - center.x) <= moduleSize) {
             float sizeDiff = Math.abs(moduleSize - center.radius);
             if (sizeDiff <= 1f || sizeDiff <= center.radius) {
               // Merge with the existing center as a count-weighted average
               int nextIndex = center.index + 1;
-              this.possibleCenters.set(index, new WeightedPoint(nextIndex, ((center.x * center.index) + centerX2) / nextIndex, ((center.y * center.index) + centerY) / nextIndex, ((center.index * center.radius) + moduleSize) / nextIndex));
+              this.possibleCenters.set(index, new WeightedPoint(nextIndex, ((center.x * center.index) + refinedCenterX) / nextIndex, ((center.y * center.index) + centerY) / nextIndex, ((center.index * center.radius) + moduleSize) / nextIndex));
               return true;
             }
           }
@@ -98,9 +95,9 @@ public final class FinderPatternFinder {
     // result is true when the summed deviation stays within 5% of that sum.
     float average = totalSum / this.possibleCenters.size();
     float totalDeviation = 0.0f;
-    Iterator it2 = this.possibleCenters.iterator();
-    while (it2.hasNext()) {
-      totalDeviation += Math.abs(((WeightedPoint)it2.next()).radius - average);
+    Iterator deviationIt = this.possibleCenters.iterator();
+    while (deviationIt.hasNext()) {
+      totalDeviation += Math.abs(((WeightedPoint)deviationIt.next()).radius - average);
     }
     return totalDeviation <= totalSum * 0.05f;
   }
