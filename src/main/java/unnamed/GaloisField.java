@@ -72,10 +72,9 @@ public final class GaloisField {
       if (a == 0) {
          throw new ArithmeticException();
       } else {
-         int[] logTable = this.logTable;
          // The inverse of a is the power size - 1 - log(a), because the nonzero elements repeat
          // every size - 1 powers.
-         return this.expTable[this.size - logTable[a] - 1];
+         return this.expTable[this.size - this.logTable[a] - 1];
       }
    }
 
@@ -83,10 +82,8 @@ public final class GaloisField {
       if (a != 0 && b != 0) {
          int logA = this.logTable[a];
          int logB = this.logTable[b];
-         int[] expTable = this.expTable;
-         int size = this.size;
          // The exponent sum is taken mod size - 1 for the same reason.
-         return expTable[(logA + logB) % (size - 1)];
+         return this.expTable[(logA + logB) % (this.size - 1)];
       } else {
          return 0;
       }

@@ -53,7 +53,6 @@ public final class GfPoly {
         if (a == 0) {
             return getCoefficient(0);
         }
-        int[] coefficients = this.coefficients;
         // At x = 1 every power is 1 and field addition is XOR, so the value is the XOR of all
         // coefficients.
         if (a == 1) {
@@ -174,7 +173,6 @@ public final class GfPoly {
                     result.append(" + ");
                 }
                 if (degree == 0 || coefficient != 1) {
-                    GaloisField field = this.field;
                     if (coefficient == 0) {
                         throw new IllegalArgumentException();
                     }
