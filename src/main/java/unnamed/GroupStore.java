@@ -44,8 +44,7 @@ public final class GroupStore {
         long hash = compactHash(uuid);
         // Unsigned remainder keeps the index in 0..8, which is in range for both nine-entry
         // arrays.
-        int index = (int) Long.remainderUnsigned(Long.rotateLeft(hash, 17) ^ 0xd1b54a32d192ed03L, colorEmojis.length);
-        return index;
+        return (int) Long.remainderUnsigned(Long.rotateLeft(hash, 17) ^ 0xd1b54a32d192ed03L, colorEmojis.length);
     }
 
     /**

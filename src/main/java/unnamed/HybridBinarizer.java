@@ -27,7 +27,7 @@ public final class HybridBinarizer extends GlobalHistogramBinarizer {
       if (this.cachedMatrix != null) {
          return this.cachedMatrix;
       } else {
-         LuminanceSource source = (LuminanceSource)this.getLuminanceSource();
+         LuminanceSource source = this.getLuminanceSource();
          int width = source.getWidth();
          int height = source.getHeight();
          // Images under 40 pixels on either side fall back to the base class.

@@ -24,10 +24,9 @@ public final class IdentityRecord {
         this.uuid = uuid;
         this.name = name;
         // Copied, so later changes to the caller's array do not reach this record.
-        this.data = (byte[]) data.clone();
+        this.data = data.clone();
         this.timestamp = timestamp;
-        String code = GroupStore.shortCode(uuid);
-        this.displayId = code;
+        this.displayId = GroupStore.shortCode(uuid);
         // The first two characters of the short code. This throws if the code is shorter than two.
         this.shortId = GroupStore.shortCode(uuid).substring(0, 2);
         // Value and emoji use the same index, so they stay paired.
