@@ -20,7 +20,6 @@ public final class FeedbackSendRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String[] langArray = MainActivity.languageCodes;
         MainActivity activity = this.activity;
         // This runs after the send finishes, so it does nothing once the activity is gone or the
         // button is detached.

@@ -19,7 +19,6 @@ public final class ImeActionTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = TortaNoImeService.DEFAULT_KEY_HEIGHT;
         switch (this.kind) {
             case 0:
                 this.service.checkClipboard();

@@ -17,7 +17,6 @@ public final class ImeClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int keyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
       TortaNoImeService service = this.service;
       // The popup is dismissed before the text is passed on.
       service.dismissPopup2();

@@ -19,7 +19,6 @@ public final class InsetsBottomListener implements View.OnApplyWindowInsetsListe
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        int defaultKeyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
         int rawBottom;
         // From API 30 the larger of the navigation bar and mandatory gesture insets is used.
         // Earlier releases use the system window inset, and API 29 also considers gesture insets.

@@ -32,7 +32,6 @@ public final class InstructionsGuideView extends FrameLayout {
         this.activity = instructionsActivity;
         this.markers = markerSpecArr;
         this.regions = regionSpecArr;
-        int i2 = InstructionsActivity.ACCENT_COLOR;
         setBackground(instructionsActivity.roundedDrawable(-1, 14));
         // Children are clipped to the rounded background outline, including region outlines that
         // reach past the edges.
@@ -90,7 +89,6 @@ public final class InstructionsGuideView extends FrameLayout {
         int i5 = i3 - i;
         int i6 = i4 - i2;
         this.image.layout(0, 0, i5, i6);
-        int i7 = InstructionsActivity.ACCENT_COLOR;
         int iDp = this.activity.dp(22);
         // Badges are centred on their point. For example, a 22dp badge at 3x density is 66px. With
         // a marker at x=0.5 in a 600px-wide view, the badge starts at 300-33=267.
@@ -150,7 +148,6 @@ public final class InstructionsGuideView extends FrameLayout {
         int iResolveSize = View.resolveSize(Math.round(((float) iMax2 / iMax) * size), i2);
         setMeasuredDimension(size, iResolveSize);
         this.image.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(iResolveSize, 1073741824));
-        int i3 = InstructionsActivity.ACCENT_COLOR;
         int iMakeMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.activity.dp(22), 1073741824);
         Iterator it = this.markerViews.iterator();
         while (it.hasNext()) {

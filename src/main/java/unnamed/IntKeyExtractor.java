@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.tortano.keyboard.lens.LensAccessibilityService;
-
 import java.util.Map;
 import java.util.function.ToIntFunction;
 
@@ -29,12 +27,10 @@ public final class IntKeyExtractor implements ToIntFunction {
             }
             case 2 -> {
                 TextRegion region = (TextRegion) o;
-                LensAccessibilityService instance = LensAccessibilityService.instance;
                 t = region.bounds.top;
             }
             case 3 -> {
                 TextRegion region = (TextRegion) o;
-                LensAccessibilityService instance = LensAccessibilityService.instance;
                 t = region.bounds.left;
             }
             case 4 -> {

@@ -29,12 +29,10 @@ public final class KeyClickListener implements View.OnClickListener {
         // Both kinds take the same path, so kind does not change what is committed.
         switch (kind) {
             case 0: {
-                int keyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
                 service.handleCandidateTap(key, service.applyCase(character));
                 return;
             }
             default: {
-                int keyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
                 service.handleCandidateTap(key, service.applyCase(character));
                 return;
             }

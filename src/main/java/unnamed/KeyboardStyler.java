@@ -398,7 +398,6 @@ public final class KeyboardStyler {
         autoSizeButton.setStateListAnimator(null);
         autoSizeButton.setSoundEffectsEnabled(false);
         TortaNoImeService keyboard = (TortaNoImeService) ((KeyboardContext) this.owner).service;
-        int i6 = TortaNoImeService.DEFAULT_KEY_HEIGHT;
         autoSizeButton.setOnTouchListener(new PopupTouchListener(keyboard, autoSizeButton, z));
         return autoSizeButton;
     }
