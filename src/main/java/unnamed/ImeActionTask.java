@@ -12,9 +12,9 @@ public final class ImeActionTask implements Runnable {
     public final int kind;
     public final TortaNoImeService service;
 
-    public ImeActionTask(TortaNoImeService tortaNoImeService, int i) {
-        this.kind = i;
-        this.service = tortaNoImeService;
+    public ImeActionTask(TortaNoImeService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override // java.lang.Runnable
@@ -24,23 +24,21 @@ public final class ImeActionTask implements Runnable {
                 this.service.checkClipboard();
                 break;
             case 1:
-                TortaNoImeService imeService = this.service;
                 // Skipped while updates are suspended or before the input view exists.
-                if (!imeService.destroyed && imeService.candidateRow2 != null) {
-                    imeService.updateComposition();
+                if (!this.service.destroyed && this.service.candidateRow2 != null) {
+                    this.service.updateComposition();
                 }
                 break;
             case 2:
                 this.service.checkClipboard();
                 break;
             case 3:
-                TortaNoImeService tortaNoImeService = this.service;
-                View view = tortaNoImeService.candidateRow2;
+                View view = this.service.candidateRow2;
                 // candidateRow2 may not exist yet. Insets are requested before relayout so the new
                 // insets are applied.
                 if (view != null) {
                     view.requestApplyInsets();
-                    tortaNoImeService.candidateRow2.requestLayout();
+                    this.service.candidateRow2.requestLayout();
                 }
                 break;
             case 4:
@@ -50,31 +48,30 @@ public final class ImeActionTask implements Runnable {
                 this.service.restartSession(true);
                 break;
             default:
-                TortaNoImeService tortaNoImeService2 = this.service;
                 // Pending text is committed before the settings change, so it is not reinterpreted
                 // under the new output settings.
-                tortaNoImeService2.clearCandidateView();
-                tortaNoImeService2.finishCurrentWord(true);
-                tortaNoImeService2.commitChineseComposition(false);
-                TransliterationSettings transliterationSettings = tortaNoImeService2.settings;
+                this.service.clearCandidateView();
+                this.service.finishCurrentWord(true);
+                this.service.commitChineseComposition(false);
+                TransliterationSettings settings = this.service.settings;
                 // Read before the flags are overwritten. Composing state is cleared only when one
                 // of the three flags was off, that is, when the mode actually changes.
-                boolean zApplyBasicTransliterationDefaults = !(transliterationSettings.transliterateEnabled && transliterationSettings.sortedOutput && transliterationSettings.transliterateOutput);
-                transliterationSettings.upperCaseOutput = false;
-                transliterationSettings.transliterateEnabled = true;
-                transliterationSettings.transliterateOutput = true;
-                transliterationSettings.sortedOutput = true;
-                transliterationSettings.reversedOutput = false;
-                transliterationSettings.compactOutput = false;
-                transliterationSettings.trimOutput = false;
-                if (zApplyBasicTransliterationDefaults) {
-                    tortaNoImeService2.clearComposingState();
+                boolean modeChanged = !(settings.transliterateEnabled && settings.sortedOutput && settings.transliterateOutput);
+                settings.upperCaseOutput = false;
+                settings.transliterateEnabled = true;
+                settings.transliterateOutput = true;
+                settings.sortedOutput = true;
+                settings.reversedOutput = false;
+                settings.compactOutput = false;
+                settings.trimOutput = false;
+                if (modeChanged) {
+                    this.service.clearComposingState();
                 }
                 // Reset first, then refresh keyboard, composition and status, in that order.
-                tortaNoImeService2.resetComposition();
-                tortaNoImeService2.refreshKeyboardState();
-                tortaNoImeService2.updateComposition();
-                tortaNoImeService2.refreshStatusText();
+                this.service.resetComposition();
+                this.service.refreshKeyboardState();
+                this.service.updateComposition();
+                this.service.refreshStatusText();
                 break;
         }
     }
