@@ -21,37 +21,36 @@ public final class DeleteKeyTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        TortaNoImeService s = this.service;
         int action = event.getActionMasked();
         boolean handled;
         if (action == MotionEvent.ACTION_DOWN) {
             // Drops any earlier press before this key takes over.
-            s.cancelKeyPress();
-            handled = s.handlingKey;
+            service.cancelKeyPress();
+            handled = service.handlingKey;
             if (handled) {
-                AudioManager audioManager = s.audioManager;
+                AudioManager audioManager = service.audioManager;
                 if (audioManager != null) {
                     // Effect 0 is the key click, played at 0.55 volume only when handlingKey is
                     // set.
                     audioManager.playSoundEffect(0, 0.55f);
                 }
             }
-            if (s.hapticEnabled) {
+            if (service.hapticEnabled) {
                 // 3 is the keyboard-tap haptic constant.
                 view.performHapticFeedback(3);
             }
             view.setPressed(true);
-            s.currentKeyView = view;
+            service.currentKeyView = view;
             // Only the first pointer is tracked; moves look it up by this id.
-            s.activePointerId = event.getPointerId(0);
-            s.lastEventTime = SystemClock.elapsedRealtime();
-            s.isSpaceHeld = !s.encryptionSettings.compact && (s.hasTypedText() || s.canShowSuggestions());
-            s.handler.postDelayed(s.hidePreviewTask, 360L);
+            service.activePointerId = event.getPointerId(0);
+            service.lastEventTime = SystemClock.elapsedRealtime();
+            service.isSpaceHeld = !service.encryptionSettings.compact && (service.hasTypedText() || service.canShowSuggestions());
+            service.handler.postDelayed(service.hidePreviewTask, 360L);
             return true;
         } else if (action == MotionEvent.ACTION_MOVE) {
-            int pointerIndex = event.findPointerIndex(s.activePointerId);
-            int slop = ViewConfiguration.get(s).getScaledTouchSlop();
-            if (s.currentKeyView == view) {
+            int pointerIndex = event.findPointerIndex(service.activePointerId);
+            int slop = ViewConfiguration.get(service).getScaledTouchSlop();
+            if (service.currentKeyView == view) {
                 // A lost pointer or one beyond the view grown by touch slop cancels, e.g. width
                 // 100 and slop 8 allow x in [-8, 108).
                 if (pointerIndex < 0
@@ -59,7 +58,7 @@ public final class DeleteKeyTouchListener implements View.OnTouchListener {
                         || event.getX(pointerIndex) >= view.getWidth() + slop
                         || event.getY(pointerIndex) < -slop
                         || event.getY(pointerIndex) >= view.getHeight() + slop) {
-                    s.cancelKeyPress();
+                    service.cancelKeyPress();
                     return true;
                 }
                 return true;
@@ -68,15 +67,15 @@ public final class DeleteKeyTouchListener implements View.OnTouchListener {
         } else if (action == MotionEvent.ACTION_CANCEL
                 || action == MotionEvent.ACTION_POINTER_DOWN
                 || action == MotionEvent.ACTION_POINTER_UP) {
-            if (s.currentKeyView == view) {
-                s.cancelKeyPress();
+            if (service.currentKeyView == view) {
+                service.cancelKeyPress();
             }
             return true;
         } else if (action == MotionEvent.ACTION_UP) {
-            if (s.currentKeyView == view) {
+            if (service.currentKeyView == view) {
                 // Read before clearPressState so the click decision uses the value at release.
-                boolean inputStarted = s.inputStarted;
-                s.cancelKeyPress();
+                boolean inputStarted = service.inputStarted;
+                service.cancelKeyPress();
                 if (!inputStarted) {
                     view.performClick();
                 }

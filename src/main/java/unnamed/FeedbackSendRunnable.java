@@ -20,7 +20,6 @@ public final class FeedbackSendRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         // This runs after the send finishes, so it does nothing once the activity is gone or the
         // button is detached.
         if (!activity.isFinishing() && !activity.isDestroyed() && this.button.isAttachedToWindow()) {

@@ -14,9 +14,7 @@ public final class FilterPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        int i = this.kind;
-        Object target = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 SegmentMatcher matcher = (SegmentMatcher) target;
                 String str = (String) obj;

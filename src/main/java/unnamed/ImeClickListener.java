@@ -17,11 +17,8 @@ public final class ImeClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      TortaNoImeService service = this.service;
       // The popup is dismissed before the text is passed on.
       service.dismissPopup2();
-      boolean fromSuggestion = this.fromSuggestion;
-      String text = this.text;
       // Suggestion taps go through onKeyTyped; all others insert the text directly.
       if (fromSuggestion) {
          service.onKeyTyped(text);

@@ -15,8 +15,6 @@ public final class InputReadyCondition implements BooleanSupplier {
 
 	@Override
 	public final boolean getAsBoolean() {
-		KeyboardLanguage target = this.target;
-		TortaNoImeService service = this.service;
 		// Uses a reference comparison, so secondaryLocale must be the same instance as target.
 		return !service.destroyed && !service.settings.transliterateEnabled && service.settings.secondaryLocale == target;
 	}

@@ -36,9 +36,8 @@ public final class InsetsBottomListener implements View.OnApplyWindowInsetsListe
             }
         }
 
-        TortaNoImeService s = service;
-        s.bottomInset = rawBottom;
-        s.applyPanelPadding(bottomBar, rawBottom);
+        service.bottomInset = rawBottom;
+        service.applyPanelPadding(bottomBar, rawBottom);
         // Insets are returned unconsumed, so child views still receive them.
         return insets;
     }

@@ -25,7 +25,6 @@ public final class InstructionsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        InstructionsActivity activity = this.activity;
         switch (this.kind) {
         case 0:
             activity.finish();

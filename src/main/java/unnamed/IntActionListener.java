@@ -22,28 +22,27 @@ public final class IntActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View ignored) {
-        TortaNoImeService s = service;
         switch (kind) {
             case 0:
-                s.encryptionSettings.scalePercent = value;
-                s.preferences.edit().putInt("expiry_choice_v2", value).apply();
-                s.dismissPopup2();
-                s.updateEncryptionLabel();
+                service.encryptionSettings.scalePercent = value;
+                service.preferences.edit().putInt("expiry_choice_v2", value).apply();
+                service.dismissPopup2();
+                service.updateEncryptionLabel();
                 break;
             case 1:
-                s.dimens.scalePercent = value;
-                s.preferences.edit().putInt("keyboard_size_percent", value).apply();
-                s.refreshKeyboardState();
-                s.showSettingsPanel();
+                service.dimens.scalePercent = value;
+                service.preferences.edit().putInt("keyboard_size_percent", value).apply();
+                service.refreshKeyboardState();
+                service.showSettingsPanel();
                 break;
             case 2:
-                s.showPairingPanel(value - 1);
+                service.showPairingPanel(value - 1);
                 break;
             case 3:
-                s.showPairingPanel(value + 1);
+                service.showPairingPanel(value + 1);
                 break;
             default:
-                s.showPairingPanel(value);
+                service.showPairingPanel(value);
                 break;
         }
     }

@@ -41,10 +41,8 @@ public final class KeyActionListener implements View.OnClickListener {
                 this.service.onKeyTyped(text);
                 return;
             case 5: {
-                TortaNoImeService service = this.service;
-                String s = this.text;
                 TransliterationSettings settings = service.settings;
-                String value = LocaleStrings.normalizeSkin(s);
+                String value = LocaleStrings.normalizeSkin(text);
                 // Reselecting the current skin only shows a message; nothing is saved or rebuilt.
                 if (value.equals(LocaleStrings.storedTheme(service))) {
                     service.showFeedback(LocaleStrings.get(settings, "appearance_already", service.themeLabel(value)));
@@ -73,15 +71,13 @@ public final class KeyActionListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                TortaNoImeService service = this.service;
-                String s = this.text;
                 service.hideOverlays();
                 TransliterationSettings settings = service.settings;
                 // The overlay is dismissed even when pinyin or key buffering is off; after that,
                 // nothing else happens.
                 if (!settings.transliterateEnabled || !settings.sortedOutput) return;
                 service.clearLatinComposition();
-                service.wordBuffer.append(s);
+                service.wordBuffer.append(text);
                 service.updateComposition();
                 return;
             }
@@ -89,7 +85,6 @@ public final class KeyActionListener implements View.OnClickListener {
                 this.service.onKeyTyped(text);
                 return;
             case 8: {
-                TortaNoImeService service = this.service;
                 String key = this.text;
                 // Key "1" commits the current word instead of adding a digit.
                 if ("1".equals(key)) {

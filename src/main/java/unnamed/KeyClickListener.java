@@ -22,10 +22,6 @@ public final class KeyClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int kind = this.kind;
-        char character = this.character;
-        AutoSizeButton key = this.key;
-        TortaNoImeService service = this.service;
         // Both kinds take the same path, so kind does not change what is committed.
         switch (kind) {
             case 0: {

@@ -30,7 +30,6 @@ public final class KeyTouchListener implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent event) {
-		TortaNoImeService service = this.service;
 		Handler handler = service.handler;
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			// Drops any task still pending from an earlier press so that only one is scheduled at
