@@ -11,9 +11,9 @@ public final class ErrorOnceCallback implements CameraPreview.StateListener {
 	 */
 	public boolean errorReported;
 
-	public ErrorOnceCallback(DecoratedBarcodeView v, Runnable r) {
-		view = v;
-		runnable = r;
+	public ErrorOnceCallback(DecoratedBarcodeView view, Runnable runnable) {
+		this.view = view;
+		this.runnable = runnable;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ public final class FilterPredicate implements Predicate {
     public final int kind;
     public final Object target;
 
-    public FilterPredicate(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public FilterPredicate(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -15,8 +15,8 @@ public final class IndexedCollectionView implements Collection {
      */
     public final ArrayMap store;
 
-    public IndexedCollectionView(ArrayMap resultRepository) {
-        this.store = resultRepository;
+    public IndexedCollectionView(ArrayMap store) {
+        this.store = store;
     }
 
     @Override

@@ -12,9 +12,9 @@ public final class InsetsBottomListener implements View.OnApplyWindowInsetsListe
     public final TortaNoImeService service;
     public final LinearLayout bottomBar;
 
-    public InsetsBottomListener(TortaNoImeService service, LinearLayout bar) {
+    public InsetsBottomListener(TortaNoImeService service, LinearLayout bottomBar) {
         this.service = service;
-        this.bottomBar = bar;
+        this.bottomBar = bottomBar;
     }
 
     @Override

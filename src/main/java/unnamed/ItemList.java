@@ -11,9 +11,9 @@ public final class ItemList {
     public final ArrayList items;
     public final int generation;
 
-    public ItemList(ArrayList arrayList, int i) {
-        this.items = new ArrayList(arrayList);
-        this.generation = i;
+    public ItemList(ArrayList items, int generation) {
+        this.items = new ArrayList(items);
+        this.generation = generation;
     }
 
     public final boolean equals(Object obj) {
