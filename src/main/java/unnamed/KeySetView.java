@@ -14,9 +14,9 @@ public final class KeySetView implements Set {
 
   public final ArrayMap map;
 
-  public KeySetView(ArrayMap k) {
+  public KeySetView(ArrayMap map) {
     super();
-    this.map = k;
+    this.map = map;
   }
 
   @Override
@@ -46,7 +46,6 @@ public final class KeySetView implements Set {
 
   @Override
   public final boolean equals(Object obj) {
-    ArrayMap k = this.map;
     if (this == obj) {
       return true;
     }
@@ -55,7 +54,7 @@ public final class KeySetView implements Set {
     if (obj instanceof Set) {
       Set set = (Set) obj;
       try {
-        if (k.size() == set.size() && k.containsAll(set)) {
+        if (map.size() == set.size() && map.containsAll(set)) {
           return true;
         }
         return false;
@@ -71,12 +70,12 @@ public final class KeySetView implements Set {
 
   @Override
   public final int hashCode() {
-    SimpleArrayMap baseItemList = this.map;
-    int i = baseItemList.size() - 1;
+    SimpleArrayMap map = this.map;
+    int i = map.size() - 1;
     int hash = 0;
     while (i >= 0) {
-      Object keyAt = baseItemList.keyAt(i);
-      hash += keyAt == null ? 0 : keyAt.hashCode();
+      Object key = map.keyAt(i);
+      hash += key == null ? 0 : key.hashCode();
       i--;
     }
     return hash;
@@ -95,12 +94,12 @@ public final class KeySetView implements Set {
 
   @Override
   public final boolean remove(Object obj) {
-    SimpleArrayMap baseItemList = this.map;
-    int indexOf = baseItemList.indexOfKey(obj);
-    if (indexOf < 0) {
+    SimpleArrayMap map = this.map;
+    int index = map.indexOfKey(obj);
+    if (index < 0) {
       return false;
     }
-    baseItemList.removeAt(indexOf);
+    map.removeAt(index);
     return true;
   }
 
@@ -111,15 +110,15 @@ public final class KeySetView implements Set {
 
   @Override
   public final boolean retainAll(Collection collection) {
-    SimpleArrayMap baseItemList = this.map;
-    int oldSize = baseItemList.size();
+    SimpleArrayMap map = this.map;
+    int oldSize = map.size();
     // Walks backwards so a removal never shifts an index still to be visited.
     for (int index = oldSize - 1; index >= 0; index--) {
-      if (!collection.contains(baseItemList.keyAt(index))) {
-        baseItemList.removeAt(index);
+      if (!collection.contains(map.keyAt(index))) {
+        map.removeAt(index);
       }
     }
-    return oldSize != baseItemList.size();
+    return oldSize != map.size();
   }
 
   @Override
@@ -129,14 +128,14 @@ public final class KeySetView implements Set {
 
   @Override
   public final Object[] toArray(Object[] array) {
-    SimpleArrayMap baseItemList = this.map;
-    int count = baseItemList.size();
+    SimpleArrayMap map = this.map;
+    int count = map.size();
     // A too-small array is replaced by a new one of the same component type.
     if (array.length < count) {
       array = (Object[]) Array.newInstance(array.getClass().getComponentType(), count);
     }
     for (int index = 0; index < count; index++) {
-      array[index] = baseItemList.keyAt(index);
+      array[index] = map.keyAt(index);
     }
     // Following the toArray(T[]) contract, the slot after the last key is nulled when the array is
     // larger.
@@ -148,11 +147,11 @@ public final class KeySetView implements Set {
 
   @Override
   public final Object[] toArray() {
-    SimpleArrayMap baseItemList = this.map;
-    int count = baseItemList.size();
+    SimpleArrayMap map = this.map;
+    int count = map.size();
     Object[] array = new Object[count];
     for (int index = 0; index < count; index++) {
-      array[index] = baseItemList.keyAt(index);
+      array[index] = map.keyAt(index);
     }
     return array;
   }
