@@ -6,31 +6,31 @@ import com.tortano.keyboard.ime.TortaNoImeService;
 
 /** Click listener for ime-mode toggle keys; {@code locked} decides whether auto-capitalize is turned off or on. */
 public final class ImeModeClickListener implements View.OnClickListener {
-	public final TortaNoImeService activity;
+	public final TortaNoImeService service;
 	public final boolean locked;
 
-	public ImeModeClickListener(TortaNoImeService a, boolean lock) {
-		activity = a;
-		locked = lock;
+	public ImeModeClickListener(TortaNoImeService service, boolean locked) {
+		this.service = service;
+		this.locked = locked;
 	}
 
 	@Override
 	public void onClick(View v) {
-		TransliterationSettings ts = activity.settings;
+		TransliterationSettings settings = service.settings;
 		// The branches differ only in isAutoCapitalize. The state is set before rebuildKeyboard(),
 		// so the rebuild sees it.
 		if (locked) {
-			activity.clearCandidateView();
-			ts.reversedOutput = true;
-			activity.isAutoCapitalize = false;
-			activity.isSearching = false;
-			activity.rebuildKeyboard();
+			service.clearCandidateView();
+			settings.reversedOutput = true;
+			service.isAutoCapitalize = false;
+			service.isSearching = false;
+			service.rebuildKeyboard();
 		} else {
-			activity.clearCandidateView();
-			ts.reversedOutput = true;
-			activity.isAutoCapitalize = true;
-			activity.isSearching = false;
-			activity.rebuildKeyboard();
+			service.clearCandidateView();
+			settings.reversedOutput = true;
+			service.isAutoCapitalize = true;
+			service.isSearching = false;
+			service.rebuildKeyboard();
 		}
 	}
 }
