@@ -73,7 +73,7 @@ public final class DeleteKeyTouchListener implements View.OnTouchListener {
             return true;
         } else if (action == MotionEvent.ACTION_UP) {
             if (service.currentKeyView == view) {
-                // Read before clearPressState so the click decision uses the value at release.
+                // Read before cancelKeyPress so the click decision uses the value at release.
                 boolean inputStarted = service.inputStarted;
                 service.cancelKeyPress();
                 if (!inputStarted) {

@@ -547,8 +547,8 @@ public final class GroupStore {
             // Only a cleared per-kind selection is refilled, with the first remaining group of that
             // kind. selectPairing also sets the global selection again.
             if(removedKind){
-                ArrayList<UuidLabel> also=listSorted(privateMode);
-                if(!also.isEmpty()) selectPairing(also.get(0).uuid);
+                ArrayList<UuidLabel> remaining=listSorted(privateMode);
+                if(!remaining.isEmpty()) selectPairing(remaining.get(0).uuid);
             }
         }
     }
@@ -580,7 +580,7 @@ public final class GroupStore {
     public final ArrayList<IdentityRecord> listSharedPairings() { ArrayList<IdentityRecord> result=new ArrayList<>(); for(String id:prefs.getStringSet(SHARED_IDS_KEY,java.util.Collections.emptySet())){IdentityRecord p=readPairing(id);if(p!=null)result.add(p);} result.sort(new NameComparator(2)); return result; }
     public final ArrayList<UuidLabel> listSummaries() { ArrayList<UuidLabel> result=new ArrayList<>(); for(String id:prefs.getStringSet(IDS_KEY,java.util.Collections.emptySet())){UuidLabel summary=readSummary(id);if(summary!=null)result.add(summary);} result.sort(new NameComparator(1)); return result; }
 
-    public final String encodeInvitation(IdentityRecord p) { if(pairingRepo.hasPairing(p.uuid)){EcdhPairing pe=pairingRepo.loadEcdh(p.uuid);byte[] bd=pe.initiator?pe.requestBytes:pe.confirmation;return "mip1:"+Base64.getUrlEncoder().withoutPadding().encodeToString(bd);} return "mk://j/2/" + Base64.getUrlEncoder().withoutPadding().encodeToString(java.nio.ByteBuffer.allocate(16).putLong(p.uuid.getMostSignificantBits()).putLong(p.uuid.getLeastSignificantBits()).array()) + "/" + Long.toString(p.timestamp, 36) + "/" + Base64.getUrlEncoder().withoutPadding().encodeToString(p.data) + "/" + Base64.getUrlEncoder().withoutPadding().encodeToString(p.name.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
+    public final String encodeInvitation(IdentityRecord p) { if(pairingRepo.hasPairing(p.uuid)){EcdhPairing pending=pairingRepo.loadEcdh(p.uuid);byte[] payload=pending.initiator?pending.requestBytes:pending.confirmation;return "mip1:"+Base64.getUrlEncoder().withoutPadding().encodeToString(payload);} return "mk://j/2/" + Base64.getUrlEncoder().withoutPadding().encodeToString(java.nio.ByteBuffer.allocate(16).putLong(p.uuid.getMostSignificantBits()).putLong(p.uuid.getLeastSignificantBits()).array()) + "/" + Long.toString(p.timestamp, 36) + "/" + Base64.getUrlEncoder().withoutPadding().encodeToString(p.data) + "/" + Base64.getUrlEncoder().withoutPadding().encodeToString(p.name.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
 
     public final String buildInvitation(IdentityRecord pairing) {
         String invitation;

@@ -17,35 +17,35 @@ public final class IntKeyExtractor implements ToIntFunction {
 
     @Override
     public final int applyAsInt(Object o) {
-        int t;
+        int key;
         switch (this.kind) {
             case 0 -> {
-                t = ((CandidateEntry) o).count;
+                key = ((CandidateEntry) o).count;
             }
             case 1 -> {
-                t = ((CandidateEntry) o).count;
+                key = ((CandidateEntry) o).count;
             }
             case 2 -> {
                 TextRegion region = (TextRegion) o;
-                t = region.bounds.top;
+                key = region.bounds.top;
             }
             case 3 -> {
                 TextRegion region = (TextRegion) o;
-                t = region.bounds.left;
+                key = region.bounds.left;
             }
             case 4 -> {
-                t = ((String) o).length();
+                key = ((String) o).length();
             }
             case 5 -> {
                 // Unboxing throws NullPointerException if the entry value is null.
-                t = (Integer) ((Map.Entry<?, ?>) o).getValue();
+                key = (Integer) ((Map.Entry<?, ?>) o).getValue();
             }
             default -> {
                 // Counts code points, so a surrogate pair counts as one character where length()
                 // would count two.
-                t = ((String) ((Map.Entry<?, ?>) o).getKey()).codePointCount(0, ((String) ((Map.Entry<?, ?>) o).getKey()).length());
+                key = ((String) ((Map.Entry<?, ?>) o).getKey()).codePointCount(0, ((String) ((Map.Entry<?, ?>) o).getKey()).length());
             }
         }
-        return t;
+        return key;
     }
 }
