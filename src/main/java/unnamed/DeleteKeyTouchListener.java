@@ -2,6 +2,7 @@ package unnamed;
 
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -30,14 +31,12 @@ public final class DeleteKeyTouchListener implements View.OnTouchListener {
             if (handled) {
                 AudioManager audioManager = service.audioManager;
                 if (audioManager != null) {
-                    // Effect 0 is the key click, played at 0.55 volume only when handlingKey is
-                    // set.
-                    audioManager.playSoundEffect(0, 0.55f);
+                    // The key click is played at 0.55 volume only when handlingKey is set.
+                    audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 0.55f);
                 }
             }
             if (service.hapticEnabled) {
-                // 3 is the keyboard-tap haptic constant.
-                view.performHapticFeedback(3);
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
             }
             view.setPressed(true);
             service.currentKeyView = view;

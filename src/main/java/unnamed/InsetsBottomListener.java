@@ -22,7 +22,7 @@ public final class InsetsBottomListener implements View.OnApplyWindowInsetsListe
         int rawBottom;
         // From API 30 the larger of the navigation bar and mandatory gesture insets is used.
         // Earlier releases use the system window inset, and API 29 also considers gesture insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets nav = insets.getInsets(WindowInsets.Type.navigationBars());
             Insets gest = insets.getInsets(WindowInsets.Type.mandatorySystemGestures());
             rawBottom = Math.max(nav.bottom, gest.bottom);
@@ -30,7 +30,7 @@ public final class InsetsBottomListener implements View.OnApplyWindowInsetsListe
             //noinspection deprecation
             rawBottom = insets.getSystemWindowInsetBottom();
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Insets gestureInsets = insets.getMandatorySystemGestureInsets();
                 rawBottom = Math.max(rawBottom, gestureInsets.bottom);
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.view.View;
 
 import com.tortano.keyboard.ime.TortaNoImeService;
@@ -47,7 +48,7 @@ public final class KeyActionListener implements View.OnClickListener {
                 if (value.equals(LocaleStrings.storedTheme(service))) {
                     service.showFeedback(LocaleStrings.get(settings, "appearance_already", service.themeLabel(value)));
                 } else {
-                    service.getSharedPreferences("murmurkeyboard_settings", 0).edit()
+                    service.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE).edit()
                             .putString("keyboard_skin_v1", LocaleStrings.normalizeSkin(value)).apply();
                     service.appName = value;
                     // settingsStore is assigned first because the following lines copy it into
