@@ -1,7 +1,10 @@
 package unnamed;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,39 +35,37 @@ public final class InstructionsGuideView extends FrameLayout {
         this.activity = activity;
         this.markers = markers;
         this.regions = regions;
-        setBackground(activity.roundedDrawable(-1, 14));
+        setBackground(activity.roundedDrawable(Color.WHITE, 14));
         // Children are clipped to the rounded background outline, including region outlines that
         // reach past the edges.
         setClipToOutline(true);
         setContentDescription(description);
-        // 0 is LAYOUT_DIRECTION_LTR. Fractional x positions always count from the left, even in
-        // RTL locales.
-        setLayoutDirection(0);
+        // Fractional x positions always count from the left, even in RTL locales.
+        setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         this.image = new ImageView(activity);
         this.image.setImageResource(imageResource);
         this.image.setScaleType(ImageView.ScaleType.FIT_XY);
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO. The container's content description speaks for the
-        // image.
-        this.image.setImportantForAccessibility(2);
-        addView(this.image, new FrameLayout.LayoutParams(-1, -1));
+        // The container's content description speaks for the image.
+        this.image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        addView(this.image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         for (RegionSpec regionSpec : regions) {
             View view = new View(activity);
             GradientDrawable gradientDrawable = new GradientDrawable();
             // A transparent fill, so only the accent stroke is visible.
-            gradientDrawable.setColor(0);
+            gradientDrawable.setColor(Color.TRANSPARENT);
             gradientDrawable.setCornerRadius(activity.dp(8));
             gradientDrawable.setStroke(activity.dp(2), InstructionsActivity.ACCENT_COLOR);
             view.setBackground(gradientDrawable);
-            view.setImportantForAccessibility(2);
+            view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             this.regionViews.add(view);
             addView(view);
         }
         // Markers are added after the regions, so they draw above the outlines; elevation raises
         // them further.
         for (MarkerSpec markerSpec : markers) {
-            TextView markerView = activity.makeTextView(11, -1, String.valueOf(markerSpec.number));
-            markerView.setTypeface(null, 1);
-            markerView.setGravity(17);
+            TextView markerView = activity.makeTextView(11, Color.WHITE, String.valueOf(markerSpec.number));
+            markerView.setTypeface(null, Typeface.BOLD);
+            markerView.setGravity(Gravity.CENTER);
             markerView.setBackground(activity.circleDrawable());
             markerView.setElevation(activity.dp(3));
             markerView.setContentDescription(this.activity.strings.getText("guide.number", Integer.valueOf(markerSpec.number)));
@@ -73,9 +74,9 @@ public final class InstructionsGuideView extends FrameLayout {
         }
         // Region labels are added last so they sit above their own outlines.
         for (RegionSpec regionSpec : regions) {
-            TextView regionLabel = activity.makeTextView(11, -1, String.valueOf(regionSpec.number));
-            regionLabel.setTypeface(null, 1);
-            regionLabel.setGravity(17);
+            TextView regionLabel = activity.makeTextView(11, Color.WHITE, String.valueOf(regionSpec.number));
+            regionLabel.setTypeface(null, Typeface.BOLD);
+            regionLabel.setGravity(Gravity.CENTER);
             regionLabel.setBackground(activity.circleDrawable());
             regionLabel.setElevation(activity.dp(3));
             regionLabel.setContentDescription(this.activity.strings.getText("guide.number", Integer.valueOf(regionSpec.number)));
@@ -138,24 +139,24 @@ public final class InstructionsGuideView extends FrameLayout {
             imageHeight = Math.max(1, drawable.getIntrinsicHeight());
         }
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
-        // 0 is UNSPECIFIED. With no width limit, the drawable's own width is used.
-        if (View.MeasureSpec.getMode(widthMeasureSpec) == 0) {
+        // With no width limit, the drawable's own width is used.
+        if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
             size = imageWidth;
         }
         // Height follows the image aspect ratio. For example, a 400x300 drawable at 800px width
-        // asks for 600px, and resolveSize may cap that. The image is then measured EXACTLY
-        // (1073741824), so FIT_XY stretches it if the height was capped.
+        // asks for 600px, and resolveSize may cap that. The image is then measured EXACTLY,
+        // so FIT_XY stretches it if the height was capped.
         int height = View.resolveSize(Math.round(((float) imageHeight / imageWidth) * size), heightMeasureSpec);
         setMeasuredDimension(size, height);
-        this.image.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(height, 1073741824));
-        int badgeSpec = View.MeasureSpec.makeMeasureSpec(this.activity.dp(22), 1073741824);
+        this.image.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        int badgeSpec = View.MeasureSpec.makeMeasureSpec(this.activity.dp(22), View.MeasureSpec.EXACTLY);
         Iterator markerIterator = this.markerViews.iterator();
         while (markerIterator.hasNext()) {
             ((TextView) markerIterator.next()).measure(badgeSpec, badgeSpec);
         }
         Iterator regionIterator = this.regionViews.iterator();
         while (regionIterator.hasNext()) {
-            ((View) regionIterator.next()).measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+            ((View) regionIterator.next()).measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         }
         Iterator labelIterator = this.regionLabelViews.iterator();
         while (labelIterator.hasNext()) {
