@@ -10,18 +10,18 @@ import java.util.LinkedHashMap;
 
 /** Snapshot of the service's keyboard view references, with copies of its key maps. */
 public final class ImeViewHolder {
-    public final TortaNoImeService service; public final LinearLayout keyboardRoot; public final LinkedHashMap keysByName; public final IdentityHashMap keysByView; public final Button shiftButton; public final Button symbolsButton; public final Button emojiButton; public final LinearLayout suggestionBar;
+    public final TortaNoImeService service; public final LinearLayout keyboardRoot; public final LinkedHashMap keyLabels; public final IdentityHashMap keysByView; public final Button shiftButton; public final Button languageButton; public final Button enterButton; public final LinearLayout suggestionBar;
 
     public ImeViewHolder(TortaNoImeService service) {
         this.service = service;
         this.keyboardRoot = service.bodyLayout;
         // The maps are copied, so later changes to the service's maps are not seen. The layouts
         // and buttons are shared references to the live views.
-        this.keysByName = new LinkedHashMap(service.keyLabels);
+        this.keyLabels = new LinkedHashMap(service.keyLabels);
         // The copy keeps identity comparison, so keys match only as the same object.
         this.keysByView = new IdentityHashMap(service.accentMap);
         this.shiftButton = service.actionButton;
-        this.symbolsButton = service.languageButton;
-        this.emojiButton = service.enterButton;
+        this.languageButton = service.languageButton;
+        this.enterButton = service.enterButton;
         this.suggestionBar = service.candidateRow3; }
 }

@@ -3109,7 +3109,7 @@ public class TortaNoImeService extends InputMethodService {
             LinkedHashMap labels = service.keyLabels;
             IdentityHashMap accents = service.accentMap;
             labels.clear();
-            labels.putAll(holder.keysByName);
+            labels.putAll(holder.keyLabels);
             accents.clear();
             accents.putAll(holder.keysByView);
             // Every restored accent entry has its cached variants replaced with the shared empty
@@ -3119,8 +3119,8 @@ public class TortaNoImeService extends InputMethodService {
                 ((Attributes) emptyAccent.next()).values = Collections.EMPTY_MAP;
             }
             service.actionButton = holder.shiftButton;
-            service.languageButton = holder.symbolsButton;
-            service.enterButton = holder.emojiButton;
+            service.languageButton = holder.languageButton;
+            service.enterButton = holder.enterButton;
             service.candidateRow3 = holder.suggestionBar;
             service.displayText = "";
             // Key labels are refreshed after keyLabels is restored. The candidate bar exists only
