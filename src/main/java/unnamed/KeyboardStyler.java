@@ -37,11 +37,11 @@ public final class KeyboardStyler {
     /** Encryption role: the keyboard preferences the on/off switch and expiry are saved in. */
     public Object prefs;
 
-    public KeyboardStyler(TortaNoImeService tortaNoImeService, int i, KeyboardContext keyboardContext) {
-        this.context = tortaNoImeService;
-        this.scalePercent = i;
+    public KeyboardStyler(TortaNoImeService service, int scalePercent, KeyboardContext keyboardContext) {
+        this.context = service;
+        this.scalePercent = scalePercent;
         this.owner = keyboardContext;
-        this.theme = LocaleStrings.loadSkin(tortaNoImeService, LocaleStrings.storedTheme(tortaNoImeService));
+        this.theme = LocaleStrings.loadSkin(service, LocaleStrings.storedTheme(service));
     }
 
     public KeyboardStyler(PairingController pairingController) {
@@ -80,20 +80,20 @@ public final class KeyboardStyler {
             // shape in the current theme colours.
             if (tag instanceof KeyTag) {
                 KeyTag keyTag = (KeyTag) tag;
-                int i = keyTag.cornerRadius;
+                int cornerRadius = keyTag.cornerRadius;
                 if (keyTag.backgroundRole != 0) {
-                    int colorForRole = colorForRole(keyTag.backgroundRole);
+                    int color = colorForRole(keyTag.backgroundRole);
                     // Style codes: 20 is a flat colour, 22 is createInsetBackground, 21 is rounded
                     // inside a 1 or 2 dp inset, and anything else is rounded with no inset.
                     if (keyTag.style == 20) {
-                        view.setBackgroundColor(colorForRole);
+                        view.setBackgroundColor(color);
                     } else if (keyTag.style == 22) {
-                        view.setBackground(createInsetBackground(colorForRole));
+                        view.setBackground(createInsetBackground(color));
                     } else if (keyTag.style == 21) {
-                        int dpToPx = dpToPx(this.compact ? 1 : 2);
-                        view.setBackground(new InsetDrawable(roundedDrawable(colorForRole, i), dpToPx, dpToPx, dpToPx, dpToPx));
+                        int inset = dpToPx(this.compact ? 1 : 2);
+                        view.setBackground(new InsetDrawable(roundedDrawable(color, cornerRadius), inset, inset, inset, inset));
                     } else {
-                        view.setBackground(roundedDrawable(colorForRole, i));
+                        view.setBackground(roundedDrawable(color, cornerRadius));
                     }
                 }
                 if (view instanceof TextView) {
@@ -107,8 +107,8 @@ public final class KeyboardStyler {
             }
             if (view instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) view;
-                for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
-                    applyStyle(viewGroup.getChildAt(i2));
+                for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                    applyStyle(viewGroup.getChildAt(i));
                 }
             }
         }
@@ -118,34 +118,34 @@ public final class KeyboardStyler {
      * Roles 1 to 6 map to skin colours. Anything else gives 0, a fully transparent colour. roleOf
      * is the inverse.
      */
-    public int colorForRole(int i) {
-        if (i == 1) {
+    public int colorForRole(int role) {
+        if (role == 1) {
             return ((KeyboardSkin) this.theme).backgroundColor;
         }
-        if (i == 2) {
+        if (role == 2) {
             return ((KeyboardSkin) this.theme).keyColor;
         }
-        if (i == 3) {
+        if (role == 3) {
             return ((KeyboardSkin) this.theme).altKeyColor;
         }
-        if (i == 4) {
+        if (role == 4) {
             return ((KeyboardSkin) this.theme).activeKeyColor;
         }
-        if (i == 5) {
+        if (role == 5) {
             return ((KeyboardSkin) this.theme).specialKeyColor;
         }
-        if (i == 6) {
+        if (role == 6) {
             return ((KeyboardSkin) this.theme).panelColor;
         }
         return 0;
     }
 
-    public int dpToPx(int i) {
+    public int dpToPx(int dp) {
         // Rounds to the nearest pixel: 2 dp at density 2.75 is 5.5, giving 6 px.
-        return Math.round(((float) i) * ((TortaNoImeService) this.context).getResources().getDisplayMetrics().density);
+        return Math.round(((float) dp) * ((TortaNoImeService) this.context).getResources().getDisplayMetrics().density);
     }
 
-    public String encrypt(String str, long currentTime) {
+    public String encrypt(String text, long currentTime) {
         long expiration = durationsMillis[this.scalePercent];
         // Here a set compact flag means encryption is off.
         if (!this.compact) {
@@ -156,36 +156,35 @@ public final class KeyboardStyler {
             } else {
                 expiration = Long.MAX_VALUE;
             }
-            String str2;
+            String encrypted;
             // This is the same lock as in updateKeyUsage, so pairing reads and writes do not
             // interleave.
             synchronized (PairingRepository.LOCK) {
-                str2 = encryptWithKey(str, currentTime, expiration);
+                encrypted = encryptWithKey(text, currentTime, expiration);
             }
-            return str2;
+            return encrypted;
         }
         Preconditions.throwIllegalArgument("Encryption is turned off");
         return null;
     }
 
-    public String encryptWithKey(String str, long j, long j2) {
+    public String encryptWithKey(String text, long currentTime, long expiration) {
         PairingController pairingController = (PairingController) this.owner;
         GroupStore groupStore = pairingController.store;
         IdentityRecord selectedPairing = groupStore.getSelectedPairing(pairingController.isEcdhMode());
         if (selectedPairing != null) {
-            byte[] buildMessage = null;
+            byte[] pairingMessage = null;
             UUID uuid = selectedPairing.uuid;
-            PairingRepository barcodeResultListener = groupStore.pairingRepo;
+            PairingRepository repository = groupStore.pairingRepo;
             // Without a stored pairing for this uuid, the extra message stays null.
-            if (barcodeResultListener.hasPairing(uuid)) {
-                EcdhPairing v = barcodeResultListener.loadEcdh(uuid);
-                verifyPairingKey(v, selectedPairing);
-                buildMessage = PairingProtocol.buildMessage(v, j);
+            if (repository.hasPairing(uuid)) {
+                EcdhPairing pairing = repository.loadEcdh(uuid);
+                verifyPairingKey(pairing, selectedPairing);
+                pairingMessage = PairingProtocol.buildMessage(pairing, currentTime);
             }
-            return ((MessageCodec) this.context).encodeMessage(str, selectedPairing, j2, groupStore.shortLabel(uuid), buildMessage);
+            return ((MessageCodec) this.context).encodeMessage(text, selectedPairing, expiration, groupStore.shortLabel(uuid), pairingMessage);
         }
-        str = pairingController.isEcdhMode() ? "Create or accept a Private Pairing first" : "Create or scan a Shared Key QR first";
-        throw new IllegalArgumentException(str);
+        throw new IllegalArgumentException(pairingController.isEcdhMode() ? "Create or accept a Private Pairing first" : "Create or scan a Shared Key QR first");
     }
 
     public void styleButton(Button button) {
@@ -219,44 +218,44 @@ public final class KeyboardStyler {
         }
     }
 
-    public int scaledSize(int i) {
-        // The size in dp is i scaled by scalePercent, times 0.64 when compact, and at least 1. For
-        // i 40 at 110 this gives 44 dp, or 28 dp when compact.
-        return dpToPx(Math.max(1, Math.round((((float) (i * this.scalePercent)) / 100.0f) * (this.compact ? 0.64f : 1.0f))));
+    public int scaledSize(int size) {
+        // The size in dp is size scaled by scalePercent, times 0.64 when compact, and at least 1.
+        // For size 40 at 110 this gives 44 dp, or 28 dp when compact.
+        return dpToPx(Math.max(1, Math.round((((float) (size * this.scalePercent)) / 100.0f) * (this.compact ? 0.64f : 1.0f))));
     }
 
-    public int roleOf(int i) {
+    public int roleOf(int color) {
         // If two skin colours are equal the lower role wins, so roleOf(colorForRole(r)) can differ
         // from r.
-        if (i == ((KeyboardSkin) this.theme).backgroundColor) {
+        if (color == ((KeyboardSkin) this.theme).backgroundColor) {
             return 1;
         }
-        if (i == ((KeyboardSkin) this.theme).keyColor) {
+        if (color == ((KeyboardSkin) this.theme).keyColor) {
             return 2;
         }
-        if (i == ((KeyboardSkin) this.theme).altKeyColor) {
+        if (color == ((KeyboardSkin) this.theme).altKeyColor) {
             return 3;
         }
-        if (i == ((KeyboardSkin) this.theme).activeKeyColor) {
+        if (color == ((KeyboardSkin) this.theme).activeKeyColor) {
             return 4;
         }
-        if (i == ((KeyboardSkin) this.theme).specialKeyColor) {
+        if (color == ((KeyboardSkin) this.theme).specialKeyColor) {
             return 5;
         }
-        if (i == ((KeyboardSkin) this.theme).panelColor) {
+        if (color == ((KeyboardSkin) this.theme).panelColor) {
             return 6;
         }
         return 0;
     }
 
-    public GradientDrawable roundedDrawable(int i, int i2) {
+    public GradientDrawable roundedDrawable(int color, int radiusDp) {
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(i);
-        gradientDrawable.setCornerRadius((float) dpToPx(i2));
+        gradientDrawable.setColor(color);
+        gradientDrawable.setCornerRadius((float) dpToPx(radiusDp));
         return gradientDrawable;
     }
 
-    public void styleTextView(TextView textView, int i) {
+    public void styleTextView(TextView textView, int textSize) {
         if (textView instanceof AutoSizeButton) {
             ((AutoSizeButton) textView).typingGlyphMaximumPx = 0.0f;
         }
@@ -267,10 +266,10 @@ public final class KeyboardStyler {
         textView.setHorizontallyScrolling(false);
         textView.setIncludeFontPadding(false);
         textView.setGravity(17);
-        textView.setTextSize((float) i);
-        int dpToPx = dpToPx(2);
-        int dpToPx2 = dpToPx(4);
-        textView.setPadding(dpToPx, dpToPx2, dpToPx, dpToPx2);
+        textView.setTextSize((float) textSize);
+        int horizontalPadding = dpToPx(2);
+        int verticalPadding = dpToPx(4);
+        textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         textView.setEllipsize(TextUtils.TruncateAt.END);
     }
 
@@ -278,14 +277,14 @@ public final class KeyboardStyler {
         button.setSingleLine(true);
         button.setHorizontallyScrolling(false);
         button.setTextSize((float) (this.compact ? 18 : 23));
-        int dpToPx = dpToPx(!this.compact ? 2 : 1);
-        button.setPadding(dpToPx, 0, dpToPx, 0);
-        int i = this.compact ? 18 : 23;
+        int padding = dpToPx(!this.compact ? 2 : 1);
+        button.setPadding(padding, 0, padding, 0);
+        int textSize = this.compact ? 18 : 23;
         // Only an AutoSizeButton is accepted; any other Button throws ClassCastException.
         AutoSizeButton autoSizeButton = (AutoSizeButton) button;
         autoSizeButton.setAutoSizeTextTypeWithDefaults(0);
         // The size is converted from sp once, then set in px (unit 0) so it is not scaled again.
-        autoSizeButton.typingGlyphMaximumPx = TypedValue.applyDimension(2, (float) i, autoSizeButton.getResources().getDisplayMetrics());
+        autoSizeButton.typingGlyphMaximumPx = TypedValue.applyDimension(2, (float) textSize, autoSizeButton.getResources().getDisplayMetrics());
         autoSizeButton.setTextSize(0, autoSizeButton.typingGlyphMaximumPx);
     }
 
@@ -294,95 +293,90 @@ public final class KeyboardStyler {
         viewGroup.setTag(new KeyTag(1, 0, 20, 0));
     }
 
-    public void applyHighlight(View view, boolean z, int i) {
-        int dpToPx;
-        int i2;
-        if (z) {
-            // This holds a colour role, not pixels: 4 (active key) when highlighted and 3
-            // (alternate key) otherwise.
-            dpToPx = 4;
+    public void applyHighlight(View view, boolean highlighted, int cornerRadius) {
+        int role;
+        int textRole;
+        if (highlighted) {
+            // Colour role 4 (active key) when highlighted and 3 (alternate key) otherwise.
+            role = 4;
         } else {
-            dpToPx = 3;
+            role = 3;
         }
-        int dpToPx2 = dpToPx(this.compact ? 1 : 2);
-        view.setBackground(new InsetDrawable(roundedDrawable(colorForRole(dpToPx), i), dpToPx2, dpToPx2, dpToPx2, dpToPx2));
+        int inset = dpToPx(this.compact ? 1 : 2);
+        view.setBackground(new InsetDrawable(roundedDrawable(colorForRole(role), cornerRadius), inset, inset, inset, inset));
         if (view.getTag() instanceof KeyTag) {
-            i2 = ((KeyTag) view.getTag()).textRole;
+            textRole = ((KeyTag) view.getTag()).textRole;
         } else {
-            i2 = 0;
+            textRole = 0;
         }
-        View view2 = view;
         // Keeps the existing text role and records style 21 so applyStyle rebuilds the inset
         // shape.
-        view2.setTag(new KeyTag(dpToPx, i2, 21, i));
+        view.setTag(new KeyTag(role, textRole, 21, cornerRadius));
     }
 
     public void applyTextRole(TextView textView) {
-        int i;
-        int i2;
+        int backgroundRole;
+        int style;
         textView.setTextColor(((KeyboardSkin) this.theme).textColor);
         if (textView.getTag() instanceof KeyTag) {
-            i = ((KeyTag) textView.getTag()).backgroundRole;
+            backgroundRole = ((KeyTag) textView.getTag()).backgroundRole;
         } else {
-            i = 0;
+            backgroundRole = 0;
         }
-        TextView textView2 = textView;
         if (textView.getTag() instanceof KeyTag) {
-            i2 = ((KeyTag) textView.getTag()).style;
+            style = ((KeyTag) textView.getTag()).style;
         } else {
-            i2 = 20;
+            style = 20;
         }
-        int i3 = 0;
+        int cornerRadius = 0;
         if (textView.getTag() instanceof KeyTag) {
-            i3 = ((KeyTag) textView.getTag()).cornerRadius;
+            cornerRadius = ((KeyTag) textView.getTag()).cornerRadius;
         }
         // Sets text role 11 and keeps the other tag fields. An untagged view gets style 20.
-        textView2.setTag(new KeyTag(i, 11, i2, i3));
+        textView.setTag(new KeyTag(backgroundRole, 11, style, cornerRadius));
     }
 
-    public void applyBackground(View view, int i, int i2) {
-        int i3;
-        view.setBackground(roundedDrawable(colorForRole(i), i2));
+    public void applyBackground(View view, int role, int cornerRadius) {
+        int textRole;
+        view.setBackground(roundedDrawable(colorForRole(role), cornerRadius));
         if (view.getTag() instanceof KeyTag) {
-            i3 = ((KeyTag) view.getTag()).textRole;
+            textRole = ((KeyTag) view.getTag()).textRole;
         } else {
-            i3 = 0;
+            textRole = 0;
         }
-        View view2 = view;
-        view2.setTag(new KeyTag(i, i3, 23, i2));
+        view.setTag(new KeyTag(role, textRole, 23, cornerRadius));
     }
 
-    public void styleKeyView(AutoSizeButton autoSizeButton, int i, int i2, int i3, int i4) {
-        int i5;
-        int i6 = i;
+    public void styleKeyView(AutoSizeButton autoSizeButton, int minTextSize, int maxTextSize, int color, int textColor) {
+        int textRole;
         autoSizeButton.setSingleLine(true);
         autoSizeButton.setMaxLines(1);
         autoSizeButton.setHorizontallyScrolling(false);
         autoSizeButton.setGravity(17);
         autoSizeButton.setPadding(dpToPx(4), 0, dpToPx(4), 0);
-        autoSizeButton.setTextColor(i4);
-        autoSizeButton.setAutoSizeTextTypeUniformWithConfiguration(i6, i2, 1, 2);
-        autoSizeButton.setBackground(createInsetBackground(i3));
-        int roleOf = roleOf(i3);
+        autoSizeButton.setTextColor(textColor);
+        autoSizeButton.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, 1, 2);
+        autoSizeButton.setBackground(createInsetBackground(color));
+        int backgroundRole = roleOf(color);
         // Accent is tested before the text colour, so equal colours yield role 12.
-        if (i4 == ((KeyboardSkin) this.theme).accentColor) {
-            i5 = 12;
-        } else if (i4 == ((KeyboardSkin) this.theme).textColor) {
-            i5 = 11;
+        if (textColor == ((KeyboardSkin) this.theme).accentColor) {
+            textRole = 12;
+        } else if (textColor == ((KeyboardSkin) this.theme).textColor) {
+            textRole = 11;
         } else {
-            i5 = 0;
+            textRole = 0;
         }
         // Colours with no role are left untagged, so applyStyle will not restyle this key.
-        if (roleOf != 0 || i5 != 0) {
-            autoSizeButton.setTag(new KeyTag(roleOf, i5, 22, 11));
+        if (backgroundRole != 0 || textRole != 0) {
+            autoSizeButton.setTag(new KeyTag(backgroundRole, textRole, 22, 11));
         }
     }
 
-    public AutoSizeButton createKey(String str, int i, int i2, int i3, boolean z, int i4, int i5) {
+    public AutoSizeButton createKey(String label, int textSize, int textColor, int color, boolean showPreview, int backgroundRole, int textRole) {
         AutoSizeButton autoSizeButton = new AutoSizeButton((TortaNoImeService) this.context);
-        autoSizeButton.setText(str);
-        autoSizeButton.setTextSize((float) i);
-        autoSizeButton.setTextColor(i2);
+        autoSizeButton.setText(label);
+        autoSizeButton.setTextSize((float) textSize);
+        autoSizeButton.setTextColor(textColor);
         autoSizeButton.setAllCaps(false);
         autoSizeButton.setGravity(17);
         autoSizeButton.setIncludeFontPadding(false);
@@ -391,37 +385,37 @@ public final class KeyboardStyler {
         autoSizeButton.setMinimumWidth(0);
         autoSizeButton.setMinHeight(0);
         autoSizeButton.setMinimumHeight(0);
-        int dpToPx = dpToPx(this.compact ? 1 : 2);
-        autoSizeButton.setBackground(new InsetDrawable(roundedDrawable(i3, 12), dpToPx, dpToPx, dpToPx, dpToPx));
-        autoSizeButton.setTag(new KeyTag(i4, i5, 21, 12));
+        int inset = dpToPx(this.compact ? 1 : 2);
+        autoSizeButton.setBackground(new InsetDrawable(roundedDrawable(color, 12), inset, inset, inset, inset));
+        autoSizeButton.setTag(new KeyTag(backgroundRole, textRole, 21, 12));
         autoSizeButton.setElevation(0.0f);
         autoSizeButton.setStateListAnimator(null);
         autoSizeButton.setSoundEffectsEnabled(false);
-        TortaNoImeService keyboard = (TortaNoImeService) ((KeyboardContext) this.owner).service;
-        autoSizeButton.setOnTouchListener(new PopupTouchListener(keyboard, autoSizeButton, z));
+        TortaNoImeService keyboard = ((KeyboardContext) this.owner).service;
+        autoSizeButton.setOnTouchListener(new PopupTouchListener(keyboard, autoSizeButton, showPreview));
         return autoSizeButton;
     }
 
-    public AutoSizeButton createRoleKey(String str, int i, int i2, int i3, boolean z) {
-        int i4;
-        int colorForRole = colorForRole(i3);
-        if (i2 == 12) {
-            i4 = ((KeyboardSkin) this.theme).accentColor;
+    public AutoSizeButton createRoleKey(String label, int textSize, int textRole, int backgroundRole, boolean showPreview) {
+        int textColor;
+        int color = colorForRole(backgroundRole);
+        if (textRole == 12) {
+            textColor = ((KeyboardSkin) this.theme).accentColor;
         } else {
-            i4 = i2 == 13 ? ((KeyboardSkin) this.theme).mutedTextColor : ((KeyboardSkin) this.theme).textColor;
+            textColor = textRole == 13 ? ((KeyboardSkin) this.theme).mutedTextColor : ((KeyboardSkin) this.theme).textColor;
         }
-        return createKey(str, i, i4, colorForRole, z, i3, i2);
+        return createKey(label, textSize, textColor, color, showPreview, backgroundRole, textRole);
     }
 
-    public InsetDrawable createInsetBackground(int i) {
-        int dpToPx = dpToPx(1);
-        return new InsetDrawable(roundedDrawable(i, 11), dpToPx, dpToPx, dpToPx, dpToPx);
+    public InsetDrawable createInsetBackground(int color) {
+        int inset = dpToPx(1);
+        return new InsetDrawable(roundedDrawable(color, 11), inset, inset, inset, inset);
     }
 
     public int computeKeyWidth() {
-        int i = ((TortaNoImeService) this.context).getResources().getDisplayMetrics().widthPixels - dpToPx(8);
+        int availableWidth = ((TortaNoImeService) this.context).getResources().getDisplayMetrics().widthPixels - dpToPx(8);
         // Fits 8 keys across after an 8 dp margin, clamped to 28 to 46 dp. At 1080 px and density
         // 2.75 that gives 132, clamped to 127.
-        return Math.max(dpToPx(28), Math.min(dpToPx(46), i / 8));
+        return Math.max(dpToPx(28), Math.min(dpToPx(46), availableWidth / 8));
     }
 }
