@@ -193,10 +193,9 @@ public final class KeyboardStyler {
         }
         button.setSingleLine(true);
         button.setHorizontallyScrolling(false);
-        boolean z = this.compact;
         // Compact keys auto-size from 10 to 12 sp and others from 12 to 17 sp, in 1 sp steps. Unit
         // 2 is COMPLEX_UNIT_SP.
-        button.setAutoSizeTextTypeUniformWithConfiguration(z ? 10 : 12, !z ? 17 : 12, 1, 2);
+        button.setAutoSizeTextTypeUniformWithConfiguration(this.compact ? 10 : 12, !this.compact ? 17 : 12, 1, 2);
     }
 
     public void updateKeyUsage(UUID uuid, long j) {
