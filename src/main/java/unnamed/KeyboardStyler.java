@@ -4,6 +4,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -193,9 +194,8 @@ public final class KeyboardStyler {
         }
         button.setSingleLine(true);
         button.setHorizontallyScrolling(false);
-        // Compact keys auto-size from 10 to 12 sp and others from 12 to 17 sp, in 1 sp steps. Unit
-        // 2 is COMPLEX_UNIT_SP.
-        button.setAutoSizeTextTypeUniformWithConfiguration(this.compact ? 10 : 12, !this.compact ? 17 : 12, 1, 2);
+        // Compact keys auto-size from 10 to 12 sp and others from 12 to 17 sp, in 1 sp steps.
+        button.setAutoSizeTextTypeUniformWithConfiguration(this.compact ? 10 : 12, !this.compact ? 17 : 12, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 
     public void updateKeyUsage(UUID uuid, long j) {
@@ -258,13 +258,13 @@ public final class KeyboardStyler {
         if (textView instanceof AutoSizeButton) {
             ((AutoSizeButton) textView).typingGlyphMaximumPx = 0.0f;
         }
-        // Type 0 turns auto-sizing off so the fixed size below applies. Gravity 17 is CENTER.
-        textView.setAutoSizeTextTypeWithDefaults(0);
+        // Auto-sizing is turned off so the fixed size below applies.
+        textView.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
         textView.setSingleLine(false);
         textView.setMaxLines(2);
         textView.setHorizontallyScrolling(false);
         textView.setIncludeFontPadding(false);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextSize((float) textSize);
         int horizontalPadding = dpToPx(2);
         int verticalPadding = dpToPx(4);
@@ -281,10 +281,10 @@ public final class KeyboardStyler {
         int textSize = this.compact ? 18 : 23;
         // Only an AutoSizeButton is accepted; any other Button throws ClassCastException.
         AutoSizeButton autoSizeButton = (AutoSizeButton) button;
-        autoSizeButton.setAutoSizeTextTypeWithDefaults(0);
-        // The size is converted from sp once, then set in px (unit 0) so it is not scaled again.
-        autoSizeButton.typingGlyphMaximumPx = TypedValue.applyDimension(2, (float) textSize, autoSizeButton.getResources().getDisplayMetrics());
-        autoSizeButton.setTextSize(0, autoSizeButton.typingGlyphMaximumPx);
+        autoSizeButton.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
+        // The size is converted from sp once, then set in px so it is not scaled again.
+        autoSizeButton.typingGlyphMaximumPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) textSize, autoSizeButton.getResources().getDisplayMetrics());
+        autoSizeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, autoSizeButton.typingGlyphMaximumPx);
     }
 
     public void styleContainer(ViewGroup viewGroup) {
@@ -351,10 +351,10 @@ public final class KeyboardStyler {
         autoSizeButton.setSingleLine(true);
         autoSizeButton.setMaxLines(1);
         autoSizeButton.setHorizontallyScrolling(false);
-        autoSizeButton.setGravity(17);
+        autoSizeButton.setGravity(Gravity.CENTER);
         autoSizeButton.setPadding(dpToPx(4), 0, dpToPx(4), 0);
         autoSizeButton.setTextColor(textColor);
-        autoSizeButton.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, 1, 2);
+        autoSizeButton.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, 1, TypedValue.COMPLEX_UNIT_SP);
         autoSizeButton.setBackground(createInsetBackground(color));
         int backgroundRole = roleOf(color);
         // Accent is tested before the text colour, so equal colours yield role 12.
@@ -377,7 +377,7 @@ public final class KeyboardStyler {
         autoSizeButton.setTextSize((float) textSize);
         autoSizeButton.setTextColor(textColor);
         autoSizeButton.setAllCaps(false);
-        autoSizeButton.setGravity(17);
+        autoSizeButton.setGravity(Gravity.CENTER);
         autoSizeButton.setIncludeFontPadding(false);
         autoSizeButton.setPadding(0, 0, 0, 0);
         autoSizeButton.setMinWidth(0);
