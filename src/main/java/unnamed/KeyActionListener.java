@@ -111,64 +111,64 @@ public final class KeyActionListener implements View.OnClickListener {
                             // "ab'cd" it is 3: the settled part "ab'" is kept and "cd" becomes
                             // digits.
                             int separator = buffer.lastIndexOf('\'') + 1;
-                            String dataArray = buffer.substring(0, separator);
-                            String sortedSpellings = PinyinUtils.toT9Digits(buffer.substring(separator));
-                            String resultArray = sortedSpellings + digit;
+                            String settled = buffer.substring(0, separator);
+                            String tailDigits = PinyinUtils.toT9Digits(buffer.substring(separator));
+                            String digits = tailDigits + digit;
                             // A split is tried only with a database, a non-empty tail, and no
                             // spelling for the tail plus the new digit; otherwise the digit is
                             // simply appended below.
-                            if (dictionary.t9Database != null && !sortedSpellings.isEmpty()
-                                    && dictionary.lookupSpellings(script, resultArray).length <= 0) {
+                            if (dictionary.t9Database != null && !tailDigits.isEmpty()
+                                    && dictionary.lookupSpellings(script, digits).length <= 0) {
                                 // The hint is the committed text past the settled part. If its
                                 // digits differ from the tail, the first spelling of the tail
                                 // digits is used instead.
-                                String prefix = preceding.startsWith(dataArray) ? preceding.substring(separator) : "";
-                                if (!PinyinUtils.toT9Digits(prefix).equals(sortedSpellings)) {
-                                    String[] retVal = dictionary.lookupSpellings(script, sortedSpellings);
-                                    prefix = retVal.length == 0 ? "" : retVal[0];
+                                String hint = preceding.startsWith(settled) ? preceding.substring(separator) : "";
+                                if (!PinyinUtils.toT9Digits(hint).equals(tailDigits)) {
+                                    String[] spellings = dictionary.lookupSpellings(script, tailDigits);
+                                    hint = spellings.length == 0 ? "" : spellings[0];
                                 }
                                 // Longest prefix first, at most 64 digits, one shorter per pass;
                                 // the first accepted spelling ends the search.
-                                int matchLength = Math.min(sortedSpellings.length(), 64);
+                                int matchLength = Math.min(tailDigits.length(), 64);
                                 while (matchLength > 0) {
-                                    String tolerance = sortedSpellings.substring(0, matchLength);
-                                    String splitPoint = prefix.length() >= matchLength ? prefix.substring(0, matchLength) : "";
+                                    String digitPrefix = tailDigits.substring(0, matchLength);
+                                    String hintPrefix = hint.length() >= matchLength ? hint.substring(0, matchLength) : "";
                                     WordCounter result = new WordCounter();
-                                    WordCounter sink = (WordCounter) dictionary.t9WordIndex.get(tolerance);
+                                    WordCounter indexed = (WordCounter) dictionary.t9WordIndex.get(digitPrefix);
                                     // User entries get 200000000 added to their weight, far above
                                     // the 10000000 passed for index and database results.
-                                    if (sink != null) result.mergeFrom(sink, 10000000);
+                                    if (indexed != null) result.mergeFrom(indexed, 10000000);
                                     synchronized (dictionary.stateLock) {
                                         // Rechecked under the lock, as the earlier check was made
                                         // without it.
                                         if (dictionary.t9Database != null) {
-                                            dictionary.addTopSyllables("t9 = ?", new String[]{tolerance}, 10000000, result);
+                                            dictionary.addTopSyllables("t9 = ?", new String[]{digitPrefix}, 10000000, result);
                                         }
                                     }
-                                    Iterator<CandidateEntry> values = dictionary.learner.lookupWords(script, tolerance, true).iterator();
-                                    while (values.hasNext()) {
-                                        CandidateEntry entry = values.next();
+                                    Iterator<CandidateEntry> learned = dictionary.learner.lookupWords(script, digitPrefix, true).iterator();
+                                    while (learned.hasNext()) {
+                                        CandidateEntry entry = learned.next();
                                         result.addCount(entry.count + 200000000, entry.text);
                                     }
-                                    String[] mergedResult = dictionary.mergeLearned(script, "spelling:" + tolerance, result.topWords());
-                                    String title = mergedResult.length == 0 ? "" : mergedResult[0];
+                                    String[] candidates = dictionary.mergeLearned(script, "spelling:" + digitPrefix, result.topWords());
+                                    String spelling = candidates.length == 0 ? "" : candidates[0];
                                     // A candidate equal to the hint's same-length prefix wins over
                                     // the first result.
-                                    for (String other : mergedResult) {
-                                        if (other.equals(splitPoint)) {
-                                            title = other;
+                                    for (String other : candidates) {
+                                        if (other.equals(hintPrefix)) {
+                                            spelling = other;
                                             break;
                                         }
                                     }
                                     // Only lowercase letters whose digits match the prefix are
                                     // accepted; otherwise a shorter prefix is tried.
-                                    if (title.matches("[a-z]+") && PinyinUtils.toT9Digits(title).equals(tolerance)) {
-                                        String segmented = dataArray + title + "'";
-                                        ((LinkedHashMap) state.primary).put(segmented, dataArray + tolerance);
+                                    if (spelling.matches("[a-z]+") && PinyinUtils.toT9Digits(spelling).equals(digitPrefix)) {
+                                        String segmented = settled + spelling + "'";
+                                        ((LinkedHashMap) state.primary).put(segmented, settled + digitPrefix);
                                         // Example: tail digits 64, new digit 2, and an accepted
                                         // spelling for 64 give settled part + spelling + "'" +
                                         // "2".
-                                        buffer = segmented + resultArray.substring(matchLength);
+                                        buffer = segmented + digits.substring(matchLength);
                                         break resolve;
                                     }
                                     matchLength--;
@@ -176,7 +176,7 @@ public final class KeyActionListener implements View.OnClickListener {
                             }
                             // Without a split, the tail is kept in digit form and the new digit is
                             // appended.
-                            buffer = dataArray + resultArray;
+                            buffer = settled + digits;
                         }
                         service.wordBuffer.setLength(0);
                         service.wordBuffer.append(buffer);
