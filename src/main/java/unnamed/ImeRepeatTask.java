@@ -43,14 +43,13 @@ public final class ImeRepeatTask implements Runnable {
                             PairingController holder = this.service.activeKeyHolder;
                             UuidLabel selected = holder.store.getSelectedSummary(holder.isEcdhMode());
                             if (selected == null || !pendingUuid.equals(selected.uuid)) {
-                                PairingController current = this.service.activeKeyHolder;
-                                GroupStore store = current.store;
+                                GroupStore store = holder.store;
                                 // Private UUIDs need mode 2, others mode 1. The selection changes
                                 // only when the controller is already in that mode and lists the
                                 // UUID.
                                 int pairingMode = store.isPrivate(pendingUuid) ? 2 : 1;
-                                if (pairingMode == current.mode
-                                        && current.store.listSorted(current.isEcdhMode()).stream().anyMatch(new FilterPredicate(1, pendingUuid))) {
+                                if (pairingMode == holder.mode
+                                        && holder.store.listSorted(holder.isEcdhMode()).stream().anyMatch(new FilterPredicate(1, pendingUuid))) {
                                     store.selectPairing(pendingUuid);
                                     this.service.updateActiveKeyButton();
                                 }
