@@ -47,13 +47,13 @@ public final class RectangleDetector {
    }
 
    /**
-    * Returns true at the first set point; start and end are both inclusive. With vertical true the
-    * loop index is the first argument of get, otherwise fixed is.
+    * Returns true at the first set point; start and end are both inclusive. With horizontal true
+    * the loop index is the first argument of get, otherwise fixed is.
     */
-   public final boolean scanLine(int start, int end, int fixed, boolean vertical) {
+   public final boolean scanLine(int start, int end, int fixed, boolean horizontal) {
       BitMatrix image = this.matrix;
       int i;
-      if (vertical) {
+      if (horizontal) {
          for(i = start; i <= end; ++i) {
             if (image.get(i, fixed)) {
                return true;
@@ -164,71 +164,71 @@ public final class RectangleDetector {
 
       // Box width, used as the longest diagonal tried at each corner.
       int maxSize = right - left;
-      Point2 z = null;
+      Point2 bottomLeft = null;
 
       int t;
       // Tries diagonals of growing length t across the bottom-left corner; the first set point hit
-      // becomes z.
-      for(t = 1; z == null && t < maxSize; ++t) {
-         z = this.findPointOnSegment(left, bottom - t, left + t, bottom);
+      // becomes bottomLeft.
+      for(t = 1; bottomLeft == null && t < maxSize; ++t) {
+         bottomLeft = this.findPointOnSegment(left, bottom - t, left + t, bottom);
       }
 
-      if (z == null) {
+      if (bottomLeft == null) {
          throw NotFoundException.getNotFoundInstance();
       }
 
-      Point2 t1 = null;
+      Point2 topLeft = null;
 
-      for(t = 1; t1 == null && t < maxSize; ++t) {
-         t1 = this.findPointOnSegment(left, top + t, left + t, top);
+      for(t = 1; topLeft == null && t < maxSize; ++t) {
+         topLeft = this.findPointOnSegment(left, top + t, left + t, top);
       }
 
-      if (t1 == null) {
+      if (topLeft == null) {
          throw NotFoundException.getNotFoundInstance();
       }
 
-      Point2 t2 = null;
+      Point2 topRight = null;
 
-      for(t = 1; t2 == null && t < maxSize; ++t) {
-         t2 = this.findPointOnSegment(right, top + t, right - t, top);
+      for(t = 1; topRight == null && t < maxSize; ++t) {
+         topRight = this.findPointOnSegment(right, top + t, right - t, top);
       }
 
-      if (t2 == null) {
+      if (topRight == null) {
          throw NotFoundException.getNotFoundInstance();
       }
 
-      Point2 t3 = null;
+      Point2 bottomRight = null;
 
-      for(t = 1; t3 == null && t < maxSize; ++t) {
-         t3 = this.findPointOnSegment(right, bottom - t, right - t, bottom);
+      for(t = 1; bottomRight == null && t < maxSize; ++t) {
+         bottomRight = this.findPointOnSegment(right, bottom - t, right - t, bottom);
       }
 
-      if (t3 == null) {
+      if (bottomRight == null) {
          throw NotFoundException.getNotFoundInstance();
       } else {
-         float maxX = t3.x;
-         float maxY = t3.y;
-         float minX = z.x;
-         float minY = z.y;
-         float maxX2 = t2.x;
-         float maxY2 = t2.y;
-         float minX2 = t1.x;
-         float minY2 = t1.y;
-         // Which corner order and one-pixel nudges are used depends on whether t3 lies left of
-         // this line.
-         float centerX = (float)this.width / 2.0F;
-         return maxX < centerX
+         float bottomRightX = bottomRight.x;
+         float bottomRightY = bottomRight.y;
+         float bottomLeftX = bottomLeft.x;
+         float bottomLeftY = bottomLeft.y;
+         float topRightX = topRight.x;
+         float topRightY = topRight.y;
+         float topLeftX = topLeft.x;
+         float topLeftY = topLeft.y;
+         // Which corner order and one-pixel nudges are used depends on whether bottomRight lies left
+         // of this line.
+         float centerX = this.width / 2.0F;
+         return bottomRightX < centerX
             ? new Point2[]{
-               new Point2(minX2 - 1.0F, minY2 + 1.0F),
-               new Point2(minX + 1.0F, minY + 1.0F),
-               new Point2(maxX2 - 1.0F, maxY2 - 1.0F),
-               new Point2(maxX + 1.0F, maxY - 1.0F)
+               new Point2(topLeftX - 1.0F, topLeftY + 1.0F),
+               new Point2(bottomLeftX + 1.0F, bottomLeftY + 1.0F),
+               new Point2(topRightX - 1.0F, topRightY - 1.0F),
+               new Point2(bottomRightX + 1.0F, bottomRightY - 1.0F)
             }
             : new Point2[]{
-               new Point2(minX2 + 1.0F, minY2 + 1.0F),
-               new Point2(minX + 1.0F, minY - 1.0F),
-               new Point2(maxX2 - 1.0F, maxY2 + 1.0F),
-               new Point2(maxX - 1.0F, maxY - 1.0F)
+               new Point2(topLeftX + 1.0F, topLeftY + 1.0F),
+               new Point2(bottomLeftX + 1.0F, bottomLeftY - 1.0F),
+               new Point2(topRightX - 1.0F, topRightY + 1.0F),
+               new Point2(bottomRightX - 1.0F, bottomRightY - 1.0F)
             };
       }
    }
@@ -239,12 +239,12 @@ public final class RectangleDetector {
     */
    public final Point2 findPointOnSegment(float startX, float startY, float endX, float endY) {
       int distance = MathUtils.round(MathUtils.distance(startX, startY, endX, endY));
-      float xStep = (endX - startX) / (float)distance;
-      float yStep = (endY - startY) / (float)distance;
+      float xStep = (endX - startX) / distance;
+      float yStep = (endY - startY) / distance;
 
       for(int i = 0; i < distance; ++i) {
-         int x = MathUtils.round(startX + (float)i * xStep);
-         int y = MathUtils.round(startY + (float)i * yStep);
+         int x = MathUtils.round(startX + i * xStep);
+         int y = MathUtils.round(startY + i * yStep);
          if (this.matrix.get(x, y)) {
             return new Point2(x, y);
          }
