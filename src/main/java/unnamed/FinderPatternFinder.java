@@ -61,11 +61,11 @@ public final class FinderPatternFinder {
           // axes. Its module size must also differ by at most 1 pixel or by at most the
           // candidate's own size.
           if (Math.abs(centerY - center.y) <= moduleSize && Math.abs(refinedCenterX - center.x) <= moduleSize) {
-            float sizeDiff = Math.abs(moduleSize - center.radius);
-            if (sizeDiff <= 1f || sizeDiff <= center.radius) {
+            float sizeDiff = Math.abs(moduleSize - center.estimatedModuleSize);
+            if (sizeDiff <= 1f || sizeDiff <= center.estimatedModuleSize) {
               // Merge with the existing center as a count-weighted average
-              int nextIndex = center.index + 1;
-              this.possibleCenters.set(index, new WeightedPoint(nextIndex, ((center.x * center.index) + refinedCenterX) / nextIndex, ((center.y * center.index) + centerY) / nextIndex, ((center.index * center.radius) + moduleSize) / nextIndex));
+              int nextIndex = center.count + 1;
+              this.possibleCenters.set(index, new WeightedPoint(nextIndex, ((center.x * center.count) + refinedCenterX) / nextIndex, ((center.y * center.count) + centerY) / nextIndex, ((center.count * center.estimatedModuleSize) + moduleSize) / nextIndex));
               return true;
             }
           }
@@ -82,9 +82,9 @@ public final class FinderPatternFinder {
     Iterator it = this.possibleCenters.iterator();
     while (it.hasNext()) {
       WeightedPoint center = (WeightedPoint)it.next();
-      if (center.index >= 2) {
+      if (center.count >= 2) {
         confirmed++;
-        totalSum += center.radius;
+        totalSum += center.estimatedModuleSize;
       }
     }
     // With fewer than three candidates seen at least twice, no pattern is confirmed yet.
@@ -97,7 +97,7 @@ public final class FinderPatternFinder {
     float totalDeviation = 0.0f;
     Iterator deviationIt = this.possibleCenters.iterator();
     while (deviationIt.hasNext()) {
-      totalDeviation += Math.abs(((WeightedPoint)deviationIt.next()).radius - average);
+      totalDeviation += Math.abs(((WeightedPoint)deviationIt.next()).estimatedModuleSize - average);
     }
     return totalDeviation <= totalSum * 0.05f;
   }

@@ -5,13 +5,13 @@ public final class WeightedPoint extends Point2
 	/**
 	 * Holds the estimated module size passed to the constructor.
 	 */
-	public final float radius;
-	public final int index;
+	public final float estimatedModuleSize;
+	public final int count;
 
-	public WeightedPoint(int ind, float x, float y, float estimatedModuleSize) 
+	public WeightedPoint(int count, float x, float y, float estimatedModuleSize) 
 	{
 		super(x, y);
-		this.radius = estimatedModuleSize;
-		this.index = ind;
+		this.estimatedModuleSize = estimatedModuleSize;
+		this.count = count;
 	}
 }
