@@ -555,12 +555,12 @@ public final class GroupStore {
 
     public final String shortLabel(UUID uuid) {
         String prefix = shortCode(uuid).substring(0, 2), color = colorEmojis[colorIndex(uuid)];
-        // A collision is another group whose shortName and iconName equal this prefix and color.
-        boolean collision = false; for (UuidLabel other : listSummaries()) if (!other.uuid.equals(uuid)) if (prefix.equals(other.shortName) && color.equals(other.iconName)) { collision = true; break; }
+        // A collision is another group whose shortName and colorEmoji equal this prefix and color.
+        boolean collision = false; for (UuidLabel other : listSummaries()) if (!other.uuid.equals(uuid)) if (prefix.equals(other.shortName) && color.equals(other.colorEmoji)) { collision = true; break; }
         if (!collision) return prefix;
         // Extend the label until no other group with the same prefix and color shares it.
         String extra = new StringBuilder(shortCode(uuid).substring(3)).append(uuid.toString().replace("-", "")).toString();
-        for (int length = 2; length <= extra.length(); length++) { String candidate = extra.substring(0, length); boolean unique = true; for (UuidLabel other : listSummaries()) { UUID otherId=other.uuid; if (otherId.equals(uuid) || !prefix.equals(other.shortName) || !color.equals(other.iconName)) continue; String otherExtra = new StringBuilder(shortCode(otherId).substring(3)).append(otherId.toString().replace("-", "")).toString(); if (otherExtra.startsWith(candidate)) { unique = false; break; } } if (unique) return new StringBuilder(prefix).append("·").append(candidate).toString(); }
+        for (int length = 2; length <= extra.length(); length++) { String candidate = extra.substring(0, length); boolean unique = true; for (UuidLabel other : listSummaries()) { UUID otherId=other.uuid; if (otherId.equals(uuid) || !prefix.equals(other.shortName) || !color.equals(other.colorEmoji)) continue; String otherExtra = new StringBuilder(shortCode(otherId).substring(3)).append(otherId.toString().replace("-", "")).toString(); if (otherExtra.startsWith(candidate)) { unique = false; break; } } if (unique) return new StringBuilder(prefix).append("·").append(candidate).toString(); }
         return prefix;
     }
 

@@ -8,11 +8,11 @@ public final class UuidLabel {
     public final String label;
     public final String fullName;
     public final String shortName;
-    public final int colorIndex;
-    public final String iconName;
+    public final int colorValue;
+    public final String colorEmoji;
     public final int weight;
     /**
-     * colorIndex stores the colorValues entry, not the index. Color and emoji share the same
+     * colorValue stores the colorValues entry, not the index. Color and emoji share the same
      * colorIndex(uuid), so they stay paired. shortName needs a shortCode of at least two
      * characters.
      */
@@ -21,8 +21,8 @@ public final class UuidLabel {
         this.label= label;
         this.fullName = GroupStore.shortCode(uuid);
         this.shortName= GroupStore.shortCode(uuid).substring(0, 2);
-        this.colorIndex = GroupStore.colorValues[GroupStore.colorIndex(uuid)];
-        this.iconName = GroupStore.colorEmojis[(GroupStore.colorIndex(uuid))];
+        this.colorValue = GroupStore.colorValues[GroupStore.colorIndex(uuid)];
+        this.colorEmoji = GroupStore.colorEmojis[(GroupStore.colorIndex(uuid))];
         this.weight =weight;
     }
 }

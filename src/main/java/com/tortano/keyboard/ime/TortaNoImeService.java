@@ -4935,14 +4935,14 @@ public class TortaNoImeService extends InputMethodService {
             activeButton.setContentDescription(localize("choose_active")
                     + " · " + (activeKeyHolder.isEcdhMode() ? "ECDH" : "QR"));
         } else {
-            final int colorIdx = active.colorIndex;
+            final int colorIdx = active.colorValue;
             activeButton.setTag(null);
             final String label = buildPairingTitle(active);
             activeButton.setText(label);
             activeButton.setTextColor(contrastingTextColor(colorIdx));
             activeButton.setBackground(dimens.roundedDrawable(colorIdx, 12));
             activeButton.setContentDescription(localize("using")
-                    + " " + active.fullName + " · " + active.iconName + label);
+                    + " " + active.fullName + " · " + active.colorEmoji + label);
         }
         updateInvitationButton();
     }
@@ -5241,9 +5241,9 @@ public class TortaNoImeService extends InputMethodService {
         while (!sourceRecords.isEmpty()) {
             int pick = 0;
             if (!displayOrder.isEmpty()) {
-                int lastColor = displayOrder.get(displayOrder.size() - 1).colorIndex;
+                int lastColor = displayOrder.get(displayOrder.size() - 1).colorValue;
                 for (int i = 0; i < sourceRecords.size(); i++) {
-                    if (sourceRecords.get(i).colorIndex != lastColor) {
+                    if (sourceRecords.get(i).colorValue != lastColor) {
                         pick = i;
                         break;
                     }
@@ -5292,7 +5292,7 @@ public class TortaNoImeService extends InputMethodService {
         int end = Math.min(displayOrder.size(), start + keyPerPage);
         for (int i = start; i < end; i++) {
             UuidLabel key = displayOrder.get(i);
-            int colorIndex = key.colorIndex;
+            int colorIndex = key.colorValue;
             String fullName = key.fullName;
             UUID id = key.uuid;
             LinearLayout row = createRowLayout();
@@ -5303,7 +5303,7 @@ public class TortaNoImeService extends InputMethodService {
             GroupStore checkStore = activeKeyHolder.store;
             boolean awaiting = selected && ((SharedPreferences) checkStore.pairingRepo.first).contains(id.toString());
             //build the label for the button connected to this key
-            String rowLabel = key.iconName + buildPairingTitle(key) + (awaiting ? " ✓" : "");
+            String rowLabel = key.colorEmoji + buildPairingTitle(key) + (awaiting ? " ✓" : "");
             GroupStore statusStore = activeKeyHolder.store;
             String rowStatus = statusStore.getUiStatus(id);
             PairingRepository prefs = statusStore.pairingRepo;
@@ -5806,7 +5806,7 @@ public class TortaNoImeService extends InputMethodService {
                         mode = "Private Pairing";
                     }
                     StringBuilder builder = new StringBuilder(mode).append(" \u00b7 ").append(summary.fullName)
-                            .append(" \u00b7 ").append(summary.iconName);
+                            .append(" \u00b7 ").append(summary.colorEmoji);
                     PairingController labelRepository = this.activeKeyHolder;
                     UUID id = summary.uuid;
                     showFeedback(builder.append(labelRepository.store.shortLabel(id))
