@@ -10,19 +10,19 @@ public final class QrEncoder {
 
     /**
      * Field types depend on the constructor. content is an IdentityRecord or a BitMatrix, and
-     * encoders is a String. Each method casts to the type it needs,
+     * message is a String. Each method casts to the type it needs,
      * so it works only on instances built the matching way.
      */
     public final Object content;
-    public Object encoders;
-    public boolean bitcoinSigning;
-    public Object encodeParams;
+    public Object message;
+    public boolean markConfirmation;
+    public Object step;
 
-    public QrEncoder(IdentityRecord record, String label, boolean flag, String value) {
+    public QrEncoder(IdentityRecord record, String message, boolean markConfirmation, String step) {
         this.content = record;
-        this.encoders = label;
-        this.bitcoinSigning = flag;
-        this.encodeParams = value;
+        this.message = message;
+        this.markConfirmation = markConfirmation;
+        this.step = step;
     }
 
     public static Version chooseVersion(int version) {
@@ -39,8 +39,8 @@ public final class QrEncoder {
 
     public int appendMaskBit(int j, int i, int bitFrame) {
         BitMatrix matrix = (BitMatrix) content;
-        // bitcoinSigning swaps the coordinate order of every read.
-        if (bitcoinSigning ? matrix.get(i, j) : matrix.get(j, i)) {
+        // markConfirmation swaps the coordinate order of every read.
+        if (markConfirmation ? matrix.get(i, j) : matrix.get(j, i)) {
             bitFrame <<= 1;
             bitFrame++;
         } else {

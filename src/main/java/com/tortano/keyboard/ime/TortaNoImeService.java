@@ -5852,9 +5852,9 @@ public class TortaNoImeService extends InputMethodService {
             showFeedback(status + " \u00b7 " + summary.fullName + " selected");
             return;
         }
-        replaceFieldWithMessage((IdentityRecord) restored.content, (String) restored.encoders, restored.bitcoinSigning,
-                (String) restored.encodeParams);
-        showPairingInfo((IdentityRecord) restored.content, ((String) restored.encodeParams).concat(" restored \u00b7 press Send"));
+        replaceFieldWithMessage((IdentityRecord) restored.content, (String) restored.message, restored.markConfirmation,
+                (String) restored.step);
+        showPairingInfo((IdentityRecord) restored.content, ((String) restored.step).concat(" restored \u00b7 press Send"));
     }
 
     public final void switchToSymbols(boolean alternate) {
