@@ -114,7 +114,7 @@ public final class SuggestionQuery implements Supplier {
                             sqlArgs,
                             EXACT_MATCH_SCORE,
                             result,
-                            new ResultCallback2(matchesFilter, targetFilter, 0),
+                            new TargetSplitFilter(matchesFilter, targetFilter, 0),
                             true,
                             0);
                     // This second query has no length limit, so it can return rows the first query
@@ -124,7 +124,7 @@ public final class SuggestionQuery implements Supplier {
                             sqlArgs,
                             0,
                             prefixResult,
-                            new ResultCallback2(matchesFilter, targetFilter, 1),
+                            new TargetSplitFilter(matchesFilter, targetFilter, 1),
                             false,
                             0);
                 }

@@ -6,12 +6,12 @@ import java.util.function.Predicate;
  * Splits the words passing the match filter by the target filter: kind 0 keeps those the target
  * accepts, kind 1 those it rejects.
  */
-public final class ResultCallback2 implements Predicate<String> {
+public final class TargetSplitFilter implements Predicate<String> {
     public final PrefixFilter2 matches;
     public final FilterPredicate target;
     public final int kind;
 
-    public ResultCallback2(PrefixFilter2 matches, FilterPredicate target, int kind) {
+    public TargetSplitFilter(PrefixFilter2 matches, FilterPredicate target, int kind) {
         this.matches = matches;
         this.target = target;
         this.kind = kind;
