@@ -16,7 +16,7 @@ public final class SuggestionQuery implements Supplier {
     public final ChineseDictionary database;
     public final String table;
     public final String input;
-    public final String cursor;
+    public final String word;
 
     /**
      * The word may be null; get() treats it as "".
@@ -25,7 +25,7 @@ public final class SuggestionQuery implements Supplier {
         this.database = db;
         this.table = table;
         this.input = input;
-        this.cursor = word;
+        this.word = word;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class SuggestionQuery implements Supplier {
         ChineseDictionary db = this.database;
         String table = this.table;
         String input = this.input;
-        String word = this.cursor;
+        String word = this.word;
 
         if (PinyinUtils.filter(input = PinyinUtils.normalizeInput(input), true, false).isEmpty()) {
             return new String[0];
@@ -63,10 +63,10 @@ public final class SuggestionQuery implements Supplier {
                             : rawSyllables[0];
             // This builds a LIKE pattern with each syllable followed by %. For example, "ni'hao"
             // gives "ni%hao%".
-            StringBuilder operator = new StringBuilder();
+            StringBuilder likePattern = new StringBuilder();
             boolean allSingleSyllable = true;
             for (String syllable : rawSyllables) {
-                operator.append(is_t9 ? PinyinUtils.toT9Digits(syllable) : syllable)
+                likePattern.append(is_t9 ? PinyinUtils.toT9Digits(syllable) : syllable)
                         .append('%');
                 // allSingleSyllable becomes false as soon as any syllable has no segment passing
                 // CharPredicate(2).
@@ -94,7 +94,7 @@ public final class SuggestionQuery implements Supplier {
             String[] sqlArgs = {
                 prefixColumnValue,
                 prefixColumnValue + "\uFFFF",
-                operator.toString()
+                likePattern.toString()
             };
 
             WordCounter result = new WordCounter(Integer.MAX_VALUE);
@@ -131,7 +131,7 @@ public final class SuggestionQuery implements Supplier {
             }
             // For example, "ni%hao%" becomes "ni.*hao.*". matches() tests the whole key, so a key
             // must start with the first syllable.
-            String bigramRegex = operator.toString().replace("%", ".*");
+            String bigramRegex = likePattern.toString().replace("%", ".*");
             for (Map.Entry<String, WordCounter> entry : ((Map<String, WordCounter>) db.pinyinIndex).entrySet()) {
                 String key = entry.getKey();
                 if (is_t9) {
