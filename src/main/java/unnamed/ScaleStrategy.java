@@ -21,8 +21,8 @@ public final class ScaleStrategy extends RectScorer {
                 // A zero or negative view size scores 0, which also keeps the divisions below from
                 // dividing by zero.
                 if (viewSize.width > 0 && viewSize.height > 0) {
-                    Dimension boundsScaledOut = viewSize.scaleToFit(context);
-                    float scaledWidth = boundsScaledOut.width * 1.0f;
+                    Dimension scaledToFit = viewSize.scaleToFit(context);
+                    float scaledWidth = scaledToFit.width * 1.0f;
                     float scale = scaledWidth / viewSize.width;
                     // Upscaling is penalised: a scale above 1 becomes (1/scale)^1.1. For example,
                     // scale 2 gives about 0.47.
@@ -31,22 +31,22 @@ public final class ScaleStrategy extends RectScorer {
                     }
                     // This is the sum of the two covered fractions. If the scaled size equals the
                     // context, cropRatio is 2 and the score is 0.25 * scale.
-                    float cropRatio = (boundsScaledOut.height * 1.0f) / context.height + scaledWidth / context.width;
+                    float cropRatio = (scaledToFit.height * 1.0f) / context.height + scaledWidth / context.width;
                     score = 1.0f / cropRatio / cropRatio * scale;
                 }
                 return score;
             }
             case 1: {
                 if (viewSize.width > 0 && viewSize.height > 0) {
-                    Dimension boundsScaledFill = viewSize.scaleToFill(context);
-                    float scaledWidth = boundsScaledFill.width;
+                    Dimension scaledToFill = viewSize.scaleToFill(context);
+                    float scaledWidth = scaledToFill.width;
                     float scale = (scaledWidth * 1.0f) / viewSize.width;
                     if (scale > 1.0f) {
                         scale = (float) Math.pow(1.0f / scale, 1.10d);
                     }
                     // This is the product of the two context-to-scaled ratios. An exact match
                     // gives 1, and every extra unit cuts the score by its cube.
-                    float fillRatio = (context.height * 1.0f) / boundsScaledFill.height * ((context.width * 1.0f) / scaledWidth);
+                    float fillRatio = (context.height * 1.0f) / scaledToFill.height * ((context.width * 1.0f) / scaledWidth);
                     score = 1.0f / fillRatio / fillRatio / fillRatio * scale;
                 }
                 return score;
@@ -76,23 +76,23 @@ public final class ScaleStrategy extends RectScorer {
     public final Rect bounds(Dimension viewSize, Dimension context) {
         switch (this.mode) {
             case 0:
-                Dimension boundsScaledIn = viewSize.scaleToFit(context);
+                Dimension scaledToFit = viewSize.scaleToFit(context);
                 viewSize.toString();
-                boundsScaledIn.toString();
+                scaledToFit.toString();
                 context.toString();
                 // Centers the scaled rect on the context. Integer division truncates, so a 101 vs
                 // 100 width gives offset 0 and the extra pixel falls on the right.
-                int i = (boundsScaledIn.width - context.width) / 2;
-                int i2 = (boundsScaledIn.height - context.height) / 2;
-                return new Rect(-i, -i2, boundsScaledIn.width - i, boundsScaledIn.height - i2);
+                int fitOffsetX = (scaledToFit.width - context.width) / 2;
+                int fitOffsetY = (scaledToFit.height - context.height) / 2;
+                return new Rect(-fitOffsetX, -fitOffsetY, scaledToFit.width - fitOffsetX, scaledToFit.height - fitOffsetY);
             case 1:
-                Dimension boundsScaledOut = viewSize.scaleToFill(context);
+                Dimension scaledToFill = viewSize.scaleToFill(context);
                 viewSize.toString();
-                boundsScaledOut.toString();
+                scaledToFill.toString();
                 context.toString();
-                int i3 = (boundsScaledOut.width - context.width) / 2;
-                int i4 = (boundsScaledOut.height - context.height) / 2;
-                return new Rect(-i3, -i4, boundsScaledOut.width - i3, boundsScaledOut.height - i4);
+                int fillOffsetX = (scaledToFill.width - context.width) / 2;
+                int fillOffsetY = (scaledToFill.height - context.height) / 2;
+                return new Rect(-fillOffsetX, -fillOffsetY, scaledToFill.width - fillOffsetX, scaledToFill.height - fillOffsetY);
             default:
                 // With no scaling, the bounds are the whole context.
                 return new Rect(0, 0, context.width, context.height);

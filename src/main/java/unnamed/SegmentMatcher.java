@@ -21,9 +21,9 @@ public final class SegmentMatcher {
     this.segments = new ArrayList();
   }
 
-  public final void add(Set pattern, String str) {
+  public final void add(Set pattern, String segment) {
     this.patterns.add(pattern);
-    this.segments.add(str);
+    this.segments.add(segment);
   }
 
   public final boolean contains(String content, boolean lastSegment) {
@@ -45,31 +45,31 @@ public final class SegmentMatcher {
    * {"a"},{"b","bc"} on "abc" give {2, 3}.
    */
   public final LinkedHashSet matchEnds(String pinyin) {
-    LinkedHashSet<Integer> inputSet3;
-    LinkedHashSet<Integer> inputSet = new LinkedHashSet<>();
-    inputSet.add(0);
-    java.util.Iterator it2 = this.patterns.iterator();
-    while (it2.hasNext()) {
-      Set pattern = (Set) it2.next();
-      inputSet3 = new LinkedHashSet<Integer>();
-      java.util.Iterator it5 = inputSet.iterator();
-      while (it5.hasNext()) {
-        int startIndex = ((Integer) it5.next()).intValue();
+    LinkedHashSet<Integer> nextEnds;
+    LinkedHashSet<Integer> ends = new LinkedHashSet<>();
+    ends.add(0);
+    java.util.Iterator patternIterator = this.patterns.iterator();
+    while (patternIterator.hasNext()) {
+      Set pattern = (Set) patternIterator.next();
+      nextEnds = new LinkedHashSet<Integer>();
+      java.util.Iterator endIterator = ends.iterator();
+      while (endIterator.hasNext()) {
+        int startIndex = ((Integer) endIterator.next()).intValue();
         int i = startIndex;
         while (i < pinyin.length()) {
           // Steps by code point so a surrogate pair is never split.
           i += Character.charCount(pinyin.codePointAt(i));
           if (pattern.contains(pinyin.substring(startIndex, i))) {
-            inputSet3.add(i);
+            nextEnds.add(i);
           }
         }
       }
-      if (inputSet3.isEmpty()) {
-        return inputSet3;
+      if (nextEnds.isEmpty()) {
+        return nextEnds;
       }
-      inputSet = inputSet3;
+      ends = nextEnds;
     }
-    return inputSet;
+    return ends;
   }
 
   public SegmentMatcher(String pinyin, Function patternMapper) {

@@ -13,37 +13,36 @@ public final class WordDeleteTask implements Runnable {
     public final DictionarySettingsActivity activity;
     public final String word;
 
-    public WordDeleteTask(DictionarySettingsActivity dictionarySettingsActivity, String str, int i) {
-        this.kind = i;
-        this.activity = dictionarySettingsActivity;
-        this.word = str;
+    public WordDeleteTask(DictionarySettingsActivity activity, String word, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.word = word;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        String str = this.word;
-        DictionarySettingsActivity dictionarySettingsActivity = this.activity;
-        switch (i) {
+        int kind = this.kind;
+        String word = this.word;
+        DictionarySettingsActivity activity = this.activity;
+        switch (kind) {
             case 0:
-                int i2 = DictionarySettingsActivity.ZERO;
-                DictionaryDatabase dictionaryDatabase = dictionarySettingsActivity.database;
-                String str2 = dictionaryDatabase.language;
-                String strNormalizeWord = DictionaryDatabase.normalizeWord(str, str2);
+                DictionaryDatabase dictionaryDatabase = activity.database;
+                String language = dictionaryDatabase.language;
+                String customWord = DictionaryDatabase.normalizeWord(word, language);
                 // A word that normalizes to empty deletes nothing, but the main page is still
                 // shown.
-                if (!strNormalizeWord.isEmpty()) {
+                if (!customWord.isEmpty()) {
                     SQLiteDatabase writableDatabase = dictionaryDatabase.getWritableDatabase();
                     // Both deletes share one transaction, so an exception in either leaves both
                     // tables unchanged.
                     writableDatabase.beginTransaction();
                     try {
-                        String str3 = dictionaryDatabase.language;
-                        String strNormalizeWord2 = DictionaryDatabase.normalizeWord(strNormalizeWord, str3);
-                        if (!strNormalizeWord2.isEmpty()) {
-                            dictionaryDatabase.getWritableDatabase().delete("learned_words", "language = ? AND word = ?", new String[]{str3, strNormalizeWord2});
+                        String learnedLanguage = dictionaryDatabase.language;
+                        String learnedWord = DictionaryDatabase.normalizeWord(customWord, learnedLanguage);
+                        if (!learnedWord.isEmpty()) {
+                            dictionaryDatabase.getWritableDatabase().delete("learned_words", "language = ? AND word = ?", new String[]{learnedLanguage, learnedWord});
                         }
-                        writableDatabase.delete("custom_words", "language = ? AND word = ?", new String[]{str2, strNormalizeWord});
+                        writableDatabase.delete("custom_words", "language = ? AND word = ?", new String[]{language, customWord});
                         writableDatabase.setTransactionSuccessful();
                     } finally {
                         // Without setTransactionSuccessful being reached, endTransaction rolls
@@ -51,18 +50,17 @@ public final class WordDeleteTask implements Runnable {
                         writableDatabase.endTransaction();
                     }
                 }
-                dictionarySettingsActivity.showMainPage();
+                activity.showMainPage();
                 break;
             default:
-                int i3 = DictionarySettingsActivity.ZERO;
-                DictionaryDatabase dictionaryDatabase2 = dictionarySettingsActivity.database;
-                String str4 = dictionaryDatabase2.language;
-                String strNormalizeWord3 = DictionaryDatabase.normalizeWord(str, str4);
-                if (!strNormalizeWord3.isEmpty()) {
+                DictionaryDatabase database = activity.database;
+                String learnedLanguage = database.language;
+                String learnedWord = DictionaryDatabase.normalizeWord(word, learnedLanguage);
+                if (!learnedWord.isEmpty()) {
                     // A single delete, so this branch needs no transaction.
-                    dictionaryDatabase2.getWritableDatabase().delete("learned_words", "language = ? AND word = ?", new String[]{str4, strNormalizeWord3});
+                    database.getWritableDatabase().delete("learned_words", "language = ? AND word = ?", new String[]{learnedLanguage, learnedWord});
                 }
-                dictionarySettingsActivity.showMainPage();
+                activity.showMainPage();
                 break;
         }
     }
