@@ -12,8 +12,8 @@ public final class QrScanClickListener implements View.OnClickListener {
     public final int action;
     public final QrScanActivity activity;
 
-    public QrScanClickListener(QrScanActivity activity, int i) {
-        this.action = i;
+    public QrScanClickListener(QrScanActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 

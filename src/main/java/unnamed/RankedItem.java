@@ -4,9 +4,9 @@ package unnamed;
  * A decoded item and the position where it ends.
  */
 public abstract class RankedItem {
-	public final int rank;
+	public final int position;
 
-	public RankedItem(int rank) {
-		this.rank = rank;
+	public RankedItem(int position) {
+		this.position = position;
 	}
 }

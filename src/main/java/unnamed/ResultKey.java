@@ -2,13 +2,13 @@ package unnamed;
 
 public final class ResultKey {
 	public final int key;
-	public final int[] ints;
+	public final int[] startEnd;
 	public final Point2[] points;
 
-	public ResultKey(int a, int[] b, int c, int d, int e) {
-		key = a;
-		ints = b;
-		points = new Point2[]{new Point2(c, e), new Point2(d, e)};
+	public ResultKey(int key, int[] startEnd, int start, int end, int rowNumber) {
+		this.key = key;
+		this.startEnd = startEnd;
+		points = new Point2[]{new Point2(start, rowNumber), new Point2(end, rowNumber)};
 	}
 
 	@Override

@@ -10,12 +10,12 @@ import com.tortano.keyboard.ime.TortaNoImeService;
 public final class SettingToggleListener implements View.OnClickListener {
     public final int kind;
     public final TortaNoImeService owner;
-    public final AutoSizeButton keyBinding;
+    public final AutoSizeButton button;
 
-    public SettingToggleListener(TortaNoImeService owner, AutoSizeButton keyBinding, int kind) {
+    public SettingToggleListener(TortaNoImeService owner, AutoSizeButton button, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.keyBinding = keyBinding;
+        this.button = button;
     }
 
     // Kind 0 toggles the key sound, any other kind the key vibration; the new value is persisted,
@@ -23,7 +23,7 @@ public final class SettingToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View ignored) {
         TortaNoImeService ime = owner;
-        AutoSizeButton button = keyBinding;
+        AutoSizeButton button = this.button;
         switch (kind) {
             case 0: {
                 // handlingKey holds the key sound flag stored under "keyboard_key_sound". It is

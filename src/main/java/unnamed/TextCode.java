@@ -8,9 +8,9 @@ public final class TextCode {
   public int code;
   public String text;
 
-  public TextCode(int i, String str) {
-    this.text = str;
-    this.code = i;
+  public TextCode(int code, String text) {
+    this.text = text;
+    this.code = code;
   }
 
   public TextCode() {

@@ -9,8 +9,8 @@ public final class TextRegion {
     public final String text;
     public final Rect bounds;
 
-    public TextRegion(String str, Rect rect) {
-        this.text = str;
-        this.bounds = rect;
+    public TextRegion(String text, Rect bounds) {
+        this.text = text;
+        this.bounds = bounds;
     }
 }

@@ -5,21 +5,21 @@ import android.widget.TextView;
 import com.tortano.keyboard.lens.LensOverlayService;
 
 public final class TextSizeUpdater implements Runnable {
-    public final LensOverlayService me;
+    public final LensOverlayService service;
     public final int size;
 
-    public TextSizeUpdater(final LensOverlayService me, int size) {
-        this.me   = me;
+    public TextSizeUpdater(final LensOverlayService service, int size) {
+        this.service = service;
         this.size = size;
     }
 
     @Override
     public void run() {
-        final TextView t = me.textView;
+        final TextView textView = service.textView;
         // The view may not exist yet, or may already be gone; the update is then skipped.
-        if (t == null)
+        if (textView == null)
             return;
         // The size is in scaled pixels, the default unit of setTextSize.
-        t.setTextSize(this.size);
+        textView.setTextSize(this.size);
     }
 }

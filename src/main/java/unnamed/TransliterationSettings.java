@@ -27,19 +27,19 @@ public final class TransliterationSettings {
 
   public TransliterationSettings() {
     super();
-    KeyboardLanguage ct = KeyboardLanguage.ENGLISH;
-    this.primaryLocale = ct;
-    this.secondaryLocale = ct;
-    Transliterator T2SInstance = null;
+    KeyboardLanguage english = KeyboardLanguage.ENGLISH;
+    this.primaryLocale = english;
+    this.secondaryLocale = english;
+    Transliterator transliterator = null;
     if (Build.VERSION.SDK_INT >= 29) {
       try {
         // A creation failure is swallowed. The transliterator then stays null and transliterateAll
         // returns its input.
-        T2SInstance = WindowStyleUtils.createSimplifiedToTraditional();
+        transliterator = WindowStyleUtils.createSimplifiedToTraditional();
       } catch (IllegalArgumentException e) {
       }
     }
-    this.transliterator = T2SInstance;
+    this.transliterator = transliterator;
   }
 
   /**

@@ -9,9 +9,9 @@ public final class ViewFadeOutTask implements Runnable {
     public final int kind;
     public final FeedbackBanner owner;
 
-    public ViewFadeOutTask(FeedbackBanner feedbackBanner, int i) {
-        this.kind = i;
-        this.owner = feedbackBanner;
+    public ViewFadeOutTask(FeedbackBanner owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // java.lang.Runnable

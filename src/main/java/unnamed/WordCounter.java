@@ -16,28 +16,26 @@ public final class WordCounter {
         this(50);
     }
 
-    public WordCounter(int i) {
-        this.limit = i;
+    public WordCounter(int limit) {
+        this.limit = limit;
     }
 
-    public final void addCount(int i, String str) {
-        Integer numValueOf = Integer.valueOf(i);
-        MinMaxOperator minMaxOperator = new MinMaxOperator(0);
+    public final void addCount(int count, String word) {
         // Kind 0 is max, so a lower count never replaces a higher one.
-        this.counts.merge(str, numValueOf, minMaxOperator);
+        this.counts.merge(word, Integer.valueOf(count), new MinMaxOperator(0));
     }
 
-    public final void mergeFrom(WordCounter wordCounter, int i) {
-        for (Map.Entry entry : (Set<Map.Entry>) wordCounter.counts.entrySet()) {
+    public final void mergeFrom(WordCounter other, int offset) {
+        for (Map.Entry entry : (Set<Map.Entry>) other.counts.entrySet()) {
             // The offset is added before the max. For example, 3 with offset 2 competes as 5.
-            addCount(((Integer) entry.getValue()).intValue() + i, (String) entry.getKey());
+            addCount(((Integer) entry.getValue()).intValue() + offset, (String) entry.getKey());
         }
     }
 
     public final String[] topWords() {
-        ArrayList arrayList = new ArrayList(this.counts.entrySet());
+        ArrayList entries = new ArrayList(this.counts.entrySet());
         // List.sort is stable, so equal counts keep first-insertion order.
-        arrayList.sort(Map.Entry.comparingByValue().reversed());
-        return (String[]) arrayList.stream().limit(this.limit).map(new MapFunction(4)).toArray(new StringArrayFactory(0));
+        entries.sort(Map.Entry.comparingByValue().reversed());
+        return (String[]) entries.stream().limit(this.limit).map(new MapFunction(4)).toArray(new StringArrayFactory(0));
     }
 }

@@ -9,18 +9,18 @@ public final class WordToken extends RankedItem
 	public final int count;
 	public final String text;
 	
-	public WordToken(int pos, int cnt, String profile) 
+	public WordToken(int position, int count, String text) 
 	{
-		super(pos);
+		super(position);
 		this.hasCount = true;
-		this.count = cnt;
-		this.text = profile;
+		this.count = count;
+		this.text = text;
 	}
 
-	public WordToken(int pos, String profile) 
+	public WordToken(int position, String text) 
 	{
-		super(pos);
-		this.text = profile;
+		super(position);
+		this.text = text;
 		this.hasCount = false;
 		this.count = 0;
 	}
