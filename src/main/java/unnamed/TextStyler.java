@@ -9,7 +9,7 @@ public final class TextStyler {
 
     /** Marks the view as a heading for accessibility services (API 28 and up). */
     public static void markHeading(TextView view) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             view.setAccessibilityHeading(true);
         }
     }

@@ -64,7 +64,7 @@ public final class ThemeColors {
       activity.getWindow().getDecorView();
       AppState controller;
       // API 30 and up uses the insets-based controller; older versions use the legacy one.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          controller = new WindowInsetsHelper(insetsWindow);
       } else {
          controller = new LegacyInsetsController(insetsWindow);
@@ -76,7 +76,7 @@ public final class ThemeColors {
       controller.setLightStatusBars(light);
       controller.setLightNavigationBars(light);
       // The contrast calls are made only on API 29 and up.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          WindowStyleUtils.disableStatusBarContrast(activity.getWindow());
          WindowStyleUtils.disableNavigationBarContrastEnforced(activity.getWindow());
       }

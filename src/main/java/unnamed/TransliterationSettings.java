@@ -31,7 +31,7 @@ public final class TransliterationSettings {
     this.primaryLocale = english;
     this.secondaryLocale = english;
     Transliterator transliterator = null;
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       try {
         // A creation failure is swallowed. The transliterator then stays null and transliterateAll
         // returns its input.
@@ -47,7 +47,7 @@ public final class TransliterationSettings {
    * equal length. The input is never modified.
    */
   public final String[] transliterateAll(String[] words) {
-    if (Build.VERSION.SDK_INT < 29 || !this.transliterateEnabled || !this.transliterateOutput || this.transliterator == null || words.length == 0) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !this.transliterateEnabled || !this.transliterateOutput || this.transliterator == null || words.length == 0) {
       return words;
     }
     String[] result = (String[]) words.clone();

@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 /**
- * Kind 0 fades the banner out over 650 ms and then runs kind 1, which sets GONE (8).
+ * Kind 0 fades the banner out over 650 ms and then runs kind 1, which sets GONE.
  */
 public final class ViewFadeOutTask implements Runnable {
     public final int kind;
@@ -25,7 +25,7 @@ public final class ViewFadeOutTask implements Runnable {
                 view.animate().alpha(0.0f).setDuration(650L).withEndAction(new ViewFadeOutTask(this.owner, 1)).start();
                 break;
             default:
-                this.owner.textView.setVisibility(8);
+                this.owner.textView.setVisibility(View.GONE);
                 break;
         }
     }

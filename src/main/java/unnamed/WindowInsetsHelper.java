@@ -17,41 +17,39 @@ public final class WindowInsetsHelper extends AppState {
     }
 
     @Override
-    public final void setLightNavigationBars(boolean b) {
+    public final void setLightNavigationBars(boolean light) {
         Window window = this.window;
-        if (b) {
+        if (light) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                // Bit 16 is View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR. The decor flags and the
-                // insets controller are both updated.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 16);
+                // The decor flags and the insets controller are both updated.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             SystemBarsAppearance.setLightNavigationBars(insetsController);
         } else {
             if (window != null) {
-                View decorView2 = window.getDecorView();
-                // -17 is ~16, so only that bit is cleared and the other flags are kept.
-                decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & -17);
+                View decorView = window.getDecorView();
+                // Only the light navigation bar flag is cleared; the other flags are kept.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             SystemBarsAppearance.clearLightNavigationBars(insetsController);
         }
     }
 
     @Override
-    public final void setLightStatusBars(boolean b) {
+    public final void setLightStatusBars(boolean light) {
         Window window = this.window;
-        if (b) {
+        if (light) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                // Bit 8192 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 8192);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             SystemBarsAppearance.setLightStatusBars(insetsController);
         } else {
             if (window != null) {
-                View decorView2 = window.getDecorView();
-                // -8193 is ~8192, so only that bit is cleared.
-                decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & -8193);
+                View decorView = window.getDecorView();
+                // Only the light status bar flag is cleared.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             SystemBarsAppearance.clearLightStatusBars(insetsController);
         }
