@@ -22,19 +22,16 @@ public final class QrScanClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0 -> {
                 QrScanActivity activity = this.activity;
-                int none = QrScanActivity.NONE;
                 // finishAndRemoveTask also drops the task from the recents list, not just this
                 // activity.
                 activity.finishAndRemoveTask();
             }
             case 1 -> {
                 QrScanActivity activity = this.activity;
-                int none = QrScanActivity.NONE;
                 activity.finishAndRemoveTask();
             }
             default -> {
                 QrScanActivity activity = this.activity;
-                int none = QrScanActivity.NONE;
                 activity.startImagePicker();
             }
         }

@@ -21,13 +21,13 @@ public final class QueryComparator implements Comparator {
 
 	@Override
 	public final int compare(Object a, Object b) {
-		int result = this.mode;
+		int result;
 		String query = this.query;
 		GroupStore sorter = this.sorter;
 		boolean firstMatches;
 		UuidLabel first;
 		UuidLabel second;
-		switch (result) {
+		switch (this.mode) {
 			case 0:
 				first = (UuidLabel) a;
 				second = (UuidLabel) b;

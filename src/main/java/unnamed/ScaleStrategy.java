@@ -77,9 +77,6 @@ public final class ScaleStrategy extends RectScorer {
         switch (this.mode) {
             case 0:
                 Dimension scaledToFit = viewSize.scaleToFit(context);
-                viewSize.toString();
-                scaledToFit.toString();
-                context.toString();
                 // Centers the scaled rect on the context. Integer division truncates, so a 101 vs
                 // 100 width gives offset 0 and the extra pixel falls on the right.
                 int fitOffsetX = (scaledToFit.width - context.width) / 2;
@@ -87,9 +84,6 @@ public final class ScaleStrategy extends RectScorer {
                 return new Rect(-fitOffsetX, -fitOffsetY, scaledToFit.width - fitOffsetX, scaledToFit.height - fitOffsetY);
             case 1:
                 Dimension scaledToFill = viewSize.scaleToFill(context);
-                viewSize.toString();
-                scaledToFill.toString();
-                context.toString();
                 int fillOffsetX = (scaledToFill.width - context.width) / 2;
                 int fillOffsetY = (scaledToFill.height - context.height) / 2;
                 return new Rect(-fillOffsetX, -fillOffsetY, scaledToFill.width - fillOffsetX, scaledToFill.height - fillOffsetY);

@@ -50,7 +50,7 @@ public final class TransliterationSettings {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !this.transliterateEnabled || !this.transliterateOutput || this.transliterator == null || words.length == 0) {
       return words;
     }
-    String[] result = (String[]) words.clone();
+    String[] result = words.clone();
     for (int i = 0; i < result.length; i++) {
       result[i] = this.transliterator.transliterate(words[i]);
     }

@@ -51,13 +51,10 @@ public final class WordScorer {
                 loadDictionary(input, source);
             } catch (IOException exception) {
                 // An unreadable dictionary asset is skipped.
-                String failedAsset = source.text;
             }
         }
         // Sorted once, after every source has loaded, since loadDictionary only appends.
         Collections.sort(sorted);
-        sorted.size();
-        String languageName = this.language.displayName;
         // Runs last, so custom and learned words replace the empty defaults.
         reloadLearnedWords();
     }
