@@ -8,26 +8,26 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  */
 public final class QueueNodeUpdaters extends AtomicHelper {
     public final AtomicReferenceFieldUpdater threadUpdater;
-    public final AtomicReferenceFieldUpdater prevUpdater;
+    public final AtomicReferenceFieldUpdater waiterNextUpdater;
     public final AtomicReferenceFieldUpdater nextUpdater;
     public final AtomicReferenceFieldUpdater stateUpdater;
     public final AtomicReferenceFieldUpdater valueUpdater;
 
-    public QueueNodeUpdaters(AtomicReferenceFieldUpdater threadUpdater, AtomicReferenceFieldUpdater prevUpdater,
+    public QueueNodeUpdaters(AtomicReferenceFieldUpdater threadUpdater, AtomicReferenceFieldUpdater waiterNextUpdater,
                       AtomicReferenceFieldUpdater nextUpdater, AtomicReferenceFieldUpdater stateUpdater,
                       AtomicReferenceFieldUpdater valueUpdater) {
         this.threadUpdater = threadUpdater;
-        this.prevUpdater = prevUpdater;
+        this.waiterNextUpdater = waiterNextUpdater;
         this.nextUpdater = nextUpdater;
         this.stateUpdater = stateUpdater;
         this.valueUpdater = valueUpdater;
     }
 
     @Override
-    public final void lazySetPrev(Waiter waiter, Waiter prev) {
+    public final void lazySetPrev(Waiter waiter, Waiter next) {
         // lazySet is an ordered store without a full fence, so other threads may see the write
         // later.
-        this.prevUpdater.lazySet(waiter, prev);
+        this.waiterNextUpdater.lazySet(waiter, next);
     }
 
     @Override

@@ -9,7 +9,7 @@ public final class Waiter {
     * Binds the new waiter to the calling thread.
     */
    public Waiter() {
-      QueueOwner.THREAD_UPDATER.lazySetThread(this, Thread.currentThread());
+      QueueOwner.ATOMIC_HELPER.lazySetThread(this, Thread.currentThread());
    }
 
    /**
