@@ -18,13 +18,13 @@ public final class ScaleHandler implements ScaleGestureDetector.OnScaleGestureLi
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        LensOverlayService s = service;
+        LensOverlayService overlay = service;
         Point screen = new Point();
-        s.windowManager.getDefaultDisplay().getSize(screen);
+        overlay.windowManager.getDefaultDisplay().getSize(screen);
         float factor = detector.getScaleFactor();
-        s.layoutParams.width = Math.max(s.dp(180), Math.min(screen.x - s.layoutParams.x, Math.round(s.layoutParams.width * factor)));
-        s.layoutParams.height = Math.max(s.dp(72), Math.min(screen.y - s.layoutParams.y, Math.round(s.layoutParams.height * factor)));
-        s.windowManager.updateViewLayout(s.overlayLayout, s.layoutParams);
+        overlay.layoutParams.width = Math.max(overlay.dp(180), Math.min(screen.x - overlay.layoutParams.x, Math.round(overlay.layoutParams.width * factor)));
+        overlay.layoutParams.height = Math.max(overlay.dp(72), Math.min(screen.y - overlay.layoutParams.y, Math.round(overlay.layoutParams.height * factor)));
+        overlay.windowManager.updateViewLayout(overlay.overlayLayout, overlay.layoutParams);
         return true;
     }
 

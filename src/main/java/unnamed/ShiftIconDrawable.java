@@ -25,28 +25,28 @@ public final class ShiftIconDrawable extends Drawable {
     public final void draw(Canvas canvas) {
         // The glyph is capped at 85% of the shorter side of the bounds so the stroke is not
         // clipped. For example, 100x80 bounds give a cap of 68px, and a size of 96 is drawn at 68.
-        float bounds = Math.min(getBounds().width(), getBounds().height()) * 0.85f;
-        float finalSize = Math.min(size, bounds);
+        float maxSize = Math.min(getBounds().width(), getBounds().height()) * 0.85f;
+        float finalSize = Math.min(size, maxSize);
         canvas.save();
         canvas.translate(getBounds().centerX() - finalSize / 2f, getBounds().centerY() - finalSize / 2f);
         // The path is laid out in a 32-unit box, so a 64px glyph draws at scale 2.
-        float s = finalSize / 32f;
-        canvas.scale(s, s);
-        Path p = new Path();
-        p.moveTo(16, 3);
-        p.lineTo(29, 16);
-        p.lineTo(22, 16);
-        p.lineTo(22, 25);
-        p.lineTo(10, 25);
-        p.lineTo(10, 16);
-        p.lineTo(3, 16);
-        p.close();
+        float scale = finalSize / 32f;
+        canvas.scale(scale, scale);
+        Path path = new Path();
+        path.moveTo(16, 3);
+        path.lineTo(29, 16);
+        path.lineTo(22, 16);
+        path.lineTo(22, 25);
+        path.lineTo(10, 25);
+        path.lineTo(10, 16);
+        path.lineTo(3, 16);
+        path.close();
         paint.setStyle(filled ? Paint.Style.FILL : Paint.Style.STROKE);
         // The stroke width is in box units and scales with the glyph, so 2.5 units is 5px at scale
         // 2.
         paint.setStrokeWidth(2.5f);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        canvas.drawPath(p, paint);
+        canvas.drawPath(path, paint);
         if (showBar) {
             // The bar is always filled. The next draw resets the style before stroking.
             paint.setStyle(Paint.Style.FILL);
@@ -55,8 +55,8 @@ public final class ShiftIconDrawable extends Drawable {
         canvas.restore();
     }
 
-    @Override public final void setAlpha(int a) { paint.setAlpha(a); }
-    @Override public final void setColorFilter(ColorFilter cf) { paint.setColorFilter(cf); }
+    @Override public final void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public final void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     /**
      * Anti-aliased edges and setAlpha can leave pixels partly transparent.
      */

@@ -378,7 +378,7 @@ public final class WordScorer {
                 fromTypoMatcher
                         ? typoScore(typed, word)
                         : 0;
-        boolean grammarMatch = custom.contains(word);
+        boolean customWord = custom.contains(word);
         int exposure = stats == null ? 0 : stats.count;
         long usedAt = stats == null ? 0 : stats.timestamp;
         long now = System.currentTimeMillis();
@@ -396,7 +396,7 @@ public final class WordScorer {
                     + (fromTypoMatcher ? typoBonus : 0);
         // Custom words found outside the typo matcher get a floor of 1,100,000, less 2,000 per
         // extra code point.
-        if (grammarMatch && !fromTypoMatcher) {
+        if (customWord && !fromTypoMatcher) {
             score = Math.max(
                     score,
                     1_100_000 - Math.min(lengthPenalty, 48) * 2_000
