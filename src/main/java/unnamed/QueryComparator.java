@@ -10,12 +10,12 @@ public final class QueryComparator implements Comparator {
 	 * Both mode branches are identical, so mode does not change the order.
 	 */
 	public final int mode;
-	public final GroupStore sorter;
+	public final GroupStore store;
 	public final String query;
 
-	public QueryComparator(GroupStore sorter, String query, int mode) {
+	public QueryComparator(GroupStore store, String query, int mode) {
 		this.mode = mode;
-		this.sorter = sorter;
+		this.store = store;
 		this.query = query;
 	}
 
@@ -23,7 +23,7 @@ public final class QueryComparator implements Comparator {
 	public final int compare(Object a, Object b) {
 		int result;
 		String query = this.query;
-		GroupStore sorter = this.sorter;
+		GroupStore store = this.store;
 		boolean firstMatches;
 		UuidLabel first;
 		UuidLabel second;
@@ -38,7 +38,7 @@ public final class QueryComparator implements Comparator {
 					result = firstMatches ? -1 : 1;
 				} else {
 					// Comparing second to first puts the higher last-used value first.
-					result = Long.compare(sorter.getLastUsed(second.uuid), sorter.getLastUsed(first.uuid));
+					result = Long.compare(store.getLastUsed(second.uuid), store.getLastUsed(first.uuid));
 					if (result == 0) {
 						// Ties fall back to case-sensitive String order of fullName.
 						result = first.fullName.compareTo(second.fullName);
@@ -52,7 +52,7 @@ public final class QueryComparator implements Comparator {
 				if (firstMatches != second.uuid.toString().equals(query)) {
 					result = firstMatches ? -1 : 1;
 				} else {
-					result = Long.compare(sorter.getLastUsed(second.uuid), sorter.getLastUsed(first.uuid));
+					result = Long.compare(store.getLastUsed(second.uuid), store.getLastUsed(first.uuid));
 					if (result == 0) {
 						result = first.fullName.compareTo(second.fullName);
 					}
