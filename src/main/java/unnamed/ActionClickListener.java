@@ -209,7 +209,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 StringBuilder correctionBuffer = s.correctionBuffer;
                 BarcodeResultListener alphabetState = s.alphabetState;
-                StringBuilder secondaryWord = s.wordBuffer2;
+                StringBuilder secondaryWord = s.secondaryWord;
                 StringBuilder inputBuffer = s.inputBuffer;
                 s.cancelKeyPress();
                 s.clearPendingStrings();

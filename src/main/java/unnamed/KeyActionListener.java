@@ -78,7 +78,7 @@ public final class KeyActionListener implements View.OnClickListener {
                 // nothing else happens.
                 if (!settings.transliterateEnabled || !settings.sortedOutput) return;
                 service.clearLatinComposition();
-                service.wordBuffer.append(text);
+                service.chineseBuffer.append(text);
                 service.updateComposition();
                 return;
             }
@@ -100,7 +100,7 @@ public final class KeyActionListener implements View.OnClickListener {
                         ChineseDictionary dictionary = service.getDictionarySession();
                         String script = service.chineseScriptCode();
                         BarcodeResultListener state = service.suggestionState;
-                        String buffer = service.wordBuffer.toString();
+                        String buffer = service.chineseBuffer.toString();
                         String preceding = service.committedText;
                         char digit = key.charAt(0);
                         // Split the digits after the last separator at the longest known syllable
@@ -178,8 +178,8 @@ public final class KeyActionListener implements View.OnClickListener {
                             // appended.
                             buffer = settled + digits;
                         }
-                        service.wordBuffer.setLength(0);
-                        service.wordBuffer.append(buffer);
+                        service.chineseBuffer.setLength(0);
+                        service.chineseBuffer.append(buffer);
                         // committedText is cleared once it has served as a hint.
                         service.committedText = "";
                         service.updateComposition();

@@ -71,7 +71,7 @@ public final class MultiModeClickListener implements View.OnClickListener {
              String spellingKey = (String) this.fourth;
              int keyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
 
-            StringBuilder wordBuffer = svc.wordBuffer;
+            StringBuilder wordBuffer = svc.chineseBuffer;
              // The combined text is stored before the dictionary check and cleared only when the
              // word is committed.
              svc.committedText = combined + converted;

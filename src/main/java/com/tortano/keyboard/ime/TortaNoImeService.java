@@ -239,11 +239,11 @@ public class TortaNoImeService extends InputMethodService {
      * Selection offsets from this writer index into inputBuffer, which it shares.
      */
     public final TextSelection bufferWriter = new TextSelection(inputBuffer);
-    public final StringBuilder wordBuffer = new StringBuilder();
+    public final StringBuilder chineseBuffer = new StringBuilder();
     public MessageCodec keyPressTracker = new MessageCodec(3);
     public BarcodeResultListener suggestionState = new BarcodeResultListener(0);
     /** Word currently being typed in the secondary language. */
-    public final StringBuilder wordBuffer2 = new StringBuilder();
+    public final StringBuilder secondaryWord = new StringBuilder();
     public final LinkedHashMap keyLabels = new LinkedHashMap<>();
     public final IdentityHashMap accentMap = new IdentityHashMap<>();
     public final BarcodeResultListener alphabetState = new BarcodeResultListener(11);
@@ -503,9 +503,9 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final void commitChineseComposition(boolean remember) {
-        StringBuilder wordBuffer = this.wordBuffer;
+        StringBuilder chineseBuffer = this.chineseBuffer;
         // An empty composition is a no-op.
-        if (wordBuffer.length() == 0) {
+        if (chineseBuffer.length() == 0) {
             return;
         }
         String[] syllables = lookupCandidates();
@@ -524,7 +524,7 @@ public class TortaNoImeService extends InputMethodService {
         if (candidates.length > 0) {
             text = candidates[0];
         } else {
-            text = wordBuffer.toString();
+            text = chineseBuffer.toString();
         }
         // Compact mode commits straight to the editor; otherwise the text goes into the local
         // input buffer.
@@ -538,7 +538,7 @@ public class TortaNoImeService extends InputMethodService {
             learnCommittedText(syllables[0]);
         }
         // The composition state is reset only after a successful commit.
-        wordBuffer.setLength(0);
+        chineseBuffer.setLength(0);
         keyPressTracker.clearEntries();
         suggestionState.clear();
         committedText = "";
@@ -932,7 +932,7 @@ public class TortaNoImeService extends InputMethodService {
             TextSelection bufferWriter = this.bufferWriter;
             if (bufferWriter.hasSelection()) {
                 bufferWriter.replaceSelection("");
-                wordBuffer2.setLength(0);
+                secondaryWord.setLength(0);
                 alphabetState.clear();
                 correctionBuffer.setLength(0);
             }
@@ -1234,7 +1234,7 @@ public class TortaNoImeService extends InputMethodService {
 
     public final String[] lookupCandidates() {
         if (!settings.transliterateEnabled) return new String[0];
-        final String input = PinyinUtils.normalizeInput(wordBuffer.toString());
+        final String input = PinyinUtils.normalizeInput(chineseBuffer.toString());
         // In sorted mode the input is treated as zhuyin and converted to pinyin first. An
         // apostrophe marks syllable separators.
         if (settings.transliterateEnabled && settings.sortedOutput) {
@@ -1262,21 +1262,21 @@ public class TortaNoImeService extends InputMethodService {
     public final void updateComposition() {
         if (composeView == null) return;
         updateEnterButton();
-        if (inputBuffer.length() == 0 && wordBuffer.length() == 0 && wordBuffer2.length() == 0 && hadContent) {
+        if (inputBuffer.length() == 0 && chineseBuffer.length() == 0 && secondaryWord.length() == 0 && hadContent) {
             allowAutoPair = false;
         }
-        hadContent = inputBuffer.length() > 0 || wordBuffer.length() > 0 || wordBuffer2.length() > 0;
+        hadContent = inputBuffer.length() > 0 || chineseBuffer.length() > 0 || secondaryWord.length() > 0;
         updateAutoCapState();
         updateSuggestionRowVisibility();
-        String composingText = wordBuffer.toString();
+        String composingText = chineseBuffer.toString();
         String transliterationSource = composingText;
         if (settings.transliterateEnabled && !settings.sortedOutput && isEnglishMixedMode()
-                && wordBuffer.length() > 0) {
+                && chineseBuffer.length() > 0) {
             transliterationSource = committedText.isEmpty() ? buildRomanizedText() : committedText;
         }
-        String resolvedText = keyPressTracker.lookup(wordBuffer.toString());
+        String resolvedText = keyPressTracker.lookup(chineseBuffer.toString());
         if (hasCommitCandidates() && !resolvedText.isEmpty()) {
-            String resolvedKey = keyPressTracker.longestMatchingKey(wordBuffer.toString());
+            String resolvedKey = keyPressTracker.longestMatchingKey(chineseBuffer.toString());
             if (transliterationSource.startsWith(resolvedKey)) {
                 transliterationSource = transliterationSource.substring(resolvedKey.length());
             }
@@ -1285,14 +1285,14 @@ public class TortaNoImeService extends InputMethodService {
             resolvedText = settings.transliterateAll(
                     new String[]{resolvedText})[0];
         }
-        String ruby = wordBuffer.length() == 0
+        String ruby = chineseBuffer.length() == 0
                 ? "" : "  " + (resolvedText.isEmpty()
                 ? "" : resolvedText + " ") + "[" + transliterationSource + "]";
         candidateIndex = ruby.length();
         composeView.setVisibility(View.VISIBLE);
         int cursor = bufferWriter.minSelectionOffset();
         String composedText;
-        if (inputBuffer.length() == 0 && wordBuffer.length() == 0) {
+        if (inputBuffer.length() == 0 && chineseBuffer.length() == 0) {
             if (canShowSuggestions()) {
                 composedText = LocaleStrings.get(settings, "clip_ready");
             } else {
@@ -1389,7 +1389,7 @@ public class TortaNoImeService extends InputMethodService {
         composeView.setEditingEnabled(editable && !passwordField);
         composeView.setComposingState(editable, cursor, composeCursorEnd);
         String currentWord = settings.transliterateEnabled
-                ? wordBuffer.toString() : wordBuffer2.toString();
+                ? chineseBuffer.toString() : secondaryWord.toString();
         if (!currentWord.equals(lastCommitted)) {
             lastCommitted = currentWord;
         }
@@ -1625,8 +1625,8 @@ public class TortaNoImeService extends InputMethodService {
                 && currentOrientation == Configuration.ORIENTATION_PORTRAIT
                 && settings.transliterateEnabled
                 && settings.enabled
-                && wordBuffer.length() > 0) {
-            String currentWord = wordBuffer.toString();
+                && chineseBuffer.length() > 0) {
+            String currentWord = chineseBuffer.toString();
             String[] boundarySuggestions = settings.transliterateAll(
                     currentWord.indexOf('\'') >= 0
                             ? getDictionarySession().lookupComposition(chineseScriptCode(),
@@ -1643,7 +1643,7 @@ public class TortaNoImeService extends InputMethodService {
                         bufferWriter.replaceSelection(boundarySuggestions[0]);
                     }
                 }
-                wordBuffer.setLength(0);
+                chineseBuffer.setLength(0);
                 keyPressTracker.clearEntries();
                 suggestionState.clear();
                 committedText = "";
@@ -1662,8 +1662,8 @@ public class TortaNoImeService extends InputMethodService {
         int savedCursorEnd = bufferWriter.clampOffset(bufferWriter.selectionEnd);
         boolean savedAutoCap = isAutoCapitalize;
         String savedInput = inputBuffer.toString();
-        String savedWord = wordBuffer.toString();
-        String savedWord2 = wordBuffer2.toString();
+        String savedChinese = chineseBuffer.toString();
+        String savedSecondaryWord = secondaryWord.toString();
         String savedLast = committedText;
         MessageCodec savedCounts = new MessageCodec(3);
         ((LinkedHashMap) savedCounts.stateLock).putAll((LinkedHashMap) keyPressTracker.stateLock);
@@ -1681,12 +1681,12 @@ public class TortaNoImeService extends InputMethodService {
         inputBuffer.append(savedInput);
         bufferWriter.selectCharacters(savedCursor, savedCursorEnd);
         this.isAutoCapitalize = savedAutoCap;
-        wordBuffer.append(savedWord);
-        wordBuffer2.append(savedWord2);
+        chineseBuffer.append(savedChinese);
+        secondaryWord.append(savedSecondaryWord);
         if (settings.secondaryLocale == KeyboardLanguage.KOREAN
-                && !savedWord2.isEmpty()) {
+                && !savedSecondaryWord.isEmpty()) {
             correctionBuffer.append(
-                    PinyinUtils.decomposeHangul(savedWord2));
+                    PinyinUtils.decomposeHangul(savedSecondaryWord));
         }
         committedText = savedLast;
         keyPressTracker = savedCounts;
@@ -1751,10 +1751,10 @@ public class TortaNoImeService extends InputMethodService {
         bufferWriter.selectionEnd = -1;
         bufferWriter.selectionStart = -1;
         autoCapitalize = false;
-        wordBuffer.setLength(0);
+        chineseBuffer.setLength(0);
         keyPressTracker.clearEntries();
         suggestionState.clear();
-        wordBuffer2.setLength(0);
+        secondaryWord.setLength(0);
         alphabetState.clear();
         correctionBuffer.setLength(0);
         composing = false;
@@ -2145,7 +2145,7 @@ public class TortaNoImeService extends InputMethodService {
         // Clearing the English word state keeps a word typed in a previous field from being
         // completed here.
         if (!enableEnglishSuggestions) {
-            wordBuffer2.setLength(0);
+            secondaryWord.setLength(0);
             alphabetState.clear();
             correctionBuffer.setLength(0);
         }
@@ -2301,13 +2301,13 @@ public class TortaNoImeService extends InputMethodService {
         hideOverlays();
 
         // This check also keeps scrubed.codePointAt(0) below from running on an empty word.
-        // Returning here skips afterCommit and leaves wordBuffer2 untouched, although
+        // Returning here skips afterCommit and leaves secondaryWord untouched, although
         // hideOverlays has already run.
-        if (text == null || text.isEmpty() || wordBuffer2.length() == 0) {
+        if (text == null || text.isEmpty() || secondaryWord.length() == 0) {
             return;
         }
 
-        String scrubed = wordBuffer2.toString();
+        String scrubed = secondaryWord.toString();
         Locale sourceLoc = Locale.forLanguageTag(settings.secondaryLocale.code);
 
         // Match the case of what was typed
@@ -2333,7 +2333,7 @@ public class TortaNoImeService extends InputMethodService {
             }
             int codePointCount = scrubed.codePointCount(0, scrubed.length());
             // The word is replaced only when the editor text just before the cursor equals
-            // wordBuffer2 exactly and nothing is selected. Otherwise this returns without editing,
+            // secondaryWord exactly and nothing is selected. Otherwise this returns without editing,
             // so no other text is deleted.
             if (!TextUtils.equals(scrubed, ic.getTextBeforeCursor(scrubed.length(), 0))
                     || !TextUtils.isEmpty(ic.getSelectedText(0))) {
@@ -2390,7 +2390,7 @@ public class TortaNoImeService extends InputMethodService {
 
         // The word state is cleared only after a successful commit on either path.
         learnWord(finalText, evaluate);
-        wordBuffer2.setLength(0);
+        secondaryWord.setLength(0);
         alphabetState.clear();
         correctionBuffer.setLength(0);
 
@@ -2545,7 +2545,7 @@ public class TortaNoImeService extends InputMethodService {
      */
     public final void resetComposition() {
         if (settings.transliterateEnabled) {
-            wordBuffer2.setLength(0);
+            secondaryWord.setLength(0);
             alphabetState.clear();
             correctionBuffer.setLength(0);
             composing = false;
@@ -3188,9 +3188,9 @@ public class TortaNoImeService extends InputMethodService {
         // Outside compact mode the word buffer is reset only when the suffix replacement succeeds;
         // afterwards it holds exactly newValue.
         if (encryptionSettings.compact || bufferWriter.replaceSuffix(oldValue, newValue)) {
-            wordBuffer2.setLength(0);
+            secondaryWord.setLength(0);
             alphabetState.reset();
-            wordBuffer2.append(newValue);
+            secondaryWord.append(newValue);
         }
     }
 
@@ -3328,7 +3328,7 @@ public class TortaNoImeService extends InputMethodService {
         if (settings.transliterateEnabled && !settings.sortedOutput && isEnglishMixedMode()) {
             BarcodeResultListener suggestionState = this.suggestionState;
             // Setting the input recomputes the suggestions that are checked on the next line.
-            suggestionState.setInput(wordBuffer.toString());
+            suggestionState.setInput(chineseBuffer.toString());
             if (!((LinkedHashSet) suggestionState.secondary).isEmpty()) {
                 return true;
             }
@@ -3378,7 +3378,7 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Whether there is anything to backspace into. */
     public final boolean hasTypedText() {
-        return inputBuffer.length() > 0 || wordBuffer.length() > 0 || wordBuffer2.length() > 0;
+        return inputBuffer.length() > 0 || chineseBuffer.length() > 0 || secondaryWord.length() > 0;
     }
 
     /** The English auto-correction of a typed word, or "" to keep it as typed. */
@@ -3512,11 +3512,11 @@ public class TortaNoImeService extends InputMethodService {
         if (!settings.trimOutput) autoCapPending = false;
         // A word being typed is first run through the spell corrector; the correction,
         // or else the top computed candidate, is committed instead of a plain space.
-        if (shouldUseEnglishSuggestions() && wordBuffer2.length() > 0
+        if (shouldUseEnglishSuggestions() && secondaryWord.length() > 0
                 && (settings.secondaryLocale != KeyboardLanguage.ENGLISH
                 || isWordBeforeCursor())) {
             requestDictionaryLoad();
-            String resolved = correctWord(wordBuffer2.toString());
+            String resolved = correctWord(secondaryWord.toString());
             if (!resolved.isEmpty()) {
                 commitSuggestion(resolved, false, settings.secondaryLocale != KeyboardLanguage.KOREAN);
                 return;
@@ -3530,9 +3530,9 @@ public class TortaNoImeService extends InputMethodService {
         finishCurrentWord(true);
         clearPendingStrings();
         // Pending digits pick their top candidate or commit as typed; otherwise a space is typed.
-        if (wordBuffer.length() > 0 && hasCommitCandidates()) {
+        if (chineseBuffer.length() > 0 && hasCommitCandidates()) {
             selectCandidate(0);
-        } else if (wordBuffer.length() > 0) {
+        } else if (chineseBuffer.length() > 0) {
             commitChineseComposition(true);
         } else if (encryptionSettings.compact) {
             commitString(" ");
@@ -3642,7 +3642,7 @@ public class TortaNoImeService extends InputMethodService {
      */
     public final void refreshComposition() {
         if (settings.transliterateEnabled) {
-            wordBuffer2.setLength(0);
+            secondaryWord.setLength(0);
             alphabetState.clear();
             correctionBuffer.setLength(0);
             return;
@@ -3655,7 +3655,7 @@ public class TortaNoImeService extends InputMethodService {
                 && TextUtils.equals(before, ic.getTextBeforeCursor(64, 0))
                 && TextUtils.equals(lastCommittedText, ic.getTextAfterCursor(64, 0))
                 && TextUtils.isEmpty(ic.getSelectedText(0))) {
-            wordBuffer2.setLength(0);
+            secondaryWord.setLength(0);
             alphabetState.clear();
             correctionBuffer.setLength(0);
             return;
@@ -3665,7 +3665,7 @@ public class TortaNoImeService extends InputMethodService {
         clearPendingStrings();
         if (BarcodeResultListener.isBlank(currentInputText())) {
             inputBuffer.setLength(0);
-            wordBuffer2.setLength(0);
+            secondaryWord.setLength(0);
             alphabetState.clear();
             correctionBuffer.setLength(0);
             return;
@@ -3683,7 +3683,7 @@ public class TortaNoImeService extends InputMethodService {
 
     public final void sendBufferedText() {
         if (settings.transliterateEnabled) {
-            wordBuffer2.setLength(0);
+            secondaryWord.setLength(0);
             alphabetState.clear();
             correctionBuffer.setLength(0);
             return;
@@ -3699,7 +3699,7 @@ public class TortaNoImeService extends InputMethodService {
         clearPendingStrings();
         hideOverlays();
         // An apostrophe after pending digits only marks a word boundary.
-        if (settings.transliterateEnabled && !settings.sortedOutput && wordBuffer.length() > 0 && isApostrophe(text)) {
+        if (settings.transliterateEnabled && !settings.sortedOutput && chineseBuffer.length() > 0 && isApostrophe(text)) {
             commitWord();
             return;
         }
@@ -3707,8 +3707,8 @@ public class TortaNoImeService extends InputMethodService {
         // Apostrophes and hyphens inside a word being typed stay part of that word.
         if (!settings.transliterateEnabled && settings.secondaryLocale != KeyboardLanguage.KOREAN
                 && ("'".equals(text) || "\u2019".equals(text) || "-".equals(text))
-                && wordBuffer2.length() > 0) {
-            wordBuffer2.append(text);
+                && secondaryWord.length() > 0) {
+            secondaryWord.append(text);
         } else finishCurrentWord(!"@".equals(text) && !"_".equals(text)
                 && !"/".equals(text) && !text.matches("[0-9]+"));
         // Pending input is committed before typing, so the new text lands after it.
@@ -3733,7 +3733,7 @@ public class TortaNoImeService extends InputMethodService {
      */
     public final String buildRomanizedText() {
         if (!committedText.isEmpty()) return committedText;
-        String buffer = wordBuffer.toString();
+        String buffer = chineseBuffer.toString();
         // The prefix keeps its trailing apostrophe, and the tail after the last apostrophe holds
         // no apostrophe.
         int separator = buffer.lastIndexOf('\'');
@@ -3811,7 +3811,7 @@ public class TortaNoImeService extends InputMethodService {
      */
     public final void commitWord() {
         hideOverlays();
-        StringBuilder word = wordBuffer;
+        StringBuilder word = chineseBuffer;
         // An empty buffer, or one already ending in an apostrophe, is left as it is, so no
         // separator is ever doubled.
         if (word.length() == 0) return;
@@ -4050,7 +4050,7 @@ public class TortaNoImeService extends InputMethodService {
 
 		if (!settings.sortedOutput && isEnglishMixedMode())
 		{
-			String rawCode = wordBuffer.toString();
+			String rawCode = chineseBuffer.toString();
 			if (committed.isEmpty())
 			{
 				return;
@@ -4085,8 +4085,8 @@ public class TortaNoImeService extends InputMethodService {
 		// Derive the pinyin code from the Zhuyin buffer when active.
 		String rawCode = committedText.isEmpty()
 				? (settings.sortedOutput
-						? ZhuyinPinyinConverter.zhuyinToPinyin(wordBuffer.toString()).replace("'", "")
-						: wordBuffer.toString())
+						? ZhuyinPinyinConverter.zhuyinToPinyin(chineseBuffer.toString()).replace("'", "")
+						: chineseBuffer.toString())
 				: committedText;
 		if (committed.isEmpty())
 		{
@@ -4223,7 +4223,7 @@ public class TortaNoImeService extends InputMethodService {
 		if (!hasTypedText() && !canShowSuggestions()){autoCapitalize = false;}
 		InputConnection input = getCurrentInputConnection();
 		CharSequence selected = input == null ? null : input.getSelectedText(0);
-		StringBuilder english = wordBuffer2;
+		StringBuilder english = secondaryWord;
 		StringBuilder korean = correctionBuffer;
 
 		// A selection in the editor is deleted, and all composition buffers are cleared along with
@@ -4243,7 +4243,7 @@ public class TortaNoImeService extends InputMethodService {
 		{
 			bufferWriter.replaceSelection("");
 			sendBufferedText();
-		} else if (wordBuffer.length() > 0)
+		} else if (chineseBuffer.length() > 0)
 		{
 			String previous;
 			BarcodeResultListener suggestionState;
@@ -4251,7 +4251,7 @@ public class TortaNoImeService extends InputMethodService {
 			String remapped;
 
 			suggestionState = this.suggestionState;
-			code = wordBuffer.toString();
+			code = chineseBuffer.toString();
 			suggestionState.push(code);
 			remapped = code;
 			previous = code;
@@ -4271,8 +4271,8 @@ public class TortaNoImeService extends InputMethodService {
 				suggestionState.push(remapped);
 			}
 			
-			wordBuffer.setLength(0);
-			wordBuffer.append(remapped);
+			chineseBuffer.setLength(0);
+			chineseBuffer.append(remapped);
 			committedText = "";
 		} else if (!settings.transliterateEnabled && settings.secondaryLocale == KeyboardLanguage.KOREAN
 				&& english.length() > 0)
@@ -4339,7 +4339,7 @@ public class TortaNoImeService extends InputMethodService {
 			return;
 		}
 
-		StringBuilder english = wordBuffer2;
+		StringBuilder english = secondaryWord;
 		if (!settings.transliterateEnabled && settings.secondaryLocale == KeyboardLanguage.KOREAN)
 		{
 			correctionBuffer.append(text);
@@ -4351,7 +4351,7 @@ public class TortaNoImeService extends InputMethodService {
 			{
 				// Lowercasing uses Locale.ROOT so the result does not depend on the device
 				// locale's casing rules.
-				wordBuffer.append(text.toLowerCase(java.util.Locale.ROOT));
+				chineseBuffer.append(text.toLowerCase(java.util.Locale.ROOT));
 			} else
 			{
 				commitString(text);
@@ -4360,7 +4360,7 @@ public class TortaNoImeService extends InputMethodService {
 			}
 		} else if (settings.transliterateEnabled)
 		{
-			wordBuffer.append(text.toLowerCase(java.util.Locale.ROOT));
+			chineseBuffer.append(text.toLowerCase(java.util.Locale.ROOT));
 		} else
 		{
 			bufferWriter.replaceSelection(text);
@@ -4399,12 +4399,12 @@ public class TortaNoImeService extends InputMethodService {
 		boolean restoreSuggestionRow = true;
 		if (!canShowSuggestions())
 		{
-			boolean hasText = inputBuffer.length() > 0 || wordBuffer.length() > 0;
+			boolean hasText = inputBuffer.length() > 0 || chineseBuffer.length() > 0;
 			if (settings.transliterateEnabled)
 			{
 				restoreSuggestionRow = hasText;
 			} else if (!shouldUseEnglishSuggestions()
-					|| !hasText && (!encryptionSettings.compact || wordBuffer2.length() <= 0))
+					|| !hasText && (!encryptionSettings.compact || secondaryWord.length() <= 0))
 			{
 				restoreSuggestionRow = false;
 			}
@@ -4445,7 +4445,7 @@ public class TortaNoImeService extends InputMethodService {
 		{
 			Attributes selected = (Attributes) accentMap.get(button);
 			Locale locale = java.util.Locale.forLanguageTag(settings.secondaryLocale.code);
-			String prefix = wordBuffer2.toString().toLowerCase(locale);
+			String prefix = secondaryWord.toString().toLowerCase(locale);
 			String suffix = text.toLowerCase(locale);
 			Map values = selected.values;
 			ArrayList keyHistory = (ArrayList) state.secondary;
@@ -4499,7 +4499,7 @@ public class TortaNoImeService extends InputMethodService {
 
     public final void updateCandidateBar() {
         if (candidateRow3 == null) return;
-        final String compose = wordBuffer.toString();
+        final String compose = chineseBuffer.toString();
         final String base = keyPressTracker.longestMatchingKey(compose);
         final boolean explicitSyllableBreak = compose.endsWith("'");
         final String renderedCompose = explicitSyllableBreak
@@ -4635,7 +4635,7 @@ public class TortaNoImeService extends InputMethodService {
             ArrayList candidates = nineKeyCandidates();
             if (index >= 0 && index < candidates.size()) {
                 Suggestion suggestion = (Suggestion) candidates.get(index);
-                String compose = wordBuffer.toString();
+                String compose = chineseBuffer.toString();
                 ChineseDictionary session = getDictionarySession();
                 String script = chineseScriptCode();
                 String resolvedPrefix = keyPressTracker.longestMatchingKey(compose);
@@ -4683,12 +4683,12 @@ public class TortaNoImeService extends InputMethodService {
                             String spellingKey = !canonical.endsWith("'") ? canonical.concat("'") : canonical;
                             ((LinkedHashMap) keyPressTracker.stateLock).put(spellingKey, text);
                         }
-                        wordBuffer.setLength(0);
-                        wordBuffer.append(spelling).append(remainder);
+                        chineseBuffer.setLength(0);
+                        chineseBuffer.append(spelling).append(remainder);
                         suggestionState.commit(spelling);
                     } else {
-                        wordBuffer.setLength(0);
-                        wordBuffer.append(spelling);
+                        chineseBuffer.setLength(0);
+                        chineseBuffer.append(spelling);
                         String output = settings.transliterateAll(new String[]{text})[0];
                         if (encryptionSettings.compact) {
                             commitString(output);
@@ -4696,7 +4696,7 @@ public class TortaNoImeService extends InputMethodService {
                             bufferWriter.replaceSelection(output);
                         }
                         learnCommittedText(text);
-                        wordBuffer.setLength(0);
+                        chineseBuffer.setLength(0);
                         keyPressTracker.clearEntries();
                         suggestionState.reset();
                     }
@@ -4723,7 +4723,7 @@ public class TortaNoImeService extends InputMethodService {
             if (index < alternatives.length) {
                 learnCommittedText(alternatives[index]);
             }
-            wordBuffer.setLength(0);
+            chineseBuffer.setLength(0);
             keyPressTracker.clearEntries();
             suggestionState.reset();
             committedText = "";
@@ -4761,12 +4761,12 @@ public class TortaNoImeService extends InputMethodService {
         composing = false;
 
         // Clear previous composing state so old selections/candidates don't persist.
-        wordBuffer.setLength(0);
+        chineseBuffer.setLength(0);
         keyPressTracker.clearEntries();
         suggestionState.reset();
         committedText = "";
 
-        wordBuffer2.setLength(0);
+        secondaryWord.setLength(0);
         alphabetState.reset();
         correctionBuffer.setLength(0);
 
@@ -4778,7 +4778,7 @@ public class TortaNoImeService extends InputMethodService {
         if (!settings.transliterateEnabled && shouldUseEnglishSuggestions()) {
             requestDictionaryLoad();
             final WordScorer session = bridge.getSession(settings.secondaryLocale);
-            final String buf = wordBuffer2.toString();
+            final String buf = secondaryWord.toString();
             String[] dictionaryCandidates;
             if (session == null) {
                 dictionaryCandidates = new String[0];
@@ -4909,7 +4909,7 @@ public class TortaNoImeService extends InputMethodService {
         String[] raw = settings.transliterateAll(suggestionsForDisplay());
 
         if (hasCommitCandidates()) {
-            String compose = wordBuffer.toString();
+            String compose = chineseBuffer.toString();
             String base = keyPressTracker.lookup(compose);
             if (!base.isEmpty()) {
                 String toStrip = settings.transliterateAll(new String[]{base})[0];
@@ -4982,7 +4982,7 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final void requestDictionaryLoad() {
-        if (!englishSuggestions || !shouldUseEnglishSuggestions() || wordBuffer2.codePointCount(0, wordBuffer2.length()) < 2) {
+        if (!englishSuggestions || !shouldUseEnglishSuggestions() || secondaryWord.codePointCount(0, secondaryWord.length()) < 2) {
             return;
         }
         final KeyboardLanguage language = settings.secondaryLocale;
@@ -5211,8 +5211,8 @@ public class TortaNoImeService extends InputMethodService {
         return !clipboardText.isEmpty()
                 && !encryptionSettings.compact
                 && inputBuffer.length() == 0
-                && wordBuffer.length() == 0
-                && wordBuffer2.length() == 0
+                && chineseBuffer.length() == 0
+                && secondaryWord.length() == 0
                 && !isPasswordField(getCurrentInputEditorInfo());
     }
 
@@ -5420,7 +5420,7 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Whether the word being typed ends the text before the cursor. */
     public final boolean isWordBeforeCursor() {
-        String word = wordBuffer2.toString();
+        String word = secondaryWord.toString();
         if (!encryptionSettings.compact) {
             // Inside a word, with a word character right after the selection, the typed word does
             // not count as ending there.
@@ -5484,7 +5484,7 @@ public class TortaNoImeService extends InputMethodService {
         // Empty unless the word has at least three letters, the primary string of alphabetState
         // starts with it, and there is a table of alternatives for every position. Transliteration
         // and Korean always get an empty map.
-        String input = wordBuffer2.toString()
+        String input = secondaryWord.toString()
                 .toLowerCase(Locale.forLanguageTag(s.secondaryLocale.code));
         final double maxDistance = 0.65;
         final int maxMismatches = 2;
@@ -5669,10 +5669,10 @@ public class TortaNoImeService extends InputMethodService {
             return;
         }
         inputBuffer.setLength(0);
-        wordBuffer.setLength(0);
+        chineseBuffer.setLength(0);
         keyPressTracker.clearEntries();
         suggestionState.clear();
-        wordBuffer2.setLength(0);
+        secondaryWord.setLength(0);
         alphabetState.clear();
         correctionBuffer.setLength(0);
         committedText = "";
@@ -5682,7 +5682,7 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Ends the word being typed, optionally replacing it with the English dictionary's correction. */
     public final void finishCurrentWord(boolean autoCorrect) {
-        StringBuilder candBuf = this.wordBuffer2;
+        StringBuilder candBuf = this.secondaryWord;
         int length = candBuf.length();
         StringBuilder hangulJamo = this.correctionBuffer;
         // With no word in progress, only the jamo buffer is cleared and nothing is learned.
@@ -5818,7 +5818,7 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Candidates for the nine-key layout, looked up through the suggestion cache. */
     public final ArrayList nineKeyCandidates() {
-        String digits = wordBuffer.toString();
+        String digits = chineseBuffer.toString();
         String letterKey = keyPressTracker.lookup(digits);
         ChineseDictionary cache = getDictionarySession();
         String language = chineseScriptCode();
@@ -5895,7 +5895,7 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Rebuilds the current word from the word characters right before the cursor. */
     public final void syncWordBeforeCursor(CharSequence textBeforeCursor) {
-        StringBuilder candBuf = this.wordBuffer2;
+        StringBuilder candBuf = this.secondaryWord;
         candBuf.setLength(0);
         alphabetState.clear();
         StringBuilder hangulJamo = this.correctionBuffer;

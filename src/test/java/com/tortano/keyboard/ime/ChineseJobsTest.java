@@ -152,7 +152,7 @@ public class ChineseJobsTest {
         KeyboardHost host = chinese("zh9");
         // The apostrophe key ("1") settles the digits as the spelled syllable.
         keys(host, 8, "6", "4", "1");
-        assertEquals("ni'", host.ime.wordBuffer.toString());
+        assertEquals("ni'", host.ime.chineseBuffer.toString());
         keys(host, 8, "4", "2", "6");
         assertEquals("你好", candidates(host).get(0));
         // Picking the first character keeps composing the rest.
