@@ -25,7 +25,7 @@ public final class ImeActionTask implements Runnable {
                 break;
             case 1:
                 // Skipped while updates are suspended or before the input view exists.
-                if (!this.service.destroyed && this.service.candidateRow2 != null) {
+                if (!this.service.destroyed && this.service.inputViewRoot != null) {
                     this.service.updateComposition();
                 }
                 break;
@@ -33,12 +33,12 @@ public final class ImeActionTask implements Runnable {
                 this.service.checkClipboard();
                 break;
             case 3:
-                View view = this.service.candidateRow2;
-                // candidateRow2 may not exist yet. Insets are requested before relayout so the new
+                View view = this.service.inputViewRoot;
+                // inputViewRoot may not exist yet. Insets are requested before relayout so the new
                 // insets are applied.
                 if (view != null) {
                     view.requestApplyInsets();
-                    this.service.candidateRow2.requestLayout();
+                    this.service.inputViewRoot.requestLayout();
                 }
                 break;
             case 4:

@@ -23,5 +23,5 @@ public final class ImeViewHolder {
         this.shiftButton = service.actionButton;
         this.languageButton = service.languageButton;
         this.enterButton = service.enterButton;
-        this.suggestionBar = service.candidateRow3; }
+        this.suggestionBar = service.spellingColumn; }
 }

@@ -56,7 +56,7 @@ public final class KeyActionListener implements View.OnClickListener {
                     service.settingsStore = LocaleStrings.loadSkin(service, value);
                     service.dimens.theme = service.settingsStore;
                     service.rebuildKeyboard();
-                    service.dimens.applyStyle(service.candidateRow2);
+                    service.dimens.applyStyle(service.inputViewRoot);
                     FeedbackBanner banner = service.clipboardHistory;
                     // Without a clipboard banner, only its restyling is skipped.
                     if (banner != null) {

@@ -182,7 +182,7 @@ public class TortaNoImeService extends InputMethodService {
     public volatile boolean backgroundCancelled;
     public FrameLayout candidateFrame;
     public volatile boolean backgroundFinished;
-    public LinearLayout candidateRow;
+    public LinearLayout compositionColumn;
     public ScrollView panelScroll;
     public LinearLayout panelLayout;
     public int selectedPage;
@@ -223,7 +223,7 @@ public class TortaNoImeService extends InputMethodService {
     public KeyboardStyler encryptionSettings;
     public ScrollView clipboardScroll;
     public KeyboardStyler dimens;
-    public ClipboardStatusView candidateBar;
+    public ClipboardStatusView messagePanel;
     public KeyboardSkin settingsStore;
     public UUID sessionId;
     public String appName;
@@ -286,17 +286,17 @@ public class TortaNoImeService extends InputMethodService {
     public String savedText;
     public boolean hasPendingUpdate;
 
-    public ScrollView candidateScroll2;
+    public ScrollView messageScroll;
 
-    public LinearLayout candidateRow3;
-    public HorizontalScrollView candidateScroll3;
-    public LinearLayout candidateRow2;
+    public LinearLayout spellingColumn;
+    public HorizontalScrollView candidateStripScroll;
+    public LinearLayout inputViewRoot;
     public AutoSizeButton activeButton;
     public Button enterButton;
     public boolean isAutoCapitalize;
     public String pendingHint;
     public boolean hadContent;
-    public LinearLayout candidateRow4;
+    public LinearLayout candidateStrip;
     public String lastCommitted = "";
     public boolean layoutDirty;
     private static final int TOOLBAR_HEIGHT_DP = 38;
@@ -308,7 +308,7 @@ public class TortaNoImeService extends InputMethodService {
      * that made it.
      */
     public volatile boolean destroyed = false;
-    public ScrollView candidateScroll;
+    public ScrollView compositionScroll;
 
     public boolean composing;
     public boolean longPressPopupShown;
@@ -1079,12 +1079,12 @@ public class TortaNoImeService extends InputMethodService {
         currentSuggestion = "";
         sessionId = null;
         expired = false;
-        // candidateScroll2 may still be null if the candidate views have not been built.
-        if (candidateScroll2 != null) candidateScroll2.setVisibility(View.GONE);
+        // messageScroll may still be null if the candidate views have not been built.
+        if (messageScroll != null) messageScroll.setVisibility(View.GONE);
     }
 
     public final TextView reuseOrCreateTextView(final int index, final boolean preferButton, final LinearLayout.LayoutParams params) {
-        final View existing = candidateRow3.getChildAt(index);
+        final View existing = spellingColumn.getChildAt(index);
         // A child is reused only if it is the same kind (Button or plain TextView). Its layout
         // params are reset only when they differ, which avoids needless relayouts.
         if (existing instanceof TextView && (existing instanceof Button) == preferButton) {
@@ -1097,11 +1097,11 @@ public class TortaNoImeService extends InputMethodService {
         }
         // A mismatched child is replaced at the same index. The index must not exceed the child
         // count, or addView throws.
-        if (existing != null) candidateRow3.removeViewAt(index);
+        if (existing != null) spellingColumn.removeViewAt(index);
         final TextView tv = preferButton ? createButton("") : new TextView(this);
         // Only plain TextViews get the text role here, because buttons come from createButton.
         if (!preferButton) dimens.applyTextRole(tv);
-        candidateRow3.addView(tv, index, params);
+        spellingColumn.addView(tv, index, params);
         return tv;
     }
 
@@ -1446,7 +1446,7 @@ public class TortaNoImeService extends InputMethodService {
                 + "\u0000page:" + pageStart + "\u0000"
                 + settings.transliterateOutput;
         if (visibleCandidateSignature.equals(lastCandidate)
-                && candidateRow4.getChildCount() == pageLabels.size()) {
+                && candidateStrip.getChildCount() == pageLabels.size()) {
             // 候选按钮与目前候选相同，无需重建。
         } else {
             lastCandidate = visibleCandidateSignature;
@@ -1454,7 +1454,7 @@ public class TortaNoImeService extends InputMethodService {
                  candidateIndex++) {
                 int finalCandidateIndex = (Integer) pageCodes.get(candidateIndex);
                 Button candidateButton = (Button)
-                        candidateRow4.getChildAt(candidateIndex);
+                        candidateStrip.getChildAt(candidateIndex);
                 boolean createCandidateButton = candidateButton == null;
                 if (createCandidateButton) {
                     candidateButton = dimens.createRoleKey(
@@ -1484,7 +1484,7 @@ public class TortaNoImeService extends InputMethodService {
                 candidateParams.setMargins(dimens.dpToPx(3), dimens.dpToPx(3),
                         dimens.dpToPx(3), dimens.dpToPx(3));
                 if (createCandidateButton) {
-                    candidateRow4.addView(candidateButton, candidateParams);
+                    candidateStrip.addView(candidateButton, candidateParams);
                 } else {
                     // 高频候选会重用同一批按钮，只有尺寸实际变化时才要求版面重算。
                     ViewGroup.LayoutParams current = candidateButton.getLayoutParams();
@@ -1495,8 +1495,8 @@ public class TortaNoImeService extends InputMethodService {
                 }
             }
             // 清理多余候选按钮。
-            trimChildren(candidateRow4, pageLabels.size());
-            candidateScroll3.scrollTo(0, 0);
+            trimChildren(candidateStrip, pageLabels.size());
+            candidateStripScroll.scrollTo(0, 0);
         }
         refreshPairingView();
         if (settings.transliterateEnabled && !settings.sortedOutput
@@ -1517,10 +1517,10 @@ public class TortaNoImeService extends InputMethodService {
             hasPendingUpdate = false;
             currentPhrase = "";
             currentSuggestion = "";
-            View panel = candidateScroll2;
+            View panel = messageScroll;
             if (panel != null) {
                 panel.setVisibility(View.GONE);
-                View root = candidateRow2;
+                View root = inputViewRoot;
                 if (root != null) {
                     root.requestLayout();
                 }
@@ -1649,7 +1649,7 @@ public class TortaNoImeService extends InputMethodService {
                 committedText = "";
             }
         }
-        if (candidateRow2 == null) {
+        if (inputViewRoot == null) {
             super.onConfigurationChanged(newConfig);
             lastOrientation = newConfig.orientation;
             return;
@@ -1770,19 +1770,19 @@ public class TortaNoImeService extends InputMethodService {
         composingText = "";
 
         // Root container
-        candidateRow2 = new LinearLayout(this);
-        candidateRow2.setOrientation(LinearLayout.VERTICAL);
+        inputViewRoot = new LinearLayout(this);
+        inputViewRoot.setOrientation(LinearLayout.VERTICAL);
         // The last known bottom inset is applied now. InsetsBottomListener is given the root so
         // later inset changes reach it.
-        applyPanelPadding(candidateRow2, bottomInset);
-        candidateRow2.setOnApplyWindowInsetsListener(new InsetsBottomListener(this, candidateRow2));
-        this.dimens.styleContainer(candidateRow2);
+        applyPanelPadding(inputViewRoot, bottomInset);
+        inputViewRoot.setOnApplyWindowInsetsListener(new InsetsBottomListener(this, inputViewRoot));
+        this.dimens.styleContainer(inputViewRoot);
 
         // Entire interior
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         this.dimens.styleContainer(body);
-        candidateRow2.addView(body, new LinearLayout.LayoutParams(
+        inputViewRoot.addView(body, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -1915,23 +1915,23 @@ public class TortaNoImeService extends InputMethodService {
 
         // Composition row
         candidateContainer = new FrameLayout(this);
-        candidateRow = createColumn();
-        candidateScroll = new ScrollView(this);
-        candidateScroll.setFillViewport(true);
-        candidateScroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-        candidateScroll.addView(composeView, new FrameLayout.LayoutParams(
+        compositionColumn = createColumn();
+        compositionScroll = new ScrollView(this);
+        compositionScroll.setFillViewport(true);
+        compositionScroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
+        compositionScroll.addView(composeView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        candidateRow.addView(candidateScroll, new LinearLayout.LayoutParams(
+        compositionColumn.addView(compositionScroll, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dimens.scaledSize(COMPOSITION_VIEW_HEIGHT_DP)));
-        candidateContainer.addView(candidateRow, new FrameLayout.LayoutParams(
+        candidateContainer.addView(compositionColumn, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Room for the composition view plus the candidate row
         int compositionViewHeight = dimens.scaledSize(COMPOSITION_VIEW_HEIGHT_DP);
-        // This height must equal the two children of candidateRow, the composition scroll and
+        // This height must equal the two children of compositionColumn, the composition scroll and
         // candidateFrame, both scaled the same way, so neither is clipped.
         int compositionContainerHeight = compositionViewHeight
                 + dimens.scaledSize(CANDIDATE_HEIGHT_DP);
@@ -1941,15 +1941,15 @@ public class TortaNoImeService extends InputMethodService {
 
         // ---- Candidate row ----
         candidateFrame = new FrameLayout(this);
-        candidateScroll3 = new HorizontalScrollView(this);
-        candidateScroll3.setHorizontalScrollBarEnabled(false);
-        candidateScroll3.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        candidateRow4 = createRowLayout();
-        candidateRow4.setMinimumHeight(dimens.scaledSize(CANDIDATE_HEIGHT_DP));
-        candidateScroll3.addView(candidateRow4, new FrameLayout.LayoutParams(
+        candidateStripScroll = new HorizontalScrollView(this);
+        candidateStripScroll.setHorizontalScrollBarEnabled(false);
+        candidateStripScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        candidateStrip = createRowLayout();
+        candidateStrip.setMinimumHeight(dimens.scaledSize(CANDIDATE_HEIGHT_DP));
+        candidateStripScroll.addView(candidateStrip, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 dimens.scaledSize(CANDIDATE_HEIGHT_DP)));
-        candidateFrame.addView(candidateScroll3, new FrameLayout.LayoutParams(
+        candidateFrame.addView(candidateStripScroll, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dimens.scaledSize(CANDIDATE_HEIGHT_DP)));
 
@@ -1957,34 +1957,34 @@ public class TortaNoImeService extends InputMethodService {
         // The banner content is at least 36dp high.
         int cbbContentH = Math.max(dimens.dpToPx(36), dimens.scaledSize(42));
         clipboardHistory = new FeedbackBanner(this, cbbH, cbbContentH, isLandscape());
-        // clipboardHistory goes into the same FrameLayout after candidateScroll3 and at the same
+        // clipboardHistory goes into the same FrameLayout after candidateStripScroll and at the same
         // height, so it draws on top of the candidates when visible.
         candidateFrame.addView(clipboardHistory, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(CANDIDATE_HEIGHT_DP)));
 
-        candidateRow.addView(candidateFrame, new LinearLayout.LayoutParams(
+        compositionColumn.addView(candidateFrame, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dimens.scaledSize(CANDIDATE_HEIGHT_DP)));
 
         // ---- Hidden panel over the composition area ----
-        candidateScroll2 = new ScrollView(this);
-        candidateScroll2.setFillViewport(false);
-        candidateScroll2.setClipChildren(true);
-        candidateScroll2.setClipToPadding(true);
-        candidateScroll2.setVerticalScrollBarEnabled(true);
-        candidateScroll2.setScrollbarFadingEnabled(false);
-        candidateScroll2.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        candidateScroll2.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
+        messageScroll = new ScrollView(this);
+        messageScroll.setFillViewport(false);
+        messageScroll.setClipChildren(true);
+        messageScroll.setClipToPadding(true);
+        messageScroll.setVerticalScrollBarEnabled(true);
+        messageScroll.setScrollbarFadingEnabled(false);
+        messageScroll.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        messageScroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         this.dimens.applyBackground(
-                candidateScroll2, 2, 11);
-        candidateScroll2.setClipToOutline(true);
-        candidateBar = new ClipboardStatusView(this, isLandscape());
-        candidateScroll2.addView(candidateBar, new FrameLayout.LayoutParams(
+                messageScroll, 2, 11);
+        messageScroll.setClipToOutline(true);
+        messagePanel = new ClipboardStatusView(this, isLandscape());
+        messageScroll.addView(messagePanel, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        candidateScroll2.setVisibility(View.GONE);
+        messageScroll.setVisibility(View.GONE);
         // Added last with MATCH_PARENT, this panel covers the whole composition row when shown; it
         // starts out GONE.
-        candidateContainer.addView(candidateScroll2, new FrameLayout.LayoutParams(
+        candidateContainer.addView(messageScroll, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -2000,9 +2000,9 @@ public class TortaNoImeService extends InputMethodService {
         updateActiveKeyButton();
         updateSuggestionRowVisibility();
         // Follow-up pass on the root layout once it is attached
-        candidateRow2.post(new DispatchRunnable(2, candidateRow2));
+        inputViewRoot.post(new DispatchRunnable(2, inputViewRoot));
 
-        return candidateRow2;
+        return inputViewRoot;
     }
 
     @Override
@@ -2086,7 +2086,7 @@ public class TortaNoImeService extends InputMethodService {
             // here.
             if (dimens != null) {
                 dimens.theme = settingsStore;
-                dimens.applyStyle(candidateRow2);
+                dimens.applyStyle(inputViewRoot);
                 updateActiveKeyButton();
                 updateInvitationButton();
                 updateLensButton();
@@ -2770,7 +2770,7 @@ public class TortaNoImeService extends InputMethodService {
             bodyLayout = new LinearLayout(this);
             bodyLayout.setOrientation(LinearLayout.VERTICAL);
             // Maps and key references are cleared before building, so they hold only keys of the
-            // new layout. Fields a layout lacks stay null; candidateRow3, for example, is set only
+            // new layout. Fields a layout lacks stay null; spellingColumn, for example, is set only
             // by the nine-key Pinyin branch.
             LinkedHashMap labels = keyLabels;
             labels.clear();
@@ -2778,7 +2778,7 @@ public class TortaNoImeService extends InputMethodService {
             actionButton = null;
             languageButton = null;
             enterButton = null;
-            candidateRow3 = null;
+            spellingColumn = null;
             if (settings.reversedOutput) {
                 if (isAutoCapitalize) {
                     LinearLayout row0 = createRowLayout();
@@ -2874,8 +2874,8 @@ public class TortaNoImeService extends InputMethodService {
             } else if (settings.transliterateEnabled && isEnglishMixedMode()) {
                 LinearLayout row0 = createRowLayout();
                 row0.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                candidateRow3 = createColumn();
-                candidateRow3.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                spellingColumn = createColumn();
+                spellingColumn.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 // The candidate bar is reset to empty before it is first drawn.
                 displayText = "";
                 updateCandidateBar();
@@ -2883,7 +2883,7 @@ public class TortaNoImeService extends InputMethodService {
                 body.setFillViewport(true);
                 body.setVerticalScrollBarEnabled(false);
                 body.setHorizontalScrollBarEnabled(false);
-                body.addView(candidateRow3, new FrameLayout.LayoutParams(
+                body.addView(spellingColumn, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 row0.addView(body, weightedParams(192, 0.82f));
                 String[][] pinyinRows = {
@@ -3121,12 +3121,12 @@ public class TortaNoImeService extends InputMethodService {
             service.actionButton = holder.shiftButton;
             service.languageButton = holder.languageButton;
             service.enterButton = holder.enterButton;
-            service.candidateRow3 = holder.suggestionBar;
+            service.spellingColumn = holder.suggestionBar;
             service.displayText = "";
             // Key labels are refreshed after keyLabels is restored. The candidate bar exists only
             // in the nine-key Pinyin layout.
             refreshKeyLabels();
-            if (candidateRow3 != null) {
+            if (spellingColumn != null) {
                 updateCandidateBar();
             }
         }
@@ -3239,7 +3239,7 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Shows {@code content} as a drop-down under {@code anchor}, opening towards the screen's wider side. */
     public final void showPopup(LinearLayout content, View anchor, int width, int height) {
-        if (anchor != null && candidateRow2 != null) {
+        if (anchor != null && inputViewRoot != null) {
             // Any open popup and the inline panel are cleared first so only one menu is visible
             // and the stored popup fields are not overwritten while still in use.
             dismissPopup();
@@ -4383,7 +4383,7 @@ public class TortaNoImeService extends InputMethodService {
 
 	public final void updateSuggestionRowVisibility()
 	{
-		if (candidateScroll3 == null)
+		if (candidateStripScroll == null)
 		{
 			return;
 		}
@@ -4392,7 +4392,7 @@ public class TortaNoImeService extends InputMethodService {
 		{
 			// GONE collapses the row. INVISIBLE below keeps its space, so the keyboard does not
 			// change height while the row is empty.
-			candidateScroll3.setVisibility(View.GONE);
+			candidateStripScroll.setVisibility(View.GONE);
 			return;
 		}
 
@@ -4410,7 +4410,7 @@ public class TortaNoImeService extends InputMethodService {
 			}
 		}
 
-		candidateScroll3.setVisibility(restoreSuggestionRow ? View.VISIBLE : View.INVISIBLE);
+		candidateStripScroll.setVisibility(restoreSuggestionRow ? View.VISIBLE : View.INVISIBLE);
 		if (restoreSuggestionRow)
 		{
 			// While the suggestion row is showing, the banner is hidden: its pending hide and
@@ -4498,7 +4498,7 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final void updateCandidateBar() {
-        if (candidateRow3 == null) return;
+        if (spellingColumn == null) return;
         final String compose = chineseBuffer.toString();
         final String base = keyPressTracker.longestMatchingKey(compose);
         final boolean explicitSyllableBreak = compose.endsWith("'");
@@ -4573,7 +4573,7 @@ public class TortaNoImeService extends InputMethodService {
                 button.setContentDescription("Insert " + symbol);
                 button.setOnClickListener(new KeyActionListener(this, symbol, 9));
             }
-            trimChildren(candidateRow3, ic);
+            trimChildren(spellingColumn, ic);
             return;
         }
         if (spellings.length == 0) {
@@ -4583,7 +4583,7 @@ public class TortaNoImeService extends InputMethodService {
             setTextIfChanged(emptyState, romanizedCompose);
             dimens.styleTextView(emptyState, 14);
             emptyState.setMinHeight(dimens.scaledSize(48));
-            trimChildren(candidateRow3, 1);
+            trimChildren(spellingColumn, 1);
             return;
         }
 
@@ -4618,7 +4618,7 @@ public class TortaNoImeService extends InputMethodService {
             romanizedView.setPadding(0, 0, 0, 0);
 
         }
-        trimChildren(candidateRow3, totalSlots);
+        trimChildren(spellingColumn, totalSlots);
     }
 
     public final void selectCandidate(int index) {
@@ -5937,17 +5937,17 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Shows the decrypted message panel in place of the keyboard, or hides it again. */
     public final void refreshPairingView() {
-        if (candidateScroll2 == null) {
+        if (messageScroll == null) {
             return;
         }
         // INVISIBLE keeps the first row's space so the bar height does not jump. The second row is
         // removed with GONE.
-        candidateRow.setVisibility(hasPendingUpdate ? View.INVISIBLE : View.VISIBLE);
+        compositionColumn.setVisibility(hasPendingUpdate ? View.INVISIBLE : View.VISIBLE);
         if (!hasPendingUpdate) {
-            candidateScroll2.setVisibility(View.GONE);
+            messageScroll.setVisibility(View.GONE);
             return;
         }
-        candidateScroll3.setVisibility(View.GONE);
+        candidateStripScroll.setVisibility(View.GONE);
         if (this.sessionId != null) {
             boolean expired;
             // Long.MAX_VALUE means no expiry. Once expired is set, this check never clears
@@ -5965,7 +5965,7 @@ public class TortaNoImeService extends InputMethodService {
                 this.currentPhrase = "";
             }
         }
-        ClipboardStatusView panel = this.candidateBar;
+        ClipboardStatusView panel = this.messagePanel;
         UUID sessionId = this.sessionId;
         String sourceName;
         if (sessionId == null) {
@@ -6025,7 +6025,7 @@ public class TortaNoImeService extends InputMethodService {
         }
         // The body view is hidden when the message has expired or is empty.
         textView.setVisibility(!expired && !preedit.isEmpty() ? View.VISIBLE : View.GONE);
-        candidateScroll2.setVisibility(View.VISIBLE);
+        messageScroll.setVisibility(View.VISIBLE);
     }
 
     public final AutoSizeButton createButton(String label) {
@@ -6154,11 +6154,11 @@ public class TortaNoImeService extends InputMethodService {
                     expiresAt = decoded.expiresAt;
                     this.expired = expired;
                     clipboardSource = hash;
-                    ScrollView candidateScroll2 = this.candidateScroll2;
-                    if (candidateScroll2 != null) {
-                        candidateScroll2.scrollTo(0, 0);
+                    ScrollView messageScroll = this.messageScroll;
+                    if (messageScroll != null) {
+                        messageScroll.scrollTo(0, 0);
                     }
-                    candidateBar.setVisibility(View.VISIBLE);
+                    messagePanel.setVisibility(View.VISIBLE);
                     updateActiveKeyButton();
                     updateComposition();
                     Toast.makeText(this, "Decrypted with ".concat(keyName), Toast.LENGTH_SHORT).show();
@@ -6229,8 +6229,8 @@ public class TortaNoImeService extends InputMethodService {
     /** Rebuilds the suggestion strip from scratch, then shows the current composition. */
     public final void refreshSuggestions() {
         lastCandidate = "";
-        if (candidateRow4 != null) {
-            candidateRow4.removeAllViews();
+        if (candidateStrip != null) {
+            candidateStrip.removeAllViews();
         }
         updateComposition();
     }

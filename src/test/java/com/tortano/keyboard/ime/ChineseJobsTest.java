@@ -51,7 +51,7 @@ public class ChineseJobsTest {
     /** The candidate buttons the strip shows, in order. */
     static List<TextView> candidateViews(KeyboardHost host) {
         List<TextView> found = new ArrayList<>();
-        for (View v : KeyboardHost.views(host.ime.candidateRow, v -> KeyboardHost.listener(v) instanceof MultiClickListener)) {
+        for (View v : KeyboardHost.views(host.ime.compositionColumn, v -> KeyboardHost.listener(v) instanceof MultiClickListener)) {
             if (((MultiClickListener) KeyboardHost.listener(v)).position >= 0) found.add((TextView) v);
         }
         return found;
@@ -87,7 +87,7 @@ public class ChineseJobsTest {
     /** The pinyin spellings offered in the nine-key spelling bar. */
     static List<TextView> spellingViews(KeyboardHost host) {
         List<TextView> found = new ArrayList<>();
-        for (View v : KeyboardHost.views(host.ime.candidateRow3, v -> KeyboardHost.listener(v) instanceof MultiModeClickListener)) {
+        for (View v : KeyboardHost.views(host.ime.spellingColumn, v -> KeyboardHost.listener(v) instanceof MultiModeClickListener)) {
             found.add((TextView) v);
         }
         return found;

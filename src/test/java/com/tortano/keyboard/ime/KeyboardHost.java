@@ -103,7 +103,7 @@ public final class KeyboardHost {
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
                 ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
         ime.showWindow(true);
-        View inputView = ime.candidateRow2;
+        View inputView = ime.inputViewRoot;
         ShadowLooper.idleMainLooper();
         return new KeyboardHost(activity, field, ime, inputView);
     }

@@ -82,7 +82,7 @@ public class KeyboardJobsTest {
 
     /** The height of a letter key, laid out in the keyboard's window width. */
     static int keyHeight(KeyboardHost host) {
-        View root = host.ime.candidateRow2.getRootView();
+        View root = host.ime.inputViewRoot.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
@@ -223,7 +223,7 @@ public class KeyboardJobsTest {
         ClipboardManager clipboard = (ClipboardManager) host.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "see you at noon"));
         ShadowLooper.idleMainLooper();
-        java.util.List<View> preview = KeyboardHost.views(host.ime.candidateRow4, v -> v instanceof TextView
+        java.util.List<View> preview = KeyboardHost.views(host.ime.candidateStrip, v -> v instanceof TextView
                 && "see you at noon".equals(((TextView) v).getText().toString()));
         assertEquals(1, preview.size());
         // A tap puts it into the keyboard's message box (Enter would encrypt it into the field).
