@@ -78,7 +78,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1: {
                 AutoSizeButton b = s.activeButton;
                 // A second tap on the active button closes the panel it opened.
-                if (s.popupWindow2!=null && s.popupWindow2.isShowing() && s.anchorView == b) { s.clearCandidateView(); s.showFeedback(s.localize("menu_closed")); } else { s.showPairingPanel(0); s.showFeedback(s.localize("choose_active")); }
+                if (s.menuPopup!=null && s.menuPopup.isShowing() && s.anchorView == b) { s.clearCandidateView(); s.showFeedback(s.localize("menu_closed")); } else { s.showPairingPanel(0); s.showFeedback(s.localize("choose_active")); }
                 break;
             }
             case 2: {
@@ -135,7 +135,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 15:
                 // The setup panel is dismissed first. NEW_TASK is required when starting an
                 // activity from a service context.
-                s.dismissPopup2(); s.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); break;
+                s.dismissMenuPopup(); s.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); break;
             case 16: s.clearCandidateView(); AppState.openSetup(s); break;
             case 17: AppState.openSetup(s); break;
             case 18: s.toggleLanguage(v); break;

@@ -50,7 +50,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 TortaNoImeService service = (TortaNoImeService) context;
                 Runnable runnable = (Runnable) target;
                 // The popup is dismissed before the action runs.
-                service.dismissPopup2();
+                service.dismissMenuPopup();
                 runnable.run();
                 return;
         }

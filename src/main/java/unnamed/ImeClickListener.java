@@ -18,7 +18,7 @@ public final class ImeClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       // The popup is dismissed before the text is passed on.
-      service.dismissPopup2();
+      service.dismissMenuPopup();
       // Suggestion taps go through onKeyTyped; all others insert the text directly.
       if (fromSuggestion) {
          service.onKeyTyped(text);

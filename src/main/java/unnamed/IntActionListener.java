@@ -26,7 +26,7 @@ public final class IntActionListener implements View.OnClickListener {
             case 0:
                 service.encryptionSettings.scalePercent = value;
                 service.preferences.edit().putInt("expiry_choice_v2", value).apply();
-                service.dismissPopup2();
+                service.dismissMenuPopup();
                 service.updateEncryptionLabel();
                 break;
             case 1:

@@ -35,10 +35,10 @@ public final class LensDismissListener implements android.widget.PopupWindow.OnD
     }
     // Clears the references only while they still point at this popup, so a newer popup is not
     // forgotten.
-    if (imeService.popupWindow2 == popupWindow) {
-      imeService.popupWindow2 = null;
+    if (imeService.menuPopup == popupWindow) {
+      imeService.menuPopup = null;
       imeService.anchorView = null;
     }
-    imeService.dismissPopup();
+    imeService.dismissKeyPreview();
   }
 }

@@ -21,7 +21,7 @@ public final class PopupKeyLongClickListener implements View.OnLongClickListener
 	@Override
 	public boolean onLongClick(View v) {
 		// Any open popup is dismissed first, so only one popup is ever shown.
-		activity.dismissPopup();
+		activity.dismissKeyPreview();
 		LinearLayout col = activity.createSectionLayout("");
 		// Labels are laid out six per row, so 8 labels give one row of 6 and one of 2.
 		for (int r = 0; r < labels.length; r += 6) {

@@ -66,7 +66,7 @@ public final class PopupTouchListener implements View.OnTouchListener {
 
       if (this.showPreview) {
         // Any earlier popup is closed first, so at most one preview shows.
-        this.service.dismissPopup();
+        this.service.dismissKeyPreview();
         TextView preview = new TextView(this.service);
         preview.setText(this.candidateView.getText());
         if (this.candidateView.getForeground() instanceof DocumentIcon) {
@@ -83,10 +83,10 @@ public final class PopupTouchListener implements View.OnTouchListener {
         // above the key with a 5dp gap.
         int popupWidth = Math.max(candidateView.getWidth(), this.service.dimens.dpToPx(52));
         int popupHeight = this.service.dimens.scaledSize(64);
-        this.service.popupWindow = new PopupWindow(preview, popupWidth, popupHeight, false);
-        this.service.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
-        this.service.popupWindow.setClippingEnabled(false);
-        this.service.popupWindow.showAsDropDown(candidateView, (this.candidateView.getWidth() - popupWidth) / 2, -this.candidateView.getHeight() - popupHeight - this.service.dimens.dpToPx(5));
+        this.service.keyPreviewPopup = new PopupWindow(preview, popupWidth, popupHeight, false);
+        this.service.keyPreviewPopup.setBackgroundDrawable(new ColorDrawable(0));
+        this.service.keyPreviewPopup.setClippingEnabled(false);
+        this.service.keyPreviewPopup.showAsDropDown(candidateView, (this.candidateView.getWidth() - popupWidth) / 2, -this.candidateView.getHeight() - popupHeight - this.service.dimens.dpToPx(5));
         // consumed stays false, so the view's own click handling still runs.
         return consumed;
       }
@@ -96,7 +96,7 @@ public final class PopupTouchListener implements View.OnTouchListener {
         ((Attributes)data.get(candidateView)).values = Collections.EMPTY_MAP;
       }
 
-      this.service.dismissPopup();
+      this.service.dismissKeyPreview();
     }
 
     return consumed;

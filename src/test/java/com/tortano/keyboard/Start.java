@@ -178,7 +178,7 @@ public class Start {
                     clip.isEmpty() ? null : clip, System.getProperty("keys", ""), text);
             System.out.println("[field] " + turn.text());
             java.nio.file.Files.write(new File(dir, "field.txt").toPath(), turn.text().getBytes("UTF-8"));
-            if (turn.ime.popupWindow2 != null && turn.ime.popupWindow2.isShowing()) print(turn.ime.popupWindow2.getContentView());
+            if (turn.ime.menuPopup != null && turn.ime.menuPopup.isShowing()) print(turn.ime.menuPopup.getContentView());
             show("keyboard", turn.inputView.getRootView());
             turn.save(dir);
             return;

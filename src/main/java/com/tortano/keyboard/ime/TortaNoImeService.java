@@ -201,7 +201,7 @@ public class TortaNoImeService extends InputMethodService {
     public AutoSizeButton commaKey;
     public AutoSizeButton periodKey;
     public LinearLayout popupLayout;
-    public PopupWindow popupWindow;
+    public PopupWindow keyPreviewPopup;
     public PopupWindow secondPopupWindow;
     public View anchorView;
     public AudioManager audioManager;
@@ -329,7 +329,7 @@ public class TortaNoImeService extends InputMethodService {
     public AutoSizeButton toolbarKey;
     public AutoSizeButton clipboardKey;
     public Button languageButton;
-    public PopupWindow popupWindow2;
+    public PopupWindow menuPopup;
     public boolean keyboardVisible;
     public FrameLayout lastCandidateHolder;
     public final StringBuilder scratchBuffer = new StringBuilder();
@@ -1618,7 +1618,7 @@ public class TortaNoImeService extends InputMethodService {
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        dismissPopup2();
+        dismissMenuPopup();
         int currentOrientation = lastOrientation;
         // Leaving portrait commits the top candidate of the pending composition.
         if (currentOrientation != newConfig.orientation
@@ -1739,7 +1739,7 @@ public class TortaNoImeService extends InputMethodService {
     public final View onCreateInputView() {
         cancelKeyPress();
         clearPendingStrings();
-        dismissPopup2();
+        dismissMenuPopup();
 
         if (bridge == null) {
             bridge = new CandidateDictionary(this, handler, new ImeActionTask(this, 1));
@@ -2016,8 +2016,8 @@ public class TortaNoImeService extends InputMethodService {
             clipboardHistory.handler.removeCallbacksAndMessages(null);
             clipboardHistory.textView.animate().cancel();
         }
-        dismissPopup();
-        dismissPopup2();
+        dismissKeyPreview();
+        dismissMenuPopup();
         clearCandidateView();
         // Passing null removes every pending callback and message on handler, so no posted task
         // runs after teardown.
@@ -2053,8 +2053,8 @@ public class TortaNoImeService extends InputMethodService {
         if (composeView != null) {
             composeView.setComposingState(false, 0, 0);
         }
-        dismissPopup();
-        dismissPopup2();
+        dismissKeyPreview();
+        dismissMenuPopup();
         super.onFinishInputView(finishingInput);
     }
 
@@ -2602,11 +2602,11 @@ public class TortaNoImeService extends InputMethodService {
     // Popup management
     // =========================================================================
 
-    public final void dismissPopup() {
-        if (popupWindow != null) {
-            popupWindow.dismiss();
+    public final void dismissKeyPreview() {
+        if (keyPreviewPopup != null) {
+            keyPreviewPopup.dismiss();
             // Nulling after dismiss makes a second call a no-op.
-            popupWindow = null;
+            keyPreviewPopup = null;
         }
     }
 
@@ -2731,7 +2731,7 @@ public class TortaNoImeService extends InputMethodService {
             bottomRow.removeAllViews();
             bottomRow.setVisibility(View.GONE);
         }
-        dismissPopup2();
+        dismissMenuPopup();
     }
 
     public final void rebuildKeyboard() {
@@ -2739,7 +2739,7 @@ public class TortaNoImeService extends InputMethodService {
         if (keyboardFrame == null) {
             return;
         }
-        dismissPopup();
+        dismissKeyPreview();
         if (bodyLayout != null) {
             // A cancel is sent to the outgoing layout first, so a key still held down stops
             // tracking its touch before the layout is hidden or replaced. The event is recycled at
@@ -3148,16 +3148,16 @@ public class TortaNoImeService extends InputMethodService {
         }
     }
 
-    public final void dismissPopup2() {
-        PopupWindow popup = popupWindow2;
+    public final void dismissMenuPopup() {
+        PopupWindow popup = menuPopup;
         if (popup != null) {
             // This has to be worked out before anchorView is cleared just below.
             boolean dismissingLensAnchor = anchorView == settingsButton
                     && LensOverlayService.running;
             // Fields are cleared and the dismiss listener removed before dismissing. The listener
-            // then does not fire for this call, and a nested call finds popupWindow2 null and does
+            // then does not fire for this call, and a nested call finds menuPopup null and does
             // nothing.
-            popupWindow2 = null;
+            menuPopup = null;
             anchorView = null;
             popup.setOnDismissListener(null);
             popup.dismiss();
@@ -3242,8 +3242,8 @@ public class TortaNoImeService extends InputMethodService {
         if (anchor != null && inputViewRoot != null) {
             // Any open popup and the inline panel are cleared first so only one menu is visible
             // and the stored popup fields are not overwritten while still in use.
-            dismissPopup();
-            dismissPopup2();
+            dismissKeyPreview();
+            dismissMenuPopup();
             ViewGroup panel = bottomRow;
             if (panel != null) {
                 panel.removeAllViews();
@@ -3264,7 +3264,7 @@ public class TortaNoImeService extends InputMethodService {
                 boolean lensAnchor = anchor == settingsButton && LensOverlayService.running;
                 // The popup and anchor are recorded before showing; the catch block resets them if
                 // showing fails.
-                popupWindow2 = window;
+                menuPopup = window;
                 anchorView = anchor;
                 // A transparent background lets outside touches dismiss the popup while drawing
                 // nothing.
@@ -3295,7 +3295,7 @@ public class TortaNoImeService extends InputMethodService {
                         }
                     }
                 } catch (WindowManager.BadTokenException | IllegalStateException e) {
-                    popupWindow2 = null;
+                    menuPopup = null;
                     anchorView = null;
                     // The listener is removed so no dismiss handling runs for a window that was
                     // never shown.

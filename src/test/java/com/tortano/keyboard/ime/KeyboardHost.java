@@ -200,7 +200,7 @@ public final class KeyboardHost {
 
     /** The button of the open panel whose label holds this text. */
     public View popupButton(String label) {
-        for (View v : views(ime.popupWindow2.getContentView(), v -> v instanceof TextView && v.hasOnClickListeners())) {
+        for (View v : views(ime.menuPopup.getContentView(), v -> v instanceof TextView && v.hasOnClickListeners())) {
             if (((TextView) v).getText().toString().contains(label)) return v;
         }
         throw new IllegalStateException("No " + label + " in the open panel");

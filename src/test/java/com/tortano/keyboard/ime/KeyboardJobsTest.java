@@ -47,7 +47,7 @@ public class KeyboardJobsTest {
 
     /** The texts shown in the open popup panel. */
     static String popupText(KeyboardHost host) {
-        PopupWindow popup = host.ime.popupWindow2;
+        PopupWindow popup = host.ime.menuPopup;
         assertNotNull("a panel is open", popup);
         StringBuilder texts = new StringBuilder();
         for (View v : KeyboardHost.views(popup.getContentView(), v -> v instanceof TextView)) {
@@ -57,7 +57,7 @@ public class KeyboardJobsTest {
     }
 
     static View popupButton(KeyboardHost host, String label) {
-        for (View v : KeyboardHost.views(host.ime.popupWindow2.getContentView(),
+        for (View v : KeyboardHost.views(host.ime.menuPopup.getContentView(),
                 v -> v instanceof TextView && v.hasOnClickListeners())) {
             if (((TextView) v).getText().toString().contains(label)) return v;
         }
@@ -185,7 +185,7 @@ public class KeyboardJobsTest {
         chooseLanguage(host, "Français");
         View e = host.letter('e');
         touch(e, MotionEvent.ACTION_DOWN);
-        assertTrue(((TextView) host.ime.popupWindow.getContentView()).getText().toString().equalsIgnoreCase("e"));
+        assertTrue(((TextView) host.ime.keyPreviewPopup.getContentView()).getText().toString().equalsIgnoreCase("e"));
         // The finger stays down: the press turns into a long press instead of a tap.
         touch(e, MotionEvent.ACTION_CANCEL);
         assertTrue(e.performLongClick());

@@ -50,7 +50,7 @@ public class LensControlsTest {
         // The Lens text size slider of the keyboard's settings panel, dragged to 21.
         KeyboardHost keyboard = KeyboardHost.start();
         keyboard.press(keyboard.action(5));
-        SeekBar slider = (SeekBar) KeyboardHost.views(keyboard.ime.popupWindow2.getContentView(), v -> v instanceof SeekBar).get(0);
+        SeekBar slider = (SeekBar) KeyboardHost.views(keyboard.ime.menuPopup.getContentView(), v -> v instanceof SeekBar).get(0);
         SeekBar.OnSeekBarChangeListener listener = Shadows.shadowOf(slider).getOnSeekBarChangeListener();
         slider.setProgress(21);
         listener.onProgressChanged(slider, 21, true);
