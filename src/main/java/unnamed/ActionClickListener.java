@@ -41,7 +41,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 TransliterationSettings st = s.settings;
                 if (lensRunning) {
                     s.stopService(new Intent(s, com.tortano.keyboard.lens.LensOverlayService.class));
-                    s.commaKey.setText("🔎+"); s.commaKey.setContentDescription("Show the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_off"));
+                    s.lensButton.setText("🔎+"); s.lensButton.setContentDescription("Show the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_off"));
                 } else if (canDrawOverlays && lensEnabled && !accessibilityConnected) {
                     // Locale.ROOT keeps lower-casing independent of the device locale, so codes
                     // like "tr" match the switch below.
@@ -70,8 +70,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     }, false, new ActionClickListener(s, 15)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, s.dimens.scaledSize(44)));
                     // Width is 310dp, capped at screen width minus 16dp. A 300dp-wide screen gives
                     // 284dp.
-                    s.showPopup(section, s.commaKey, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels - s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
-                } else if (canDrawOverlays && accessibilityConnected && lensEnabled) { s.startForegroundService(new Intent(s, LensOverlayService.class)); s.commaKey.setText("🔎−"); s.commaKey.setContentDescription("Close the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_on")); }
+                    s.showPopup(section, s.lensButton, Math.min(s.dimens.dpToPx(310), s.getResources().getDisplayMetrics().widthPixels - s.dimens.dpToPx(16)), ViewGroup.LayoutParams.WRAP_CONTENT);
+                } else if (canDrawOverlays && accessibilityConnected && lensEnabled) { s.startForegroundService(new Intent(s, LensOverlayService.class)); s.lensButton.setText("🔎−"); s.lensButton.setContentDescription("Close the decryption Lens"); s.showFeedback(LocaleStrings.get(st, "lens_on")); }
                 else { Intent intent = com.tortano.keyboard.app.MainActivity.createInternalIntent(s, "com.tortano.keyboard.OPEN_LENS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT); s.showFeedback(LocaleStrings.get(st, "lens_setup")); s.startActivity(intent); }
                 break;
             }
@@ -96,7 +96,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // background executor, so a second tap is rejected while the task is
                         // queued.
                         s.pairingProcessing = true;
-                        s.spaceKey.setEnabled(false);
+                        s.invitationButton.setEnabled(false);
                         s.showFeedback(s.activeKeyHolder.isEcdhMode() ? "Creating ECDH invitation…" : "Creating QR invitation…");
                         s.backgroundExecutor.execute(new FlagDispatchRunnable(s, empty, 4));
                     }

@@ -64,7 +64,7 @@ public final class KeyActionListener implements View.OnClickListener {
                     }
                     service.updateActiveKeyButton();
                     service.refreshSkinViews();
-                    service.updateLensButton();
+                    service.updateEncryptionToggle();
                     service.showFeedback(LocaleStrings.get(settings, "appearance_selected", service.themeLabel(value)));
                 }
                 // The settings panel is shown again whether or not the skin changed.

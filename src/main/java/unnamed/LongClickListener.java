@@ -53,7 +53,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 // screen gets 300 - 16 = 284px.
                 int popupWidth = Math.min(service.dimens.dpToPx(310),
                         service.getResources().getDisplayMetrics().widthPixels - service.dimens.dpToPx(16));
-                service.showPopup(panel, service.deleteKey, popupWidth, -2);
+                service.showPopup(panel, service.encryptionToggle, popupWidth, -2);
                 return true;
             }
             case 1: // toggle shared QR / ECDH
@@ -80,7 +80,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 return true;
             case 2: { // invitation duration chooser
                 // The popup is anchored to the space key, so there is nothing to show without it.
-                if (service.spaceKey == null) { return true; }
+                if (service.invitationButton == null) { return true; }
                 TransliterationSettings settings = service.settings;
                 LinearLayout panel = service.createSectionLayout(LocaleStrings.get(settings, "invitation_expiry"));
                 ViewGroup group = service.createRowLayout();
@@ -115,7 +115,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 // Same rule as the expiry popup, but capped at 360dp.
                 int popupWidth = Math.min(service.dimens.dpToPx(360),
                         service.getResources().getDisplayMetrics().widthPixels - service.dimens.dpToPx(16));
-                service.showPopup(panel, service.spaceKey, popupWidth, -2);
+                service.showPopup(panel, service.invitationButton, popupWidth, -2);
                 return true;
             }
             case 3:

@@ -196,9 +196,9 @@ public class TortaNoImeService extends InputMethodService {
     public Button symbolsButton;
     public boolean isSpaceHeld;
     public Button numbersButton;
-    public AutoSizeButton spaceKey;
+    public AutoSizeButton invitationButton;
     // Top action row (row 1)
-    public AutoSizeButton commaKey;
+    public AutoSizeButton lensButton;
     public AutoSizeButton periodKey;
     public LinearLayout popupLayout;
     public PopupWindow keyPreviewPopup;
@@ -320,7 +320,7 @@ public class TortaNoImeService extends InputMethodService {
     // Access-ordered, so iteration runs from least to most recently used.
     public final LinkedHashMap<String, ImeViewHolder[]> lruCache =
             new LinkedHashMap<>(4, 0.75f, true);
-    public AutoSizeButton scanButton, emojiKey, cancelButton, deleteKey;
+    public AutoSizeButton scanButton, nineKeyToggle, scriptToggle, encryptionToggle;
     public long lastEditTime;
     public String clipboardText, clipboardSource;
     public boolean touchActive;
@@ -1009,12 +1009,12 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final void updateInvitationButton() {
-        // Nothing happens before the space key exists. Past this point activeKeyHolder must be
+        // Nothing happens before the invitation button exists. Past this point activeKeyHolder must be
         // non-null.
-        if (spaceKey == null) return;
-        spaceKey.setTag(null);
+        if (invitationButton == null) return;
+        invitationButton.setTag(null);
         // The text autosizes from 9 to 12 sp in 1 sp steps (unit 2 is sp).
-        spaceKey.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);
+        invitationButton.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);
 
         String statusLine1 = activeKeyHolder.currentExpiryLabel();
         String durationLabel = getDurationLabel(statusLine1);
@@ -1033,11 +1033,11 @@ public class TortaNoImeService extends InputMethodService {
         final String labelWithDuration = ecdh
                 ? LocaleStrings.get(settings, "pair_short") + " " + durationLabel + "\ud83d\udc652"
                 : "QR " + durationLabel;
-        spaceKey.setText(labelWithDuration);
+        invitationButton.setText(labelWithDuration);
 
-        spaceKey.setSingleLine(true);
-        spaceKey.setMaxLines(1);
-        spaceKey.setEllipsize(null);
+        invitationButton.setSingleLine(true);
+        invitationButton.setMaxLines(1);
+        invitationButton.setEllipsize(null);
 
 
         // Only an exact "dark" theme name selects the dark palette. Anything else, including null,
@@ -1047,12 +1047,12 @@ public class TortaNoImeService extends InputMethodService {
                 ? (dark ? Color.rgb(88, 217, 153) : Color.rgb(0, 125, 73))
                 : (dark ? Color.rgb(112, 186, 255) : Color.rgb(23, 105, 165));
 
-        spaceKey.setTextColor(activeColor);
+        invitationButton.setTextColor(activeColor);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(((KeyboardSkin) dimens.theme).keyColor);
         bg.setCornerRadius(dimens.dpToPx(11));
         bg.setStroke(dimens.dpToPx(2), activeColor);
-        spaceKey.setBackground(new InsetDrawable(bg, dimens.dpToPx(1)));
+        invitationButton.setBackground(new InsetDrawable(bg, dimens.dpToPx(1)));
 
         // mutate() gives this drawable its own state, so the tint does not leak into other uses of
         // the same resource.
@@ -1061,12 +1061,12 @@ public class TortaNoImeService extends InputMethodService {
         // Bounds must be set before setCompoundDrawablesRelative, which draws with the bounds
         // already on the drawable. The size here is a 12dp square.
         sendIcon.setBounds(0, 0, dimens.dpToPx(12), dimens.dpToPx(12));
-        spaceKey.setCompoundDrawablesRelative(sendIcon, null, null, null);
-        spaceKey.setCompoundDrawablePadding(dimens.dpToPx(3));
-        spaceKey.setPadding(dimens.dpToPx(4), 0, dimens.dpToPx(4), 0);
+        invitationButton.setCompoundDrawablesRelative(sendIcon, null, null, null);
+        invitationButton.setCompoundDrawablePadding(dimens.dpToPx(3));
+        invitationButton.setPadding(dimens.dpToPx(4), 0, dimens.dpToPx(4), 0);
 
         // This uses the unshortened duration label, not the one with "hr" applied above.
-        spaceKey.setContentDescription(
+        invitationButton.setContentDescription(
                 LocaleStrings.get(settings, "invitation_button_desc",
                         getDurationLabel(activeKeyHolder.currentExpiryLabel())));
 
@@ -1540,11 +1540,11 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final void updateEncryptionLabel() {
-        updateLensButton();
+        updateEncryptionToggle();
         if (encryptionSettings.compact) {
             composeView.setVisibility(View.VISIBLE);
             String status = LocaleStrings.get(settings, "encryption_off");
-            deleteKey.setContentDescription(status);
+            encryptionToggle.setContentDescription(status);
             updateComposition();
             showFeedback(status);
             return;
@@ -1553,7 +1553,7 @@ public class TortaNoImeService extends InputMethodService {
             composeView.setVisibility(View.VISIBLE);
             String status = LocaleStrings.get(
                     settings, "encryption_no_expiry");
-            deleteKey.setContentDescription(status);
+            encryptionToggle.setContentDescription(status);
             updateComposition();
             showFeedback(status);
             return;
@@ -1572,7 +1572,7 @@ public class TortaNoImeService extends InputMethodService {
         }
         String status = LocaleStrings.get(
                 settings, "encryption_expiry", expiryLabel);
-        deleteKey.setContentDescription(status);
+        encryptionToggle.setContentDescription(status);
         updateComposition();
         showFeedback(status);
     }
@@ -1805,37 +1805,37 @@ public class TortaNoImeService extends InputMethodService {
         activeButton.setOnLongClickListener(new LongClickListener(this, 1));
         row1.addView(activeButton, createLayoutParams(altW, h1));
 
-        spaceKey = createButton("");
+        invitationButton = createButton("");
         dimens.styleKeyView(
-                spaceKey,
+                invitationButton,
                 9,
                 12,
                 Color.rgb(49, 145, 87),
                 Color.WHITE);
 
-        spaceKey.setContentDescription("Insert a new pairing invitation message");
-        spaceKey.setOnClickListener(new ActionClickListener(this, 2));
-        spaceKey.setOnLongClickListener(new LongClickListener(this, 2));
+        invitationButton.setContentDescription("Insert a new pairing invitation message");
+        invitationButton.setOnClickListener(new ActionClickListener(this, 2));
+        invitationButton.setOnLongClickListener(new LongClickListener(this, 2));
         updateInvitationButton();
-        row1.addView(spaceKey, createLayoutParams(altW, h1));
+        row1.addView(invitationButton, createLayoutParams(altW, h1));
 
         // Nine-key / full Pinyin layout toggle
-        emojiKey = createButton("\u4e5d\u952e"); // 九键
+        nineKeyToggle = createButton("\u4e5d\u952e"); // 九键
         dimens.styleKeyView(
-                emojiKey, 9, 13,
+                nineKeyToggle, 9, 13,
                 ((KeyboardSkin) dimens.theme).keyColor, ((KeyboardSkin) dimens.theme).textColor);
-        emojiKey.setContentDescription("Switch between Chinese nine-key and full Pinyin keyboard");
-        emojiKey.setOnClickListener(new ActionClickListener(this, 3));
-        row1.addView(emojiKey, createLayoutParams(altW, h1));
+        nineKeyToggle.setContentDescription("Switch between Chinese nine-key and full Pinyin keyboard");
+        nineKeyToggle.setOnClickListener(new ActionClickListener(this, 3));
+        row1.addView(nineKeyToggle, createLayoutParams(altW, h1));
 
         // One-key Chinese variant switcher (正).
-        cancelButton = createButton("\u6b63"); // 正
+        scriptToggle = createButton("\u6b63"); // 正
         dimens.styleKeyView(
-                cancelButton, 10, 14,
+                scriptToggle, 10, 14,
                 ((KeyboardSkin) dimens.theme).keyColor, ((KeyboardSkin) dimens.theme).textColor);
-        cancelButton.setContentDescription("Switch to Traditional Chinese (正體中文) input");
-        cancelButton.setOnClickListener(new ActionClickListener(this, 4));
-        row1.addView(cancelButton, createLayoutParams(altW, h1));
+        scriptToggle.setContentDescription("Switch to Traditional Chinese (正體中文) input");
+        scriptToggle.setOnClickListener(new ActionClickListener(this, 4));
+        row1.addView(scriptToggle, createLayoutParams(altW, h1));
 
         // Filler pushes gear to the far right
         View filler = new View(this);
@@ -1866,29 +1866,29 @@ public class TortaNoImeService extends InputMethodService {
         scanButton.setOnClickListener(new ActionClickListener(this, 6));
         row1.addView(scanButton, createLayoutParams(altW, h1));
 
-        // The button is created here so updateLensButton can style it, but it is added to row1
+        // The button is created here so updateEncryptionToggle can style it, but it is added to row1
         // last so it ends up rightmost.
-        deleteKey = createButton("");
+        encryptionToggle = createButton("");
         dimens.styleKeyView(
-                deleteKey, 13, 17, Color.rgb(255, 226, 128), Color.rgb(77, 54, 12));
-        deleteKey.setOnClickListener(new ActionClickListener(this, 28));
-        deleteKey.setOnLongClickListener(new LongClickListener(this, 0));
+                encryptionToggle, 13, 17, Color.rgb(255, 226, 128), Color.rgb(77, 54, 12));
+        encryptionToggle.setOnClickListener(new ActionClickListener(this, 28));
+        encryptionToggle.setOnLongClickListener(new LongClickListener(this, 0));
 
-        updateLensButton();
+        updateEncryptionToggle();
 
         // The label and description reflect LensOverlayService.running only at the time the view
         // is built.
-        commaKey = createButton(LensOverlayService.running ? "\uD83D\uDD0E\u2212" : "\uD83D\uDD0E+"); // magnifying glass − (close) / + (show)
+        lensButton = createButton(LensOverlayService.running ? "\uD83D\uDD0E\u2212" : "\uD83D\uDD0E+"); // magnifying glass − (close) / + (show)
         dimens.styleKeyView(
-                commaKey, 12, 17,
+                lensButton, 12, 17,
                 ((KeyboardSkin) dimens.theme).keyColor, ((KeyboardSkin) dimens.theme).textColor);
-        commaKey.setContentDescription(
+        lensButton.setContentDescription(
                 LensOverlayService.running ? "Close the decryption Lens" : "Show the decryption Lens");
-        commaKey.setOnClickListener(new ActionClickListener(this, 0));
-        row1.addView(commaKey, createLayoutParams(altW, h1));
+        lensButton.setOnClickListener(new ActionClickListener(this, 0));
+        row1.addView(lensButton, createLayoutParams(altW, h1));
 
         // Encryption toggle on the far right
-        row1.addView(deleteKey, createLayoutParams(altW, h1));
+        row1.addView(encryptionToggle, createLayoutParams(altW, h1));
 
         body.addView(row1);
 
@@ -2089,7 +2089,7 @@ public class TortaNoImeService extends InputMethodService {
                 dimens.applyStyle(inputViewRoot);
                 updateActiveKeyButton();
                 updateInvitationButton();
-                updateLensButton();
+                updateEncryptionToggle();
             }
             if (clipboardHistory != null) {
                 clipboardHistory.applySkin(settingsStore);
@@ -2218,25 +2218,25 @@ public class TortaNoImeService extends InputMethodService {
     /**
      * Refreshes the encryption toggle's label, colours and description.
      */
-    public final void updateLensButton() {
-        if (deleteKey == null) {
+    public final void updateEncryptionToggle() {
+        if (encryptionToggle == null) {
             return;
         }
 
-        deleteKey.setTag(null);
+        encryptionToggle.setTag(null);
 
         // Auto-sizing is off because the sizes come from the AbsoluteSizeSpans below, given in dp
         // since their second argument is true.
-        deleteKey.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
-        deleteKey.setSingleLine(false);
+        encryptionToggle.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
+        encryptionToggle.setSingleLine(false);
 
         // Allow first line + (optional) second line
-        deleteKey.setMaxLines(2);
-        deleteKey.setEllipsize(null);
-        deleteKey.setIncludeFontPadding(false);
+        encryptionToggle.setMaxLines(2);
+        encryptionToggle.setEllipsize(null);
+        encryptionToggle.setIncludeFontPadding(false);
         // The lines are pulled 1dp closer and scaled to 94% so that both fit the toolbar height.
-        deleteKey.setLineSpacing(-dimens.dpToPx(1), 0.94f);
-        deleteKey.setPadding(dimens.dpToPx(2), 0, dimens.dpToPx(2), 0);
+        encryptionToggle.setLineSpacing(-dimens.dpToPx(1), 0.94f);
+        encryptionToggle.setPadding(dimens.dpToPx(2), 0, dimens.dpToPx(2), 0);
 
         String desc = LocaleStrings.get(settings, encryptionSettings.compact ? "off" : "on");
         int durationIndex = encryptionSettings.scalePercent;
@@ -2262,10 +2262,10 @@ public class TortaNoImeService extends InputMethodService {
             // covers [2,4), the newline sits at 4, and the expiry label starts at 5.
             styled.setSpan(new AbsoluteSizeSpan(9, true), descLength + 3, styled.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            deleteKey.setText(styled);
+            encryptionToggle.setText(styled);
 
-            deleteKey.setTextColor(Color.rgb(77, 54, 12));
-            deleteKey.setBackground(dimens.createInsetBackground(Color.rgb(255, 226, 128)));
+            encryptionToggle.setTextColor(Color.rgb(77, 54, 12));
+            encryptionToggle.setBackground(dimens.createInsetBackground(Color.rgb(255, 226, 128)));
 
             boolean off = encryptionSettings.compact;
             String description;
@@ -2291,7 +2291,7 @@ public class TortaNoImeService extends InputMethodService {
                     description = LocaleStrings.get(settings, "encryption_expiry", expiry);
                 }
             }
-            deleteKey.setContentDescription(description);
+            encryptionToggle.setContentDescription(description);
             return;
         }
         Preconditions.throwIllegalArgument("Invalid message expiry index");
@@ -2684,25 +2684,25 @@ public class TortaNoImeService extends InputMethodService {
             if (!found) keyboardFrame.removeViewAt(i);
         }
 
-        if (emojiKey != null) {
-            // The emoji and cancel keys show only in Chinese mode with sortedOutput off.
-            emojiKey.setVisibility(settings.transliterateEnabled && !settings.sortedOutput
+        if (nineKeyToggle != null) {
+            // The nine-key and script toggles show only in Chinese mode with sortedOutput off.
+            nineKeyToggle.setVisibility(settings.transliterateEnabled && !settings.sortedOutput
                     ? View.VISIBLE : View.GONE);
             if (isLandscape() && settings.enabled) {
-                emojiKey.setText(settings.transliterateOutput ? "橫全" : "横全");
-                emojiKey.setContentDescription(
+                nineKeyToggle.setText(settings.transliterateOutput ? "橫全" : "横全");
+                nineKeyToggle.setContentDescription(
                         "Landscape automatically uses full Pinyin keyboard; portrait returns to nine-key");
             } else {
-                emojiKey.setText(settings.enabled
+                nineKeyToggle.setText(settings.enabled
                         ? (settings.transliterateOutput ? "全鍵" : "全键")
                         : (settings.transliterateOutput ? "九鍵" : "九键"));
             }
         }
-        if (cancelButton != null) {
-            cancelButton.setVisibility(settings.transliterateEnabled && !settings.sortedOutput
+        if (scriptToggle != null) {
+            scriptToggle.setVisibility(settings.transliterateEnabled && !settings.sortedOutput
                     ? View.VISIBLE : View.GONE);
-            cancelButton.setText(settings.transliterateOutput ? "简" : "正");
-            cancelButton.setContentDescription(settings.transliterateOutput
+            scriptToggle.setText(settings.transliterateOutput ? "简" : "正");
+            scriptToggle.setContentDescription(settings.transliterateOutput
                     ? "Switch to Simplified Chinese input"
                     : "Switch to Traditional Chinese (正體中文) input");
         }
@@ -3850,25 +3850,25 @@ public class TortaNoImeService extends InputMethodService {
 
 	public final void layoutActionButtons()
 	{
-		if (spaceKey == null || !(spaceKey.getParent() instanceof LinearLayout))
+		if (invitationButton == null || !(invitationButton.getParent() instanceof LinearLayout))
 		{
 			return;
 		}
 
-		LinearLayout row = (LinearLayout) spaceKey.getParent();
+		LinearLayout row = (LinearLayout) invitationButton.getParent();
 		int fixedButtonHeight = Math.max(dimens.dpToPx(38), dimens.scaledSize(44));
 		// Before the first layout pass the row reports width 0, so the display width minus 8dp is
 		// used instead.
 		int rowWidth = row.getWidth() > 0 ? row.getWidth()
 				: getResources().getDisplayMetrics().widthPixels - dimens.dpToPx(8);
 		int availableWidth = rowWidth - row.getPaddingLeft() - row.getPaddingRight();
-		Paint uniformLabelPaint = new TextPaint(spaceKey.getPaint());
+		Paint uniformLabelPaint = new TextPaint(invitationButton.getPaint());
 		uniformLabelPaint.setTextSize(Math.round(TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_SP, 12f, getResources().getDisplayMetrics())));
-		int uniformLabelInsets = spaceKey.getCompoundPaddingLeft() + spaceKey.getCompoundPaddingRight()
+		int uniformLabelInsets = invitationButton.getCompoundPaddingLeft() + invitationButton.getCompoundPaddingRight()
 				+ dimens.dpToPx(4);
-		int intrinsicSpaceWidth = Math.max(dimens.computeKeyWidth(),
-				(int) Math.ceil(uniformLabelPaint.measureText(spaceKey.getText().toString())) + uniformLabelInsets);
+		int intrinsicInvitationWidth = Math.max(dimens.computeKeyWidth(),
+				(int) Math.ceil(uniformLabelPaint.measureText(invitationButton.getText().toString())) + uniformLabelInsets);
 		int intrinsicActionWidth = Math.max(dimens.computeKeyWidth(),
 				measureButtonWidth(activeButton, 12));
 		int minimumActionWidth = Math.max(dimens.dpToPx(28),
@@ -3877,7 +3877,7 @@ public class TortaNoImeService extends InputMethodService {
 		for (int i = 0; i < row.getChildCount(); i++)
 		{
 			View child = row.getChildAt(i);
-			if (child instanceof Button && child != spaceKey
+			if (child instanceof Button && child != invitationButton
 					&& child != activeButton && child.getVisibility() != View.GONE)
 			{
 				leftButtonCount++;
@@ -3887,40 +3887,40 @@ public class TortaNoImeService extends InputMethodService {
 		int sideButtonWidth = dimens.computeKeyWidth();
 		if (leftButtonCount > 0)
 		{
-			// The room left after the action and space keys' natural widths is shared among the
+			// The room left after the action and invitation keys' natural widths is shared among the
 			// visible side buttons, held between 28dp and the normal key width. For example,
-			// 1000px available, a 200px action key and a 300px space key leave 125px for each of 4
+			// 1000px available, a 200px action key and a 300px invitation key leave 125px for each of 4
 			// side buttons.
-			int sharedSideWidth = (availableWidth - intrinsicActionWidth - intrinsicSpaceWidth)
+			int sharedSideWidth = (availableWidth - intrinsicActionWidth - intrinsicInvitationWidth)
 					/ leftButtonCount;
 			sideButtonWidth = Math.min(sideButtonWidth,
 					Math.max(dimens.dpToPx(28), sharedSideWidth));
 		}
 
 		int sideRowWidth = leftButtonCount * sideButtonWidth;
-		// The action key is sized before the space key, so it keeps its 12sp label width where
+		// The action key is sized before the invitation key, so it keeps its 12sp label width where
 		// possible and never drops below its 9sp label width or 28dp.
 		int fixedActionWidth = Math.max(
 				minimumActionWidth,
-				Math.min(intrinsicActionWidth, availableWidth - sideRowWidth - intrinsicSpaceWidth));
-		// The space key gets whatever the side and action keys leave. It is never wider than its
+				Math.min(intrinsicActionWidth, availableWidth - sideRowWidth - intrinsicInvitationWidth));
+		// The invitation key gets whatever the side and action keys leave. It is never wider than its
 		// natural width and never narrower than 48dp unless its natural width is smaller.
-		int fixedSpaceWidth = Math.min(intrinsicSpaceWidth,
+		int fixedInvitationWidth = Math.min(intrinsicInvitationWidth,
 				Math.max(dimens.dpToPx(48), availableWidth - sideRowWidth - fixedActionWidth));
 		// If the label does not fit at 12sp, it may wrap to two lines. Ellipsizing is turned off,
 		// so the label wraps instead of being cut short.
-		boolean compactSpaceLabel = uniformLabelPaint.measureText(spaceKey.getText().toString()) > fixedSpaceWidth - uniformLabelInsets;
-		spaceKey.setSingleLine(!compactSpaceLabel);
-		spaceKey.setMaxLines(compactSpaceLabel ? 2 : 1);
-		spaceKey.setHorizontallyScrolling(false);
-		spaceKey.setEllipsize(null);
+		boolean compactInvitationLabel = uniformLabelPaint.measureText(invitationButton.getText().toString()) > fixedInvitationWidth - uniformLabelInsets;
+		invitationButton.setSingleLine(!compactInvitationLabel);
+		invitationButton.setMaxLines(compactInvitationLabel ? 2 : 1);
+		invitationButton.setHorizontallyScrolling(false);
+		invitationButton.setEllipsize(null);
 
 		for (int i = 0; i < row.getChildCount(); i++)
 		{
 			View child = row.getChildAt(i);
-			if (child == spaceKey)
+			if (child == invitationButton)
 			{
-				child.setLayoutParams(createLayoutParams(fixedSpaceWidth, fixedButtonHeight));
+				child.setLayoutParams(createLayoutParams(fixedInvitationWidth, fixedButtonHeight));
 			} else if (child == activeButton)
 			{
 				child.setLayoutParams(createLayoutParams(fixedActionWidth, fixedButtonHeight));
@@ -5756,7 +5756,7 @@ public class TortaNoImeService extends InputMethodService {
         // The flag and the button are reset before the destroyed check, so they recover even after
         // teardown.
         pairingProcessing = false;
-        View view = spaceKey;
+        View view = invitationButton;
         if (view != null) {
             view.setEnabled(true);
         }

@@ -163,8 +163,8 @@ public final class KeyboardHost {
         for (String key : keys.split(",")) {
             if (key.equals("mode")) host.ime.activeButton.performLongClick();
             else if (key.equals("panel")) host.press(host.ime.activeButton);
-            else if (key.equals("lifetime")) host.ime.spaceKey.performLongClick();
-            else if (key.equals("invite")) host.press(host.ime.spaceKey);
+            else if (key.equals("lifetime")) host.ime.invitationButton.performLongClick();
+            else if (key.equals("invite")) host.press(host.ime.invitationButton);
             else if (key.equals("encryption")) host.press(host.action(28));
             else if (key.equals("send")) host.field.setText("");
             else if (key.startsWith("tap=")) host.press(host.popupButton(key.substring(4)));

@@ -51,7 +51,7 @@ public class PairingJobsTest {
         if (host.ime.activeKeyHolder.isEcdhMode() != privatePairing) {
             assertTrue(host.ime.activeButton.performLongClick());
         }
-        host.press(host.ime.spaceKey);
+        host.press(host.ime.invitationButton);
         String invitation = host.text();
         host.finish();
         return invitation;
@@ -152,10 +152,10 @@ public class PairingJobsTest {
         assertTrue(alice.ime.activeButton.performLongClick());
         assertEquals("PRIVATE_ECDH", alice.ime.activeKeyHolder.preferences.getString("active_mode_v1", null));
         // The invitation key's long press chooses the lifetime of the next invitation.
-        assertTrue(alice.ime.spaceKey.performLongClick());
+        assertTrue(alice.ime.invitationButton.performLongClick());
         ShadowLooper.idleMainLooper();
         alice.press(alice.popupButton("1 h"));
-        alice.press(alice.ime.spaceKey);
+        alice.press(alice.ime.invitationButton);
         String invitation = alice.text();
         assertTrue(invitation, invitation.contains("\u23f31h \u00b7 Private Pairing"));
         alice.finish();
@@ -223,11 +223,11 @@ public class PairingJobsTest {
         KeyboardHost alice = turn("alice");
         // The personal key and two invitations fill the three QR slots.
         for (int i = alice.ime.activeKeyHolder.store.listSummaries().size(); i < 3; i++) {
-            alice.press(alice.ime.spaceKey);
+            alice.press(alice.ime.invitationButton);
             alice.field.setText("");
             ShadowLooper.idleMainLooper();
         }
-        alice.press(alice.ime.spaceKey);
+        alice.press(alice.ime.invitationButton);
         assertEquals("Demo QR storage is full (3 keys). Delete an old key to make space.", ShadowToast.getTextOfLatestToast());
         assertEquals("", alice.text());
         assertEquals(3, alice.ime.activeKeyHolder.store.listSummaries().size());
