@@ -315,7 +315,7 @@ public class TortaNoImeService extends InputMethodService {
     public boolean lastStylePanelWasTool;
     public int bottomInset;
     // Key of the layout settings the cached keyboards were built for
-    public String composingText = "";
+    public String layoutCacheKey = "";
     public long lastCommitTime;
     // Access-ordered, so iteration runs from least to most recently used.
     public final LinkedHashMap<String, ImeViewHolder[]> lruCache =
@@ -1268,8 +1268,7 @@ public class TortaNoImeService extends InputMethodService {
         hadContent = inputBuffer.length() > 0 || chineseBuffer.length() > 0 || secondaryWord.length() > 0;
         updateAutoCapState();
         updateSuggestionRowVisibility();
-        String composingText = chineseBuffer.toString();
-        String transliterationSource = composingText;
+        String transliterationSource = chineseBuffer.toString();
         if (settings.transliterateEnabled && !settings.sortedOutput && isEnglishMixedMode()
                 && chineseBuffer.length() > 0) {
             transliterationSource = committedText.isEmpty() ? buildRomanizedText() : committedText;
@@ -1767,7 +1766,7 @@ public class TortaNoImeService extends InputMethodService {
 
         lruCache.clear();
         activeKeyViews = new ImeViewHolder[4];
-        composingText = "";
+        layoutCacheKey = "";
 
         // Root container
         inputViewRoot = new LinearLayout(this);
@@ -2620,9 +2619,9 @@ public class TortaNoImeService extends InputMethodService {
         // Scale, orientation and skin name form the key, e.g. scale 100, landscape, skin "X" gives
         // "100:true:X". Any change drops every cached keyboard.
         String key = dimens.scalePercent + ":" + isLandscape() + ":" + ((KeyboardSkin) dimens.theme).name;
-        if (!key.equals(composingText)) {
+        if (!key.equals(layoutCacheKey)) {
             lruCache.clear();
-            composingText = key;
+            layoutCacheKey = key;
         }
 
         boolean sortedMode = settings.sortedOutput;
@@ -3002,7 +3001,7 @@ public class TortaNoImeService extends InputMethodService {
                     spanRow.addView(zeroKey, weightedParams(58, 1.4666667f));
                     spanRow.addView(createSmallButton("."), weightedParams(58, 0.6866667f));
                     spanRow.addView(languageButton = createLanguageKey(), weightedParams(58, 0.78f));
-                    addSettingsButton(spanRow, 1.12f);
+                    addEnterKey(spanRow, 1.12f);
                     bodyLayout.addView(spanRow);
                 } else {
                     LinearLayout symbolRow = createRowLayout();
@@ -3020,7 +3019,7 @@ public class TortaNoImeService extends InputMethodService {
                     symbolRow.addView(languageButton2, weightedParams(58, 3.78f));
                     symbolRow.addView(createSmallButton("."), weightedParams(58, 0.55f));
                     symbolRow.addView(languageButton = createLanguageKey(), weightedParams(58, 0.72f));
-                    addSettingsButton(symbolRow, 1.18f);
+                    addEnterKey(symbolRow, 1.18f);
                     bodyLayout.addView(symbolRow);
                 }
             } else {
@@ -3066,7 +3065,7 @@ public class TortaNoImeService extends InputMethodService {
                     languageButton = createLanguageKey();
                     row3.addView(languageButton, weightedParams(58, 0.72f));
                 }
-                addSettingsButton(row3, rightToLeftSpaceRow ? 0.88f : 1.18f);
+                addEnterKey(row3, rightToLeftSpaceRow ? 0.88f : 1.18f);
                 bodyLayout.addView(row3);
             }
             // The last row gets the bottom-row height; the rows above share the key area evenly.
@@ -3308,7 +3307,7 @@ public class TortaNoImeService extends InputMethodService {
         }
     }
 
-    public final void addSettingsButton(LinearLayout layout, float weight) {
+    public final void addEnterKey(LinearLayout layout, float weight) {
         KeyboardStyler dimens = this.dimens;
         enterButton = dimens.createRoleKey("", dimens.compact ? 17 : 20, 12, 5, false);
         updateEnterButton();
@@ -3387,7 +3386,7 @@ public class TortaNoImeService extends InputMethodService {
         String resolved = "";
         if (session != null) {
             // Learned scores are read before the session lock is taken.
-            Map learnedScores = getSuggestions2();
+            Map learnedScores = spellingVariants();
             Integer zero = 0;
             // The session is locked for the whole lookup, so its dictionary, word sets and
             // scores are read together.
@@ -4783,7 +4782,7 @@ public class TortaNoImeService extends InputMethodService {
             if (session == null) {
                 dictionaryCandidates = new String[0];
             } else {
-                Map learned = getSuggestions2();
+                Map learned = spellingVariants();
                 synchronized (session) {
                     String key = session.normalize(buf);
                     if (!key.isEmpty()) {
@@ -5474,7 +5473,7 @@ public class TortaNoImeService extends InputMethodService {
      *
      * @return variants keyed to their scores, without the typed word itself
      */
-    public final Map getSuggestions2() {
+    public final Map spellingVariants() {
         TransliterationSettings s = settings;
         if (s.transliterateEnabled
                 || s.secondaryLocale == KeyboardLanguage.KOREAN) {
