@@ -1016,8 +1016,8 @@ public class TortaNoImeService extends InputMethodService {
         // The text autosizes from 9 to 12 sp in 1 sp steps (unit 2 is sp).
         invitationButton.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);
 
-        String statusLine1 = activeKeyHolder.currentExpiryLabel();
-        String durationLabel = getDurationLabel(statusLine1);
+        String expiryLabel = activeKeyHolder.currentExpiryLabel();
+        String durationLabel = getDurationLabel(expiryLabel);
         boolean ecdh = activeKeyHolder.isEcdhMode();
 
         // Shorten "hours"→"hr" and "hour"→"hr" only for language 0.
@@ -1131,18 +1131,18 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final AutoSizeButton createToggleButton(final String label, final boolean active, final View.OnClickListener listener) {
-        final AutoSizeButton b = createButton((active ? "✓ " : "") + label);
-        b.setSingleLine(true);
-        b.setMaxLines(1);
-        b.setEllipsize(TextUtils.TruncateAt.END);
-        b.setIncludeFontPadding(false);
-        b.setMinWidth(0);
-        b.setMinimumWidth(0);
+        final AutoSizeButton button = createButton((active ? "✓ " : "") + label);
+        button.setSingleLine(true);
+        button.setMaxLines(1);
+        button.setEllipsize(TextUtils.TruncateAt.END);
+        button.setIncludeFontPadding(false);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
         // The text autosizes from 8 to 13 sp in 1 sp steps.
-        b.setAutoSizeTextTypeUniformWithConfiguration(8, 13, 1, 2);
-        dimens.applyHighlight(b, active, 12);
-        b.setOnClickListener(listener);
-        return b;
+        button.setAutoSizeTextTypeUniformWithConfiguration(8, 13, 1, 2);
+        dimens.applyHighlight(button, active, 12);
+        button.setOnClickListener(listener);
+        return button;
     }
 
     public final TextView createLabelView(final String text) {
@@ -1171,12 +1171,12 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final LinearLayout createSectionLayout(final String label) {
-        final LinearLayout h = createColumn();
-        h.setPadding(dimens.dpToPx(8), dimens.dpToPx(6), dimens.dpToPx(8), dimens.dpToPx(8));
-        dimens.applyBackground(h, 6, 12);
+        final LinearLayout section = createColumn();
+        section.setPadding(dimens.dpToPx(8), dimens.dpToPx(6), dimens.dpToPx(8), dimens.dpToPx(8));
+        dimens.applyBackground(section, 6, 12);
         // -1 is MATCH_PARENT, so the label spans the section's full width.
-        h.addView(createLabelView(label), new LinearLayout.LayoutParams(-1, dimens.scaledSize(32)));
-        return h;
+        section.addView(createLabelView(label), new LinearLayout.LayoutParams(-1, dimens.scaledSize(32)));
+        return section;
     }
 
     public final LinearLayout.LayoutParams fullWidthParams() {
@@ -1197,11 +1197,11 @@ public class TortaNoImeService extends InputMethodService {
 
     // Paired groups show their status without digits, followed by a 1/2 or 2/2 progress marker.
     public final String buildPairingTitle(final UuidLabel holder) {
-        final GroupStore loc = activeKeyHolder.store;
+        final GroupStore store = activeKeyHolder.store;
         final UUID uuid = holder.uuid;
-        final String shortId = loc.shortLabel(uuid);
-        final String rawTs = loc.getUiStatus(uuid);
-        final boolean isPaired = ((SharedPreferences) loc.pairingRepo.first).contains(uuid.toString());
+        final String shortId = store.shortLabel(uuid);
+        final String rawTs = store.getUiStatus(uuid);
+        final boolean isPaired = ((SharedPreferences) store.pairingRepo.first).contains(uuid.toString());
         // For an unpaired group, the raw status is appended unchanged.
         if (!isPaired) return shortId + rawTs;
         // Digits and slashes are stripped so the raw status cannot clash with the appended 1/2 or
@@ -1790,10 +1790,10 @@ public class TortaNoImeService extends InputMethodService {
         row1.addOnLayoutChangeListener(new LayoutChangeListener(this));
         // The toolbar height never drops below 38dp, however small scaledSize makes the other
         // value.
-        int h1 = Math.max(
+        int toolbarHeight = Math.max(
                 dimens.dpToPx(TOOLBAR_HEIGHT_DP), dimens.scaledSize(TOOLBAR_HEIGHT_PERCENT));
         // Width shared by the toolbar buttons
-        int altW = dimens.computeKeyWidth();
+        int toolbarKeyWidth = dimens.computeKeyWidth();
 
         activeButton = createButton("----");
         dimens.styleKeyView(
@@ -1802,7 +1802,7 @@ public class TortaNoImeService extends InputMethodService {
         activeButton.setContentDescription(localize("choose_active"));
         activeButton.setOnClickListener(new ActionClickListener(this, 1));
         activeButton.setOnLongClickListener(new LongClickListener(this, 1));
-        row1.addView(activeButton, createLayoutParams(altW, h1));
+        row1.addView(activeButton, createLayoutParams(toolbarKeyWidth, toolbarHeight));
 
         invitationButton = createButton("");
         dimens.styleKeyView(
@@ -1816,7 +1816,7 @@ public class TortaNoImeService extends InputMethodService {
         invitationButton.setOnClickListener(new ActionClickListener(this, 2));
         invitationButton.setOnLongClickListener(new LongClickListener(this, 2));
         updateInvitationButton();
-        row1.addView(invitationButton, createLayoutParams(altW, h1));
+        row1.addView(invitationButton, createLayoutParams(toolbarKeyWidth, toolbarHeight));
 
         // Nine-key / full Pinyin layout toggle
         nineKeyToggle = createButton("\u4e5d\u952e"); // 九键
@@ -1825,7 +1825,7 @@ public class TortaNoImeService extends InputMethodService {
                 ((KeyboardSkin) dimens.theme).keyColor, ((KeyboardSkin) dimens.theme).textColor);
         nineKeyToggle.setContentDescription("Switch between Chinese nine-key and full Pinyin keyboard");
         nineKeyToggle.setOnClickListener(new ActionClickListener(this, 3));
-        row1.addView(nineKeyToggle, createLayoutParams(altW, h1));
+        row1.addView(nineKeyToggle, createLayoutParams(toolbarKeyWidth, toolbarHeight));
 
         // One-key Chinese variant switcher (正).
         scriptToggle = createButton("\u6b63"); // 正
@@ -1834,7 +1834,7 @@ public class TortaNoImeService extends InputMethodService {
                 ((KeyboardSkin) dimens.theme).keyColor, ((KeyboardSkin) dimens.theme).textColor);
         scriptToggle.setContentDescription("Switch to Traditional Chinese (正體中文) input");
         scriptToggle.setOnClickListener(new ActionClickListener(this, 4));
-        row1.addView(scriptToggle, createLayoutParams(altW, h1));
+        row1.addView(scriptToggle, createLayoutParams(toolbarKeyWidth, toolbarHeight));
 
         // Filler pushes gear to the far right
         View filler = new View(this);
@@ -1845,7 +1845,7 @@ public class TortaNoImeService extends InputMethodService {
         filler.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // With zero width and weight 1, the filler takes all leftover width, so every button added
         // after it sits at the right edge.
-        row1.addView(filler, new LinearLayout.LayoutParams(0, h1, 1f));
+        row1.addView(filler, new LinearLayout.LayoutParams(0, toolbarHeight, 1f));
 
         // Settings gear
         settingsButton = createButton("\u2699\ufe0f");
@@ -1854,7 +1854,7 @@ public class TortaNoImeService extends InputMethodService {
                 ((KeyboardSkin) dimens.theme).keyColor, ((KeyboardSkin) dimens.theme).textColor);
         settingsButton.setContentDescription(LocaleStrings.get(settings, "keyboard_settings"));
         settingsButton.setOnClickListener(new ActionClickListener(this, 5));
-        row1.addView(settingsButton, createLayoutParams(altW, h1));
+        row1.addView(settingsButton, createLayoutParams(toolbarKeyWidth, toolbarHeight));
 
         // Scan-QR shortcut
         scanButton = createButton("\uD83D\uDCF7");
@@ -1863,7 +1863,7 @@ public class TortaNoImeService extends InputMethodService {
                 ((KeyboardSkin) dimens.theme).keyColor, ((KeyboardSkin) dimens.theme).textColor);
         scanButton.setContentDescription(LocaleStrings.get(settings, "scan_qr"));
         scanButton.setOnClickListener(new ActionClickListener(this, 6));
-        row1.addView(scanButton, createLayoutParams(altW, h1));
+        row1.addView(scanButton, createLayoutParams(toolbarKeyWidth, toolbarHeight));
 
         // The button is created here so updateEncryptionToggle can style it, but it is added to row1
         // last so it ends up rightmost.
@@ -1884,10 +1884,10 @@ public class TortaNoImeService extends InputMethodService {
         lensButton.setContentDescription(
                 LensOverlayService.running ? "Close the decryption Lens" : "Show the decryption Lens");
         lensButton.setOnClickListener(new ActionClickListener(this, 0));
-        row1.addView(lensButton, createLayoutParams(altW, h1));
+        row1.addView(lensButton, createLayoutParams(toolbarKeyWidth, toolbarHeight));
 
         // Encryption toggle on the far right
-        row1.addView(encryptionToggle, createLayoutParams(altW, h1));
+        row1.addView(encryptionToggle, createLayoutParams(toolbarKeyWidth, toolbarHeight));
 
         body.addView(row1);
 
@@ -1952,10 +1952,10 @@ public class TortaNoImeService extends InputMethodService {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dimens.scaledSize(CANDIDATE_HEIGHT_DP)));
 
-        int cbbH = dimens.scaledSize(CANDIDATE_HEIGHT_DP);
+        int bannerHeight = dimens.scaledSize(CANDIDATE_HEIGHT_DP);
         // The banner content is at least 36dp high.
-        int cbbContentH = Math.max(dimens.dpToPx(36), dimens.scaledSize(42));
-        clipboardHistory = new FeedbackBanner(this, cbbH, cbbContentH, isLandscape());
+        int bannerContentHeight = Math.max(dimens.dpToPx(36), dimens.scaledSize(42));
+        clipboardHistory = new FeedbackBanner(this, bannerHeight, bannerContentHeight, isLandscape());
         // clipboardHistory goes into the same FrameLayout after candidateStripScroll and at the same
         // height, so it draws on top of the candidates when visible.
         candidateFrame.addView(clipboardHistory, new FrameLayout.LayoutParams(
@@ -2151,9 +2151,9 @@ public class TortaNoImeService extends InputMethodService {
 
         // bridge is only created in onCreateInputView, so that method must have run before this
         // line.
-        WordScorer local = bridge.getSession(settings.secondaryLocale);
-        if (local != null) {
-            local.reloadLearnedWords();
+        WordScorer session = bridge.getSession(settings.secondaryLocale);
+        if (session != null) {
+            session.reloadLearnedWords();
         }
 
         if (encryptionSettings.compact) {
@@ -2208,10 +2208,10 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final AutoSizeButton createSmallButton(String label) {
-        AutoSizeButton b = createButton(label);
-        dimens.styleSmallButton(b);
-        b.setOnClickListener(new KeyActionListener(this, label, 10));
-        return b;
+        AutoSizeButton button = createButton(label);
+        dimens.styleSmallButton(button);
+        button.setOnClickListener(new KeyActionListener(this, label, 10));
+        return button;
     }
 
     /**
@@ -2299,14 +2299,14 @@ public class TortaNoImeService extends InputMethodService {
     public final void commitSuggestion(String text, boolean evaluate, boolean shift) {
         hideOverlays();
 
-        // This check also keeps scrubed.codePointAt(0) below from running on an empty word.
+        // This check also keeps typedWord.codePointAt(0) below from running on an empty word.
         // Returning here skips afterCommit and leaves secondaryWord untouched, although
         // hideOverlays has already run.
         if (text == null || text.isEmpty() || secondaryWord.length() == 0) {
             return;
         }
 
-        String scrubed = secondaryWord.toString();
+        String typedWord = secondaryWord.toString();
         Locale sourceLoc = Locale.forLanguageTag(settings.secondaryLocale.code);
 
         // Match the case of what was typed
@@ -2317,7 +2317,7 @@ public class TortaNoImeService extends InputMethodService {
         // "Hello". A lower-case first letter leaves the suggestion as given.
         if (settings.trimOutput) {
             finalText = text.toUpperCase(sourceLoc);
-        } else if (Character.isUpperCase(scrubed.codePointAt(0))) {
+        } else if (Character.isUpperCase(typedWord.codePointAt(0))) {
             finalText = text.substring(0, 1).toUpperCase(sourceLoc) + text.substring(1);
         } else {
             finalText = text;
@@ -2330,11 +2330,11 @@ public class TortaNoImeService extends InputMethodService {
             if (ic == null) {
                 return;
             }
-            int codePointCount = scrubed.codePointCount(0, scrubed.length());
+            int codePointCount = typedWord.codePointCount(0, typedWord.length());
             // The word is replaced only when the editor text just before the cursor equals
             // secondaryWord exactly and nothing is selected. Otherwise this returns without editing,
             // so no other text is deleted.
-            if (!TextUtils.equals(scrubed, ic.getTextBeforeCursor(scrubed.length(), 0))
+            if (!TextUtils.equals(typedWord, ic.getTextBeforeCursor(typedWord.length(), 0))
                     || !TextUtils.isEmpty(ic.getSelectedText(0))) {
                 return;
             }
@@ -2349,7 +2349,7 @@ public class TortaNoImeService extends InputMethodService {
                 }
                 if (!ic.commitText(finalText + (shift ? " " : noSuffix), 1)) {
                     // Restore the original word
-                    ic.commitText(scrubed, 1);
+                    ic.commitText(typedWord, 1);
                     return;
                 }
                 clearPendingStrings();
@@ -2373,7 +2373,7 @@ public class TortaNoImeService extends InputMethodService {
             // whitespace. When whitespace already follows, no second space is added.
             boolean spaceFollows = cursor < inputBuffer.length()
                     && Character.isWhitespace(Character.codePointAt(inputBuffer, bufferWriter.minSelectionOffset()));
-            if (!bufferWriter.replaceSuffix(scrubed,
+            if (!bufferWriter.replaceSuffix(typedWord,
                     finalText + (shift && !spaceFollows ? " " : noSuffix))) {
                 // A failed replace returns before afterCommit, so the word buffers keep the typed
                 // word.
@@ -3013,10 +3013,10 @@ public class TortaNoImeService extends InputMethodService {
                     symbolRow.addView(alphaButton, weightedParams(58, 0.98f));
                     symbolRow.addView(createSmallButton(","), weightedParams(58, 0.55f));
                     String languageLabel = settings.transliterateEnabled ? (settings.sortedOutput ? "\u6ce8\u97f3" : "\u62fc\u97f3") : settings.secondaryLocale.displayName;
-                    AutoSizeButton languageButton2 = makeKeyButton(languageLabel);
-                    dimens.styleButton(languageButton2);
-                    languageButton2.setOnClickListener(new ActionClickListener(this, 22));
-                    symbolRow.addView(languageButton2, weightedParams(58, 3.78f));
+                    AutoSizeButton spaceBar = makeKeyButton(languageLabel);
+                    dimens.styleButton(spaceBar);
+                    spaceBar.setOnClickListener(new ActionClickListener(this, 22));
+                    symbolRow.addView(spaceBar, weightedParams(58, 3.78f));
                     symbolRow.addView(createSmallButton("."), weightedParams(58, 0.55f));
                     symbolRow.addView(languageButton = createLanguageKey(), weightedParams(58, 0.72f));
                     addEnterKey(symbolRow, 1.18f);
@@ -3027,16 +3027,16 @@ public class TortaNoImeService extends InputMethodService {
                 // True only for the nine-key Pinyin layout, the same condition as the branch
                 // above. That layout's right column already holds the language key, so this row
                 // drops the separate symbol and language keys.
-                boolean rightToLeftSpaceRow = settings.transliterateEnabled && !settings.sortedOutput && isEnglishMixedMode();
-                if (rightToLeftSpaceRow) {
+                boolean nineKeyRow = settings.transliterateEnabled && !settings.sortedOutput && isEnglishMixedMode();
+                if (nineKeyRow) {
                     row3.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 }
-                AutoSizeButton symbolButton = createButton(rightToLeftSpaceRow ? "!?#" : symbolLabel);
+                AutoSizeButton symbolButton = createButton(nineKeyRow ? "!?#" : symbolLabel);
                 dimens.styleButton(symbolButton);
                 dimens.applyHighlight(symbolButton, false, 28);
-                symbolButton.setOnClickListener(new ImeModeClickListener(this, rightToLeftSpaceRow));
-                row3.addView(symbolButton, weightedParams(58, rightToLeftSpaceRow ? 0.82f : 1.18f));
-                if (!rightToLeftSpaceRow) {
+                symbolButton.setOnClickListener(new ImeModeClickListener(this, nineKeyRow));
+                row3.addView(symbolButton, weightedParams(58, nineKeyRow ? 0.82f : 1.18f));
+                if (!nineKeyRow) {
                     row3.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     symbolButton.setContentDescription("Show number keypad");
                     AutoSizeButton moreSymbolButton = createButton("!?#");
@@ -3050,22 +3050,22 @@ public class TortaNoImeService extends InputMethodService {
                 dimens.styleSmallButton(commaButton);
                 commaButton.setContentDescription("Comma");
                 commaButton.setOnClickListener(new KeyActionListener(this, comma, 3));
-                row3.addView(commaButton, weightedParams(58, rightToLeftSpaceRow ? 1.1833333f : 0.68f));
+                row3.addView(commaButton, weightedParams(58, nineKeyRow ? 1.1833333f : 0.68f));
                 String languageLabel = settings.transliterateEnabled ? (settings.sortedOutput ? "\u6ce8\u97f3" : "\u62fc\u97f3") : settings.secondaryLocale.displayName;
-                AutoSizeButton languageButton2 = makeKeyButton(languageLabel);
-                dimens.styleButton(languageButton2);
-                languageButton2.setOnClickListener(new ActionClickListener(this, 11));
-                row3.addView(languageButton2, weightedParams(58, rightToLeftSpaceRow ? 1.1833333f : 3.55f));
+                AutoSizeButton spaceBar = makeKeyButton(languageLabel);
+                dimens.styleButton(spaceBar);
+                spaceBar.setOnClickListener(new ActionClickListener(this, 11));
+                row3.addView(spaceBar, weightedParams(58, nineKeyRow ? 1.1833333f : 3.55f));
                 String period = settings.transliterateEnabled ? "\u3002" : settings.secondaryLocale.periodKey;
                 AutoSizeButton periodButton = createButton(period);
                 dimens.styleSmallButton(periodButton);
                 periodButton.setOnClickListener(new KeyActionListener(this, period, 4));
-                row3.addView(periodButton, weightedParams(58, !rightToLeftSpaceRow ? 0.72f : 1.1833333f));
-                if (!rightToLeftSpaceRow) {
+                row3.addView(periodButton, weightedParams(58, !nineKeyRow ? 0.72f : 1.1833333f));
+                if (!nineKeyRow) {
                     languageButton = createLanguageKey();
                     row3.addView(languageButton, weightedParams(58, 0.72f));
                 }
-                addEnterKey(row3, rightToLeftSpaceRow ? 0.88f : 1.18f);
+                addEnterKey(row3, nineKeyRow ? 0.88f : 1.18f);
                 bodyLayout.addView(row3);
             }
             // The last row gets the bottom-row height; the rows above share the key area evenly.
@@ -3960,11 +3960,11 @@ public class TortaNoImeService extends InputMethodService {
 		// requested inset wins.
 		int bottom = Math.max(dimens.dpToPx(isLandscape() ? 8 : 22), bottomPaddingPx);
 		int horizontal = dimens.dpToPx(4);
-		int body = isLandscape() ? 1 : 2;
-		panelView.setPadding(horizontal, dimens.dpToPx(body), dimens.dpToPx(4), bottom);
+		int top = isLandscape() ? 1 : 2;
+		panelView.setPadding(horizontal, dimens.dpToPx(top), dimens.dpToPx(4), bottom);
 	}
 
-	public final void learnWord(String attrs, boolean bigram)
+	public final void learnWord(String word, boolean bigram)
 	{
 		if (!isEnglishLearningEnabled())
 		{
@@ -3988,20 +3988,20 @@ public class TortaNoImeService extends InputMethodService {
 				return;
 			}
 
-			String encoded = dictionary.normalize(attrs);
+			String normalized = dictionary.normalize(word);
 			// Single words are learned only if the dictionary already knows them. Bigram input is
 			// learned regardless and weighs 3 instead of 1.
-			if (encoded.isEmpty() || !bigram && !dictionary.isKnownWord(encoded))
+			if (normalized.isEmpty() || !bigram && !dictionary.isKnownWord(normalized))
 			{
 				return;
 			}
 
 			int count = bigram ? 3 : 1;
-			dictionary.repository.recordLearnedWord(count, encoded);
-			CountedTimestamp before = (CountedTimestamp)dictionary.learned.get(encoded);
+			dictionary.repository.recordLearnedWord(count, normalized);
+			CountedTimestamp before = (CountedTimestamp)dictionary.learned.get(normalized);
 			// Learned counts are capped at 10000.
 			int newCount = before != null ? Math.min(10000, before.count + count) : count;
-			dictionary.learned.put(encoded, new CountedTimestamp(newCount, System.currentTimeMillis()));
+			dictionary.learned.put(normalized, new CountedTimestamp(newCount, System.currentTimeMillis()));
 		}
 	}
 
@@ -4043,8 +4043,8 @@ public class TortaNoImeService extends InputMethodService {
 			return;
 		}
 
-		ChineseDictionary wdb = getDictionarySession();
-		DictionaryLearner learner = wdb.learner;
+		ChineseDictionary dictionary = getDictionarySession();
+		DictionaryLearner learner = dictionary.learner;
 		String script = chineseScriptCode();
 
 		if (!settings.sortedOutput && isEnglishMixedMode())
@@ -4067,7 +4067,7 @@ public class TortaNoImeService extends InputMethodService {
 
 			learner.recordUsage(script, "t9:" + numericT9, committed);
 
-			String committedBoundary = wdb.autoSegment(script, rawCode, committed);
+			String committedBoundary = dictionary.autoSegment(script, rawCode, committed);
 			String committedWord = PinyinUtils.normalize(committedBoundary);
 			// Phrase learning needs a segmented word made only of a to z that still matches the
 			// typed code. Otherwise only the T9 usage is kept.
@@ -4076,7 +4076,7 @@ public class TortaNoImeService extends InputMethodService {
 				return;
 			}
 
-			wdb.recordLearned(script, committedWord, committed);
+			dictionary.recordLearned(script, committedWord, committed);
 			learner.recordUsage(script, "phrase:" + committedWord, committed);
 			return;
 		}
@@ -4098,13 +4098,13 @@ public class TortaNoImeService extends InputMethodService {
 		// "hao" is converted.
 		int tail = code.lastIndexOf('\'') + 1;// position just after the last apostrophe
 		String word = PinyinUtils.normalize(code);
-		String code2 = PinyinUtils.toT9Digits(code);
+		String t9Code = PinyinUtils.toT9Digits(code);
 
-		wdb.recordLearned(script, word, committed);
-		learner.recordUsage(script, "t9:" + code2.replaceAll("[^2-9]", ""), committed);
+		dictionary.recordLearned(script, word, committed);
+		learner.recordUsage(script, "t9:" + t9Code.replaceAll("[^2-9]", ""), committed);
 
 		String committedCode = code.substring(0, tail).concat(PinyinUtils.toT9Digits(code.substring(tail)));
-		String committedBoundary = wdb.autoSegment(script, committedCode, committed);
+		String committedBoundary = dictionary.autoSegment(script, committedCode, committed);
 		String committedWord = PinyinUtils.normalize(committedBoundary);
 		if (committedWord.matches("[a-z]+") && PinyinUtils.matchesCode(committedCode, committedBoundary))
 		{
@@ -4112,7 +4112,7 @@ public class TortaNoImeService extends InputMethodService {
 			// produced a different word.
 			if (!committedWord.equals(word))
 			{
-				wdb.recordLearned(script, committedWord, committed);
+				dictionary.recordLearned(script, committedWord, committed);
 			}
 			learner.recordUsage(script, "phrase:" + committedWord, committed);
 		}
@@ -4281,12 +4281,12 @@ public class TortaNoImeService extends InputMethodService {
 				korean.append(PinyinUtils.decomposeHangul(english));
 			}
 
-			String before0 =english.toString();
+			String previousWord =english.toString();
 			// The last code point of the decomposed jamo buffer is removed and the rest
 			// recomposed, so one backspace undoes one jamo, not a whole syllable.
 			korean.delete(Character.offsetByCodePoints(korean, korean.length(), -1), korean.length());
 
-			commitComposition(before0, PinyinUtils.composeHangul(korean));
+			commitComposition(previousWord, PinyinUtils.composeHangul(korean));
 		} else if (!encryptionSettings.compact && (inputBuffer.length() > 0 || autoCapitalize || longPress))
 		{
 			StringBuilder content = (StringBuilder) bufferWriter.content;
@@ -4504,21 +4504,21 @@ public class TortaNoImeService extends InputMethodService {
         final String renderedCompose = explicitSyllableBreak
                 ? compose.substring(0, compose.length() - 1)
                 : compose;
-        final int stateVersion = renderedCompose.length();
-        final int activeStart = stateVersion == 0
+        final int renderedLength = renderedCompose.length();
+        final int activeStart = renderedLength == 0
                 ? 0
-                : compose.lastIndexOf('\'', stateVersion - 1) + 1;
+                : compose.lastIndexOf('\'', renderedLength - 1) + 1;
         final String typedPrefix;
         final String typedSyllable;
         final String typedSuffix;
-        if (stateVersion <= base.length()) {
+        if (renderedLength <= base.length()) {
             typedPrefix = compose;
             typedSyllable = "";
             typedSuffix = "";
         } else {
             typedPrefix = compose.substring(0, activeStart);
-            typedSyllable = compose.substring(activeStart, stateVersion);
-            typedSuffix = compose.substring(stateVersion);
+            typedSyllable = compose.substring(activeStart, renderedLength);
+            typedSuffix = compose.substring(renderedLength);
         }
         final String curSyllable = PinyinUtils.toT9Digits(typedSyllable);
         final ChineseDictionary session = getDictionarySession();
@@ -4540,10 +4540,10 @@ public class TortaNoImeService extends InputMethodService {
 
         TextView romanizedView;
         if (curSyllable.isEmpty()) {
-            int ic = 0;
+            int slot = 0;
             if (!compose.isEmpty()) {
                 romanizedView = reuseOrCreateTextView(
-                        ic++,
+                        slot++,
                         false,
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -4557,7 +4557,7 @@ public class TortaNoImeService extends InputMethodService {
                     : new String[0];
             for (final String symbol : punctuation) {
                 final Button button = (Button) reuseOrCreateTextView(
-                        ic++,
+                        slot++,
                         true,
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -4572,7 +4572,7 @@ public class TortaNoImeService extends InputMethodService {
                 button.setContentDescription("Insert " + symbol);
                 button.setOnClickListener(new KeyActionListener(this, symbol, 9));
             }
-            trimChildren(spellingColumn, ic);
+            trimChildren(spellingColumn, slot);
             return;
         }
         if (spellings.length == 0) {
@@ -4587,10 +4587,10 @@ public class TortaNoImeService extends InputMethodService {
         }
 
         Button spellingView;
-        int ic = 0;
+        int slot = 0;
         for (final String spelling : spellings) {
             final String spellingText = typedPrefix + spelling;
-            spellingView = (Button) reuseOrCreateTextView(ic++,
+            spellingView = (Button) reuseOrCreateTextView(slot++,
                     true,
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -4609,9 +4609,9 @@ public class TortaNoImeService extends InputMethodService {
         }
 
         // Pad the row with empty placeholders up to four slots.
-        int totalSlots = Math.max(ic, 4);
-        for (; ic < 4; ic++) {
-            romanizedView = reuseOrCreateTextView(ic, false, fullWidthParams());
+        int totalSlots = Math.max(slot, 4);
+        for (; slot < 4; slot++) {
+            romanizedView = reuseOrCreateTextView(slot, false, fullWidthParams());
             setTextIfChanged(romanizedView, "");
             romanizedView.setMinHeight(0);
             romanizedView.setPadding(0, 0, 0, 0);
@@ -5488,10 +5488,10 @@ public class TortaNoImeService extends InputMethodService {
         final double maxDistance = 0.65;
         final int maxMismatches = 2;
         final Double penalty = 0.0;
-        BarcodeResultListener l = alphabetState;
-        ArrayList alphabet = (ArrayList) l.secondary;
+        BarcodeResultListener state = alphabetState;
+        ArrayList alphabet = (ArrayList) state.secondary;
         if (input.length() < 3
-                || !((String) l.primary).startsWith(input)
+                || !((String) state.primary).startsWith(input)
                 || input.length() > alphabet.size()) {
             return Collections.EMPTY_MAP;
         }
@@ -5681,8 +5681,8 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Ends the word being typed, optionally replacing it with the English dictionary's correction. */
     public final void finishCurrentWord(boolean autoCorrect) {
-        StringBuilder candBuf = this.secondaryWord;
-        int length = candBuf.length();
+        StringBuilder currentWord = this.secondaryWord;
+        int length = currentWord.length();
         StringBuilder hangulJamo = this.correctionBuffer;
         // With no word in progress, only the jamo buffer is cleared and nothing is learned.
         if (length == 0) {
@@ -5693,7 +5693,7 @@ public class TortaNoImeService extends InputMethodService {
             TransliterationSettings state = this.settings;
             if (!state.reversedOutput && state.secondaryLocale == KeyboardLanguage.ENGLISH && englishSuggestions
                     && preferences.getBoolean("english_dictionary_suggestions", true) && dictionaryLoaded()) {
-                String word = candBuf.toString();
+                String word = currentWord.toString();
                 String corrected = correctWord(word);
                 if (!corrected.isEmpty()) {
                     if (state.trimOutput) {
@@ -5722,13 +5722,13 @@ public class TortaNoImeService extends InputMethodService {
                                 connection.endBatchEdit();
                             }
                             if (replaced) {
-                                candBuf.setLength(0);
-                                candBuf.append(corrected);
+                                currentWord.setLength(0);
+                                currentWord.append(corrected);
                             }
                         }
                     } else if (bufferWriter.replaceSuffix(word, corrected)) {
-                        candBuf.setLength(0);
-                        candBuf.append(corrected);
+                        currentWord.setLength(0);
+                        currentWord.append(corrected);
                     }
                 }
             }
@@ -5736,9 +5736,9 @@ public class TortaNoImeService extends InputMethodService {
         // The word is learned after any correction, so a replaced word is learned in its corrected
         // form. Nothing is learned in incognito.
         if (!isIncognito()) {
-            learnWord(candBuf.toString(), false);
+            learnWord(currentWord.toString(), false);
         }
-        candBuf.setLength(0);
+        currentWord.setLength(0);
         alphabetState.clear();
         hangulJamo.setLength(0);
     }
@@ -5894,8 +5894,8 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Rebuilds the current word from the word characters right before the cursor. */
     public final void syncWordBeforeCursor(CharSequence textBeforeCursor) {
-        StringBuilder candBuf = this.secondaryWord;
-        candBuf.setLength(0);
+        StringBuilder currentWord = this.secondaryWord;
+        currentWord.setLength(0);
         alphabetState.clear();
         StringBuilder hangulJamo = this.correctionBuffer;
         hangulJamo.setLength(0);
@@ -5911,12 +5911,12 @@ public class TortaNoImeService extends InputMethodService {
                 }
             }
             if (start < textBeforeCursor.length()) {
-                candBuf.append(textBeforeCursor, start, textBeforeCursor.length());
+                currentWord.append(textBeforeCursor, start, textBeforeCursor.length());
             }
             // For Korean, the jamo buffer is rebuilt from the recovered syllables so composition
             // can continue them.
-            if (settings.secondaryLocale == KeyboardLanguage.KOREAN && candBuf.length() > 0) {
-                hangulJamo.append(PinyinUtils.decomposeHangul(candBuf));
+            if (settings.secondaryLocale == KeyboardLanguage.KOREAN && currentWord.length() > 0) {
+                hangulJamo.append(PinyinUtils.decomposeHangul(currentWord));
             }
             // Candidates are refreshed only when there was text before the cursor.
             updateComposition();
