@@ -452,14 +452,15 @@ public class TortaNoImeService extends InputMethodService {
             return false;
         }
         int inputType = info.inputType;
-        // 0xf is the input class mask and 0xff0 is the variation mask; class 2 is number.
-        int inputClass = inputType & 0xf;
-        int variation = inputType & 0xff0;
+        int inputClass = inputType & InputType.TYPE_MASK_CLASS;
+        int variation = inputType & InputType.TYPE_MASK_VARIATION;
         // Text: password, visible password, web password; number: numeric password.
-        if (inputClass == 1) {
-            return variation == 128 || variation == 144 || variation == 224;
+        if (inputClass == InputType.TYPE_CLASS_TEXT) {
+            return variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
         }
-        return inputClass == 2 && variation == 16;
+        return inputClass == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
     }
 
     public static void trimChildren(ViewGroup group, int keep) {
@@ -820,7 +821,8 @@ public class TortaNoImeService extends InputMethodService {
         if (info != null) {
             int inputType = info.inputType;
             // Multi-line text fields get a newline instead of an editor action.
-            if ((inputType & 0xf) == 1 && (inputType & 0x20000) != 0) {
+            if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT
+                    && (inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0) {
                 InputConnection newlineConnection = getCurrentInputConnection();
                 if (newlineConnection == null) {
                     return false;
@@ -840,16 +842,16 @@ public class TortaNoImeService extends InputMethodService {
         } else {
             imeOptions = info.imeOptions;
         }
-        // IME_FLAG_NO_ENTER_ACTION not set
-        boolean enterActionAllowed = (0x40000000 & imeOptions) == 0;
-        int action = imeOptions & 0xff;
+        boolean enterActionAllowed = (EditorInfo.IME_FLAG_NO_ENTER_ACTION & imeOptions) == 0;
+        int action = imeOptions & EditorInfo.IME_MASK_ACTION;
         if (enterActionAllowed && info != null && info.actionLabel != null
                 && info.actionId != 0) {
             connection.finishComposingText();
             if (connection.performEditorAction(info.actionId)) {
                 return true;
             }
-        } else if (enterActionAllowed && action != 1 && action != 0) {
+        } else if (enterActionAllowed && action != EditorInfo.IME_ACTION_NONE
+                && action != EditorInfo.IME_ACTION_UNSPECIFIED) {
             connection.finishComposingText();
             if (connection.performEditorAction(action)) {
                 return true;
