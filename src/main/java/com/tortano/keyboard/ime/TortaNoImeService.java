@@ -413,8 +413,7 @@ public class TortaNoImeService extends InputMethodService {
         if (Color.blue(color) * 0.114 + redGreen > 155.0) {
             return Color.rgb(31, 36, 52);
         }
-        // -1 is 0xFFFFFFFF, which is opaque white.
-        return -1;
+        return Color.WHITE;
     }
 
     // Remaining time until the given moment, rounded up to whole minutes.
@@ -1015,8 +1014,8 @@ public class TortaNoImeService extends InputMethodService {
         // non-null.
         if (invitationButton == null) return;
         invitationButton.setTag(null);
-        // The text autosizes from 9 to 12 sp in 1 sp steps (unit 2 is sp).
-        invitationButton.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);
+        // The text autosizes from 9 to 12 sp in 1 sp steps.
+        invitationButton.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, TypedValue.COMPLEX_UNIT_SP);
 
         String expiryLabel = activeKeyHolder.currentExpiryLabel();
         String durationLabel = getDurationLabel(expiryLabel);
@@ -1141,7 +1140,7 @@ public class TortaNoImeService extends InputMethodService {
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         // The text autosizes from 8 to 13 sp in 1 sp steps.
-        button.setAutoSizeTextTypeUniformWithConfiguration(8, 13, 1, 2);
+        button.setAutoSizeTextTypeUniformWithConfiguration(8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
         dimens.applyHighlight(button, active, 12);
         button.setOnClickListener(listener);
         return button;
@@ -1153,7 +1152,7 @@ public class TortaNoImeService extends InputMethodService {
         tv.setSingleLine(true);
         tv.setMaxLines(1);
         tv.setEllipsize(TextUtils.TruncateAt.END);
-        tv.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, 2);
+        tv.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, TypedValue.COMPLEX_UNIT_SP);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         final int hPad = dimens.dpToPx(6);
         tv.setPadding(hPad, 0, hPad, 0);
@@ -1176,14 +1175,14 @@ public class TortaNoImeService extends InputMethodService {
         final LinearLayout section = createColumn();
         section.setPadding(dimens.dpToPx(8), dimens.dpToPx(6), dimens.dpToPx(8), dimens.dpToPx(8));
         dimens.applyBackground(section, 6, 12);
-        // -1 is MATCH_PARENT, so the label spans the section's full width.
-        section.addView(createLabelView(label), new LinearLayout.LayoutParams(-1, dimens.scaledSize(32)));
+        // MATCH_PARENT makes the label span the section's full width.
+        section.addView(createLabelView(label), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(32)));
         return section;
     }
 
     public final LinearLayout.LayoutParams fullWidthParams() {
         // Zero height with weight 1 makes this view take the remaining space in a vertical layout.
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
         params.setMargins(0, 0, 0, 0);
         return params;
     }
@@ -3269,7 +3268,7 @@ public class TortaNoImeService extends InputMethodService {
                 anchorView = anchor;
                 // A transparent background lets outside touches dismiss the popup while drawing
                 // nothing.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setOutsideTouchable(true);
                 window.setElevation(dimens.dpToPx(10));
                 window.setAnimationStyle(0);
@@ -3724,7 +3723,8 @@ public class TortaNoImeService extends InputMethodService {
         showFeedback(LocaleStrings.get(settings, message, new Object[0]));
         Intent intent = new Intent(this, QrScanActivity.class);
         intent.setAction(action);
-        intent.addFlags(411566080);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         startActivity(intent);
     }
 
@@ -3857,7 +3857,7 @@ public class TortaNoImeService extends InputMethodService {
 		}
 
 		LinearLayout row = (LinearLayout) invitationButton.getParent();
-		int fixedButtonHeight = Math.max(dimens.dpToPx(38), dimens.scaledSize(44));
+		int fixedButtonHeight = Math.max(dimens.dpToPx(TOOLBAR_HEIGHT_DP), dimens.scaledSize(TOOLBAR_HEIGHT_PERCENT));
 		// Before the first layout pass the row reports width 0, so the display width minus 8dp is
 		// used instead.
 		int rowWidth = row.getWidth() > 0 ? row.getWidth()
@@ -5024,7 +5024,7 @@ public class TortaNoImeService extends InputMethodService {
                         new IntActionListener(this, scale, 1));
                 sizeRow.addView(btn, weightedParams(42, 1.0F));
             }
-            panel.addView(sizeRow, new LinearLayout.LayoutParams(-1, dimens.scaledSize(42)));
+            panel.addView(sizeRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(42)));
 
             //add sound and vibration toggles
             LinearLayout effectRow = createRowLayout();
@@ -5035,12 +5035,12 @@ public class TortaNoImeService extends InputMethodService {
                 AutoSizeButton vibBtn = createToggleButton(LocaleStrings.get(settings, "key_vibration"), hapticEnabled, null);
                 vibBtn.setOnClickListener(new SettingToggleListener(this, vibBtn, 1));
                 effectRow.addView(vibBtn, weightedParams(42, 1.0F));
-                panel.addView(effectRow, new LinearLayout.LayoutParams(-1, dimens.scaledSize(42)));
+                panel.addView(effectRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(42)));
             }
 
             //add a button to select the day/night mode
             panel.addView(createLabelView(LocaleStrings.get(settings, "display_mode")),
-                    new LinearLayout.LayoutParams(-1, dimens.scaledSize(36)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(36)));
             LinearLayout themeRow = createRowLayout();
             String currentTheme = LocaleStrings.storedTheme(this);
             String[] modes = {"system", "light", "dark"};
@@ -5054,12 +5054,12 @@ public class TortaNoImeService extends InputMethodService {
                         new KeyActionListener(this, mode, 5));
                 themeRow.addView(btn, weightedParams(42, 1.0F));
             }
-            panel.addView(themeRow, new LinearLayout.LayoutParams(-1, dimens.scaledSize(42)));
+            panel.addView(themeRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(42)));
 
             // Add a font-size slider for the lens overlay.
             int current = LensOverlayService.textSizeFor(this);
             TextView label = createLabelView(LocaleStrings.get(settings, "lens_words_size", current));
-            panel.addView(label, new LinearLayout.LayoutParams(-1, dimens.scaledSize(34)));
+            panel.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(34)));
             SeekBar seek = new SeekBar(this);
             // The range is 12 to 24, the same bounds stated in the content description below.
             // SeekBar.setMin exists from API level 26.
@@ -5071,14 +5071,14 @@ public class TortaNoImeService extends InputMethodService {
             seek.setProgressBackgroundTintList(ColorStateList.valueOf(((KeyboardSkin) dimens.theme).borderColor));
             seek.setContentDescription(LocaleStrings.get(settings, "lens_slider", current, 12, 24));
             seek.setOnSeekBarChangeListener(new LensTextSizeListener(this, label));
-            panel.addView(seek, new LinearLayout.LayoutParams(-1, dimens.scaledSize(42)));
+            panel.addView(seek, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(42)));
             AutoSizeButton appButton = createToggleButton(LocaleStrings.get(settings, "open_app_settings"), false,
                     new ActionClickListener(this, 12));
-            panel.addView(appButton, new LinearLayout.LayoutParams(-1, dimens.scaledSize(44)));
+            panel.addView(appButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(44)));
         }
         // Cap the panel width at 360dp or the screen width less a margin.
         int width = Math.min(dimens.dpToPx(360), getResources().getDisplayMetrics().widthPixels - dimens.dpToPx(16));
-        showPopup(panel, settingsButton, width, -2);
+        showPopup(panel, settingsButton, width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -5198,10 +5198,10 @@ public class TortaNoImeService extends InputMethodService {
             scroll.setVerticalScrollbarThumbDrawable(dimens.roundedDrawable(
                     ((KeyboardSkin) dimens.theme).scrollThumbColor, 2));
         }
-        scroll.addView(menu, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(menu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The scroll area gets the menu height less the title and padding, but never less than
         // 190dp, so a short screen still shows a usable list.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1,
+        panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.max(dimens.dpToPx(190), menuHeight - dimens.scaledSize(32) - dimens.dpToPx(14))));
         showPopup(panel, anchor, width, menuHeight);
     }
