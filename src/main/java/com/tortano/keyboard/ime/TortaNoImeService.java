@@ -137,7 +137,6 @@ import unnamed.MapFunction;
 import unnamed.StringArrayFactory;
 import unnamed.WindowInsetsHelper;
 import unnamed.WindowStyleUtils;
-import java.util.HashSet;
 import unnamed.ConnectRunnable;
 import unnamed.MultiModeClickListener;
 import unnamed.InputReadyCondition;
@@ -4000,7 +3999,7 @@ public class TortaNoImeService extends InputMethodService {
 
 			int count = bigram ? 3 : 1;
 			dictionary.repository.recordLearnedWord(count, normalized);
-			CountedTimestamp before = (CountedTimestamp)dictionary.learned.get(normalized);
+			CountedTimestamp before = dictionary.learned.get(normalized);
 			// Learned counts are capped at 10000.
 			int newCount = before != null ? Math.min(10000, before.count + count) : count;
 			dictionary.learned.put(normalized, new CountedTimestamp(newCount, System.currentTimeMillis()));
@@ -4796,18 +4795,18 @@ public class TortaNoImeService extends InputMethodService {
                         int binarySearch = Collections.binarySearch(session.sorted, key);
                         for (int wordIndex = binarySearch < 0 ? -binarySearch - 1 : binarySearch;
                                 wordIndex < session.sorted.size(); wordIndex++) {
-                            String word = (String) session.sorted.get(wordIndex);
+                            String word = session.sorted.get(wordIndex);
                             if (!word.startsWith(key)) {
                                 break;
                             }
                             session.addScoredCandidate(scores, word, key, false, false);
                         }
-                        for (String word : (HashSet<String>) session.custom) {
+                        for (String word : session.custom) {
                             if (word.startsWith(key)) {
                                 session.addScoredCandidate(scores, word, key, false, false);
                             }
                         }
-                        for (String word : (Set<String>) session.learned.keySet()) {
+                        for (String word : session.learned.keySet()) {
                             if (word.startsWith(key)) {
                                 session.addScoredCandidate(scores, word, key, false, false);
                             }
@@ -4848,7 +4847,7 @@ public class TortaNoImeService extends InputMethodService {
                         // Unknown words of three or more code points also get corrections.
                         if (!session.isKnownWord(key) && key.codePointCount(0, key.length()) >= 3) {
                             if (session.language == KeyboardLanguage.ENGLISH) {
-                                for (String variant : (LinkedHashSet<String>) WordScorer.generateEdits(key)) {
+                                for (String variant : WordScorer.generateEdits(key)) {
                                     if (session.isKnownWord(variant)) {
                                         session.addScoredCandidate(scores, variant, key, false, true);
                                     }
