@@ -871,8 +871,7 @@ public class TortaNoImeService extends InputMethodService {
         // ClassCastException.
         key.setForeground(new DocumentIcon(((KeyboardSkin) keyStyler.theme).accentColor,
                 keyStyler.dpToPx(keyStyler.compact ? 18 : 22)));
-        Object[] args = new Object[0];
-        key.setContentDescription(LocaleStrings.get(settings, "choose_language", args) + ": " + languageDisplayName());
+        key.setContentDescription(LocaleStrings.get(settings, "choose_language", new Object[0]) + ": " + languageDisplayName());
         key.setOnClickListener(new ActionClickListener(this, 19));
         key.setOnLongClickListener(new LongClickListener(this, 4));
         // The click and long-click actions are chosen by the integer codes given to their
@@ -3311,13 +3310,11 @@ public class TortaNoImeService extends InputMethodService {
         KeyboardStyler dimens = this.dimens;
         enterButton = dimens.createRoleKey("", dimens.compact ? 17 : 20, 12, 5, false);
         updateEnterButton();
-        KeyboardStyler styler = this.dimens;
-        View button = enterButton;
-        int inset = styler.dpToPx(styler.compact ? 1 : 2);
-        button.setBackground(new InsetDrawable(
-                styler.roundedDrawable(((KeyboardSkin) styler.theme).highlightColor, 28), inset, inset, inset, inset));
+        int inset = dimens.dpToPx(dimens.compact ? 1 : 2);
+        enterButton.setBackground(new InsetDrawable(
+                dimens.roundedDrawable(((KeyboardSkin) dimens.theme).highlightColor, 28), inset, inset, inset, inset));
         // The tag is set after the background so the key keeps the highlight inset drawn above.
-        button.setTag(new KeyTag(5, 12, 21, 28));
+        enterButton.setTag(new KeyTag(5, 12, 21, 28));
         enterButton.setOnClickListener(new ActionClickListener(this, 26));
         layout.addView(enterButton, weightedParams(58, weight));
     }
@@ -4245,7 +4242,6 @@ public class TortaNoImeService extends InputMethodService {
 			sendBufferedText();
 		} else if (chineseBuffer.length() > 0)
 		{
-			String previous;
 			BarcodeResultListener suggestionState;
 			String code;
 			String remapped;
@@ -4254,7 +4250,6 @@ public class TortaNoImeService extends InputMethodService {
 			code = chineseBuffer.toString();
 			suggestionState.push(code);
 			remapped = code;
-			previous = code;
 			if(!code.isEmpty())
 			{
 				remapped = code.substring(0, code.length() - 1);
@@ -4265,7 +4260,7 @@ public class TortaNoImeService extends InputMethodService {
 
 				if(remapped == null)
 				{
-					remapped = previous.substring(0, previous.length() - 1);
+					remapped = code.substring(0, code.length() - 1);
 				}
 					
 				suggestionState.push(remapped);
@@ -5797,19 +5792,17 @@ public class TortaNoImeService extends InputMethodService {
                     // inserted".
                     String status = result.code == 2 ? "Invited \u00b7 send it in chat"
                             : "Invitation inserted \u00b7 send it in chat";
-                    PairingController modeRepository = this.activeKeyHolder;
                     String mode;
-                    if (!modeRepository.isEcdhMode()) {
+                    if (!repository.isEcdhMode()) {
                         mode = "Shared Key QR";
                     } else {
-                        modeRepository.store.getSelectedSummary(true);
+                        repository.store.getSelectedSummary(true);
                         mode = "Private Pairing";
                     }
                     StringBuilder builder = new StringBuilder(mode).append(" \u00b7 ").append(summary.fullName)
                             .append(" \u00b7 ").append(summary.colorEmoji);
-                    PairingController labelRepository = this.activeKeyHolder;
                     UUID id = summary.uuid;
-                    showFeedback(builder.append(labelRepository.store.shortLabel(id))
+                    showFeedback(builder.append(repository.store.shortLabel(id))
                             .append(this.activeKeyHolder.store.getUiStatus(summary.uuid)).append(" \u00b7 ").append(status).toString());
                 }
             }
