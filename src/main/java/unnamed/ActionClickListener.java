@@ -124,10 +124,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 break;
             }
-            case 7: s.clearCandidateView(); s.isSearching =!s.isSearching; s.rebuildKeyboard(); break;
+            case 7: s.clearCandidateView(); s.moreSymbolsMode =!s.moreSymbolsMode; s.rebuildKeyboard(); break;
             case 8: s.onKeyTyped("%"); break;
             case 9: s.handleSpace(); break;
-            case 10: s.clearCandidateView(); s.settings.reversedOutput=true; s.isAutoCapitalize=false; s.isSearching=false; s.rebuildKeyboard(); break;
+            case 10: s.clearCandidateView(); s.settings.reversedOutput=true; s.numberPadMode=false; s.moreSymbolsMode=false; s.rebuildKeyboard(); break;
             case 11: s.handleSpace(); break;
             case 12: s.clearCandidateView(); s.showFeedback(LocaleStrings.get(s.settings, "opening_app_settings")); { Intent intent=new Intent(s,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP); s.startActivity(intent);} break;
             case 13: s.clearCandidateView(); s.launchQrScan("com.tortano.keyboard.QR_PICK_IMAGE"); break;
@@ -145,9 +145,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 // toggling.
                 if (st.trimOutput) { st.trimOutput=false; st.compactOutput=false; } else st.compactOutput=!st.compactOutput; }
                 s.refreshKeyLabels(); break;
-            case 21: s.clearCandidateView(); s.settings.reversedOutput=false; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
+            case 21: s.clearCandidateView(); s.settings.reversedOutput=false; s.numberPadMode=true; s.moreSymbolsMode=false; s.rebuildKeyboard(); break;
             case 22: s.handleSpace(); break;
-            case 23: s.clearCandidateView(); s.settings.reversedOutput=false; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
+            case 23: s.clearCandidateView(); s.settings.reversedOutput=false; s.numberPadMode=true; s.moreSymbolsMode=false; s.rebuildKeyboard(); break;
             case 24: s.onKeyTyped("0"); break;
             case 25: s.handleBackspace(false); break;
             case 26: {
@@ -204,7 +204,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 break;
             }
-            case 27: s.clearCandidateView(); s.settings.reversedOutput=true; s.isAutoCapitalize=true; s.isSearching=false; s.rebuildKeyboard(); break;
+            case 27: s.clearCandidateView(); s.settings.reversedOutput=true; s.numberPadMode=true; s.moreSymbolsMode=false; s.rebuildKeyboard(); break;
 
             default: {
                 StringBuilder correctionBuffer = s.correctionBuffer;

@@ -27,11 +27,11 @@ public final class DeleteKeyTouchListener implements View.OnTouchListener {
         if (action == MotionEvent.ACTION_DOWN) {
             // Drops any earlier press before this key takes over.
             service.cancelKeyPress();
-            handled = service.handlingKey;
+            handled = service.keySoundEnabled;
             if (handled) {
                 AudioManager audioManager = service.audioManager;
                 if (audioManager != null) {
-                    // The key click is played at 0.55 volume only when handlingKey is set.
+                    // The key click is played at 0.55 volume only when keySoundEnabled is set.
                     audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 0.55f);
                 }
             }

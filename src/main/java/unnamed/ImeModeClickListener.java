@@ -17,19 +17,19 @@ public final class ImeModeClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		TransliterationSettings settings = service.settings;
-		// The branches differ only in isAutoCapitalize. The state is set before rebuildKeyboard(),
+		// The branches differ only in numberPadMode. The state is set before rebuildKeyboard(),
 		// so the rebuild sees it.
 		if (locked) {
 			service.clearCandidateView();
 			settings.reversedOutput = true;
-			service.isAutoCapitalize = false;
-			service.isSearching = false;
+			service.numberPadMode = false;
+			service.moreSymbolsMode = false;
 			service.rebuildKeyboard();
 		} else {
 			service.clearCandidateView();
 			settings.reversedOutput = true;
-			service.isAutoCapitalize = true;
-			service.isSearching = false;
+			service.numberPadMode = true;
+			service.moreSymbolsMode = false;
 			service.rebuildKeyboard();
 		}
 	}

@@ -50,17 +50,17 @@ public final class KeyActionListener implements View.OnClickListener {
                 } else {
                     service.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE).edit()
                             .putString("keyboard_skin_v1", LocaleStrings.normalizeSkin(value)).apply();
-                    service.appName = value;
-                    // settingsStore is assigned first because the following lines copy it into
+                    service.themeTag = value;
+                    // currentSkin is assigned first because the following lines copy it into
                     // dimens and the banner.
-                    service.settingsStore = LocaleStrings.loadSkin(service, value);
-                    service.dimens.theme = service.settingsStore;
+                    service.currentSkin = LocaleStrings.loadSkin(service, value);
+                    service.dimens.theme = service.currentSkin;
                     service.rebuildKeyboard();
                     service.dimens.applyStyle(service.inputViewRoot);
                     FeedbackBanner banner = service.clipboardHistory;
                     // Without a clipboard banner, only its restyling is skipped.
                     if (banner != null) {
-                        banner.applySkin(service.settingsStore);
+                        banner.applySkin(service.currentSkin);
                     }
                     service.updateActiveKeyButton();
                     service.refreshSkinViews();

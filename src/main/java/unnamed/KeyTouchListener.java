@@ -38,7 +38,7 @@ public final class KeyTouchListener implements View.OnTouchListener {
 			this.longPressed[0] = false;
 			this.cancelled[0] = false;
 			view.setPressed(true);
-			if (service.handlingKey) {
+			if (service.keySoundEnabled) {
 				AudioManager audioManager = service.audioManager;
 				if (audioManager != null) {
 					audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 0.55F);

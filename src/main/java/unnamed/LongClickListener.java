@@ -59,7 +59,7 @@ public final class LongClickListener implements View.OnLongClickListener {
             case 1: // toggle shared QR / ECDH
                 // Switching is refused while a message is being composed or a key repeats, and
                 // while a draft exists.
-                if (service.isComposing || service.isKeyRepeating) {
+                if (service.isComposing || service.restoringPairingMessage) {
                     service.showFeedback("Wait for the pairing message to finish");
                 } else if (service.hasTypedText()) {
                     service.showFeedback("Finish or clear the current draft before switching pairing mode");

@@ -28,9 +28,9 @@ public final class PairingClickListener implements View.OnClickListener {
         TortaNoImeService svc = service;
         UuidLabel pair = pairing;
         int allowAutoPair = TortaNoImeService.DEFAULT_KEY_HEIGHT;
-          // isKeyRepeating marks a pairing message that is being prepared. A tap while it is set
+          // restoringPairingMessage marks a pairing message that is being prepared. A tap while it is set
           // only shows feedback, so this path queues at most one LoadTask at a time.
-          if (svc.isKeyRepeating) {
+          if (svc.restoringPairingMessage) {
             svc.showFeedback("A pairing message is already being prepared");
           } else {
             // Readiness is read before the key is selected. The pairing becomes active in both
@@ -47,7 +47,7 @@ public final class PairingClickListener implements View.OnClickListener {
             } else {
               // This is set before queueing, so a tap that arrives before the task runs is
               // refused.
-              svc.isKeyRepeating = true;
+              svc.restoringPairingMessage = true;
               svc.showFeedback("Preparing " + pair.fullName + "\u2026");
               svc.backgroundExecutor
                   .execute(new LoadTask(svc, pair, 5));

@@ -56,7 +56,7 @@ public final class PopupTouchListener implements View.OnTouchListener {
         }
       }
 
-      if (this.service.handlingKey && this.service.audioManager != null) {
+      if (this.service.keySoundEnabled && this.service.audioManager != null) {
         this.service.audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 0.55F);
       }
 

@@ -26,17 +26,17 @@ public final class SettingToggleListener implements View.OnClickListener {
         AutoSizeButton button = this.button;
         switch (kind) {
             case 0: {
-                // handlingKey holds the key sound flag stored under "keyboard_key_sound". It is
+                // keySoundEnabled holds the key sound flag stored under "keyboard_key_sound". It is
                 // flipped first so the saved value, button check state and message all show the
                 // new state.
-                ime.handlingKey = !ime.handlingKey;
+                ime.keySoundEnabled = !ime.keySoundEnabled;
                 // apply() saves in the background, so this method reads the field, not the
                 // preference.
                 ime.preferences.edit()
-                        .putBoolean("keyboard_key_sound", ime.handlingKey)
+                        .putBoolean("keyboard_key_sound", ime.keySoundEnabled)
                         .apply();
-                ime.setCheckedButtonText(button, LocaleStrings.get(ime.settings, "key_sound", new Object[0]), ime.handlingKey);
-                ime.showFeedback(LocaleStrings.get(ime.settings, ime.handlingKey ? "key_sound_on" : "key_sound_off"));
+                ime.setCheckedButtonText(button, LocaleStrings.get(ime.settings, "key_sound", new Object[0]), ime.keySoundEnabled);
+                ime.showFeedback(LocaleStrings.get(ime.settings, ime.keySoundEnabled ? "key_sound_on" : "key_sound_off"));
                 break;
             }
             default: {

@@ -208,7 +208,7 @@ public class TortaNoImeService extends InputMethodService {
     public SharedPreferences preferences;
     public boolean isCapsLock;
     public int lastOrientation;
-    public boolean isKeyRepeating;
+    public boolean restoringPairingMessage;
     public String currentPackage;
     public String lastPackage;
     public boolean allowAutoPair;
@@ -223,11 +223,11 @@ public class TortaNoImeService extends InputMethodService {
     public ScrollView clipboardScroll;
     public KeyboardStyler dimens;
     public ClipboardStatusView messagePanel;
-    public KeyboardSkin settingsStore;
+    public KeyboardSkin currentSkin;
     public UUID sessionId;
-    public String appName;
+    public String themeTag;
     public CaretTextView composeView;
-    public boolean isSearching;
+    public boolean moreSymbolsMode;
     public LinearLayout toolbarRow;
     public FrameLayout candidateContainer;
     /**
@@ -279,7 +279,7 @@ public class TortaNoImeService extends InputMethodService {
     public long lastKeyTime;
     public boolean expired;
 
-    public boolean handlingKey;
+    public boolean keySoundEnabled;
 
     public String lastCandidate;
     public String savedText;
@@ -292,7 +292,7 @@ public class TortaNoImeService extends InputMethodService {
     public LinearLayout inputViewRoot;
     public AutoSizeButton activeButton;
     public Button enterButton;
-    public boolean isAutoCapitalize;
+    public boolean numberPadMode;
     public String pendingHint;
     public boolean hadContent;
     public LinearLayout candidateStrip;
@@ -1658,7 +1658,7 @@ public class TortaNoImeService extends InputMethodService {
         boolean savedAutoCapPending = autoCapPending;
         int savedCursor = bufferWriter.clampOffset(bufferWriter.selectionStart);
         int savedCursorEnd = bufferWriter.clampOffset(bufferWriter.selectionEnd);
-        boolean savedAutoCap = isAutoCapitalize;
+        boolean savedNumberPadMode = numberPadMode;
         String savedInput = inputBuffer.toString();
         String savedChinese = chineseBuffer.toString();
         String savedSecondaryWord = secondaryWord.toString();
@@ -1678,7 +1678,7 @@ public class TortaNoImeService extends InputMethodService {
         View rebuiltView = onCreateInputView();
         inputBuffer.append(savedInput);
         bufferWriter.selectCharacters(savedCursor, savedCursorEnd);
-        this.isAutoCapitalize = savedAutoCap;
+        this.numberPadMode = savedNumberPadMode;
         chineseBuffer.append(savedChinese);
         secondaryWord.append(savedSecondaryWord);
         if (settings.secondaryLocale == KeyboardLanguage.KOREAN
@@ -1703,8 +1703,8 @@ public class TortaNoImeService extends InputMethodService {
     @Override
     public final void onCreate() {
         super.onCreate();
-        appName = LocaleStrings.storedTheme(this);
-        settingsStore = LocaleStrings.loadSkin(this, appName);
+        themeTag = LocaleStrings.storedTheme(this);
+        currentSkin = LocaleStrings.loadSkin(this, themeTag);
         if (getWindow() != null && getWindow().getWindow() != null) {
             getWindow().getWindow().setFormat(PixelFormat.OPAQUE);
             applyWindowStyle();
@@ -1721,10 +1721,10 @@ public class TortaNoImeService extends InputMethodService {
         handler.post(dismissTask);
         int keyboardSizePercent = Math.max(70,
                 Math.min(100, preferences.getInt("keyboard_size_percent", 82)));
-        handlingKey = preferences.getBoolean("keyboard_key_sound", true);
+        keySoundEnabled = preferences.getBoolean("keyboard_key_sound", true);
         hapticEnabled = preferences.getBoolean("keyboard_key_haptic", true);
         dimens = new KeyboardStyler(this, keyboardSizePercent, new KeyboardContext(this));
-        dimens.theme = settingsStore;
+        dimens.theme = currentSkin;
         lastOrientation = getResources().getConfiguration().orientation;
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -2074,23 +2074,23 @@ public class TortaNoImeService extends InputMethodService {
         String tag = LocaleStrings.storedTheme(this);
         String resolved = LocaleStrings.resolveTheme(this, tag);
         // Reload the skin when the locale changed.
-        boolean invalidate = this.settingsStore == null
-                || !tag.equals(this.appName)
-                || !resolved.equals(this.settingsStore.themeName);
+        boolean invalidate = this.currentSkin == null
+                || !tag.equals(this.themeTag)
+                || !resolved.equals(this.currentSkin.themeName);
         if (invalidate) {
-            this.appName = tag;
-            this.settingsStore = LocaleStrings.loadSkin(this, tag);
+            this.themeTag = tag;
+            this.currentSkin = LocaleStrings.loadSkin(this, tag);
             // Without dimens, only the skin reference, the banner and the suggestions are updated
             // here.
             if (dimens != null) {
-                dimens.theme = settingsStore;
+                dimens.theme = currentSkin;
                 dimens.applyStyle(inputViewRoot);
                 updateActiveKeyButton();
                 updateInvitationButton();
                 updateEncryptionToggle();
             }
             if (clipboardHistory != null) {
-                clipboardHistory.applySkin(settingsStore);
+                clipboardHistory.applySkin(currentSkin);
             }
             refreshSuggestions();
         }
@@ -2192,8 +2192,8 @@ public class TortaNoImeService extends InputMethodService {
         super.onWindowHidden();
         // Reset one-shot modes when the keyboard hides
         settings.reversedOutput = false;
-        isAutoCapitalize = true;
-        isSearching = false;
+        numberPadMode = true;
+        moreSymbolsMode = false;
     }
 
     @Override
@@ -2754,9 +2754,9 @@ public class TortaNoImeService extends InputMethodService {
         int modeIndex;
         if (!settings.reversedOutput) {
             modeIndex = 0;
-        } else if (isAutoCapitalize) {
+        } else if (numberPadMode) {
             modeIndex = 1;
-        } else if (isSearching) {
+        } else if (moreSymbolsMode) {
             modeIndex = 3;
         } else {
             modeIndex = 2;
@@ -2778,7 +2778,7 @@ public class TortaNoImeService extends InputMethodService {
             enterButton = null;
             spellingColumn = null;
             if (settings.reversedOutput) {
-                if (isAutoCapitalize) {
+                if (numberPadMode) {
                     LinearLayout row0 = createRowLayout();
                     row0.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     LinearLayout span = createColumn();
@@ -2828,7 +2828,7 @@ public class TortaNoImeService extends InputMethodService {
                     rightActionGroup.addView(backspaceButton, fullWidthParams());
                     row0.addView(rightActionGroup, weightedParams(174, 1.12f));
                     bodyLayout.addView(row0);
-                } else if (isSearching) {
+                } else if (moreSymbolsMode) {
                     addKeyRow(new String[]{"~", "`", "|", "\u00b7", "\u221a", "\u03c0", "\u00f7", "\u00d7", "*", "\u00a7"});
                     addKeyRow(new String[]{"\u00a3", "\u00a2", "\u20ac", "\u00a5", "^", "\u00b0", "=", "{", "}", "\\"});
                     addSymbolRow("?123", new String[]{"%", "\u2026", "\u2122", "\u2713", "[", "]"});
@@ -2985,7 +2985,7 @@ public class TortaNoImeService extends InputMethodService {
             }
             String symbolLabel = "123";
             if (settings.reversedOutput) {
-                if (isAutoCapitalize) {
+                if (numberPadMode) {
                     LinearLayout spanRow = createRowLayout();
                     spanRow.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     AutoSizeButton numberToggleButton = createButton("ABC");
@@ -3074,7 +3074,7 @@ public class TortaNoImeService extends InputMethodService {
             // The number pad has only two rows, so the combined height is re-split: with 192 + 58
             // = 250 the bottom row gets 250 / 4 = 62 and the keypad row 188. The total stays 250
             // either way, matching the frame height set below.
-            if (settings.reversedOutput && isAutoCapitalize) {
+            if (settings.reversedOutput && numberPadMode) {
                 int extensionHeight = keyboardHeight + normalHeight;
                 normalHeight = extensionHeight / 4;
                 keyboardHeight = extensionHeight - normalHeight;
@@ -3615,7 +3615,7 @@ public class TortaNoImeService extends InputMethodService {
         AutoSizeButton toggle = createButton(toggleLabel);
         dimens.styleButton(toggle);
         // The toggle labels its destination, not its glyph.
-        toggle.setContentDescription(isSearching ? "Show common symbols and numbers" : "Show more symbols");
+        toggle.setContentDescription(moreSymbolsMode ? "Show common symbols and numbers" : "Show more symbols");
         toggle.setOnClickListener(new ActionClickListener(this, 7));
         // The toggle and the delete key each take 1.42 key widths.
         layout.addView(toggle, weightedParams(58, 1.42f));
@@ -4011,7 +4011,7 @@ public class TortaNoImeService extends InputMethodService {
 		}
 
 		Window window = getWindow().getWindow();
-		KeyboardSkin style = settingsStore;
+		KeyboardSkin style = currentSkin;
 		if (window == null || style == null)
 		{
 			return;
@@ -5023,7 +5023,7 @@ public class TortaNoImeService extends InputMethodService {
             //add sound and vibration toggles
             LinearLayout effectRow = createRowLayout();
             {
-                AutoSizeButton soundBtn = createToggleButton(LocaleStrings.get(settings, "key_sound"), handlingKey, null);
+                AutoSizeButton soundBtn = createToggleButton(LocaleStrings.get(settings, "key_sound"), keySoundEnabled, null);
                 soundBtn.setOnClickListener(new SettingToggleListener(this, soundBtn, 0));
                 effectRow.addView(soundBtn, weightedParams(42, 1.0F));
                 AutoSizeButton vibBtn = createToggleButton(LocaleStrings.get(settings, "key_vibration"), hapticEnabled, null);
@@ -5832,7 +5832,7 @@ public class TortaNoImeService extends InputMethodService {
     public final void onPairingMessageRestored(UuidLabel summary, String status, QrEncoder restored,
             Exception error) {
         // The flag is cleared before the destroyed check, so a late callback still releases it.
-        isKeyRepeating = false;
+        restoringPairingMessage = false;
         if (destroyed) {
             return;
         }
@@ -5858,12 +5858,12 @@ public class TortaNoImeService extends InputMethodService {
         TransliterationSettings state = this.settings;
         // The composition is reset only when the layout actually changes. Pressing the key for the
         // symbol page already shown keeps it.
-        boolean changed = !(state.reversedOutput && isSearching == alternate);
+        boolean changed = !(state.reversedOutput && moreSymbolsMode == alternate);
         autoCapPending = false;
         state.reversedOutput = true;
-        isSearching = alternate;
+        moreSymbolsMode = alternate;
         state.compactOutput = false;
-        isAutoCapitalize = false;
+        numberPadMode = false;
         state.trimOutput = false;
         if (changed) {
             clearComposingState();

@@ -110,7 +110,7 @@ public final class KeyboardHost {
 
     /** Lets the keyboard's background work (invitations, restored pairing messages) finish. */
     public void settle() {
-        for (int i = 0; i < 500 && (ime.pairingProcessing || ime.isKeyRepeating); i++) {
+        for (int i = 0; i < 500 && (ime.pairingProcessing || ime.restoringPairingMessage); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);

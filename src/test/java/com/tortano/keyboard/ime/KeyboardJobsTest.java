@@ -238,9 +238,9 @@ public class KeyboardJobsTest {
         host.press(host.action(5));
         String panel = popupText(host);
         assertTrue(panel, panel.contains("Key sound"));
-        boolean sound = host.ime.handlingKey;
+        boolean sound = host.ime.keySoundEnabled;
         host.press(popupButton(host, "Key sound"));
-        assertEquals(!sound, host.ime.handlingKey);
+        assertEquals(!sound, host.ime.keySoundEnabled);
         assertEquals(!sound, host.ime.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE)
                 .getBoolean("keyboard_key_sound", true));
         String banner = host.ime.clipboardHistory.textView.getText().toString();
