@@ -20,7 +20,7 @@ public final class ImeViewHolder {
         this.keyLabels = new LinkedHashMap(service.keyLabels);
         // The copy keeps identity comparison, so keys match only as the same object.
         this.keysByView = new IdentityHashMap(service.accentMap);
-        this.shiftButton = service.actionButton;
+        this.shiftButton = service.shiftButton;
         this.languageButton = service.languageButton;
         this.enterButton = service.enterButton;
         this.suggestionBar = service.spellingColumn; }

@@ -212,7 +212,7 @@ public class TortaNoImeService extends InputMethodService {
     public String currentPackage;
     public String lastPackage;
     public boolean allowAutoPair;
-    public Button actionButton;
+    public Button shiftButton;
     public boolean autoCapPending;
     public boolean inputStarted;
     public boolean clipboardHistoryActive;
@@ -964,7 +964,7 @@ public class TortaNoImeService extends InputMethodService {
             // Passing false for ignoreShift makes the popup follow the current shift state.
             attachAccentPopup(key, String.valueOf(entry.getValue()), false);
         }
-        Button shiftKey = this.actionButton;
+        Button shiftKey = this.shiftButton;
         if (shiftKey != null) {
             updateShiftButton(shiftKey);
         }
@@ -2773,7 +2773,7 @@ public class TortaNoImeService extends InputMethodService {
             LinkedHashMap labels = keyLabels;
             labels.clear();
             accentMap.clear();
-            actionButton = null;
+            shiftButton = null;
             languageButton = null;
             enterButton = null;
             spellingColumn = null;
@@ -2955,7 +2955,7 @@ public class TortaNoImeService extends InputMethodService {
                     row2.addView(next, weightedParams(58, 1.42f));
                 } else {
                     AutoSizeButton shift = createButton("\u21e7");
-                    actionButton = shift;
+                    shiftButton = shift;
                     updateShiftButton(shift);
                     shift.setOnClickListener(new ActionClickListener(this, 20));
                     // These one-element arrays let the touch listener, the deferred action and the
@@ -3116,7 +3116,7 @@ public class TortaNoImeService extends InputMethodService {
             while (emptyAccent.hasNext()) {
                 ((Attributes) emptyAccent.next()).values = Collections.EMPTY_MAP;
             }
-            service.actionButton = holder.shiftButton;
+            service.shiftButton = holder.shiftButton;
             service.languageButton = holder.languageButton;
             service.enterButton = holder.enterButton;
             service.spellingColumn = holder.suggestionBar;
