@@ -165,7 +165,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     break;
                 }
                 // When copy is true, clipboard text is encrypted instead of the typed buffer.
-                boolean copy = s.canShowSuggestions();
+                boolean copy = s.canOfferClipboard();
                 if (s.hasTypedText() || copy) {
                     if (raw.length() == 0 && !copy) {
                         Toast.makeText(s, "Type or copy a private message first", Toast.LENGTH_SHORT).show();

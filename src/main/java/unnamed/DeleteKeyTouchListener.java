@@ -43,7 +43,7 @@ public final class DeleteKeyTouchListener implements View.OnTouchListener {
             // Only the first pointer is tracked; moves look it up by this id.
             service.activePointerId = event.getPointerId(0);
             service.lastEventTime = SystemClock.elapsedRealtime();
-            service.isSpaceHeld = !service.encryptionSettings.compact && (service.hasTypedText() || service.canShowSuggestions());
+            service.isSpaceHeld = !service.encryptionSettings.compact && (service.hasTypedText() || service.canOfferClipboard());
             service.handler.postDelayed(service.hidePreviewTask, 360L);
             return true;
         } else if (action == MotionEvent.ACTION_MOVE) {

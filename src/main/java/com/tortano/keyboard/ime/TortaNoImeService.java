@@ -1291,7 +1291,7 @@ public class TortaNoImeService extends InputMethodService {
         int cursor = bufferWriter.minSelectionOffset();
         String composedText;
         if (inputBuffer.length() == 0 && chineseBuffer.length() == 0) {
-            if (canShowSuggestions()) {
+            if (canOfferClipboard()) {
                 composedText = LocaleStrings.get(settings, "clip_ready");
             } else {
                 boolean encryptionOff = encryptionSettings.compact;
@@ -1370,7 +1370,7 @@ public class TortaNoImeService extends InputMethodService {
             composedText = mask;
         }
         setTextIfChanged(composeView, composedText);
-        boolean editable = !encryptionSettings.compact && !hasPendingUpdate && !canShowSuggestions();
+        boolean editable = !encryptionSettings.compact && !hasPendingUpdate && !canOfferClipboard();
         int composeCursorEnd;
         if (ruby.isEmpty()) {
             cursor = bufferWriter.clampOffset(bufferWriter.selectionStart);
@@ -1391,7 +1391,7 @@ public class TortaNoImeService extends InputMethodService {
         if (!currentWord.equals(lastCommitted)) {
             lastCommitted = currentWord;
         }
-        boolean clipboardPreview = canShowSuggestions();
+        boolean clipboardPreview = canOfferClipboard();
         String[] suggestions;
         if (clipboardPreview) {
             String flattenedClipboard = clipboardText.replaceAll("\\s+", " ")
@@ -1498,7 +1498,7 @@ public class TortaNoImeService extends InputMethodService {
         }
         refreshPairingView();
         if (settings.transliterateEnabled && !settings.sortedOutput
-                && isEnglishMixedMode()) updateCandidateBar();
+                && isEnglishMixedMode()) updateSpellingColumn();
     }
 
     public final void hideOverlays() {
@@ -1605,7 +1605,7 @@ public class TortaNoImeService extends InputMethodService {
     public final void updateEnterButton() {
         if (enterButton == null) return;
         boolean ready = !encryptionSettings.compact && (hasTypedText()
-                || canShowSuggestions());
+                || canOfferClipboard());
         String label = ready ? "🔐↵" : "↵";
         if (TextUtils.equals(enterButton.getText(), label)) return;
         enterButton.setText(label);
@@ -2874,9 +2874,9 @@ public class TortaNoImeService extends InputMethodService {
                 row0.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 spellingColumn = createColumn();
                 spellingColumn.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                // The candidate bar is reset to empty before it is first drawn.
+                // The spelling column is reset to empty before it is first drawn.
                 displayText = "";
-                updateCandidateBar();
+                updateSpellingColumn();
                 ScrollView body = new ScrollView(this);
                 body.setFillViewport(true);
                 body.setVerticalScrollBarEnabled(false);
@@ -3121,11 +3121,11 @@ public class TortaNoImeService extends InputMethodService {
             service.enterButton = holder.enterButton;
             service.spellingColumn = holder.suggestionBar;
             service.displayText = "";
-            // Key labels are refreshed after keyLabels is restored. The candidate bar exists only
+            // Key labels are refreshed after keyLabels is restored. The spelling column exists only
             // in the nine-key Pinyin layout.
             refreshKeyLabels();
             if (spellingColumn != null) {
-                updateCandidateBar();
+                updateSpellingColumn();
             }
         }
         updateEnterButton();
@@ -4217,7 +4217,7 @@ public class TortaNoImeService extends InputMethodService {
 		clearPendingStrings();
 		hideOverlays();
 		autoCapPending = false;
-		if (!hasTypedText() && !canShowSuggestions()){autoCapitalize = false;}
+		if (!hasTypedText() && !canOfferClipboard()){autoCapitalize = false;}
 		InputConnection input = getCurrentInputConnection();
 		CharSequence selected = input == null ? null : input.getSelectedText(0);
 		StringBuilder english = secondaryWord;
@@ -4383,7 +4383,7 @@ public class TortaNoImeService extends InputMethodService {
 			return;
 		}
 
-		if (!canShowSuggestions() && (settings.reversedOutput || (!(settings.transliterateEnabled) && !shouldUseEnglishSuggestions())))
+		if (!canOfferClipboard() && (settings.reversedOutput || (!(settings.transliterateEnabled) && !shouldUseEnglishSuggestions())))
 		{
 			// GONE collapses the row. INVISIBLE below keeps its space, so the keyboard does not
 			// change height while the row is empty.
@@ -4392,7 +4392,7 @@ public class TortaNoImeService extends InputMethodService {
 		}
 
 		boolean restoreSuggestionRow = true;
-		if (!canShowSuggestions())
+		if (!canOfferClipboard())
 		{
 			boolean hasText = inputBuffer.length() > 0 || chineseBuffer.length() > 0;
 			if (settings.transliterateEnabled)
@@ -4492,7 +4492,7 @@ public class TortaNoImeService extends InputMethodService {
         return duration;
     }
 
-    public final void updateCandidateBar() {
+    public final void updateSpellingColumn() {
         if (spellingColumn == null) return;
         final String compose = chineseBuffer.toString();
         final String base = keyPressTracker.longestMatchingKey(compose);
@@ -4618,7 +4618,7 @@ public class TortaNoImeService extends InputMethodService {
 
     public final void selectCandidate(int index) {
         hideOverlays();
-        if (canShowSuggestions()) {
+        if (canOfferClipboard()) {
             if (index == 0) {
                 bufferWriter.replaceSelection(clipboardText);
                 clipboardText = "";
@@ -5200,8 +5200,8 @@ public class TortaNoImeService extends InputMethodService {
         showPopup(panel, anchor, width, menuHeight);
     }
 
-    public final boolean canShowSuggestions() {
-        // clipboardText must not be null here. Suggestions also need empty buffers, a non-compact
+    public final boolean canOfferClipboard() {
+        // clipboardText must not be null here. The clipboard offer also needs empty buffers, a non-compact
         // mode and a non-password field.
         return !clipboardText.isEmpty()
                 && !encryptionSettings.compact
