@@ -57,7 +57,7 @@ public final class KeyActionListener implements View.OnClickListener {
                     service.dimens.theme = service.currentSkin;
                     service.rebuildKeyboard();
                     service.dimens.applyStyle(service.inputViewRoot);
-                    FeedbackBanner banner = service.clipboardHistory;
+                    FeedbackBanner banner = service.feedbackBanner;
                     // Without a clipboard banner, only its restyling is skipped.
                     if (banner != null) {
                         banner.applySkin(service.currentSkin);

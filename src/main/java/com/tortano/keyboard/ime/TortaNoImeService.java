@@ -185,7 +185,7 @@ public class TortaNoImeService extends InputMethodService {
     public ScrollView panelScroll;
     public LinearLayout panelLayout;
     public int selectedPage;
-    public FeedbackBanner clipboardHistory;
+    public FeedbackBanner feedbackBanner;
     public LinearLayout bottomRow;
     public boolean isShiftPressed;
     public AutoSizeButton settingsButton;
@@ -1503,7 +1503,7 @@ public class TortaNoImeService extends InputMethodService {
 
     public final void hideOverlays() {
         clearCandidateView();
-        FeedbackBanner banner = clipboardHistory;
+        FeedbackBanner banner = feedbackBanner;
         if (banner != null) {
             banner.handler.removeCallbacks(banner.hideTask);
             View bannerView = banner.textView;
@@ -1954,10 +1954,10 @@ public class TortaNoImeService extends InputMethodService {
         int bannerHeight = dimens.scaledSize(CANDIDATE_HEIGHT_DP);
         // The banner content is at least 36dp high.
         int bannerContentHeight = Math.max(dimens.dpToPx(36), dimens.scaledSize(42));
-        clipboardHistory = new FeedbackBanner(this, bannerHeight, bannerContentHeight, isLandscape());
-        // clipboardHistory goes into the same FrameLayout after candidateStripScroll and at the same
+        feedbackBanner = new FeedbackBanner(this, bannerHeight, bannerContentHeight, isLandscape());
+        // feedbackBanner goes into the same FrameLayout after candidateStripScroll and at the same
         // height, so it draws on top of the candidates when visible.
-        candidateFrame.addView(clipboardHistory, new FrameLayout.LayoutParams(
+        candidateFrame.addView(feedbackBanner, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(CANDIDATE_HEIGHT_DP)));
 
         compositionColumn.addView(candidateFrame, new LinearLayout.LayoutParams(
@@ -2010,9 +2010,9 @@ public class TortaNoImeService extends InputMethodService {
         destroyed = true;
         cancelKeyPress();
         backgroundExecutor.shutdownNow();
-        if (clipboardHistory != null) {
-            clipboardHistory.handler.removeCallbacksAndMessages(null);
-            clipboardHistory.textView.animate().cancel();
+        if (feedbackBanner != null) {
+            feedbackBanner.handler.removeCallbacksAndMessages(null);
+            feedbackBanner.textView.animate().cancel();
         }
         dismissKeyPreview();
         dismissMenuPopup();
@@ -2089,8 +2089,8 @@ public class TortaNoImeService extends InputMethodService {
                 updateInvitationButton();
                 updateEncryptionToggle();
             }
-            if (clipboardHistory != null) {
-                clipboardHistory.applySkin(currentSkin);
+            if (feedbackBanner != null) {
+                feedbackBanner.applySkin(currentSkin);
             }
             refreshSuggestions();
         }
@@ -3334,7 +3334,7 @@ public class TortaNoImeService extends InputMethodService {
 
     /** Fades in a check-marked message on the feedback banner and hides it again after three seconds. */
     public final void showFeedback(String message) {
-        FeedbackBanner banner = clipboardHistory;
+        FeedbackBanner banner = feedbackBanner;
         if (banner != null) {
             ViewFadeOutTask hideTask = banner.hideTask;
             Handler bannerHandler = banner.handler;
@@ -4410,7 +4410,7 @@ public class TortaNoImeService extends InputMethodService {
 		{
 			// While the suggestion row is showing, the banner is hidden: its pending hide and
 			// animation are cancelled, and its alpha is reset to full.
-			FeedbackBanner banner = clipboardHistory;
+			FeedbackBanner banner = feedbackBanner;
 			if (banner != null)
 			{
 				banner.handler.removeCallbacks(banner.hideTask);

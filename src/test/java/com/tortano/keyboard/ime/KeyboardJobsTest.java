@@ -243,7 +243,7 @@ public class KeyboardJobsTest {
         assertEquals(!sound, host.ime.keySoundEnabled);
         assertEquals(!sound, host.ime.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE)
                 .getBoolean("keyboard_key_sound", true));
-        String banner = host.ime.clipboardHistory.textView.getText().toString();
+        String banner = host.ime.feedbackBanner.textView.getText().toString();
         assertTrue(banner, banner.startsWith("\u2713"));
         // Set back on, the key sound stays on after Enter: the panel shows it and a key clicks.
         host.press(popupButton(host, "Key sound"));
@@ -278,6 +278,6 @@ public class KeyboardJobsTest {
         assertTrue(keyHeight(host) > medium);
         assertEquals(100, saved.getInt("keyboard_size_percent", 0));
         chooseLanguage(host, "Italiano");
-        assertTrue(host.ime.clipboardHistory.textView.getText().toString().contains("Italiano"));
+        assertTrue(host.ime.feedbackBanner.textView.getText().toString().contains("Italiano"));
     }
 }

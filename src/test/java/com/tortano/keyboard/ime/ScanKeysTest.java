@@ -24,13 +24,13 @@ public class ScanKeysTest {
                 {"camera_qr", "com.tortano.keyboard.QR_CAMERA", "opening_camera"}};
         for (String[] choice : choices) {
             host.press(host.ime.scanButton);
-            assertTrue(host.ime.clipboardHistory.textView.getText().toString().endsWith(LocaleStrings.get("en", "choose_qr")));
+            assertTrue(host.ime.feedbackBanner.textView.getText().toString().endsWith(LocaleStrings.get("en", "choose_qr")));
             host.press(KeyboardJobsTest.popupButton(host, LocaleStrings.get("en", choice[0])));
             Intent scan = Shadows.shadowOf(host.ime).getNextStartedActivity();
             assertEquals(QrScanActivity.class.getName(), scan.getComponent().getClassName());
             assertEquals(choice[1], scan.getAction());
             assertTrue((scan.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            assertTrue(host.ime.clipboardHistory.textView.getText().toString().endsWith(LocaleStrings.get("en", choice[2])));
+            assertTrue(host.ime.feedbackBanner.textView.getText().toString().endsWith(LocaleStrings.get("en", choice[2])));
         }
     }
 }
