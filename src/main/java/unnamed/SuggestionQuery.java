@@ -75,8 +75,8 @@ public final class SuggestionQuery implements Supplier {
                     allSingleSyllable = false;
                 }
             }
-            PrefixFilter2 matchesFilter =
-                    new PrefixFilter2(word, new SegmentMatcher(input, new KeyedFunction(db, table, 1)), input, 1);
+            PrefixFilter matchesFilter =
+                    new PrefixFilter(word, new SegmentMatcher(input, new KeyedFunction(db, table, 1)), input, 1);
             FilterPredicate targetFilter =
                     new FilterPredicate(
                             0,
@@ -199,8 +199,8 @@ public final class SuggestionQuery implements Supplier {
                 word = "";
             }
             KeyedFunction entrySplitter = new KeyedFunction(db, table, 0);
-            PrefixFilter2 matchesFilter =
-                    new PrefixFilter2(word, new SegmentMatcher(input, entrySplitter), syllable, 0);
+            PrefixFilter matchesFilter =
+                    new PrefixFilter(word, new SegmentMatcher(input, entrySplitter), syllable, 0);
             List<String> params = new ArrayList<>();
             StringBuilder contextFilter = new StringBuilder();
 

@@ -7,11 +7,11 @@ import java.util.function.Predicate;
  * accepts, kind 1 those it rejects.
  */
 public final class TargetSplitFilter implements Predicate<String> {
-    public final PrefixFilter2 matches;
+    public final PrefixFilter matches;
     public final FilterPredicate target;
     public final int kind;
 
-    public TargetSplitFilter(PrefixFilter2 matches, FilterPredicate target, int kind) {
+    public TargetSplitFilter(PrefixFilter matches, FilterPredicate target, int kind) {
         this.matches = matches;
         this.target = target;
         this.kind = kind;

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.function.Predicate;
 
-public final class PrefixFilter2 implements Predicate<String> {
+public final class PrefixFilter implements Predicate<String> {
     public final int mode; public final String prefix; public final SegmentMatcher matcher; public final String suffix;
 
-    public PrefixFilter2(String prefix, SegmentMatcher matcher, String suffix, int mode) {
+    public PrefixFilter(String prefix, SegmentMatcher matcher, String suffix, int mode) {
         this.mode = mode;
         this.prefix = prefix;
         this.matcher = matcher;
