@@ -73,10 +73,10 @@ public final class Detector {
             int centerX = image.getWidth() / 2;
             int centerY = image.getHeight() / 2;
             // Fallback: walk diagonally outwards from four points 7 pixels off the image centre.
-            corner0 = this.findEdge(new Point22(centerX + 7, centerY - 7, 1), false, 1, -1).toSize();
-            corner1 = this.findEdge(new Point22(centerX + 7, centerY + 7, 1), false, 1, 1).toSize();
-            corner2 = this.findEdge(new Point22(centerX - 7, centerY + 7, 1), false, -1, 1).toSize();
-            corner3 = this.findEdge(new Point22(centerX - 7, centerY - 7, 1), false, -1, -1).toSize();
+            corner0 = this.findEdge(new IntPoint(centerX + 7, centerY - 7, 1), false, 1, -1).toPoint();
+            corner1 = this.findEdge(new IntPoint(centerX + 7, centerY + 7, 1), false, 1, 1).toPoint();
+            corner2 = this.findEdge(new IntPoint(centerX - 7, centerY + 7, 1), false, -1, 1).toPoint();
+            corner3 = this.findEdge(new IntPoint(centerX - 7, centerY - 7, 1), false, -1, -1).toPoint();
         }
 
         // The mean of the outer corners seeds the tighter second search, which uses a window of
@@ -96,10 +96,10 @@ public final class Detector {
             bottomLeft = innerCorners[2];
             bottomRight = innerCorners[3];
         } catch (NotFoundException e) {
-            topLeft = this.findEdge(new Point22(x + 7, y - 7, 1), false, 1, -1).toSize();
-            topRight = this.findEdge(new Point22(x + 7, y + 7, 1), false, 1, 1).toSize();
-            bottomLeft = this.findEdge(new Point22(x - 7, y + 7, 1), false, -1, 1).toSize();
-            bottomRight = this.findEdge(new Point22(x - 7, y - 7, 1), false, -1, -1).toSize();
+            topLeft = this.findEdge(new IntPoint(x + 7, y - 7, 1), false, 1, -1).toPoint();
+            topRight = this.findEdge(new IntPoint(x + 7, y + 7, 1), false, 1, 1).toPoint();
+            bottomLeft = this.findEdge(new IntPoint(x - 7, y + 7, 1), false, -1, 1).toPoint();
+            bottomRight = this.findEdge(new IntPoint(x - 7, y - 7, 1), false, -1, -1).toPoint();
         }
 
         // The centre is refined from the inner corners, and the ring walk starts from it.
@@ -107,12 +107,12 @@ public final class Detector {
         y = MathUtils.round((topLeft.y + bottomRight.y + topRight.y + bottomLeft.y) / 4.0f);
 
         // Walk outwards from the center, one ring of alternating color at a time.
-        Point22 pinA = new Point22(x, y, 1);
+        IntPoint pinA = new IntPoint(x, y, 1);
         this.ringCount = 1;
         boolean color = true;
-        Point22 pinB = pinA;
-        Point22 pinC = pinB;
-        Point22 pinD = pinC;
+        IntPoint pinB = pinA;
+        IntPoint pinC = pinB;
+        IntPoint pinD = pinC;
         int pinDY;
         int pinDX;
         int pinAY;
@@ -133,8 +133,8 @@ public final class Detector {
             pinA = this.findEdge(pinA, color, 1, -1);
             int nextAY = pinA.y;
             int nextAX = pinA.x;
-            Point22 nextB = this.findEdge(pinB, color, 1, 1);
-            Point22 nextC = this.findEdge(pinC, color, -1, 1);
+            IntPoint nextB = this.findEdge(pinB, color, 1, 1);
+            IntPoint nextC = this.findEdge(pinC, color, -1, 1);
             pinD = this.findEdge(pinD, color, -1, -1);
             int nextDY = pinD.y;
             int nextDX = pinD.x;
@@ -149,16 +149,16 @@ public final class Detector {
                 }
 
                 // Probe points are pulled 3 pixels back inside the ring and clamped to the image.
-                Point22 candidate1 = new Point22(
+                IntPoint candidate1 = new IntPoint(
                         Math.max(0, nextAX - 3),
                         Math.min(image.getHeight() - 1, nextAY + 3), 1);
-                Point22 candidate2 = new Point22(
+                IntPoint candidate2 = new IntPoint(
                         Math.max(0, nextB.x - 3),
                         Math.max(0, nextB.y - 3), 1);
-                Point22 candidate3 = new Point22(
+                IntPoint candidate3 = new IntPoint(
                         Math.min(image.getWidth() - 1, nextC.x + 3),
                         Math.max(0, Math.min(image.getHeight() - 1, nextC.y - 3)), 1);
-                Point22 candidate4 = new Point22(
+                IntPoint candidate4 = new IntPoint(
                         Math.min(image.getWidth() - 1, nextDX + 3),
                         Math.min(image.getHeight() - 1, nextDY + 3), 1);
 
@@ -329,7 +329,7 @@ public final class Detector {
      * Returns 1 if the line is almost all set pixels, -1 if it is almost all unset, and 0 if it is
      * mixed or the ends coincide. "Almost" means at most 10% differ from the majority.
      */
-    public final int classifyTimingLine(Point22 start, Point22 end) {
+    public final int classifyTimingLine(IntPoint start, IntPoint end) {
         int startX = start.x;
         int startY = start.y;
         int endX = end.x;
@@ -383,7 +383,7 @@ public final class Detector {
      * Steps diagonally while pixels match state, then slides along x, then along y. Returns the
      * last matching pixel.
      */
-    public final Point22 findEdge(Point22 start, boolean state, int dx, int dy) {
+    public final IntPoint findEdge(IntPoint start, boolean state, int dx, int dy) {
         int x = start.x + dx;
         int y = start.y;
         BitMatrix image = this.image;
@@ -406,7 +406,7 @@ public final class Detector {
             y += dy;
         }
 
-        return new Point22(x, y - dy, 1);
+        return new IntPoint(x, y - dy, 1);
     }
 
     public final boolean isInside(int x, int y) {

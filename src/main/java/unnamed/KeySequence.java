@@ -4,16 +4,16 @@ public final class KeySequence {
     public final int kind;
     public final Object[] keys;
 
-    public KeySequence(int kind, Point22 key) {
+    public KeySequence(int kind, IntPoint key) {
         this.kind = kind;
-        this.keys = new Point22[]{key};
+        this.keys = new IntPoint[]{key};
     }
 
     /**
      * The array is kept exactly as passed, so any later changes the caller makes to it show
      * through here.
      */
-    public KeySequence(int kind, Point22... keys) {
+    public KeySequence(int kind, IntPoint... keys) {
         this.kind = kind;
         this.keys = keys;
     }
@@ -21,8 +21,8 @@ public final class KeySequence {
     /**
      * A two-key sequence always has kind 62.
      */
-    public KeySequence(Point22 key1, Point22 key2) {
+    public KeySequence(IntPoint key1, IntPoint key2) {
         this.kind = 62;
-        this.keys = new Point22[]{key1, key2};
+        this.keys = new IntPoint[]{key1, key2};
     }
 }

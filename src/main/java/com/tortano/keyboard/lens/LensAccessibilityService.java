@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import unnamed.BarcodeResultListener;
 import unnamed.LocaleStrings;
-import unnamed.Point22;
+import unnamed.IntPoint;
 import unnamed.MessageCodec;
 import unnamed.TextRegion;
 
@@ -89,7 +89,7 @@ public final class LensAccessibilityService extends AccessibilityService {
           if (start >= 0 && start <= nodeText.length()) {
             // Find the negation word that ends closest before the message.
             String[] negations = LocaleStrings.NEGATIONS;
-            Point22 nearest = null;
+            IntPoint nearest = null;
             // Only the first 12 entries of NEGATIONS are checked, so the array must hold at least
             // 12.
             for (int k = 0; k < 12; k++) {
@@ -99,7 +99,7 @@ public final class LensAccessibilityService extends AccessibilityService {
               // match.
               int negationPos = nodeText.lastIndexOf(negation, start);
               if (negationPos >= 0 && (nearest == null || negationPos > nearest.x)) {
-                nearest = new Point22(negationPos, negation.length(), 2);
+                nearest = new IntPoint(negationPos, negation.length(), 2);
               }
             }
             // A message counts as negated only when the nearest negation word ends at most 8

@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class Point22 {
+public final class IntPoint {
      public int x; public int y;
 
     public final int kind;
 
-    public Point22(int x, int y, int kind) {
+    public IntPoint(int x, int y, int kind) {
         this.kind = kind;
         this.x = x;
         this.y = y;
     }
 
-    public Point2 toSize() {
+    public Point2 toPoint() {
         return new Point2(x, y);
     }
 
@@ -27,7 +27,7 @@ public final class Point22 {
     /**
      * x and y start at 0.
      */
-    public Point22() {
+    public IntPoint() {
         this.kind = 0;
     }
 
