@@ -37,7 +37,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-// Encodes and decodes V3 private messages; instances also act as small callbacks selected by handlerKin.
+// Encodes and decodes V3 private messages; instances also act as small callbacks selected by kind.
 public final class MessageCodec implements BarcodeCallback, ResultCallback {
 
     /**
@@ -90,30 +90,30 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
     private static final long NO_EXPIRY_SECONDS = 0xFFFF_FFFFL;
     private static final long NO_EXPIRY_MILLIS = Long.MAX_VALUE;
 
-    public final int handlerKin;
-    public final Object stateLock;
+    public final int kind;
+    public final Object target;
 
-    public MessageCodec(int handlerKin, Object stateLock) {
-        this.handlerKin = handlerKin;
-        this.stateLock = stateLock;
+    public MessageCodec(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
-     * Other methods cast stateLock to one type: kind 4 needs a SecureRandom for encodeMessage,
+     * Other methods cast target to one type: kind 4 needs a SecureRandom for encodeMessage,
      * kind 6 needs the field for correctErrors, and other kinds need the map for lookup. A
      * mismatch fails with ClassCastException.
      */
-    public MessageCodec(int handlerKin) {
-        this.handlerKin = handlerKin;
-        switch (handlerKin) {
+    public MessageCodec(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 4:
-                stateLock = new SecureRandom();
+                target = new SecureRandom();
                 return;
             case 6:
-                stateLock = GaloisField.QR_CODE_FIELD_256;
+                target = GaloisField.QR_CODE_FIELD_256;
                 return;
             default:
-                stateLock = new LinkedHashMap<>();
+                target = new LinkedHashMap<>();
                 return;
         }
     }
@@ -391,18 +391,18 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
 
     @Override
     public void onResult(int resultCode, Object data) {
-        ((ProfileInstallReceiver) stateLock).setResultCode(resultCode);
+        ((ProfileInstallReceiver) target).setResultCode(resultCode);
     }
 
     @Override
     public void barcodeResult(BarcodeResult result) {
-        switch (handlerKin) {
+        switch (kind) {
             case 7:
-                ((MainActivity) stateLock).acceptScannedInvitation(result.getText());
+                ((MainActivity) target).acceptScannedInvitation(result.getText());
                 return;
             default:
                 {
-                    QrScanActivity activity = (QrScanActivity) stateLock;
+                    QrScanActivity activity = (QrScanActivity) target;
                     // scanActive is set before handleInvite, so later frames are ignored. Text equal
                     // to lastScannedText is never handled.
                     if (!activity.scanActive) {
@@ -418,13 +418,13 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
     }
 
     public void clearEntries() {
-        ((LinkedHashMap) stateLock).clear();
+        ((LinkedHashMap) target).clear();
     }
 
-    // Reed-Solomon correction over the field held in stateLock; fixes received in place and returns the error count.
+    // Reed-Solomon correction over the field held in target; fixes received in place and returns the error count.
     public int correctErrors(int[] received, int twoS) throws ReedSolomonException {
         // received holds the highest-degree coefficient first and is corrected in place.
-        GaloisField field = (GaloisField) stateLock;
+        GaloisField field = (GaloisField) target;
         if (received.length == 0) {
             throw new IllegalArgumentException();
         }
@@ -657,7 +657,7 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
                 expirySeconds = (int) seconds;
             }
             byte[] iv = new byte[NONCE_LENGTH];
-            ((SecureRandom) stateLock).nextBytes(iv);
+            ((SecureRandom) target).nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(
                 Cipher.ENCRYPT_MODE,
@@ -703,13 +703,13 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
 
     public String lookup(String key) {
         String match = longestMatchingKey(key);
-        return (String) ((LinkedHashMap) stateLock).getOrDefault(match, "");
+        return (String) ((LinkedHashMap) target).getOrDefault(match, "");
     }
 
     // Drops entries rejected by the filter, then returns the longest remaining key.
     public String longestMatchingKey(String key) {
         String normalized = PinyinUtils.normalizeInput(key);
-        LinkedHashMap entries = (LinkedHashMap) stateLock;
+        LinkedHashMap entries = (LinkedHashMap) target;
         Collection collection = entries.entrySet();
         int longest = 0;
         // Removes entries from the map itself, so they are gone for later lookups.

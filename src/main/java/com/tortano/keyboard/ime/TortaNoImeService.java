@@ -1664,7 +1664,7 @@ public class TortaNoImeService extends InputMethodService {
         String savedSecondaryWord = secondaryWord.toString();
         String savedLast = committedText;
         MessageCodec savedCounts = new MessageCodec(3);
-        ((LinkedHashMap) savedCounts.stateLock).putAll((LinkedHashMap) keyPressTracker.stateLock);
+        ((LinkedHashMap) savedCounts.target).putAll((LinkedHashMap) keyPressTracker.target);
         BarcodeResultListener savedCode = new BarcodeResultListener(0);
         ((LinkedHashMap) savedCode.primary).putAll((LinkedHashMap) suggestionState.primary);
         ((LinkedHashSet) savedCode.secondary).addAll((LinkedHashSet) suggestionState.secondary);
@@ -4676,7 +4676,7 @@ public class TortaNoImeService extends InputMethodService {
                         if (!text.isEmpty()) {
                             String canonical = PinyinUtils.canonicalSpelling(spelling);
                             String spellingKey = !canonical.endsWith("'") ? canonical.concat("'") : canonical;
-                            ((LinkedHashMap) keyPressTracker.stateLock).put(spellingKey, text);
+                            ((LinkedHashMap) keyPressTracker.target).put(spellingKey, text);
                         }
                         chineseBuffer.setLength(0);
                         chineseBuffer.append(spelling).append(remainder);
