@@ -128,17 +128,17 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
         synchronized (PairingRepository.pairingApplyLock) {
             // A one-slot array lets decodeEncrypted hand back the pairing record it loaded.
             EcdhPairing[] holder = {null};
-            DecodedMessage codec =
+            DecodedMessage decoded =
                     decodeEncrypted(text, new DecodeContext(vault, holder));
             // A group with a pairing must carry a binding, and a group without one must not.
-            if (vault.pairingRepo.hasPairing(codec.uuid)) {
-                if (codec.binding == null) {
+            if (vault.pairingRepo.hasPairing(decoded.uuid)) {
+                if (decoded.binding == null) {
                     throw new IllegalArgumentException("P2P binding is missing");
                 }
                 EcdhPairing record = holder[0];
                 // Reuses the record from decoding unless it is absent or belongs to another group.
-                if (record == null || !codec.uuid.equals(record.id)) {
-                    record = vault.pairingRepo.loadEcdh(codec.uuid);
+                if (record == null || !decoded.uuid.equals(record.id)) {
+                    record = vault.pairingRepo.loadEcdh(decoded.uuid);
                 }
                 // Snapshot so the record is saved only when checkResponse changed updatedAt or
                 // used.
@@ -146,16 +146,16 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
                 boolean previousUsed = record.completed;
                 PairingProtocol.checkResponse(
                         record,
-                        codec.binding,
+                        decoded.binding,
                         System.currentTimeMillis());
                 if (previousUpdatedAt != record.firstMessageAt
                         || previousUsed != record.completed) {
                     vault.pairingRepo.saveEcdh(record);
                 }
-            } else if (codec.binding != null) {
+            } else if (decoded.binding != null) {
                 throw new IllegalArgumentException("Unknown P2P binding");
             }
-            return codec;
+            return decoded;
         }
     }
 
@@ -180,10 +180,10 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
             return null;
         }
         // The payload runs up to the next marker, and surrounding whitespace is dropped.
-        String cryptedText = text.substring(payloadIndex, endIndex).trim();
-        int[] codes = cryptedText == null
+        String payloadText = text.substring(payloadIndex, endIndex).trim();
+        int[] codes = payloadText == null
                 ? new int[0]
-                : cryptedText.codePoints().filter(new CodePointFilter(0)).toArray();
+                : payloadText.codePoints().filter(new CodePointFilter(0)).toArray();
         // The first kept code point must be the payload marker, and at least one more must follow.
         if (codes.length < 2 || codes[0] != PAYLOAD_MARKER.codePointAt(0)) {
             Preconditions.throwIllegalArgument("Quietkeys V3 emoji marker not found");
@@ -222,15 +222,15 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
         UUID matched = null;
         // The 64-bit compact id can collide. Two different groups with the same id are refused
         // rather than guessed between. The same uuid listed twice is accepted.
-        for (UuidLabel ix : infos) {
-            if (GroupStore.compactHash(ix.uuid) != compactId) {
+        for (UuidLabel summary : infos) {
+            if (GroupStore.compactHash(summary.uuid) != compactId) {
                 continue;
             }
-            if (matched != null && !matched.equals(ix.uuid)) {
+            if (matched != null && !matched.equals(summary.uuid)) {
                 Preconditions.throwIllegalState("Duplicate compact group identifier");
                 return null;
             }
-            matched = ix.uuid;
+            matched = summary.uuid;
         }
         IdentityRecord identity = matched == null ? null : vault.readPairing(matched.toString());
         // For a paired group, the record must exist, both keys must be 32 bytes, and the group key
@@ -308,12 +308,12 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
             // Only an initial capacity. Output grows as needed up to the cap below.
             ByteArrayOutputStream output = new ByteArrayOutputStream(
                 Math.min(4096, plainBytes.length * 2));
-            byte[] buffer8 = new byte[1024];
+            byte[] chunk = new byte[1024];
             try {
                 while (!inflater.finished()) {
-                    int readed = inflater.inflate(buffer8);
-                    if (readed > 0) {
-                        output.write(buffer8, 0, readed);
+                    int inflated = inflater.inflate(chunk);
+                    if (inflated > 0) {
+                        output.write(chunk, 0, inflated);
                         // Checked after each chunk, so at most about MAX_DECOMPRESSED_BYTES + 1024
                         // bytes are buffered before the throw.
                         if (output.size() > MAX_DECOMPRESSED_BYTES) {
@@ -370,9 +370,9 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
         int searchFrom = Math.max(0, cursor);
         int start = text.indexOf(MESSAGE_MARKER, searchFrom);
         while (start >= 0) {
-            int cryptedIndex = start + MESSAGE_MARKER.length();
-            if (cryptedIndex >= 0 && cryptedIndex < text.length()
-                    && text.codePointAt(cryptedIndex) == PAYLOAD_MARKER.codePointAt(0)) {
+            int payloadIndex = start + MESSAGE_MARKER.length();
+            if (payloadIndex >= 0 && payloadIndex < text.length()
+                    && text.codePointAt(payloadIndex) == PAYLOAD_MARKER.codePointAt(0)) {
                 return start;
             }
             // Skips a marker that is not followed by the payload marker, such as a closing one.
@@ -386,7 +386,7 @@ public final class MessageCodec implements BarcodeCallback, ResultCallback {
     private final void onActivitySnapshot(List list) {}
 
     @Override
-    public void possibleResultPoints(List<ResultPoint> summaries) {
+    public void possibleResultPoints(List<ResultPoint> resultPoints) {
     }
 
     @Override
