@@ -29,24 +29,20 @@ public final class LegalClickListener implements View.OnClickListener {
    public final void onClick(View v) {
       switch (this.kind) {
          case 0: {
-            int screen = LegalActivity.defaultScreen;
             this.activity.showLegalPage();
             return;
          }
          case 1: {
-            int screen = LegalActivity.defaultScreen;
             this.activity.finish();
             return;
          }
          case 2: {
-            int screen = LegalActivity.defaultScreen;
             LegalActivity activity = this.activity;
             Intent intent = MainActivity.createInternalIntent(activity, "com.tortano.keyboard.CONTACT_DEVELOPER");
             activity.startActivity(intent);
             return;
          }
          case 3: {
-            int screen = LegalActivity.defaultScreen;
             LegalActivity activity = this.activity;
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             // The details-settings action expects a "package:" URI naming this app.
@@ -57,7 +53,6 @@ public final class LegalClickListener implements View.OnClickListener {
             return;
          }
          case 4: {
-            int screen = LegalActivity.defaultScreen;
             LegalActivity activity = this.activity;
             activity.deleteScreenShown = true;
             LinearLayout layout = new LinearLayout(activity);
@@ -89,7 +84,6 @@ public final class LegalClickListener implements View.OnClickListener {
             return;
          }
          default: {
-            int screen = LegalActivity.defaultScreen;
             this.activity.showNoticeList();
          }
       }

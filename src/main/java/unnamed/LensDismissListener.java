@@ -26,7 +26,6 @@ public final class LensDismissListener implements android.widget.PopupWindow.OnD
     TortaNoImeService imeService = this.service;
     boolean lensWasShown = this.lensWasShown;
     PopupWindow popupWindow = this.popup;
-    int i = TortaNoImeService.DEFAULT_KEY_HEIGHT;
     if (lensWasShown) {
       LensOverlayService lensOverlayService = LensOverlayService.instance;
       if (lensOverlayService != null) {

@@ -59,7 +59,6 @@ public final class LensDragResizeListener implements View.OnTouchListener {
                     this.startRawY = motionEvent.getRawY();
                 } else {
                     if (motionEvent.getActionMasked() == 2) {
-                        boolean z3 = LensOverlayService.running;
                         Point point = new Point();
                         lensOverlayService2.windowManager.getDefaultDisplay().getSize(point);
                         // Width stays between 180dp and the space from the window's x to the
@@ -70,7 +69,6 @@ public final class LensDragResizeListener implements View.OnTouchListener {
                         lensOverlayService2.layoutParams.height = Math.max(lensOverlayService2.dp(72), Math.min(point.y - lensOverlayService2.layoutParams.y, this.startY + Math.round(motionEvent.getRawY() - this.startRawY)));
                         lensOverlayService2.windowManager.updateViewLayout(lensOverlayService2.overlayLayout, lensOverlayService2.layoutParams);
                     } else if (motionEvent.getActionMasked() == 1 || motionEvent.getActionMasked() == 3) {
-                        boolean z4 = LensOverlayService.running;
                         lensOverlayService2.restartRefresh();
                     } else {
                         // Other actions, such as extra pointers going down, are left unconsumed in

@@ -31,7 +31,6 @@ public final class LensResponseTask implements Runnable {
                 return;
             default:
                 LensOverlayService s = (LensOverlayService) target;
-                int requestId = this.requestId;
                 LensResponse r =(LensResponse) payload;
                 // Only the latest request updates a live overlay.
                 if (requestId != s.requestCounter

@@ -45,7 +45,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (this.index) {
             case 0 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 LinearLayout layout = activity.createCardLayout();
                 // Each section is a title and body pair. The first header gets no top margin and
                 // later headers get 24.
@@ -63,15 +62,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.showSubPage(layout, new MainActivityAction(activity, 4), title);
             }
             case 1 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.showLanguagePicker();
             }
             case 2 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 AppState.resetSession(activity);
             }
             case 3 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 // commit() writes synchronously and returns whether it worked. If the consent
                 // version cannot be stored, only the help toast is shown and settings are not
                 // opened.
@@ -92,7 +88,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 }
             }
             case 4 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 // Clears the pending-return flag and marks setup as reviewed; apply() writes in
                 // the background. With the camera denied, the activity closes instead of going
                 // home.
@@ -105,45 +100,36 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 }
             }
             case 5 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.showLanguagePicker();
             }
             case 6 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.startActivity(new Intent("android.settings.INPUT_METHOD_SETTINGS"));
             }
             case 7 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 ((InputMethodManager) activity.getSystemService("input_method")).showInputMethodPicker();
             }
             case 8 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.showLensSetup();
             }
             case 9 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.preferences.edit().putBoolean("lens_setup_reviewed_v2", true).apply();
                 activity.showHomeScreen();
             }
             case 10 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 Intent intent = new Intent(activity, InstructionsActivity.class);
                 intent.putExtra("instruction_language", activity.language);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slow_fade_in, R.anim.slow_fade_out);
             }
             case 11 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 // Mode 1 is saved before the pairing screen opens.
                 PairingController.savePairingMode(activity, 1);
                 activity.showPairingScreen(false);
             }
             case 12 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.showPairingScreen(true);
             }
             case 13 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 String storedTheme = LocaleStrings.storedTheme(activity);
                 String[] themes = {"system", "light", "dark"};
                 String[] labels = {activity.getThemeLabel("system"), activity.getThemeLabel("light"), activity.getThemeLabel("dark")};
@@ -164,14 +150,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.showSubPage(layout, new MainActivityAction(activity, 4), title);
             }
             case 14 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 Intent intent = new Intent(activity, DictionarySettingsActivity.class);
                 intent.putExtra("dictionary_language", activity.language);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slow_fade_in, R.anim.slow_fade_out);
             }
             case 15 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.SUBJECT", LocaleStrings.get(activity.language, "brand"));
@@ -181,14 +165,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.startActivity(Intent.createChooser(intent, LocaleStrings.get(activity.language, "share_chooser")));
             }
             case 16 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 Intent intent = new Intent(activity, LegalActivity.class);
                 intent.putExtra("legal_language", activity.language);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slow_fade_in, R.anim.slow_fade_out);
             }
             case 17 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 String version = "";
 
                 try {
@@ -235,7 +217,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.showSubPage(layout, new MainActivityAction(activity, 4), title);
             }
             case 18 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.lifecycleGuard.getClass();
 
                 // Tries the store app first, then the web page. A toast appears only when neither
@@ -258,43 +239,35 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 }
             }
             case 19 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.showFeedbackForm(new MainActivityAction(activity, 4));
             }
             case 20 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.showHomeScreen();
             }
             case 21 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 PairingController.savePairingMode(activity, 2);
                 activity.showHomeScreen();
                 activity.showToast(LocaleStrings.get(activity.language, "private_pairing_selected"));
             }
             case 22 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 // Both are cleared so the create screen starts without a previous QR or export.
                 activity.exportUri = null;
                 activity.currentQrId = null;
                 activity.showCreateQrScreen();
             }
             case 23 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.startCameraScan();
             }
             case 24 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 AppState.resetSession(activity);
             }
             case 25 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 Intent intent = new Intent(activity, LegalActivity.class);
                 intent.putExtra("legal_language", activity.language);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slow_fade_in, R.anim.slow_fade_out);
             }
             case 26 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 Intent intent = new Intent(activity, QrScanActivity.class)
                         .setAction("com.tortano.keyboard.QR_PICK_IMAGE");
                 intent.addFlags(268435456);
@@ -322,11 +295,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 }
             }
             case 28 -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 activity.showQrScanner();
             }
             default -> {
-                String[] languageCodes = MainActivity.languageCodes;
                 UUID qrId = activity.currentQrId;
                 IdentityRecord record;
                 if (qrId == null) {

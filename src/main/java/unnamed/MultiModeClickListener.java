@@ -41,7 +41,6 @@ public final class MultiModeClickListener implements View.OnClickListener {
              EditText emailText = (EditText) this.second;
              Button sendButton = (Button) this.third;
              Runnable onDone = (Runnable) this.fourth;
-             String[] languageCodes = MainActivity.languageCodes;
              String type = feedbackText.getText().toString().trim();
 
              // Feedback text is required; it is trimmed first, so whitespace alone counts as
@@ -69,7 +68,6 @@ public final class MultiModeClickListener implements View.OnClickListener {
              String converted = (String) this.second;
              ChineseDictionary dict = (ChineseDictionary) this.third;
              String spellingKey = (String) this.fourth;
-             int keyHeight = TortaNoImeService.DEFAULT_KEY_HEIGHT;
 
             StringBuilder wordBuffer = svc.chineseBuffer;
              // The combined text is stored before the dictionary check and cleared only when the

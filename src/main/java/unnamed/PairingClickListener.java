@@ -27,7 +27,6 @@ public final class PairingClickListener implements View.OnClickListener {
       case 0: {
         TortaNoImeService svc = service;
         UuidLabel pair = pairing;
-        int allowAutoPair = TortaNoImeService.DEFAULT_KEY_HEIGHT;
           // restoringPairingMessage marks a pairing message that is being prepared. A tap while it is set
           // only shows feedback, so this path queues at most one LoadTask at a time.
           if (svc.restoringPairingMessage) {
@@ -57,7 +56,6 @@ public final class PairingClickListener implements View.OnClickListener {
       default:{
         TortaNoImeService svc = service;
         UuidLabel pair = pairing;
-        int conversation = TortaNoImeService.DEFAULT_KEY_HEIGHT;
           PairingController selector = svc.activeKeyHolder;
           UUID uuid = pair.uuid;
           GroupStore store = selector.store;
