@@ -19,14 +19,14 @@ public final class LensDragResizeListener implements View.OnTouchListener {
     public int startY;
     public final LensOverlayService service;
 
-    public LensDragResizeListener(LensOverlayService lensOverlayService, int i) {
-        this.kind = i;
-        this.service = lensOverlayService;
+    public LensDragResizeListener(LensOverlayService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        boolean z = true;
+        boolean consumed = true;
         switch (this.kind) {
             case 0:
                 LensOverlayService lensOverlayService = this.service;
@@ -51,34 +51,34 @@ public final class LensDragResizeListener implements View.OnTouchListener {
                 // Always consumed, so the rest of the gesture keeps arriving here.
                 return true;
             default:
-                LensOverlayService lensOverlayService2 = this.service;
+                LensOverlayService overlayService = this.service;
                 if (motionEvent.getActionMasked() == 0) {
-                    this.startX = lensOverlayService2.layoutParams.width;
-                    this.startY = lensOverlayService2.layoutParams.height;
+                    this.startX = overlayService.layoutParams.width;
+                    this.startY = overlayService.layoutParams.height;
                     this.startRawX = motionEvent.getRawX();
                     this.startRawY = motionEvent.getRawY();
                 } else {
                     if (motionEvent.getActionMasked() == 2) {
                         Point point = new Point();
-                        lensOverlayService2.windowManager.getDefaultDisplay().getSize(point);
+                        overlayService.windowManager.getDefaultDisplay().getSize(point);
                         // Width stays between 180dp and the space from the window's x to the
                         // screen's right edge. For example, screen 1080 with x 700 caps the width
                         // at 380. The minimum wins when the two conflict, because max is applied
                         // last.
-                        lensOverlayService2.layoutParams.width = Math.max(lensOverlayService2.dp(180), Math.min(point.x - lensOverlayService2.layoutParams.x, this.startX + Math.round(motionEvent.getRawX() - this.startRawX)));
-                        lensOverlayService2.layoutParams.height = Math.max(lensOverlayService2.dp(72), Math.min(point.y - lensOverlayService2.layoutParams.y, this.startY + Math.round(motionEvent.getRawY() - this.startRawY)));
-                        lensOverlayService2.windowManager.updateViewLayout(lensOverlayService2.overlayLayout, lensOverlayService2.layoutParams);
+                        overlayService.layoutParams.width = Math.max(overlayService.dp(180), Math.min(point.x - overlayService.layoutParams.x, this.startX + Math.round(motionEvent.getRawX() - this.startRawX)));
+                        overlayService.layoutParams.height = Math.max(overlayService.dp(72), Math.min(point.y - overlayService.layoutParams.y, this.startY + Math.round(motionEvent.getRawY() - this.startRawY)));
+                        overlayService.windowManager.updateViewLayout(overlayService.overlayLayout, overlayService.layoutParams);
                     } else if (motionEvent.getActionMasked() == 1 || motionEvent.getActionMasked() == 3) {
-                        lensOverlayService2.restartRefresh();
+                        overlayService.restartRefresh();
                     } else {
                         // Other actions, such as extra pointers going down, are left unconsumed in
                         // resize mode.
-                        z = false;
-                        return z;
+                        consumed = false;
+                        return consumed;
                     }
-                    z = true;
+                    consumed = true;
                 }
-                return z;
+                return consumed;
         }
     }
 }

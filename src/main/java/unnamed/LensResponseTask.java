@@ -30,55 +30,55 @@ public final class LensResponseTask implements Runnable {
                 ((DatabaseLoader) target).listener.onResult(requestId, payload);
                 return;
             default:
-                LensOverlayService s = (LensOverlayService) target;
-                LensResponse r =(LensResponse) payload;
+                LensOverlayService service = (LensOverlayService) target;
+                LensResponse response =(LensResponse) payload;
                 // Only the latest request updates a live overlay.
-                if (requestId != s.requestCounter
-                        || s.overlayLayout == null
-                        || s.textView == null) {
+                if (requestId != service.requestCounter
+                        || service.overlayLayout == null
+                        || service.textView == null) {
                     return;
                 }
                 // The pending flag is cleared only for the current request and only while the
                 // overlay views exist.
-                s.refreshPending = false;
-                boolean persistent = r.persistent;
-                UUID uuid = r.uuid;
+                service.refreshPending = false;
+                boolean persistent = response.persistent;
+                UUID uuid = response.uuid;
                 // expiresAt is compared with wall-clock time, while AppState.pendingUuidTime uses
                 // elapsedRealtime. An expired result clears the text and sets nextClearTime to
                 // Long.MAX_VALUE, so no clear remains due.
-                if (!persistent && System.currentTimeMillis() >= r.expiresAt) {
-                    s.lastKey = null;
-                    s.lastUuid = null;
-                    s.nextClearTime = Long.MAX_VALUE;
-                    s.textView.setText("");
+                if (!persistent && System.currentTimeMillis() >= response.expiresAt) {
+                    service.lastKey = null;
+                    service.lastUuid = null;
+                    service.nextClearTime = Long.MAX_VALUE;
+                    service.textView.setText("");
                     AppState.pendingUuid = null;
                     AppState.pendingUuidTime = SystemClock.elapsedRealtime();
-                } else if (r.ignored) {
+                } else if (response.ignored) {
                     AppState.pendingUuid = null;
                     AppState.pendingUuidTime = SystemClock.elapsedRealtime();
-                    int newIgnored = s.selectedIndex + 1;
-                    s.selectedIndex = newIgnored;
+                    int newIgnored = service.selectedIndex + 1;
+                    service.selectedIndex = newIgnored;
                     if (newIgnored >= 1) {
-                        s.lastKey = null;
-                        s.lastUuid = null;
-                        s.textView.setText("");
+                        service.lastKey = null;
+                        service.lastUuid = null;
+                        service.textView.setText("");
                     }
                 } else {
                     // A shown result resets the count of ignored responses.
-                    s.selectedIndex = 0;
+                    service.selectedIndex = 0;
                     // A persistent result changes only the active UUID and leaves the overlay text
                     // and lastKey as they were.
-                    if (r.persistent) {
+                    if (response.persistent) {
                         AppState.pendingUuid = uuid;
                         AppState.pendingUuidTime = SystemClock.elapsedRealtime();
                     } else {
-                        s.lastKey = r.key;
-                        s.lastResultTime = SystemClock.elapsedRealtime();
-                        s.lastSticky = r.sticky;
-                        s.lastUuid = uuid;
-                        s.nextClearTime = r.expiresAt;
-                        s.textView.setText(r.text);
-                        AppState.pendingUuid = s.lastUuid;
+                        service.lastKey = response.key;
+                        service.lastResultTime = SystemClock.elapsedRealtime();
+                        service.lastSticky = response.sticky;
+                        service.lastUuid = uuid;
+                        service.nextClearTime = response.expiresAt;
+                        service.textView.setText(response.text);
+                        AppState.pendingUuid = service.lastUuid;
                         AppState.pendingUuidTime = SystemClock.elapsedRealtime();
                     }
                 }
