@@ -32,23 +32,23 @@ public abstract class LuminanceSource
 	@Override
 	public final String toString() 
 	{
-		char charAt;
-		byte[] b = new byte[width];
+		char c;
+		byte[] row = new byte[width];
 		StringBuilder sb = new StringBuilder((width + 1) * height);
 		for (int y = 0; y < height; y++) 
 		{
-			// getRow may return a different array, so b is reassigned.
-			b = getRow(y, b);
+			// getRow may return a different array, so row is reassigned.
+			row = getRow(y, row);
 			for (int x = 0; x < width; x++) 
 			{
 				// The mask turns the signed byte into 0-255.
-				int luminance = b[x] & 255;
+				int luminance = row[x] & 255;
 				// Bands of 64: 0-63 '#', 64-127 '+', 128-191 '.', 192-255 blank.
-				if (luminance < 64) charAt = '#';
-				else if (luminance < 128) charAt = '+';
-				else if (luminance < 192) charAt = '.';
-				else charAt = ' ';
-				sb.append(charAt);
+				if (luminance < 64) c = '#';
+				else if (luminance < 128) c = '+';
+				else if (luminance < 192) c = '.';
+				else c = ' ';
+				sb.append(c);
 			}
 			sb.append('\n');
 		}

@@ -8,9 +8,9 @@ public final class MainActivityAction implements Runnable {
 	public final int action;
 	public final MainActivity activity;
 
-	public MainActivityAction(MainActivity a, int t) {
-		action = t;
-		activity = a;
+	public MainActivityAction(MainActivity activity, int action) {
+		this.action = action;
+		this.activity = activity;
 	}
 
 	@Override

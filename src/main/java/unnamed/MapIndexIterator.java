@@ -17,9 +17,9 @@ public final class MapIndexIterator implements Iterator {
   public int size;
   public ArrayMap source;
 
-  public MapIndexIterator(int i) {
+  public MapIndexIterator(int size) {
     super();
-    this.size = i;
+    this.size = size;
   }
 
   @Override
@@ -71,15 +71,15 @@ public final class MapIndexIterator implements Iterator {
     return this.index < this.size;
   }
 
-  public MapIndexIterator(ArrayMap k, int i) {
-    this(k.size());
-    this.mode = i;
-    switch (i) {
+  public MapIndexIterator(ArrayMap map, int mode) {
+    this(map.size());
+    this.mode = mode;
+    switch (mode) {
       case 1:
-        this.source = k;
+        this.source = map;
         return;
       default:
-        this.source = k;
+        this.source = map;
         return;
     }
   }

@@ -9,19 +9,19 @@ import java.util.function.BiFunction;
 public final class MinMaxOperator implements BiFunction {
     public final int kind;
 
-    public MinMaxOperator(int i) {
-        this.kind = i;
+    public MinMaxOperator(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.BiFunction
-    public final Object apply(Object obj, Object obj2) {
+    public final Object apply(Object first, Object second) {
         switch (this.kind) {
             case 0:
-                return Integer.valueOf(Math.max(((Integer) obj).intValue(), ((Integer) obj2).intValue()));
+                return Integer.valueOf(Math.max(((Integer) first).intValue(), ((Integer) second).intValue()));
             case 1:
-                return Double.valueOf(Math.min(((Double) obj).doubleValue(), ((Double) obj2).doubleValue()));
+                return Double.valueOf(Math.min(((Double) first).doubleValue(), ((Double) second).doubleValue()));
             default:
-                return Integer.valueOf(Math.min(((Integer) obj).intValue(), ((Integer) obj2).intValue()));
+                return Integer.valueOf(Math.min(((Integer) first).intValue(), ((Integer) second).intValue()));
         }
     }
 }

@@ -20,9 +20,9 @@ public final class NameComparator implements Comparator
 			UuidLabel uuidB = (UuidLabel) b;
 			return uuidA.label.compareToIgnoreCase(uuidB.label);
 		case 1:
-			UuidLabel a2 = (UuidLabel) a;
-			UuidLabel b2 = (UuidLabel) b;
-			return a2.label.compareToIgnoreCase(b2.label);
+			UuidLabel labelA = (UuidLabel) a;
+			UuidLabel labelB = (UuidLabel) b;
+			return labelA.label.compareToIgnoreCase(labelB.label);
 		default:
 			return ((IdentityRecord) a).name.compareToIgnoreCase(((IdentityRecord) b).name);
 		}
