@@ -64,8 +64,7 @@ public final class MultiClickListener implements View.OnClickListener {
         // A non-negative position is a candidate index. -1 pages back, and any other negative
         // value pages forward.
         if (this.position >= 0) {
-          int index = this.position;
-          ((TortaNoImeService)this.context).selectCandidate(index);
+          ((TortaNoImeService)this.context).selectCandidate(this.position);
         } else {
           // Page through the candidates in steps of 50.
           if (this.position == -1) {
@@ -115,8 +114,8 @@ public final class MultiClickListener implements View.OnClickListener {
           buttons.addView(delete, ((TortaNoImeService)this.context).weightedParams(34, 1.0F));
           panel.addView(buttons);
           // The popup spans the screen width less 8dp.
-          int anchor = ((TortaNoImeService)this.context).getResources().getDisplayMetrics().widthPixels - ((TortaNoImeService)this.context).dimens.dpToPx(8);
-          ((TortaNoImeService)this.context).showPopup(panel, ((TortaNoImeService)this.context).activeButton, anchor, LinearLayout.LayoutParams.WRAP_CONTENT);
+          int popupWidth = ((TortaNoImeService)this.context).getResources().getDisplayMetrics().widthPixels - ((TortaNoImeService)this.context).dimens.dpToPx(8);
+          ((TortaNoImeService)this.context).showPopup(panel, ((TortaNoImeService)this.context).activeButton, popupWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         break;
     }

@@ -154,9 +154,9 @@ public final class MultiFormatOneDReader extends OneDReader {
                                 ? null
                                 : (Collection) hints.get(DecodeHintType.POSSIBLE_FORMATS);
                         BarcodeFormat upcA = BarcodeFormat.UPC_A;
-                        boolean checked = possibleFormats == null || possibleFormats.contains(upcA);
+                        boolean upcAAllowed = possibleFormats == null || possibleFormats.contains(upcA);
                         // an EAN-13 code with a leading zero is reported as UPC-A
-                        if (ean13 && checked) {
+                        if (ean13 && upcAAllowed) {
                             String text = result.getText();
                             Result resultUPCA = new Result(text.substring(1), result.getRawBytes(),
                                     result.getResultPoints(), upcA);

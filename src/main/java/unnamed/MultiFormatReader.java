@@ -55,18 +55,18 @@ public final class MultiFormatReader implements Reader {
 
          Map hints = this.hints;
          if (hints != null && hints.containsKey(DecodeHintType.ALSO_INVERTED)) {
-            BitMatrix image2 = image.getBlackMatrix();
+            BitMatrix matrix = image.getBlackMatrix();
 
             // Inverts every bit of the matrix from getBlackMatrix in place before the second pass.
-            image2.flip();
+            matrix.flip();
 
-            for (Reader reader2 : this.readers) {
+            for (Reader reader : this.readers) {
                if (Thread.currentThread().isInterrupted()) {
                   throw NotFoundException.getNotFoundInstance();
                }
 
                try {
-                  return reader2.decode(image, this.hints);
+                  return reader.decode(image, this.hints);
                } catch (ReaderException ignored) {
                }
             }

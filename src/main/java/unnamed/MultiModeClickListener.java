@@ -41,11 +41,11 @@ public final class MultiModeClickListener implements View.OnClickListener {
              EditText emailText = (EditText) this.second;
              Button sendButton = (Button) this.third;
              Runnable onDone = (Runnable) this.fourth;
-             String type = feedbackText.getText().toString().trim();
+             String feedback = feedbackText.getText().toString().trim();
 
              // Feedback text is required; it is trimmed first, so whitespace alone counts as
              // empty.
-             if (TextUtils.isEmpty(type)) {
+             if (TextUtils.isEmpty(feedback)) {
                  feedbackText.setError(LocaleStrings.get(activity.language, "feedback_required"));
              } else {
                  String email = emailText.getText().toString().trim();
@@ -56,7 +56,7 @@ public final class MultiModeClickListener implements View.OnClickListener {
                      // The button is disabled before the thread starts, so a second tap cannot
                      // send twice.
                      sendButton.setEnabled(false);
-                     new Thread(new BackgroundTask(activity, type, email, sendButton, onDone)).start();
+                     new Thread(new BackgroundTask(activity, feedback, email, sendButton, onDone)).start();
                  }
              }
 
@@ -79,9 +79,9 @@ public final class MultiModeClickListener implements View.OnClickListener {
                  // Only the digits 2 to 9 of the spelling key are kept, so "a2b39x" becomes
                  // "spelling:239".
                  String sugKey = "spelling:" + spellingKey.replaceAll("[^2-9]", "");
-                 String converted2 = PinyinUtils.normalize(converted);
+                 String normalized = PinyinUtils.normalize(converted);
                  // The spelling is learned only when English learning is enabled.
-                 dict.learner.recordUsage(script, sugKey, converted2);
+                 dict.learner.recordUsage(script, sugKey, normalized);
              }
 
              // For a known word, the buffer is replaced with combined + converted + an apostrophe
