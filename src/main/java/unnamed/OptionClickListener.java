@@ -28,10 +28,10 @@ public final class OptionClickListener implements View.OnClickListener {
         this.options = labels;
     }
 
-    public OptionClickListener(MainActivity activity, String[] languageOptions, int index, String[] displayLabels) {
+    public OptionClickListener(MainActivity activity, String[] skins, int index, String[] displayLabels) {
         this.mode = 0;
         this.context = activity;
-        this.options = languageOptions;
+        this.options = skins;
         this.index = index;
         // In mode 0, options holds skin values and targets holds their display labels. In mode 1,
         // targets holds the option buttons.
@@ -51,14 +51,14 @@ public final class OptionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 MainActivity activity = (MainActivity) context;
-                String[] lang = (String[]) targets;
+                String[] labels = (String[]) targets;
                 // The skin is stored normalized. The preference file and key are the ones this
                 // class writes.
                 String newSkin = LocaleStrings.normalizeSkin(options[index]);
                 activity.getSharedPreferences("murmurkeyboard_settings", Context.MODE_PRIVATE).edit()
                         .putString("keyboard_skin_v1", newSkin).apply();
                 activity.showHomeScreen();
-                activity.showToast(LocaleStrings.get(activity.language, "appearance_set") + " " + lang[index]);
+                activity.showToast(LocaleStrings.get(activity.language, "appearance_set") + " " + labels[index]);
                 return;
             }
             case 2: {
@@ -68,28 +68,27 @@ public final class OptionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                TortaNoImeService s = (TortaNoImeService) context;
-                Button[] btns = (Button[]) targets;
-                int idx = index;
-                PairingController h = s.activeKeyHolder;
-                // Only four choices exist. btns and options must each have at least four entries.
-                if (idx >= 0 && idx < 4) {
-                    // While isEcdhMode() is true, the choice goes to pendingIndex instead of
-                    // selectedIndex.
-                    if (!h.isEcdhMode()) {
-                        h.sharedKeyExpiryIndex = idx;
+                TortaNoImeService service = (TortaNoImeService) context;
+                Button[] buttons = (Button[]) targets;
+                PairingController controller = service.activeKeyHolder;
+                // Only four choices exist. buttons and options must each have at least four entries.
+                if (index >= 0 && index < 4) {
+                    // While isEcdhMode() is true, the choice goes to ecdhExpiryIndex instead of
+                    // sharedKeyExpiryIndex.
+                    if (!controller.isEcdhMode()) {
+                        controller.sharedKeyExpiryIndex = index;
                     } else {
-                        h.ecdhExpiryIndex = idx;
+                        controller.ecdhExpiryIndex = index;
                     }
                     // Every button is redrawn, so exactly one shows as checked.
                     for (int i = 0; i < 4; i++) {
-                        s.setCheckedButtonText(btns[i], options[i], i == idx);
+                        service.setCheckedButtonText(buttons[i], options[i], i == index);
                     }
-                    s.updateInvitationButton();
+                    service.updateInvitationButton();
                     // The label is read back from the holder, so it reflects the index it actually
                     // applied.
-                    Object[] formatArgs = {s.getDurationLabel(s.activeKeyHolder.currentExpiryLabel())};
-                    s.showFeedback(LocaleStrings.get(s.settings, "invitation_expiry_status", formatArgs));
+                    Object[] formatArgs = {service.getDurationLabel(service.activeKeyHolder.currentExpiryLabel())};
+                    service.showFeedback(LocaleStrings.get(service.settings, "invitation_expiry_status", formatArgs));
                 } else {
                     Preconditions.throwIllegalArgument("Invalid invitation expiry index");
                 }

@@ -9,33 +9,29 @@ public final class PageNavigationListener implements View.OnClickListener {
 
     public final int direction;
 
-    public final InstructionsActivity instance;
+    public final InstructionsActivity activity;
     public final int page;
 
-    public PageNavigationListener(InstructionsActivity instance, int page, int direction) {
+    public PageNavigationListener(InstructionsActivity activity, int page, int direction) {
         this.direction = direction;
-        this.instance = instance;
+        this.activity = activity;
         this.page = page;
     }
 
     @Override
     public void onClick(View v) {
         // Direction 0 means Previous; any other value means Next.
-        int mode = direction;
-
-        int targetPage = page;
-        InstructionsActivity activity = instance;
-        switch (mode) {
+        switch (direction) {
             case 0: // Previous button
-                activity.showPage(targetPage - 1);
+                activity.showPage(page - 1);
                 break;
             default: // Next button
                 // Page 5 is the last page, so Next there closes the activity instead of showing
                 // page 6.
-                if (targetPage == 5) {
+                if (page == 5) {
                     activity.finish();
                 } else {
-                    activity.showPage(targetPage + 1);
+                    activity.showPage(page + 1);
                 }
                 break;
         }
