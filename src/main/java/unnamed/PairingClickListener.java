@@ -34,13 +34,13 @@ public final class PairingClickListener implements View.OnClickListener {
           } else {
             // Readiness is read before the key is selected. The pairing becomes active in both
             // branches.
-            boolean token = svc.activeKeyHolder.store.pairingRepo
+            boolean ready = svc.activeKeyHolder.store.pairingRepo
                 .isReady(pair.uuid);
             svc.allowAutoPair = true;
             svc.activeKeyHolder.selectKey(pair.uuid);
             svc.updateActiveKeyButton();
             svc.clearCandidateView();
-            if (!token) {
+            if (!ready) {
               svc.showFeedback(new StringBuilder(pair.fullName).append(" \u00b7 ")
                   .append(svc.localize("active")).toString());
             } else {
@@ -56,9 +56,9 @@ public final class PairingClickListener implements View.OnClickListener {
       default:{
         TortaNoImeService svc = service;
         UuidLabel pair = pairing;
-          PairingController selector = svc.activeKeyHolder;
+          PairingController controller = svc.activeKeyHolder;
           UUID uuid = pair.uuid;
-          GroupStore store = selector.store;
+          GroupStore store = controller.store;
           // Deletion runs under the shared storage lock.
           synchronized (PairingRepository.LOCK) {
             store.deletePairing(uuid);

@@ -39,9 +39,9 @@ public final class PairingController {
     // 1 is the shared-key QR mode, 2 the private ECDH mode
     public int mode;
 
-    public PairingController(Context service) {
-        this.store = new GroupStore(service.getApplicationContext());
-        this.preferences = service.getApplicationContext()
+    public PairingController(Context context) {
+        this.store = new GroupStore(context.getApplicationContext());
+        this.preferences = context.getApplicationContext()
                 .getSharedPreferences("tortano_pairing_mode", Context.MODE_PRIVATE);
         this.mode = PairingController.loadMode(this.preferences, this.store);
     }

@@ -202,9 +202,9 @@ public abstract class PairingProtocol {
       // the initiator side.
       pairing.keyHash = MessageDigest.getInstance(HASH_ALG).digest(transcript);
       pairing.sharedSecret = deriveKey(pair.getPrivate(), publicKey, pairing.keyHash);
-      byte[] my = hmacSha256(pairing.sharedSecret, concat(CONFIRMATION_LABEL, pairing.keyHash));
+      byte[] mac = hmacSha256(pairing.sharedSecret, concat(CONFIRMATION_LABEL, pairing.keyHash));
       // The response followed by its 32-byte HMAC is the value the initiator passes to confirm.
-      pairing.confirmation = concat(response, my);
+      pairing.confirmation = concat(response, mac);
       return pairing;
     } catch (IOException x) {
       throw wrapDamaged(x);
@@ -219,13 +219,13 @@ public abstract class PairingProtocol {
       throws GeneralSecurityException {
     PublicKey publicKey = KeyFactory.getInstance(ALG_EC).generatePublic(
         new X509EncodedKeySpec(publicKeyBytes));
-    ECPublicKey expected = (ECPublicKey) publicKey;
+    ECPublicKey peerKey = (ECPublicKey) publicKey;
     AlgorithmParameters parameters = AlgorithmParameters.getInstance(ALG_EC);
     parameters.init(new ECGenParameterSpec(CURVE_NAME));
-    ECParameterSpec actual = parameters.getParameterSpec(ECParameterSpec.class);
-    if (!(expected.getParams().getCurve().equals(actual.getCurve())
-        && expected.getParams().getGenerator().equals(actual.getGenerator())
-        && expected.getParams().getOrder().equals(actual.getOrder()))) {
+    ECParameterSpec curve = parameters.getParameterSpec(ECParameterSpec.class);
+    if (!(peerKey.getParams().getCurve().equals(curve.getCurve())
+        && peerKey.getParams().getGenerator().equals(curve.getGenerator())
+        && peerKey.getParams().getOrder().equals(curve.getOrder()))) {
       throw new GeneralSecurityException("Wrong ECDH curve");
     }
 
@@ -254,9 +254,9 @@ public abstract class PairingProtocol {
     return new DataInputStream(new ByteArrayInputStream(bytes));
   }
 
-  public static UUID readPairingId(byte[] req) {
+  public static UUID readPairingId(byte[] packet) {
     try {
-      DataInputStream in = openStream(req);
+      DataInputStream in = openStream(packet);
       readHeader(in, -1);
       return new UUID(in.readLong(), in.readLong());
     } catch (IOException x) {
