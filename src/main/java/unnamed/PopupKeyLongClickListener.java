@@ -8,12 +8,12 @@ import com.tortano.keyboard.ime.TortaNoImeService;
 
 /** Long-press on a key shows the given labels in a popup grid, six per row. */
 public final class PopupKeyLongClickListener implements View.OnLongClickListener {
-	public final TortaNoImeService activity;
+	public final TortaNoImeService service;
 	public final String[] labels;
 	public final boolean isShifted;
 
-	public PopupKeyLongClickListener(TortaNoImeService a, String[] labels, boolean isShifted) {
-		activity = a;
+	public PopupKeyLongClickListener(TortaNoImeService service, String[] labels, boolean isShifted) {
+		this.service = service;
 		this.labels = labels;
 		this.isShifted = isShifted;
 	}
@@ -21,29 +21,29 @@ public final class PopupKeyLongClickListener implements View.OnLongClickListener
 	@Override
 	public boolean onLongClick(View v) {
 		// Any open popup is dismissed first, so only one popup is ever shown.
-		activity.dismissKeyPreview();
-		LinearLayout col = activity.createSectionLayout("");
+		service.dismissKeyPreview();
+		LinearLayout column = service.createSectionLayout("");
 		// Labels are laid out six per row, so 8 labels give one row of 6 and one of 2.
-		for (int r = 0; r < labels.length; r += 6) {
-			ViewGroup rowLay = activity.createRowLayout();
-			for (int i = r; i < Math.min(r + 6, labels.length); i++) {
+		for (int rowStart = 0; rowStart < labels.length; rowStart += 6) {
+			ViewGroup row = service.createRowLayout();
+			for (int i = rowStart; i < Math.min(rowStart + 6, labels.length); i++) {
 				String label = labels[i];
-				View key = activity.makeKeyButton(label);
+				View key = service.makeKeyButton(label);
 				key.setContentDescription(label);
 				// Each popup key types its own label with the shift state of the key that was
 				// long-pressed.
-				key.setOnClickListener(new ImeClickListener(activity, isShifted, label));
+				key.setOnClickListener(new ImeClickListener(service, isShifted, label));
 				// Zero width with weight 1 splits each row's width equally among its keys. Each
 				// key is 48dp tall.
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, activity.dimens.dpToPx(48),
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, service.dimens.dpToPx(48),
 						1.0f);
-				rowLay.addView(key, lp);
+				row.addView(key, params);
 			}
-			col.addView(rowLay);
+			column.addView(row);
 		}
 		// one 48-unit column per key in the widest row, plus padding
 		int popupWidth = Math.min(6, labels.length) * 48 + 16;
-		activity.showPopup(col, v, activity.dimens.dpToPx(popupWidth), -2);
+		service.showPopup(column, v, service.dimens.dpToPx(popupWidth), -2);
 		// Returning true consumes the long press, so the key's normal click does not also fire.
 		return true;
 	}

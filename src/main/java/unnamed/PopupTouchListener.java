@@ -91,7 +91,7 @@ public final class PopupTouchListener implements View.OnTouchListener {
         return consumed;
       }
     } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
-      // Only a cancel empties b; a normal release leaves it as it is.
+      // Only a cancel empties values; a normal release leaves it as it is.
       if (event.getActionMasked() == 3 && data.containsKey(candidateView)) {
         ((Attributes)data.get(candidateView)).values = Collections.EMPTY_MAP;
       }
