@@ -27,7 +27,7 @@ public final class FlagDispatchRunnable implements Runnable {
             case 0 -> {
                 ProximitySensorListener listener = (ProximitySensorListener) this.target;
                 boolean flag = this.flag;
-                listener.callback.setTorch(flag);
+                listener.cameraManager.setTorch(flag);
             }
             case 3 -> {
                 LensOverlayService service = (LensOverlayService) this.target;

@@ -9,7 +9,7 @@ import com.journeyapps.barcodescanner.camera.CameraManager;
 
 public final class ProximitySensorListener implements SensorEventListener {
     public Handler handler;
-    public CameraManager callback;
+    public CameraManager cameraManager;
 
     public ProximitySensorListener() {
     }
