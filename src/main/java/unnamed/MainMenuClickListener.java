@@ -310,7 +310,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // A missing current id and a missing record both end in the same failure toast.
                 if (record == null) {
                     activity.showToast(activity.localize("qr_save_failed"));
-                } else if (Build.VERSION.SDK_INT < 29) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Older systems save through the document picker; the result arrives with request code 105.
                     activity.pendingSaveId = record.uuid;
                     // pendingSaveId holds the record until the picker result arrives, and is

@@ -29,7 +29,7 @@ public final class PaddingInsetsListener implements View.OnApplyWindowInsetsList
         int r;
         int b;
         // API 30 and later use typed insets; older levels use the system window insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Larger of the system-bar/cutout insets and the mandatory system gesture insets.
             android.graphics.Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -47,7 +47,7 @@ public final class PaddingInsetsListener implements View.OnApplyWindowInsetsList
             b = insets.getSystemWindowInsetBottom();
             // Mandatory gesture insets exist from API 29; on 28 and below, only the system window
             // insets apply.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             android.graphics.Insets g = insets.getMandatorySystemGestureInsets();
                 l = Math.max(l, g.left);
                 t = Math.max(t, g.top);
