@@ -33,32 +33,32 @@ public final class LensDragResizeListener implements View.OnTouchListener {
                 // The scale detector sees every event first, so pinches are tracked alongside
                 // dragging.
                 lensOverlayService.scaleDetector.onTouchEvent(motionEvent);
-                // 0 is ACTION_DOWN. Moves are applied as offsets from this snapshot, so the window
-                // follows the finger without jumping.
-                if (motionEvent.getActionMasked() == 0) {
+                // Moves are applied as offsets from this snapshot, so the window follows the finger
+                // without jumping.
+                if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     this.startX = lensOverlayService.layoutParams.x;
                     this.startY = lensOverlayService.layoutParams.y;
                     this.startRawX = motionEvent.getRawX();
                     this.startRawY = motionEvent.getRawY();
-                } else if (motionEvent.getActionMasked() == 2 && motionEvent.getPointerCount() == 1 && !lensOverlayService.scaleDetector.isInProgress()) {
+                } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE && motionEvent.getPointerCount() == 1 && !lensOverlayService.scaleDetector.isInProgress()) {
                     lensOverlayService.layoutParams.x = this.startX + Math.round(motionEvent.getRawX() - this.startRawX);
                     lensOverlayService.layoutParams.y = this.startY + Math.round(motionEvent.getRawY() - this.startRawY);
                     lensOverlayService.clampPosition();
                     lensOverlayService.windowManager.updateViewLayout(lensOverlayService.overlayLayout, lensOverlayService.layoutParams);
-                } else if (motionEvent.getActionMasked() == 1 || motionEvent.getActionMasked() == 3) {
+                } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     lensOverlayService.restartRefresh();
                 }
                 // Always consumed, so the rest of the gesture keeps arriving here.
                 return true;
             default:
                 LensOverlayService overlayService = this.service;
-                if (motionEvent.getActionMasked() == 0) {
+                if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     this.startX = overlayService.layoutParams.width;
                     this.startY = overlayService.layoutParams.height;
                     this.startRawX = motionEvent.getRawX();
                     this.startRawY = motionEvent.getRawY();
                 } else {
-                    if (motionEvent.getActionMasked() == 2) {
+                    if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
                         Point point = new Point();
                         overlayService.windowManager.getDefaultDisplay().getSize(point);
                         // Width stays between 180dp and the space from the window's x to the
@@ -68,7 +68,7 @@ public final class LensDragResizeListener implements View.OnTouchListener {
                         overlayService.layoutParams.width = Math.max(overlayService.dp(180), Math.min(point.x - overlayService.layoutParams.x, this.startX + Math.round(motionEvent.getRawX() - this.startRawX)));
                         overlayService.layoutParams.height = Math.max(overlayService.dp(72), Math.min(point.y - overlayService.layoutParams.y, this.startY + Math.round(motionEvent.getRawY() - this.startRawY)));
                         overlayService.windowManager.updateViewLayout(overlayService.overlayLayout, overlayService.layoutParams);
-                    } else if (motionEvent.getActionMasked() == 1 || motionEvent.getActionMasked() == 3) {
+                    } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                         overlayService.restartRefresh();
                     } else {
                         // Other actions, such as extra pointers going down, are left unconsumed in

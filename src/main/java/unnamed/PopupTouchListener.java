@@ -37,8 +37,7 @@ public final class PopupTouchListener implements View.OnTouchListener {
   public boolean onTouch(View view, MotionEvent event) {
     boolean consumed = false;
     IdentityHashMap data = this.service.accentMap;
-    // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
-    if (event.getActionMasked() == 0) {
+    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
       if (this.service.shouldUseEnglishSuggestions() && data.containsKey(candidateView)) {
         Attributes geometry = (Attributes)data.get(candidateView);
         // Each press starts a fresh map, which is handed to drawTrail.
@@ -90,9 +89,9 @@ public final class PopupTouchListener implements View.OnTouchListener {
         // consumed stays false, so the view's own click handling still runs.
         return consumed;
       }
-    } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+    } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
       // Only a cancel empties values; a normal release leaves it as it is.
-      if (event.getActionMasked() == 3 && data.containsKey(candidateView)) {
+      if (event.getActionMasked() == MotionEvent.ACTION_CANCEL && data.containsKey(candidateView)) {
         ((Attributes)data.get(candidateView)).values = Collections.EMPTY_MAP;
       }
 
