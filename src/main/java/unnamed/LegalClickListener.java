@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -56,8 +57,7 @@ public final class LegalClickListener implements View.OnClickListener {
             LegalActivity activity = this.activity;
             activity.deleteScreenShown = true;
             LinearLayout layout = new LinearLayout(activity);
-            // 1 is vertical orientation.
-            layout.setOrientation(1);
+            layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(activity.dp(20), activity.dp(14), activity.dp(20), activity.dp(36));
             layout.setBackgroundColor(activity.theme.backgroundColor);
             Button backButton = activity.createButton("\u2039  " + LocaleStrings.get(activity.language, "back"));
@@ -65,16 +65,15 @@ public final class LegalClickListener implements View.OnClickListener {
             layout.addView(backButton, activity.createLayoutParams(activity.dp(50), 0));
             String title = LocaleStrings.get(activity.language, "delete_title");
             TextView titleView = activity.createTextView(26, activity.theme.accentColor, title);
-            // Style 1 is bold.
-            titleView.setTypeface(null, 1);
-            layout.addView(titleView, activity.createLayoutParams(-2, 20));
+            titleView.setTypeface(null, Typeface.BOLD);
+            layout.addView(titleView, activity.createLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 20));
             TextView messageView = activity.createTextView(16, activity.theme.secondaryTextColor, LocaleStrings.get(activity.language, "delete_message"));
             messageView.setLineSpacing(0.0F, 1.18F);
             ScrollView scroll = new ScrollView(activity);
             scroll.addView(messageView);
             // Full width, zero height with weight 1, so the message scrolls within the space the
             // buttons leave.
-            layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            layout.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
             Button deleteButton = activity.createButton(LocaleStrings.get(activity.language, "delete"));
             deleteButton.setTextColor(Color.rgb(190, 32, 43));
             // The delete button is passed to its own handler along with the activity.

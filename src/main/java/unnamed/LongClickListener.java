@@ -46,14 +46,14 @@ public final class LongClickListener implements View.OnLongClickListener {
                     boolean selected = service.encryptionSettings.scalePercent == i;
                     Button button = service.createToggleButton(label, selected,
                             new IntActionListener(service, i, 0));
-                    // -1 is MATCH_PARENT; each row is 38 scaled units high.
-                    panel.addView(button, new LinearLayout.LayoutParams(-1, service.dimens.scaledSize(38)));
+                    // Each row is 38 scaled units high.
+                    panel.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, service.dimens.scaledSize(38)));
                 }
                 // Caps the popup at 310dp but keeps 8dp free on each side. At density 1 a 300px
                 // screen gets 300 - 16 = 284px.
                 int popupWidth = Math.min(service.dimens.dpToPx(310),
                         service.getResources().getDisplayMetrics().widthPixels - service.dimens.dpToPx(16));
-                service.showPopup(panel, service.encryptionToggle, popupWidth, -2);
+                service.showPopup(panel, service.encryptionToggle, popupWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
                 return true;
             }
             case 1: // toggle shared QR / ECDH
@@ -101,21 +101,21 @@ public final class LongClickListener implements View.OnLongClickListener {
                     button.setOnClickListener(new OptionClickListener(service, i, distributionButtons, shortLabels));
                     group.addView(button, service.weightedParams(38, 1.0F));
                 }
-                panel.addView(group, new LinearLayout.LayoutParams(-1, service.dimens.scaledSize(38)));
+                panel.addView(group, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, service.dimens.scaledSize(38)));
                 // Only ECDH mode adds the one-to-one label, the notice and the groups button.
                 if (service.activeKeyHolder.isEcdhMode()) {
                     panel.addView(service.createLabelView(LocaleStrings.get(settings, "one_to_one")),
-                            new LinearLayout.LayoutParams(-1, service.dimens.scaledSize(34)));
+                            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, service.dimens.scaledSize(34)));
                     panel.addView(service.createLabelView(LocaleStrings.get(settings, "notice")),
-                            new LinearLayout.LayoutParams(-1, -2));
+                            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     panel.addView(service.createToggleButton(LocaleStrings.get(settings, "groups"), false,
                             new ActionClickListener(service, 17)),
-                            new LinearLayout.LayoutParams(-1, service.dimens.scaledSize(42)));
+                            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, service.dimens.scaledSize(42)));
                 }
                 // Same rule as the expiry popup, but capped at 360dp.
                 int popupWidth = Math.min(service.dimens.dpToPx(360),
                         service.getResources().getDisplayMetrics().widthPixels - service.dimens.dpToPx(16));
-                service.showPopup(panel, service.invitationButton, popupWidth, -2);
+                service.showPopup(panel, service.invitationButton, popupWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
                 return true;
             }
             case 3:

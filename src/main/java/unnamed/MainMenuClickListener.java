@@ -4,10 +4,12 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -51,10 +53,10 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 for (String[] help : HelpCatalog.forLanguage(activity.language).getSections(8, "purpose")) {
                     String title = help[0];
                     TextView header = activity.createLabel(19, activity.theme.primaryTextColor, title);
-                    header.setTypeface(null, 1);
+                    header.setTypeface(null, Typeface.BOLD);
                     TextStyler.markHeading(header);
-                    layout.addView(header, activity.layoutParamsWithTopMargin(-1, -2, layout.getChildCount() == 0 ? 0 : 24));
-                    layout.addView(activity.createParagraph(help[1]), activity.layoutParamsWithTopMargin(-1, -2, 8));
+                    layout.addView(header, activity.layoutParamsWithTopMargin(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.getChildCount() == 0 ? 0 : 24));
+                    layout.addView(activity.createParagraph(help[1]), activity.layoutParamsWithTopMargin(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8));
                 }
 
                 String title = LocaleStrings.get(activity.language, "purpose_title");
@@ -143,7 +145,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     // Buttons are 58 dp high; the first has a top margin of 4 and the rest 10.
                     layout.addView(activity.makeButton(prefix + labels[i], false,
                                     new OptionClickListener(activity, themes, i, labels)),
-                            activity.layoutParamsWithTopMargin(-1, activity.dpToPx(58), i == 0 ? 4 : 10));
+                            activity.layoutParamsWithTopMargin(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(58), i == 0 ? 4 : 10));
                 }
 
                 String title = LocaleStrings.get(activity.language, "appearance");
@@ -181,8 +183,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
                 LinearLayout layout = activity.createCardLayout();
                 LinearLayout header = new LinearLayout(activity);
-                header.setOrientation(0);
-                header.setGravity(16);
+                header.setOrientation(LinearLayout.HORIZONTAL);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 ImageView icon = new ImageView(activity);
                 icon.setImageResource(R.drawable.ic_menu_info);
                 icon.setColorFilter(-1);
@@ -190,11 +192,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 icon.setBackground(activity.createRoundedBackground(activity.theme.accentColor, 18));
                 header.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(52), activity.dpToPx(52)));
                 LinearLayout titles = new LinearLayout(activity);
-                titles.setOrientation(1);
+                titles.setOrientation(LinearLayout.VERTICAL);
                 titles.setPadding(activity.dpToPx(14), 0, 0, 0);
                 String brand = LocaleStrings.get(activity.language, "brand");
                 TextView brandView = activity.createLabel(22, activity.theme.primaryTextColor, brand);
-                brandView.setTypeface(null, 1);
+                brandView.setTypeface(null, Typeface.BOLD);
                 titles.addView(brandView);
                 // An empty version, e.g. when the package lookup failed, leaves out the version
                 // line.
@@ -207,12 +209,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
                 // Zero width with weight 1 lets the title column take the width left beside the
                 // icon.
-                header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                header.addView(titles, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                 layout.addView(header);
                 String body = LocaleStrings.get(activity.language, "about_body");
                 TextView bodyView = activity.createLabel(16, activity.theme.secondaryTextColor, body);
                 bodyView.setLineSpacing(0.0F, 1.15F);
-                layout.addView(bodyView, activity.layoutParamsWithTopMargin(-1, -2, 20));
+                layout.addView(bodyView, activity.layoutParamsWithTopMargin(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 20));
                 String title = LocaleStrings.get(activity.language, "about");
                 activity.showSubPage(layout, new MainActivityAction(activity, 4), title);
             }

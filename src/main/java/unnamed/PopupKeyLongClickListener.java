@@ -43,7 +43,7 @@ public final class PopupKeyLongClickListener implements View.OnLongClickListener
 		}
 		// one 48-unit column per key in the widest row, plus padding
 		int popupWidth = Math.min(6, labels.length) * 48 + 16;
-		service.showPopup(column, v, service.dimens.dpToPx(popupWidth), -2);
+		service.showPopup(column, v, service.dimens.dpToPx(popupWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Returning true consumes the long press, so the key's normal click does not also fire.
 		return true;
 	}
