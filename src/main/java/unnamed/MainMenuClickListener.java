@@ -2,8 +2,10 @@ package unnamed;
 
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -73,7 +75,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // commit() writes synchronously and returns whether it worked. If the consent
                 // version cannot be stored, only the help toast is shown and settings are not
                 // opened.
-                if (activity.getSharedPreferences("tortano_lens_consent", 0).edit()
+                if (activity.getSharedPreferences("tortano_lens_consent", Context.MODE_PRIVATE).edit()
                         .putInt("disclosure_version", 1).commit()) {
                     if (LensAccessibilityService.isConnected()) {
                         activity.showLensSetup();
@@ -187,7 +189,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 header.setGravity(Gravity.CENTER_VERTICAL);
                 ImageView icon = new ImageView(activity);
                 icon.setImageResource(R.drawable.ic_menu_info);
-                icon.setColorFilter(-1);
+                icon.setColorFilter(Color.WHITE);
                 icon.setPadding(activity.dpToPx(13), activity.dpToPx(13), activity.dpToPx(13), activity.dpToPx(13));
                 icon.setBackground(activity.createRoundedBackground(activity.theme.accentColor, 18));
                 header.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(52), activity.dpToPx(52)));
@@ -236,7 +238,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         );
                         activity.lifecycleGuard.getClass();
                     } catch (ActivityNotFoundException | SecurityException e1) {
-                        Toast.makeText(activity, LocaleStrings.get(activity.language, "store_open_failed"), 0).show();
+                        Toast.makeText(activity, LocaleStrings.get(activity.language, "store_open_failed"), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -272,7 +274,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 26 -> {
                 Intent intent = new Intent(activity, QrScanActivity.class)
                         .setAction("com.tortano.keyboard.QR_PICK_IMAGE");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             }
             case 27 -> {

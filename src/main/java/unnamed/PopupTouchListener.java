@@ -83,7 +83,7 @@ public final class PopupTouchListener implements View.OnTouchListener {
         int popupWidth = Math.max(candidateView.getWidth(), this.service.dimens.dpToPx(52));
         int popupHeight = this.service.dimens.scaledSize(64);
         this.service.keyPreviewPopup = new PopupWindow(preview, popupWidth, popupHeight, false);
-        this.service.keyPreviewPopup.setBackgroundDrawable(new ColorDrawable(0));
+        this.service.keyPreviewPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.service.keyPreviewPopup.setClippingEnabled(false);
         this.service.keyPreviewPopup.showAsDropDown(candidateView, (this.candidateView.getWidth() - popupWidth) / 2, -this.candidateView.getHeight() - popupHeight - this.service.dimens.dpToPx(5));
         // consumed stays false, so the view's own click handling still runs.
