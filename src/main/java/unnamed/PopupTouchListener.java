@@ -44,11 +44,11 @@ public final class PopupTouchListener implements View.OnTouchListener {
         geometry.values = new HashMap<>();
         int[] location = new int[2];
         candidateView.getLocationOnScreen(location);
-        double touchX = (double)(location[0] + event.getX());
-        double touchY = (double)(location[1] + event.getY());
-        double centerX = (double)location[0] + (double)candidateView.getWidth() / 2.0D;
-        double centerY = (double)location[1] + (double)candidateView.getHeight() / 2.0D;
-        double offset = BarcodeResultListener.proximity(touchX, touchY, centerX, centerY, (double)candidateView.getWidth(), (double)candidateView.getHeight());
+        double touchX = location[0] + event.getX();
+        double touchY = location[1] + event.getY();
+        double centerX = location[0] + candidateView.getWidth() / 2.0D;
+        double centerY = location[1] + candidateView.getHeight() / 2.0D;
+        double offset = BarcodeResultListener.proximity(touchX, touchY, centerX, centerY, candidateView.getWidth(), candidateView.getHeight());
         // Presses with an offset below 0.1 draw no trail.
         if (offset >= 0.1D) {
           this.service.accumulateProximity(this.service.bodyLayout, touchX, touchY, offset, geometry.values);

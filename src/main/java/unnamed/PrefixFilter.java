@@ -13,8 +13,7 @@ public final class PrefixFilter implements Predicate<String> {
     }
 
     @Override
-    public final boolean test(String string) {
-        String token = (String) string;
+    public final boolean test(String token) {
         switch (mode) {
             case 0:
                 // Both modes require the prefix first, so the matcher runs only for matching
