@@ -22,7 +22,7 @@ public final class LocaleStrings {
     public static final HashMap TABLES = new HashMap();
 
     /** The 12 texts of "copy_this_message", in language order. */
-    public static final String[] SUFFIXES = allLanguages("copy_this_message");
+    public static final String[] COPY_LABELS = allLanguages("copy_this_message");
 
     /** Versions of the install-time profile format by Android release (DatabaseLoader). */
     public static final byte[] SDK_31_BYTES = {'0', '1', '5', 0};

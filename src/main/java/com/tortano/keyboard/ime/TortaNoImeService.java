@@ -4731,7 +4731,7 @@ public class TortaNoImeService extends InputMethodService {
         if (content.isEmpty()) {
             return content;
         }
-        final String[] suffixes = LocaleStrings.SUFFIXES;
+        final String[] suffixes = LocaleStrings.COPY_LABELS;
         for (int index = 0; index < 12; index++) {
             final String suffix = suffixes[index];
             if (content.contains(suffix)) {
