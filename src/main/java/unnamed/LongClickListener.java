@@ -64,10 +64,10 @@ public final class LongClickListener implements View.OnLongClickListener {
                 } else if (service.hasTypedText()) {
                     service.showFeedback("Finish or clear the current draft before switching pairing mode");
                 } else {
-                    PairingController c = service.activeKeyHolder;
+                    PairingController controller = service.activeKeyHolder;
                     // Flips the mode: from ECDH to 1, from any other mode to 2.
-                    c.mode = c.isEcdhMode() ? 1 : 2;
-                    c.persistMode();
+                    controller.mode = controller.isEcdhMode() ? 1 : 2;
+                    controller.persistMode();
                     service.allowAutoPair = true;
                     service.clearCandidateView();
                     service.updateInvitationButton();
@@ -90,15 +90,15 @@ public final class LongClickListener implements View.OnLongClickListener {
                 }
                 // Every listener gets this same array and the labels, so one click can reach all
                 // four buttons. All four slots are filled before any click can run.
-                Button[] distributionButtons = new Button[4];
+                Button[] expiryButtons = new Button[4];
                 for (int i = 0; i < 4; i++) {
                     // expiryLabel(i) must not return null, because equals is called on it.
                     boolean selected = service.activeKeyHolder.expiryLabel(i)
                             .equals(service.activeKeyHolder.currentExpiryLabel());
                     // The listener is set only after the button is stored in the array.
                     Button button = service.createToggleButton(shortLabels[i], selected, null);
-                    distributionButtons[i] = button;
-                    button.setOnClickListener(new OptionClickListener(service, i, distributionButtons, shortLabels));
+                    expiryButtons[i] = button;
+                    button.setOnClickListener(new OptionClickListener(service, i, expiryButtons, shortLabels));
                     group.addView(button, service.weightedParams(38, 1.0F));
                 }
                 panel.addView(group, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, service.dimens.scaledSize(38)));
