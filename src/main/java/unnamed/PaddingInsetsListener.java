@@ -48,11 +48,11 @@ public final class PaddingInsetsListener implements View.OnApplyWindowInsetsList
             // Mandatory gesture insets exist from API 29; on 28 and below, only the system window
             // insets apply.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            android.graphics.Insets g = insets.getMandatorySystemGestureInsets();
-                l = Math.max(l, g.left);
-                t = Math.max(t, g.top);
-                r = Math.max(r, g.right);
-                b = Math.max(b, g.bottom);
+            android.graphics.Insets gestures = insets.getMandatorySystemGestureInsets();
+                l = Math.max(l, gestures.left);
+                t = Math.max(t, gestures.top);
+                r = Math.max(r, gestures.right);
+                b = Math.max(b, gestures.bottom);
             }
         }
         // Padding is built from the fixed base and not from the current padding, so repeated
