@@ -4,7 +4,7 @@ package unnamed;
  * Atomic stores and compare-and-set steps on Waiter nodes and on a QueueOwner's fields.
  */
 public abstract class AtomicHelper {
-    public abstract void lazySetPrev(Waiter waiter, Waiter prev);
+    public abstract void lazySetNext(Waiter waiter, Waiter next);
 
     public abstract void lazySetThread(Waiter waiter, Thread thread);
 

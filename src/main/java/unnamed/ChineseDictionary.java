@@ -651,13 +651,13 @@ public final class ChineseDictionary implements AutoCloseable
 	}
 
 	/* segmentWithSeparators: spells chosenWord with the parts of the separated
-	 * input t9Text, returning the pinyin joined by separators. */
-	public final String segmentWithSeparators(String script, String t9Text, String chosenWord) 
+	 * input, returning the pinyin joined by separators. */
+	public final String segmentWithSeparators(String script, String input, String chosenWord) 
 	{
 		// for each separated part: the set of words it can spell, and the part itself
 		ArrayList separators = new ArrayList();
 		ArrayList parts = new ArrayList();
-		String[] split = PinyinUtils.normalizeInput(t9Text).split("'", -1);
+		String[] split = PinyinUtils.normalizeInput(input).split("'", -1);
 		int index = 0;
 		for (int i = 0; i < split.length - 1; i++) 
 		{
@@ -668,7 +668,7 @@ public final class ChineseDictionary implements AutoCloseable
 			}
 		}
 		// 39 is the apostrophe. With no apostrophe the whole input is the last part.
-		String lastPart = t9Text.substring(t9Text.lastIndexOf(39) + 1);
+		String lastPart = input.substring(input.lastIndexOf(39) + 1);
 		// offset reached in chosenWord -> pinyin spelled so far, each part followed by '
 		Map states = new LinkedHashMap();
 		states.put(0, "");

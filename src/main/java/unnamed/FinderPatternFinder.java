@@ -64,8 +64,8 @@ public final class FinderPatternFinder {
             float sizeDiff = Math.abs(moduleSize - center.estimatedModuleSize);
             if (sizeDiff <= 1f || sizeDiff <= center.estimatedModuleSize) {
               // Merge with the existing center as a count-weighted average
-              int nextIndex = center.count + 1;
-              this.possibleCenters.set(index, new WeightedPoint(nextIndex, ((center.x * center.count) + refinedCenterX) / nextIndex, ((center.y * center.count) + centerY) / nextIndex, ((center.count * center.estimatedModuleSize) + moduleSize) / nextIndex));
+              int nextCount = center.count + 1;
+              this.possibleCenters.set(index, new WeightedPoint(nextCount, ((center.x * center.count) + refinedCenterX) / nextCount, ((center.y * center.count) + centerY) / nextCount, ((center.count * center.estimatedModuleSize) + moduleSize) / nextCount));
               return true;
             }
           }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.tortano.keyboard.ime.TortaNoImeService;
 
-/** Click listener for ime-mode toggle keys; {@code locked} decides whether auto-capitalize is turned off or on. */
+/** Click listener for ime-mode toggle keys; {@code locked} decides whether the number pad is turned off or on. */
 public final class ImeModeClickListener implements View.OnClickListener {
 	public final TortaNoImeService service;
 	public final boolean locked;

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 
 /** Snapshot of the service's keyboard view references, with copies of its key maps. */
 public final class ImeViewHolder {
-    public final TortaNoImeService service; public final LinearLayout keyboardRoot; public final LinkedHashMap keyLabels; public final IdentityHashMap keysByView; public final Button shiftButton; public final Button languageButton; public final Button enterButton; public final LinearLayout suggestionBar;
+    public final TortaNoImeService service; public final LinearLayout keyboardRoot; public final LinkedHashMap keyLabels; public final IdentityHashMap accentMap; public final Button shiftButton; public final Button languageButton; public final Button enterButton; public final LinearLayout spellingColumn;
 
     public ImeViewHolder(TortaNoImeService service) {
         this.service = service;
@@ -19,9 +19,9 @@ public final class ImeViewHolder {
         // and buttons are shared references to the live views.
         this.keyLabels = new LinkedHashMap(service.keyLabels);
         // The copy keeps identity comparison, so keys match only as the same object.
-        this.keysByView = new IdentityHashMap(service.accentMap);
+        this.accentMap = new IdentityHashMap(service.accentMap);
         this.shiftButton = service.shiftButton;
         this.languageButton = service.languageButton;
         this.enterButton = service.enterButton;
-        this.suggestionBar = service.spellingColumn; }
+        this.spellingColumn = service.spellingColumn; }
 }

@@ -58,7 +58,7 @@ public final class KeyActionListener implements View.OnClickListener {
                     service.rebuildKeyboard();
                     service.dimens.applyStyle(service.inputViewRoot);
                     FeedbackBanner banner = service.feedbackBanner;
-                    // Without a clipboard banner, only its restyling is skipped.
+                    // Without a feedback banner, only its restyling is skipped.
                     if (banner != null) {
                         banner.applySkin(service.currentSkin);
                     }

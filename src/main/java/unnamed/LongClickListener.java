@@ -57,8 +57,8 @@ public final class LongClickListener implements View.OnLongClickListener {
                 return true;
             }
             case 1: // toggle shared QR / ECDH
-                // Switching is refused while a message is being composed or a key repeats, and
-                // while a draft exists.
+                // Switching is refused while a message is being composed or a pairing message is
+                // being prepared, and while a draft exists.
                 if (service.isComposing || service.restoringPairingMessage) {
                     service.showFeedback("Wait for the pairing message to finish");
                 } else if (service.hasTypedText()) {
@@ -79,7 +79,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 }
                 return true;
             case 2: { // invitation duration chooser
-                // The popup is anchored to the space key, so there is nothing to show without it.
+                // The popup is anchored to the invitation key, so there is nothing to show without it.
                 if (service.invitationButton == null) { return true; }
                 TransliterationSettings settings = service.settings;
                 LinearLayout panel = service.createSectionLayout(LocaleStrings.get(settings, "invitation_expiry"));

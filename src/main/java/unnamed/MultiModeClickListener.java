@@ -69,7 +69,7 @@ public final class MultiModeClickListener implements View.OnClickListener {
              ChineseDictionary dict = (ChineseDictionary) this.third;
              String spellingKey = (String) this.fourth;
 
-            StringBuilder wordBuffer = svc.chineseBuffer;
+            StringBuilder chineseBuffer = svc.chineseBuffer;
              // The combined text is stored before the dictionary check and cleared only when the
              // word is committed.
              svc.committedText = combined + converted;
@@ -87,8 +87,8 @@ public final class MultiModeClickListener implements View.OnClickListener {
              // For a known word, the buffer is replaced with combined + converted + an apostrophe
              // and committed.
              if (dict.isWord(svc.chineseScriptCode(), converted)) {
-                 wordBuffer.setLength(0);
-                 StringBuilder builder = wordBuffer.append(combined).append(converted).append('\'');
+                 chineseBuffer.setLength(0);
+                 StringBuilder builder = chineseBuffer.append(combined).append(converted).append('\'');
                  svc.suggestionState.commit(builder.toString());
                  svc.committedText = "";
              }

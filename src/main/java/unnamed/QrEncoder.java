@@ -39,7 +39,7 @@ public final class QrEncoder {
 
     public int appendMaskBit(int j, int i, int bitFrame) {
         BitMatrix matrix = (BitMatrix) content;
-        // markConfirmation swaps the coordinate order of every read.
+        // With a BitMatrix, markConfirmation swaps the coordinate order of every read.
         if (markConfirmation ? matrix.get(i, j) : matrix.get(j, i)) {
             bitFrame <<= 1;
             bitFrame++;

@@ -24,7 +24,7 @@ public final class QueueNodeUpdaters extends AtomicHelper {
     }
 
     @Override
-    public final void lazySetPrev(Waiter waiter, Waiter next) {
+    public final void lazySetNext(Waiter waiter, Waiter next) {
         // lazySet is an ordered store without a full fence, so other threads may see the write
         // later.
         this.waiterNextUpdater.lazySet(waiter, next);

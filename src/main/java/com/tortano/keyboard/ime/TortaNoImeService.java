@@ -3109,7 +3109,7 @@ public class TortaNoImeService extends InputMethodService {
             labels.clear();
             labels.putAll(holder.keyLabels);
             accents.clear();
-            accents.putAll(holder.keysByView);
+            accents.putAll(holder.accentMap);
             // Every restored accent entry has its cached variants replaced with the shared empty
             // map, so nothing cached during this layout's last showing carries over.
             Iterator emptyAccent = accents.values().iterator();
@@ -3119,7 +3119,7 @@ public class TortaNoImeService extends InputMethodService {
             service.shiftButton = holder.shiftButton;
             service.languageButton = holder.languageButton;
             service.enterButton = holder.enterButton;
-            service.spellingColumn = holder.suggestionBar;
+            service.spellingColumn = holder.spellingColumn;
             service.displayText = "";
             // Key labels are refreshed after keyLabels is restored. The spelling column exists only
             // in the nine-key Pinyin layout.
@@ -4930,12 +4930,12 @@ public class TortaNoImeService extends InputMethodService {
             activeButton.setContentDescription(localize("choose_active")
                     + " · " + (activeKeyHolder.isEcdhMode() ? "ECDH" : "QR"));
         } else {
-            final int colorIdx = active.colorValue;
+            final int colorValue = active.colorValue;
             activeButton.setTag(null);
             final String label = buildPairingTitle(active);
             activeButton.setText(label);
-            activeButton.setTextColor(contrastingTextColor(colorIdx));
-            activeButton.setBackground(dimens.roundedDrawable(colorIdx, 12));
+            activeButton.setTextColor(contrastingTextColor(colorValue));
+            activeButton.setBackground(dimens.roundedDrawable(colorValue, 12));
             activeButton.setContentDescription(localize("using")
                     + " " + active.fullName + " · " + active.colorEmoji + label);
         }
@@ -5287,7 +5287,7 @@ public class TortaNoImeService extends InputMethodService {
         int end = Math.min(displayOrder.size(), start + keyPerPage);
         for (int i = start; i < end; i++) {
             UuidLabel key = displayOrder.get(i);
-            int colorIndex = key.colorValue;
+            int colorValue = key.colorValue;
             String fullName = key.fullName;
             UUID id = key.uuid;
             LinearLayout row = createRowLayout();
@@ -5330,7 +5330,7 @@ public class TortaNoImeService extends InputMethodService {
             } else {
                 rowSub = localize("completed");
             }
-            AutoSizeButton select = createKey(rowLabel + "  •  " + rowSub, 13, contrastingTextColor(colorIndex), colorIndex);
+            AutoSizeButton select = createKey(rowLabel + "  •  " + rowSub, 13, contrastingTextColor(colorValue), colorValue);
             select.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
             select.setPadding(dimens.dpToPx(9), 0, dimens.dpToPx(5), 0);
             applySingleLineAutoSize(select, 10, 13);
