@@ -77,7 +77,7 @@ public final class LegalClickListener implements View.OnClickListener {
             Button deleteButton = activity.createButton(LocaleStrings.get(activity.language, "delete"));
             deleteButton.setTextColor(Color.rgb(190, 32, 43));
             // The delete button is passed to its own handler along with the activity.
-            deleteButton.setOnClickListener(new ClickHandler2(activity, deleteButton, 0));
+            deleteButton.setOnClickListener(new ClickHandler(activity, deleteButton, 0));
             layout.addView(deleteButton, activity.createLayoutParams(activity.dp(56), 22));
             activity.showScreen(layout);
             return;

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import unnamed.AppState;
 import unnamed.BackInvokeDispatcher;
-import unnamed.ClickHandler2;
+import unnamed.ClickHandler;
 import unnamed.ClickRunnableListener;
 import unnamed.LegalActivityTask;
 import unnamed.LegalClickListener;
@@ -92,7 +92,7 @@ public final class LegalActivity extends Activity {
             StringPair notice = (StringPair) LicenseNotices.NOTICES.get(i);
             Button button = createButton(notice.first);
             button.setTag("notice_" + i);
-            button.setOnClickListener(new ClickHandler2(this, i, 2));
+            button.setOnClickListener(new ClickHandler(this, i, 2));
             content.addView(button, createLayoutParams(dp(50), i == 0 ? 4 : 8));
         }
         addScrolling(page, content);

@@ -118,7 +118,7 @@ import unnamed.ApostropheWords;
 import unnamed.IntKeyExtractor;
 import unnamed.KeyTag;
 import unnamed.LensDismissListener;
-import unnamed.ClickHandler2;
+import unnamed.ClickHandler;
 import unnamed.RankComparator;
 import unnamed.ViewFadeOutTask;
 import unnamed.WordLists;
@@ -3539,7 +3539,7 @@ public class TortaNoImeService extends InputMethodService {
     }
 
     public final void addMenuRow(LinearLayout parent, Runnable action, String label) {
-        parent.addView(createToggleButton(label, label.equals(languageDisplayName()), new ClickHandler2(this, action, 1)),
+        parent.addView(createToggleButton(label, label.equals(languageDisplayName()), new ClickHandler(this, action, 1)),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimens.scaledSize(38)));
     }
 

@@ -9,11 +9,11 @@ import android.widget.Toast;
 import com.tortano.keyboard.app.LegalActivity;
 import com.tortano.keyboard.ime.TortaNoImeService;
 
-public final class ClickHandler2 implements View.OnClickListener {
+public final class ClickHandler implements View.OnClickListener {
     public final int kind;
     public final ContextWrapper context; public final Object target;
 
-    public ClickHandler2(ContextWrapper context, Object target, int kind) {
+    public ClickHandler(ContextWrapper context, Object target, int kind) {
         this.kind = kind;
         this.context = context;
         this.target = target;
