@@ -3382,8 +3382,8 @@ public class TortaNoImeService extends InputMethodService {
         WordScorer session = bridge.getSession(settings.secondaryLocale);
         String resolved = "";
         if (session != null) {
-            // Learned scores are read before the session lock is taken.
-            Map learnedScores = spellingVariants();
+            // Spelling variants are read before the session lock is taken.
+            Map variantScores = spellingVariants();
             Integer zero = 0;
             // The session is locked for the whole lookup, so its dictionary, word sets and
             // scores are read together.
@@ -3432,18 +3432,18 @@ public class TortaNoImeService extends InputMethodService {
                         break resolve;
                     }
                     ArrayList candidates = session.suggest(word, length >= 7);
-                    HashMap learnedBoosts = new HashMap<>();
-                    // Learned words that are known and score above zero get a quarter of their
+                    HashMap variantBoosts = new HashMap<>();
+                    // Spelling variants that are known and score above zero get a quarter of their
                     // score as a boost, so 8000 adds 2000. Entries that normalize to the same
-                    // word are merged, and learned words missing from the candidates are
+                    // word are merged, and variants missing from the candidates are
                     // added.
-                    for (Map.Entry entry : (Set<Map.Entry>) learnedScores.entrySet()) {
-                        String learned = session.normalize((String) entry.getKey());
-                        if (session.isKnownWord(learned) && WordScorer.confidenceToScore((Double) entry.getValue()) > 0) {
-                            learnedBoosts.merge(learned, WordScorer.confidenceToScore((Double) entry.getValue()) / 4,
+                    for (Map.Entry entry : (Set<Map.Entry>) variantScores.entrySet()) {
+                        String variant = session.normalize((String) entry.getKey());
+                        if (session.isKnownWord(variant) && WordScorer.confidenceToScore((Double) entry.getValue()) > 0) {
+                            variantBoosts.merge(variant, WordScorer.confidenceToScore((Double) entry.getValue()) / 4,
                                     new MinMaxOperator(0));
-                            if (!candidates.contains(learned)) {
-                                candidates.add(learned);
+                            if (!candidates.contains(variant)) {
+                                candidates.add(variant);
                             }
                         }
                     }
@@ -3453,7 +3453,7 @@ public class TortaNoImeService extends InputMethodService {
                     // Candidates are sorted by boosted score, highest first, and the later
                     // comparators only break ties, so index 0 is the best word and index 1 the
                     // runner-up.
-                    candidates.sort(Comparator.comparingInt(new WordScoreFunction(session, word, learnedBoosts)).reversed()
+                    candidates.sort(Comparator.comparingInt(new WordScoreFunction(session, word, variantBoosts)).reversed()
                             .thenComparingInt(new WordRankFunction(2, session)).thenComparingInt(new IntKeyExtractor(4))
                             .thenComparing(new RankComparator(10)));
                     String best = (String) candidates.get(0);
@@ -3487,8 +3487,8 @@ public class TortaNoImeService extends InputMethodService {
                     if (candidates.size() > 1) {
                         String runnerUp = (String) candidates.get(1);
                         int runnerUpScore = session.scoreCandidate(runnerUp, word)
-                                + ((Integer) learnedBoosts.getOrDefault(runnerUp, zero)).intValue();
-                        if (score + ((Integer) learnedBoosts.getOrDefault(best, zero)).intValue() - runnerUpScore < 2500
+                                + ((Integer) variantBoosts.getOrDefault(runnerUp, zero)).intValue();
+                        if (score + ((Integer) variantBoosts.getOrDefault(best, zero)).intValue() - runnerUpScore < 2500
                                 && !session.learned.containsKey(best) && !session.custom.contains(best)) {
                             break resolve;
                         }
@@ -4778,7 +4778,7 @@ public class TortaNoImeService extends InputMethodService {
             if (session == null) {
                 dictionaryCandidates = new String[0];
             } else {
-                Map learned = spellingVariants();
+                Map variants = spellingVariants();
                 synchronized (session) {
                     String key = session.normalize(buf);
                     if (!key.isEmpty()) {
@@ -4852,11 +4852,11 @@ public class TortaNoImeService extends InputMethodService {
                             }
                         }
                         if (!session.isKnownWord(key)) {
-                            for (Map.Entry entry : (Set<Map.Entry>) learned.entrySet()) {
-                                String learnedKey = session.normalize((String) entry.getKey());
-                                if (session.isKnownWord(learnedKey) && !learnedKey.equals(key)) {
-                                    session.addScoredCandidate(scores, learnedKey, key, false, true);
-                                    scores.computeIfPresent(learnedKey, new EntryWeightFunction(entry));
+                            for (Map.Entry entry : (Set<Map.Entry>) variants.entrySet()) {
+                                String variant = session.normalize((String) entry.getKey());
+                                if (session.isKnownWord(variant) && !variant.equals(key)) {
+                                    session.addScoredCandidate(scores, variant, key, false, true);
+                                    scores.computeIfPresent(variant, new EntryWeightFunction(entry));
                                 }
                             }
                         }
