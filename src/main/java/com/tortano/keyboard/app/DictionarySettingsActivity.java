@@ -52,7 +52,6 @@ import unnamed.CandidateEntry;
 import unnamed.DeleteWordClickListener;
 
 public final class DictionarySettingsActivity extends Activity {
-    public static final int ZERO = 0;
     /**
      * This code is distinct from 601 so onActivityResult can tell an export result from an import
      * result.

@@ -353,7 +353,6 @@ public class TortaNoImeService extends InputMethodService {
     public String lastBarcode;
     public Button actionKey;
     public boolean selectionsExist;
-    public static final int DEFAULT_KEY_HEIGHT = 0;
     public static final long CONTROL_LIFETIME_MS = 86_400_000L;
     public volatile boolean pairingProcessing;
     public boolean keysLaidOut;

@@ -42,7 +42,6 @@ import unnamed.QrScanClickListener;
 import unnamed.ValidationException;
 
 public final class QrScanActivity extends Activity {
-    public static final int NONE;
     private static final int REQUEST_CAMERA = 301;
     private static final int REQUEST_PICK_IMAGE = 302;
     public final ExecutorService decodeExecutor = Executors.newSingleThreadExecutor();
@@ -53,10 +52,6 @@ public final class QrScanActivity extends Activity {
     public String lastScannedText;
     public boolean pickerStarted;
     public Uri pendingImageUri;
-
-    static {
-        NONE = 0;
-    }
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
